@@ -1,0 +1,7 @@
+package com.melrotro.microclassroom.activity;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String SENDMAIL="oem.permission.SENDMAIL";
+    }
+}

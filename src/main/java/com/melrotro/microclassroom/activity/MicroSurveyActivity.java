@@ -1,0 +1,131 @@
+package com.melrotro.microclassroom.activity;
+
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Survey screen with two tabs, each a CommonSurveyFragment. "isSurvey" is true for the first tab
+ * and false for the second.
+ */
+public class MicroSurveyActivity extends BaseActivity implements
+        View.OnClickListener {
+    private ImageView mIvBack;
+    private CommonSurveyFragment examFragment;
+    private CommonSurveyFragment reportFragment;
+    private FragmentManager manager;
+    private FragmentTransaction transaction;
+    private TextView mTab1;
+    private TextView mTab2;
+
+    @Override
+    public void initView() {
+        mIvBack = (ImageView) findViewById(R.id.iv_back);
+        mTab1 = (TextView) findViewById(R.id.survey_tap1);
+        mTab2 = (TextView) findViewById(R.id.survey_tap2);
+
+        mIvBack.setOnClickListener(this);
+        mTab1.setOnClickListener(this);
+        mTab2.setOnClickListener(this);
+    }
+
+    @Override
+    public void initData() {
+        // The first tab is shown on entry. This needs initView to have bound mTab1 and mTab2
+        // first.
+        onTabSelected(R.id.survey_tap1);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_micro_survey);
+
+        initView();
+        initData();
+    }
+
+    /**
+     * Starts a new transaction per call. hideFragment uses this field, so it runs between
+     * beginTransaction and commit. Each fragment is added once, then only shown or hidden, so it
+     * keeps its state across switches.
+     */
+    private void onTabSelected(int tabId) {
+        manager = getFragmentManager();
+        transaction = manager.beginTransaction();
+        switch (tabId) {
+            case R.id.survey_tap1:
+                mTab1.setBackgroundResource(R.drawable.tap_left);
+                mTab1.setTextColor(getResources().getColor(R.color.white));
+                mTab2.setBackgroundResource(R.drawable.tap_not_right);
+                mTab2.setTextColor(getResources().getColor(R.color.text_color));
+
+                // Hides both tabs before adding or showing the chosen one, so only one fragment is
+                // visible in common_container at a time.
+                hideFragment();
+
+                if (examFragment == null) {
+                    examFragment = new CommonSurveyFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("isSurvey", true);
+                    examFragment.setArguments(bundle);
+                    transaction.add(R.id.common_container, examFragment);
+                } else {
+                    transaction.show(examFragment);
+                }
+                transaction.commit();
+                break;
+            case R.id.survey_tap2:
+                mTab1.setBackgroundResource(R.drawable.tap_not_left);
+                mTab1.setTextColor(getResources().getColor(R.color.text_color));
+                mTab2.setBackgroundResource(R.drawable.tap_right);
+                mTab2.setTextColor(getResources().getColor(R.color.white));
+
+                hideFragment();
+
+                if (reportFragment == null) {
+                    reportFragment = new CommonSurveyFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("isSurvey", false);
+                    reportFragment.setArguments(bundle);
+                    transaction.add(R.id.common_container, reportFragment);
+                } else {
+                    transaction.show(reportFragment);
+                }
+                transaction.commit();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // 隐藏所有Fragment
+    private void hideFragment() {
+        if (examFragment != null) {
+            transaction.hide(examFragment);
+        }
+        if (reportFragment != null) {
+            transaction.hide(reportFragment);
+        }
+    }
+
+    public void onClick(View view) {
+        int id = view.getId();
+        switch (id) {
+            case R.id.iv_back:
+                finish();
+                break;
+
+            case R.id.survey_tap1:
+                onTabSelected(R.id.survey_tap1);
+                break;
+
+            case R.id.survey_tap2:
+                onTabSelected(R.id.survey_tap2);
+                break;
+        }
+    }
+}
