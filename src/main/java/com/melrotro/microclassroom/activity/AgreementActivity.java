@@ -70,7 +70,6 @@ public class AgreementActivity extends Activity implements View.OnClickListener{
                         tvContent.getSettings().setSupportZoom(false);
                         tvContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
                         tvContent.getSettings().setDefaultTextEncodingName("utf-8");
-                        tvContent.getSettings().setAppCacheEnabled(true);
                         tvContent.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                         // A null base URL gives the page a blank origin, so relative links in the
                         // returned HTML do not resolve.

@@ -87,10 +87,10 @@ public class AssignmentDetailActivity extends BaseActivity implements
 		layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// application is assigned in BaseActivity.onCreate, so this must come after
 		// super.onCreate.
-		user = application.getUser();
-		// getParams runs before initData, which sends assignmentId. initView runs before initData
+		user = application.getUser_2();
+		// getIntentParams runs before initData, which sends assignmentId. initView runs before initData
 		// because the replies write into views and lists created there.
-		getParams();
+		getIntentParams();
 		initView();
 		initData();
 	}
@@ -133,7 +133,7 @@ public class AssignmentDetailActivity extends BaseActivity implements
 		loadListData(param);
 	}
 	
-	public void getParams(){
+	public void getIntentParams(){
 		// This is null when the intent carries no "assignmentId" extra.
 		assignmentId=getIntent().getStringExtra("assignmentId");
 	}
@@ -160,7 +160,6 @@ public class AssignmentDetailActivity extends BaseActivity implements
 							// Colour 0 is fully transparent, so the layout background shows behind
 							// the text.
 							tvContent.setBackgroundColor(0);
-							tvContent.getSettings().setAppCacheEnabled(true);
 							tvContent.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 							tvContent.loadDataWithBaseURL(null,
 									response.getString("Content"), "text/html",

@@ -17,7 +17,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.customview.MyGridView;
 import com.melrotro.microclassroom.service.NetService;
 import com.melrotro.microclassroom.util.ConstantUtil;

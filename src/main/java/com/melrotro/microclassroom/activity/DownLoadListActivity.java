@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lidroid.xutils.exception.DbException;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.Course;
 import com.melrotro.microclassroom.bean.ResourceDownload;
 import com.melrotro.microclassroom.service.DownloadService;

@@ -160,8 +160,6 @@ public class InformationDetailActivity extends BaseActivity implements
 								// 0 is fully transparent, so the page background shows through the
 								// WebView.
 								tvContent.setBackgroundColor(0);
-								tvContent.getSettings().setAppCacheEnabled(
-										true); // 应用可以有缓存
 								tvContent
 										.getSettings()
 										.setCacheMode(

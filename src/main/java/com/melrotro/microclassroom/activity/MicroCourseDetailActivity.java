@@ -31,7 +31,6 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.DownloadInfo;
 import com.melrotro.microclassroom.bean.ResourceDownload;
 import com.melrotro.microclassroom.customview.PDFActivity;

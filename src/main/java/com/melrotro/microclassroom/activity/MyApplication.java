@@ -1,11 +1,13 @@
 package com.melrotro.microclassroom.activity;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.melrotro.microclassroom.bean.User;
 import com.melrotro.microclassroom.service.NetService;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.ToastUtil;
 
 public class MyApplication extends Application{
@@ -15,7 +17,7 @@ public class MyApplication extends Application{
 	private User user;
 	private ImageLoader imageLoader;
 	
-	public User getUser() {
+	public User getUser_2() {
 		
 		// Loaded once through NetService on first use. If the load returns null, the next call
 		// tries again.
@@ -48,6 +50,16 @@ public class MyApplication extends Application{
 	    super.onCreate();
 	    // Runs before any activity starts, so NetService is ready when activities use it.
 	    NetService.getInstance().init(this);
+	    // 恢复SetNetWorkActivity保存的服务器地址
+	    SharedPreferences sp = getSharedPreferences("ip_info", 0);
+	    ConstantUtil.BASE_URL = sp.getString("BASE_URL", ConstantUtil.BASE_URL);
+	    ConstantUtil.VIDEO_WATCH_URL = sp.getString("VIDEO_WATCH_URL", ConstantUtil.VIDEO_WATCH_URL);
+	    ConstantUtil.IMAGE_BASE_URL = sp.getString("IMAGE_BASE_URL", ConstantUtil.IMAGE_BASE_URL);
+	    ConstantUtil.VIDEO_BASE_URL = sp.getString("VIDEO_BASE_URL", ConstantUtil.VIDEO_BASE_URL);
+	    ConstantUtil.APK_BASE_URL = sp.getString("APK_BASE_URL", ConstantUtil.APK_BASE_URL);
+	    ConstantUtil.UPLOADPIC = sp.getString("UPLOADPIC", ConstantUtil.UPLOADPIC);
+	    ConstantUtil.UPLOADVIDEO = sp.getString("UPLOADVIDEO", ConstantUtil.UPLOADVIDEO);
+	    ConstantUtil.VIDEO_URL = sp.getString("VIDEO_URL", ConstantUtil.VIDEO_URL);
 
 	}
 	

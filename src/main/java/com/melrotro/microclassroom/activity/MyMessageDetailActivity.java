@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.util.ConstantUtil;
 
 /**

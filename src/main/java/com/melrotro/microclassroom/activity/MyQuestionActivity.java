@@ -28,7 +28,6 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.User;
 import com.melrotro.microclassroom.service.NetService;
 import com.melrotro.microclassroom.util.ConstantUtil;

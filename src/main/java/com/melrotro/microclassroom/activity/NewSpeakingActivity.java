@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.User;
 import com.melrotro.microclassroom.customview.LoadingDialog;
 import com.melrotro.microclassroom.service.FileUploadService;

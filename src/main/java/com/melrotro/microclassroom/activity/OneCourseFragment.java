@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.Category;
 import com.melrotro.microclassroom.bean.Course;
 import com.melrotro.microclassroom.service.NetService;

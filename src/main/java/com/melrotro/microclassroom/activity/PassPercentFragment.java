@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.PassInfo;
 import com.melrotro.microclassroom.customview.PieView;
 import com.melrotro.microclassroom.service.NetService;

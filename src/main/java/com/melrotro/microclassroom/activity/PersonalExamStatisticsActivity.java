@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.StatisticsScore;
 import com.melrotro.microclassroom.service.NetService;
 import com.melrotro.microclassroom.util.LogUtil;

@@ -45,7 +45,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.Question;
 import com.melrotro.microclassroom.bean.ResourceDownload;
 import com.melrotro.microclassroom.bean.User;

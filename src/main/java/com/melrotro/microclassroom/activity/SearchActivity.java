@@ -43,7 +43,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.HttpHandler;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.Course;
 import com.melrotro.microclassroom.bean.ResourceDownload;
 import com.melrotro.microclassroom.customview.PDFActivity;

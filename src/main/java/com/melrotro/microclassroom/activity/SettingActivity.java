@@ -35,7 +35,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.HttpHandler;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.DownloadInfo;
 import com.melrotro.microclassroom.customview.LoadingDialog;
 import com.melrotro.microclassroom.service.DownloadService;

@@ -43,7 +43,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.melrotro.microclassroom.R;
 import com.melrotro.microclassroom.bean.Comment;
 import com.melrotro.microclassroom.bean.User;
 import com.melrotro.microclassroom.customview.MyListView;
