@@ -95,8 +95,7 @@ public class AssignmentActivity extends BaseActivity implements
 
 		} else {
 			
-			// simpleAdapter is created only here, so for the visitor identity the list has no
-			// adapter.
+			// The list gets its adapter only here, so for the visitor identity it has none.
 			this.initData();
 		}
 
@@ -110,6 +109,7 @@ public class AssignmentActivity extends BaseActivity implements
 		lvAssignment = (AutoListView) findViewById(R.id.assign_list);
 		layout = (LinearLayout) findViewById(R.id.assgin_no_content);
 		commentData = new ArrayList<HashMap<String, Object>>();
+		simpleAdapter = new AssignAdapter();
 
 		butAssign.setOnClickListener(this);
 		ivback.setOnClickListener(this);
@@ -122,7 +122,6 @@ public class AssignmentActivity extends BaseActivity implements
 	@Override
 	public void initData() {
 		lvAssignment.setPageSize(20);
-		simpleAdapter = new AssignAdapter();
 
 		lvAssignment.setAdapter(simpleAdapter);
 
