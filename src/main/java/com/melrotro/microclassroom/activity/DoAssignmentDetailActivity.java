@@ -2,6 +2,7 @@ package com.melrotro.microclassroom.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,8 +138,9 @@ public class DoAssignmentDetailActivity extends BaseActivity implements View.OnC
                     ivPicture.setErrorImageResId(R.drawable.default_picture);
                     ivPicture.setImageUrl(ConstantUtil.IMAGE_BASE_URL + response.getString("UserPicName"), mImageLoader);
                     // Splits the same ';' format that DoAssignmentActivity builds. An empty
-                    // "Pictures" value yields one empty entry, because String.split returns [""].
-                    String[] images = response.getString("Pictures").split(";");
+                    // "Pictures" value adds no entry.
+                    String[] images = TextUtils.isEmpty(response.getString("Pictures")) ? new String[0]
+                            : response.getString("Pictures").split(";");
                     for (int i = 0; i < images.length; i++) {
                         HashMap<String, Object> hashmap = new HashMap<String, Object>();
                         hashmap.put("image", images[i]);

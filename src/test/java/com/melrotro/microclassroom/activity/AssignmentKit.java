@@ -41,6 +41,13 @@ final class AssignmentKit {
 		return String.valueOf(id);
 	}
 
+	/** 以该用户登录，给班级1一个新作业并附上他的答案，返回{作业Id, 答案Id}。 */
+	static String[] answeredTask(int userId, String taskPictures, String answerPictures) {
+		AppTestSupport.logIn(userId);
+		String taskId = newTask(taskPictures);
+		return new String[] { taskId, newAnswer(taskId, userId, answerPictures) };
+	}
+
 	/** 列表里控件textId显示text的那一行(位置含表头)，没有时为null。 */
 	static View row(ListView list, int textId, String text) {
 		ListAdapter adapter = list.getAdapter();
