@@ -292,7 +292,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				ToastUtil.show(this, "请输入学校名称", 0);
 			}else if (user_school.getText().toString().trim().length() > 20
 					|| user_school.getText().toString().trim().length()<4){
-				ToastUtil.show(this, "输入的密码不符要求，必须4~20个字符且不含空", 0);
+				ToastUtil.show(this, "输入的学校名称不符要求，必须4~20个字符", 0);
 			}else {
 				// 检查密码
 				if (TextUtils.isEmpty(pwdString)) {

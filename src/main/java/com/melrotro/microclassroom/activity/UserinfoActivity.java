@@ -138,7 +138,7 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void initData() {
 		sex = new String[] { getString(R.string.man), getString(R.string.female) };
-		identity = new String[] { "教师", "学生" };
+		identity = new String[] { "老师", "学生" };
 		tvName.setText(user.getUserName());
 		tvNickname.setText(user.getNickName());
 		user_info_id.setText("老师".equals(application.getUser_2().getIdentity())?"教师":"学生");
