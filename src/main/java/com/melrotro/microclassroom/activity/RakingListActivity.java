@@ -50,7 +50,7 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 	private ImageLoader mImageLoader;
 	private boolean isPractice;
 	private int pageIndex = 0;
-	private int pageSize = 10;
+	private int pageSize = 20;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
