@@ -1,0 +1,15 @@
+package com.melrotro.microclassroom.activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// 任务123：缺考统计的考试列表
+@RunWith(RobolectricTestRunner.class)
+public class MissingListStatisticsActivityTest {
+
+	@Test
+	public void tappingAnExamOpensItsAbsences() {
+		ExamListStatisticsActivityTest.tapTeachersExam(MissingListStatisticsActivity.class, ExamMissingStatisticsActivity.class);
+	}
+}

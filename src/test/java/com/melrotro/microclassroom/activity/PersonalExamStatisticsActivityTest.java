@@ -1,0 +1,34 @@
+package com.melrotro.microclassroom.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrotro.microclassroom.AppTestSupport;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// 任务126：我的考试成绩
+@RunWith(RobolectricTestRunner.class)
+public class PersonalExamStatisticsActivityTest {
+
+	@Test
+	public void myExamsShowTotalAndMyScore() {
+		StatisticsTestKit exam = new StatisticsTestKit();
+		AppTestSupport.logIn(exam.a);
+		PersonalExamStatisticsActivity activity = Robolectric.buildActivity(PersonalExamStatisticsActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.lv_exam_type);
+		AppTestSupport.waitFor(() -> StatisticsTestKit.rows(list, R.id.exam_name).size() > 1);
+		assertEquals(activity.getResources().getStringArray(R.array.statistics_list)[4],
+				((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(Arrays.asList(activity.getString(R.string.exam_name), exam.name), StatisticsTestKit.column(list, R.id.exam_name));
+		assertEquals(Arrays.asList(activity.getString(R.string.exam_total_score), "100"), StatisticsTestKit.column(list, R.id.exam_total_score));
+		assertEquals(Arrays.asList(activity.getString(R.string.exam_score), "80"), StatisticsTestKit.column(list, R.id.exam_get_score));
+	}
+}
