@@ -168,6 +168,10 @@ public class ExaminingActivityTest {
 		assertEquals("60", ((TextView) page.findViewById(R.id.tv_score)).getText().toString());
 		assertEquals(R.drawable.pass_icon,
 				shadowOf(page.findViewById(R.id.iv_exam_result_icon).getBackground()).getCreatedFromResId());
+		page.findViewById(R.id.tv_search_answer).performClick();
+		ExaminingActivity review = ExamTestKit.sit(shadowOf(page).getNextStartedActivity());
+		AppTestSupport.waitFor(() -> ((ViewGroup) review.findViewById(R.id.vp)).getChildCount() > 0);
+		assertTrue(ExamTestKit.texts(ExamTestKit.page(review, R.id.vp, 0)).contains("|struct*|"));
 	}
 
 	// 交卷提示里的未答题数；全答完只问是否交卷；返回键：考试问交卷，练习问退出且不提交
