@@ -284,10 +284,10 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 	 * 
 	 * @param view
 	 * @param resId
-	 * @param course
+	 * @param row 搜索结果中的该资源，其课程信息交给刷新后的资源
 	 */
 	private void refreshRescource(final View view, final int resId,
-			final Course course) {
+			final ResourceDownload row) {
 		// 刷新资源请求网络
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", "getJSONResourceById");
@@ -328,6 +328,10 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 								e.printStackTrace();
 							}
 
+							resource.setCourseId(row.getCourseId());
+							resource.setCourseName(row.getCourseName());
+							resource.setCoursePic(row.getCoursePic());
+							resource.setTeacherName(row.getTeacherName());
 							// 显示
 							show(view, resource);
 							isOne = 0;
@@ -506,7 +510,7 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 										isOne = 1;
 										refreshRescource(view,
 												resource.getResId(),
-												null);  //只要这个条目可以查看就可以刷新这个条目
+												resource);  //只要这个条目可以查看就可以刷新这个条目
 									}
 								}
 							}
@@ -894,11 +898,6 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 	}
 
 	public void downloadRes(ResourceDownload resource) {
-		resource.setCourseId(resource.getCourseId());
-		resource.setCourseName(resource.getCourseName());
-		resource.setCoursePic(resource.getCoursePic());
-		resource.setTeacherName(resource.getTeacherName());
-
 		ToastUtil
 				.show(application, getString(R.string.download_start));
 		String path = getExternalFilesDir(null).getAbsolutePath()
