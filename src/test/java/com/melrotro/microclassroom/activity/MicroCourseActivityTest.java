@@ -1,0 +1,68 @@
+package com.melrotro.microclassroom.activity;
+
+import static com.melrotro.microclassroom.activity.CourseTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.melrotro.microclassroom.AppTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// 任务53、54：下载管理总览、按课程批量删除
+@RunWith(RobolectricTestRunner.class)
+public class MicroCourseActivityTest {
+
+	private static MicroCourseActivity open(int... resIds) throws Exception {
+		AppTestSupport.logIn(2);
+		clearDownloads();
+		for (int id : resIds) {
+			queue(id, null);
+			waitDownloaded(id);
+		}
+		return Robolectric.buildActivity(MicroCourseActivity.class).setup().get();
+	}
+
+	@Test
+	public void finishedDownloadsShowOneRowPerCourse() throws Exception {
+		MicroCourseActivity activity = open(1, 2, 11);
+		AbsListView list = (AbsListView) activity.findViewById(R.id.micro_course_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("2", ((TextView) row(list, "Java程序设计").findViewById(R.id.lv_micro_course_count_txt)).getText());
+		assertEquals(View.GONE, activity.findViewById(R.id.micro_course_layout).getVisibility());
+		click(list, "高等数学");
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MicroCourseDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("3", detail.getStringExtra("courseId"));
+		assertEquals("高等数学", detail.getStringExtra("courseName"));
+	}
+
+	@Test
+	public void chosenCoursesAreDeletedAfterConfirm() throws Exception {
+		MicroCourseActivity activity = open(1, 2, 11);
+		AbsListView list = (AbsListView) activity.findViewById(R.id.micro_course_list);
+		activity.findViewById(R.id.micro_course_top_cancel).performClick();
+		click(list, "Java程序设计");
+		TextView del = (TextView) activity.findViewById(R.id.micro_course_del);
+		assertEquals(activity.getString(R.string.delete) + "(1)", del.getText().toString());
+		del.performClick();
+		confirm();
+		assertEquals(1, downloads().getDownloadInfoListCount());
+		assertEquals(11, downloads().getResourceInfo(0).getResId());
+		assertEquals(1, list.getAdapter().getCount());
+
+		activity.findViewById(R.id.micro_course_top_cancel).performClick();
+		activity.findViewById(R.id.micro_course_choose).performClick();
+		del.performClick();
+		confirm();
+		assertEquals(0, downloads().getDownloadInfoListCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.micro_course_download_no_content).getVisibility());
+	}
+}
