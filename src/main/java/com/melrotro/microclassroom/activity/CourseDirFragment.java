@@ -176,7 +176,7 @@ public class CourseDirFragment extends Fragment implements
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						// Branches on whether the stored file exists. With no file, the same
 						// handling runs only while some network is active; otherwise a toast says
-						// nothing can open. .flv opens the streaming player, while PDF and PNG
+						// nothing can open. .flv opens the streaming player, while PDF and images
 						// still need the stored file.
 						if (isResourceExists(resource)) {
 							// 选择不同的资源文件，打开不同的播放器
@@ -227,8 +227,10 @@ public class CourseDirFragment extends Fragment implements
 											ToastUtil
 													.show(getActivity(),
 															getString(R.string.not_open_swf));
-										} else if (resource
-												.getResName().endsWith(".png")) {
+										} else if (resource.getResName().endsWith(".png")
+												|| resource.getResName().endsWith(".bmp")
+												|| resource.getResName().endsWith(".gif")
+												|| resource.getResName().endsWith(".jpg")) {
 											if (!isContains(resource)) {
 
 												String path = getActivity()
@@ -397,8 +399,10 @@ public class CourseDirFragment extends Fragment implements
 											ToastUtil
 													.show(getActivity(),
 															getString(R.string.not_open_swf));
-										} else if (resource
-												.getResName().endsWith(".png")) {
+										} else if (resource.getResName().endsWith(".png")
+												|| resource.getResName().endsWith(".bmp")
+												|| resource.getResName().endsWith(".gif")
+												|| resource.getResName().endsWith(".jpg")) {
 											if (!isContains(resource)) {
 												String path = getActivity()
 														.getExternalFilesDir(

@@ -60,7 +60,7 @@ public class CourseDirFragmentTest {
 	}
 
 	@Test
-	public void rowsOpenOnlyWhatIsShownAndOpenable() {
+	public void rowsOpenOnlyWhatIsShownAndOpenable() throws Exception {
 		MicroCourseTwoActivity activity = openCourse(2, 1);
 		AbsListView list = (AbsListView) activity.findViewById(R.id.lv_course_dir);
 		click(list, "第二课 变量与类型（视频）");
@@ -80,6 +80,13 @@ public class CourseDirFragmentTest {
 		assertEquals(activity.getString(R.string.no_release_toast), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, shadowOf(activity.getApplication()).getLatestPopupWindow());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		activity = openCourse(2, 3);
+		queue(12, null);
+		waitDownloaded(12);
+		click((AbsListView) activity.findViewById(R.id.lv_course_dir), "导数几何意义图");
+		assertEquals(ShowImageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertPlain("c3_derivative.jpg", stored(activity, "temp.png"));
 	}
 
 	@Test

@@ -59,6 +59,7 @@ final class CourseTestSupport {
 	static MicroCourseTwoActivity openCourse(int userId, int courseId) {
 		AppTestSupport.logIn(userId);
 		clearDownloads();
+		freshFileProvider();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroCourseTwoActivity.class);
 		intent.putExtra("course", course(courseId));
 		MicroCourseTwoActivity activity = Robolectric.buildActivity(MicroCourseTwoActivity.class, intent).setup().get();
@@ -171,6 +172,17 @@ final class CourseTestSupport {
 	static void remind(boolean on) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferencesWifi", 0).edit()
 				.putBoolean("isWifiRemind", on).commit();
+	}
+
+	/** FileProvider按授权名缓存路径，而每个测试的文件目录不同：清掉前一个测试的缓存。 */
+	static void freshFileProvider() {
+		try {
+			java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void clearDownloads() {

@@ -1,34 +1,64 @@
 package com.melrotro.microclassroom.activity;
 
+import static com.melrotro.microclassroom.activity.CourseTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ExpandableListView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.melrotro.microclassroom.AppTestSupport;
+import com.melrotro.microclassroom.bean.Course;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-// 任务40、41、42、45：课程详情、标签页、关注、资源列表
+import stubserver.Store;
+
+// 任务40-43、75：课程详情、四个标签页、关注与取消关注、课程简介、课程问答
 @RunWith(RobolectricTestRunner.class)
 public class MicroCourseTwoActivityTest {
 
 	@Test
-	public void courseHeaderAndResources() {
+	public void courseFetchedByIdShowsHeaderAbstractAndQuestions() {
 		AppTestSupport.logIn(2);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroCourseTwoActivity.class);
-		intent.putExtra("course", CourseTestSupport.course(1));
+		intent.putExtra("courseId", "1");
 		MicroCourseTwoActivity activity = Robolectric.buildActivity(MicroCourseTwoActivity.class, intent).setup().get();
-		assertEquals("Java程序设计", ((TextView) activity.findViewById(R.id.tv_course_name)).getText().toString());
-		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.lv_course_dir);
-		AppTestSupport.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);
-		assertEquals(6, list.getExpandableListAdapter().getGroupCount());
-		assertTrue(activity.findViewById(R.id.iv_attention).isEnabled());
+		AppTestSupport.waitFor(() -> activity.findViewById(R.id.tv_course_name) != null
+				&& "Java程序设计".equals(((TextView) activity.findViewById(R.id.tv_course_name)).getText().toString()));
+		assertEquals("王老师", ((TextView) activity.findViewById(R.id.tv_teach_name)).getText().toString());
+		activity.findViewById(R.id.course_two_tap_2).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(((TextView) activity.findViewById(R.id.tv_content_abstract)).getText().toString().contains("从零开始学习Java语言"));
+		activity.findViewById(R.id.course_two_tap_4).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AbsListView questions = (AbsListView) activity.findViewById(R.id.lv_common_info);
+		AppTestSupport.waitFor(() -> questions.getAdapter().getCount() == 4);
+		click(questions, "这张示意图里类和对象的关系怎么理解？");
+		Intent answers = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AnswerListActivity.class.getName(), answers.getComponent().getClassName());
+		assertTrue(answers.getBooleanExtra("onlyRead", false));
+		activity.findViewById(R.id.iv_to_my_download).performClick();
+		assertEquals("1", ((Course) shadowOf(activity).getNextStartedActivity().getParcelableExtra("course")).getId());
+	}
+
+	@Test
+	public void followThenUnfollow() {
+		MicroCourseTwoActivity activity = openCourse(3, 1);
+		Store store = AppTestSupport.server().store();
+		AppTestSupport.waitFor(() -> activity.findViewById(R.id.iv_attention).isEnabled());
+		activity.findViewById(R.id.iv_attention).performClick();
+		AppTestSupport.waitFor(() -> activity.getString(R.string.attention_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(store.rows("follows").stream().anyMatch(f -> Store.num(f, "UserId") == 3 && Store.num(f, "CourseId") == 1));
+		activity.findViewById(R.id.iv_attention).performClick();
+		AppTestSupport.waitFor(() -> activity.getString(R.string.cancle_attention_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(store.rows("follows").stream().noneMatch(f -> Store.num(f, "UserId") == 3 && Store.num(f, "CourseId") == 1));
 	}
 }
