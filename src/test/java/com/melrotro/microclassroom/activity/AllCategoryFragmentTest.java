@@ -23,7 +23,7 @@ public class AllCategoryFragmentTest {
 
 	private static String firstCourse(Intent intent) {
 		OneCourseActivity activity = Robolectric.buildActivity(OneCourseActivity.class, intent).setup().get();
-		AbsListView list = (AbsListView) activity.findViewById(R.id.lv_one_course);
+		AbsListView list = list(activity, R.id.lv_one_course);
 		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent course = shadowOf(activity).getNextStartedActivity();
@@ -36,7 +36,7 @@ public class AllCategoryFragmentTest {
 		AppTestSupport.logIn(2);
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		host.getFragmentManager().beginTransaction().add(android.R.id.content, new AllCategoryFragment()).commitNow();
-		AbsListView list = (AbsListView) host.findViewById(R.id.lv_all_category);
+		AbsListView list = list(host, R.id.lv_all_category);
 		AppTestSupport.waitFor(() -> list.getChildCount() == 5);
 		assertEquals(host.getString(R.string.all_courses) + String.format(host.getString(R.string.bracket), "3"),
 				((TextView) list.getChildAt(0).findViewById(R.id.tv_type_name)).getText().toString());

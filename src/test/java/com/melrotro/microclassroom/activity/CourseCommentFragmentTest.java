@@ -1,8 +1,7 @@
 package com.melrotro.microclassroom.activity;
 
 import static com.melrotro.microclassroom.activity.CourseTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
-import com.google.gson.JsonObject;
 import com.melrotro.microclassroom.AppTestSupport;
 
 import org.junit.Test;
@@ -29,7 +27,7 @@ public class CourseCommentFragmentTest {
 	private static AbsListView comments(MicroCourseTwoActivity activity) {
 		activity.findViewById(R.id.course_two_tap_3).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AbsListView list = (AbsListView) activity.findViewById(R.id.lv_common_info);
+		AbsListView list = list(activity, R.id.lv_common_info);
 		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
 		return list;
 	}
@@ -54,11 +52,8 @@ public class CourseCommentFragmentTest {
 		comment.findViewById(R.id.tv_commit).performClick();
 		AppTestSupport.waitFor(comment::isFinishing);
 		assertEquals(comment.getString(R.string.commit_success), ShadowToast.getTextOfLatestToast());
-		JsonObject stored = Store.obj();
-		for (JsonObject c : AppTestSupport.server().store().rows("courseComments")) {
-			stored = mine.equals(Store.str(c, "Comment")) ? c : stored;
-		}
-		assertEquals(3.0, Store.dbl(stored, "Star"), 0);
+		assertTrue(AppTestSupport.server().store().rows("courseComments").stream()
+				.anyMatch(c -> mine.equals(Store.str(c, "Comment")) && Store.dbl(c, "Star") == 3));
 
 		MicroCourseTwoActivity again = openCourse(2, 3);
 		row(comments(again), mine).findViewById(R.id.iv_rubbish).performClick();

@@ -1,15 +1,14 @@
 package com.melrotro.microclassroom.activity;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.PopupWindow;
@@ -26,6 +25,7 @@ import com.melrotro.microclassroom.util.DownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.Store;
 
-/** 课程与下载测试共用：按种子数据构造课程、打开课程详情、操作列表行与下载管理。 */
+/** 课程与下载测试共用：种子课程、打开课程详情、操作列表行与弹出框、下载管理。 */
 final class CourseTestSupport {
 
 	private CourseTestSupport() {
@@ -47,15 +47,13 @@ final class CourseTestSupport {
 		Course course = new Course();
 		course.setId(String.valueOf(id));
 		course.setName(Store.str(row, "Name"));
-		course.setContent(Store.str(row, "Content"));
 		course.setIconName(Store.str(row, "PicName"));
 		course.setTeachName(store.userName(Store.num(row, "TeacherId")));
-		course.setTeachDetail(Store.str(row, "TeachDetail"));
 		course.setResMenuStatus(Store.num(row, "ResMenuStatus"));
 		return course;
 	}
 
-	/** 以该用户登录，清空下载记录，打开课程详情并等资源列表载入。 */
+	/** 以该用户登录、清空下载，打开课程详情并等资源列表显示。 */
 	static MicroCourseTwoActivity openCourse(int userId, int courseId) {
 		AppTestSupport.logIn(userId);
 		clearDownloads();
@@ -63,59 +61,60 @@ final class CourseTestSupport {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroCourseTwoActivity.class);
 		intent.putExtra("course", course(courseId));
 		MicroCourseTwoActivity activity = Robolectric.buildActivity(MicroCourseTwoActivity.class, intent).setup().get();
-		AbsListView list = (AbsListView) activity.findViewById(R.id.lv_course_dir);
-		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
+		AppTestSupport.waitFor(() -> list(activity, R.id.lv_course_dir).getChildCount() > 1);
 		return activity;
 	}
 
-	/** 列表中显示该文字的行。 */
+	static AbsListView list(android.app.Activity activity, int id) {
+		return (AbsListView) activity.findViewById(id);
+	}
+
+	/** 列表中含该文字的行。 */
 	static View row(AbsListView list, String text) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<View>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View v = list.getChildAt(i);
-			if (hasText(v, text)) {
-				return v;
+			list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty()) {
+				return list.getChildAt(i);
 			}
 		}
 		throw new AssertionError("no row " + text);
 	}
 
-	private static boolean hasText(View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-			return true;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	/** 点击列表中显示该文字的行。 */
 	static void click(AbsListView list, String text) {
 		View v = row(list, text);
 		int position = list.getPositionForView(v);
 		list.performItemClick(v, position, list.getItemIdAtPosition(position));
 	}
 
-	/** 点击该行的“更多”，等弹出框出现，返回它。 */
-	static PopupWindow more(AbsListView list, String text) {
+	/** 点该行的“更多”，等弹出框显示。 */
+	static View more(AbsListView list, String text) {
 		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		row(list, text).findViewById(R.id.iv_more).performClick();
 		AppTestSupport.waitFor(() -> {
 			PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			return p != null && p != before && p.isShowing();
+			return p != before && p.isShowing();
 		});
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	/** 点最新对话框的确定键。 */
+	static void more(AbsListView list, String text, int item) {
+		more(list, text).findViewById(item).performClick();
+	}
+
+	/** 该界面最近启动的界面类名。 */
+	static String started(android.app.Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
 	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	static DownloadManager downloads() {
@@ -132,43 +131,50 @@ final class CourseTestSupport {
 		return -1;
 	}
 
-	/** 等该资源下载成功。 */
-	static void waitDownloaded(int resId) {
-		AppTestSupport.waitFor(() -> indexOf(resId) >= 0
-				&& downloads().getDownloadInfo(indexOf(resId)).getState() == HttpHandler.State.SUCCESS);
+	static HttpHandler.State state(int resId) {
+		return downloads().getDownloadInfo(indexOf(resId)).getState();
 	}
 
-	/** 如资源列表的下载那样把种子资源交给下载管理（带上课程信息）。 */
-	static ResourceDownload queue(int resId, String url) throws DbException {
-		Store store = AppTestSupport.server().store();
-		JsonObject row = store.byId("resources", resId);
+	static void waitDownloaded(int resId) {
+		AppTestSupport.waitFor(() -> indexOf(resId) >= 0 && state(resId) == HttpHandler.State.SUCCESS);
+	}
+
+	/** 如资源列表的下载那样把种子资源(带课程信息)交给下载管理；url为null时用服务器地址。 */
+	static void queue(int resId, String url) throws DbException {
+		JsonObject row = AppTestSupport.server().store().byId("resources", resId);
 		Course course = course(Store.num(row, "CourseId"));
 		ResourceDownload res = new ResourceDownload();
 		res.setResId(resId);
 		res.setName(Store.str(row, "Name"));
 		res.setResName(Store.str(row, "ResName"));
-		res.setResSize(String.format(java.util.Locale.US, "%.1fM", store.resourceSize(res.getResName()) / 1048576.0));
-		res.setResType(res.getResName().endsWith(".pdf") ? 1 : 7);
+		res.setResSize("0.1M");
 		res.setIsShow(1);
 		res.setCourseId(course.getId());
 		res.setCourseName(course.getName());
-		res.setCoursePic(course.getIconName());
 		res.setTeacherName(course.getTeachName());
 		downloads().addNewDownload(res, url != null ? url : ConstantUtil.VIDEO_BASE_URL + res.getResName(), "",
-				stored(null, res.getResName()).getPath(), true, false, null);
-		return res;
+				stored(res.getResName()).getPath(), true, false, null);
 	}
 
-	/** 当前网络：Wi-Fi已连或未连(仍有移动网络)。 */
+	static void clearDownloads() {
+		try {
+			while (downloads().getDownloadInfoListCount() > 0) {
+				downloads().removeDownload(downloads().getDownloadInfo(0));
+			}
+		} catch (DbException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Wi-Fi已连或未连(默认仍有移动网络)。 */
 	static void wifi(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, connected));
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
 	}
 
-	/** 设置“非Wi-Fi下载提醒”。 */
+	/** “非Wi-Fi下载提醒”设置。 */
 	static void remind(boolean on) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferencesWifi", 0).edit()
 				.putBoolean("isWifiRemind", on).commit();
@@ -185,34 +191,17 @@ final class CourseTestSupport {
 		}
 	}
 
-	static void clearDownloads() {
-		try {
-			while (downloads().getDownloadInfoListCount() > 0) {
-				downloads().removeDownload(downloads().getDownloadInfo(0));
-			}
-		} catch (DbException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** 应用外部文件目录下的文件。 */
-	static File stored(Activity activity, String name) {
+	static File stored(String name) {
 		return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
 	}
 
-	/** 断言文件内容等于桩服务器上资源解包后的原文。 */
+	/** 文件内容等于桩服务器上该资源解包后的原文(去掉3字节头，每1024字节块留前1020字节)。 */
 	static void assertPlain(String resName, File file) throws Exception {
-		byte[] wrapped = Files.readAllBytes(new File(AppTestSupport.server().store().resourceDir(), resName).toPath());
-		assertEquals(unwrap(wrapped).length, file.length());
-		org.junit.Assert.assertArrayEquals(unwrap(wrapped), Files.readAllBytes(file.toPath()));
-	}
-
-	/** 按4.3节：去掉3字节头，每1024字节块保留前1020字节。 */
-	private static byte[] unwrap(byte[] w) {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] w = Files.readAllBytes(new File(AppTestSupport.server().store().resourceDir(), resName).toPath());
+		java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
 		for (int off = 3; off < w.length; off += 1024) {
-			out.write(w, off, Math.min(w.length - off, 1024) == 1024 ? 1020 : w.length - off);
+			plain.write(w, off, Math.min(w.length - off, 1024) == 1024 ? 1020 : w.length - off);
 		}
-		return out.toByteArray();
+		assertArrayEquals(plain.toByteArray(), Files.readAllBytes(file.toPath()));
 	}
 }

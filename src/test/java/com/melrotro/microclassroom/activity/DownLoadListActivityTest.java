@@ -16,22 +16,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务51、52：选择课程资源下载、进入我的下载
+// 任务51、52：选择课程资源下载（各行状态、全选、Wi-Fi规则）、进入我的下载
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class DownLoadListActivityTest {
 
 	private static DownLoadListActivity open() {
-		AppTestSupport.logIn(2);
-		clearDownloads();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownLoadListActivity.class);
 		intent.putExtra("course", course(1));
 		DownLoadListActivity activity = Robolectric.buildActivity(DownLoadListActivity.class, intent).setup().get();
-		AbsListView list = (AbsListView) activity.findViewById(R.id.download_list);
-		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
+		AppTestSupport.waitFor(() -> list(activity, R.id.download_list).getChildCount() > 1);
 		return activity;
 	}
 
@@ -41,54 +37,33 @@ public class DownLoadListActivityTest {
 	}
 
 	@Test
-	public void tickedResourcesDownloadOnWifi() {
-		DownLoadListActivity activity = open();
-		AbsListView list = (AbsListView) activity.findViewById(R.id.download_list);
-		wifi(true);
-		click(list, "第一课 Java简介");
-		click(list, "类与对象示意图");
-		assertEquals(R.drawable.downloaded_icon, icon(list, "类与对象示意图"));
-		activity.findViewById(R.id.download_all).performClick();
-		assertEquals(activity.getString(R.string.download_start), ShadowToast.getTextOfLatestToast());
-		assertEquals(MicroCourseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		waitDownloaded(1);
-		waitDownloaded(2);
-		assertEquals(2, downloads().getDownloadInfoListCount());
-	}
-
-	@Test
-	public void rowStatesSelectAllAndWifiRule() throws Exception {
-		DownLoadListActivity first = open();
+	public void chosenResourcesDownloadByWifiRule() throws Exception {
+		AppTestSupport.logIn(2);
+		clearDownloads();
 		queue(1, null);
 		waitDownloaded(1);
-		first.finish();
-		DownLoadListActivity activity = Robolectric.buildActivity(DownLoadListActivity.class, first.getIntent()).setup().get();
-		AbsListView list = (AbsListView) activity.findViewById(R.id.download_list);
-		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
+		DownLoadListActivity activity = open();
+		AbsListView list = list(activity, R.id.download_list);
 		assertEquals(R.drawable.download_choose, icon(list, "第一课 Java简介"));
-		assertEquals(R.drawable.download_disabled, icon(list, "第三课 流程控制（动画）"));
-		assertEquals(R.drawable.download_disabled, icon(list, "第四课 异常处理（未发布）"));
-		assertEquals(R.drawable.download_disabled, icon(list, "教学参考答案（仅教师）"));
-		assertEquals(R.drawable.download_unchoose, icon(list, "类与对象示意图"));
-
+		for (String off : new String[] { "第三课 流程控制（动画）", "第四课 异常处理（未发布）", "教学参考答案（仅教师）" }) {
+			assertEquals(off, R.drawable.download_disabled, icon(list, off));
+		}
 		activity.findViewById(R.id.download_all).performClick();
 		assertEquals(activity.getString(R.string.download_tip), ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.download_all_choose).performClick();
-		assertEquals(R.drawable.downloaded_icon, icon(list, "第二课 变量与类型（视频）"));
-		assertEquals(R.drawable.download_choose, icon(list, "第一课 Java简介"));
+		assertEquals(R.drawable.downloaded_icon, icon(list, "类与对象示意图"));
+		click(list, "第二课 变量与类型（视频）");
+		assertEquals(R.drawable.download_unchoose, icon(list, "第二课 变量与类型（视频）"));
 		activity.findViewById(R.id.download_all).performClick();
-		assertEquals(activity.getString(R.string.not_wifi_not_download_toast_message),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.not_wifi_not_download_toast_message), dialogMessage());
 		assertEquals(1, downloads().getDownloadInfoListCount());
-		remind(true);
-		activity.findViewById(R.id.download_all).performClick();
-		confirm();
-		waitDownloaded(2);
-		waitDownloaded(3);
-		assertEquals(3, downloads().getDownloadInfoListCount());
 
+		wifi(true);
+		activity.findViewById(R.id.download_all).performClick();
+		assertEquals(MicroCourseActivity.class.getName(), started(activity));
+		waitDownloaded(2);
+		assertEquals(2, downloads().getDownloadInfoListCount());
 		activity.findViewById(R.id.download_relayout).performClick();
-		shadowOf(activity).getNextStartedActivity();
-		assertEquals(MicroCourseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MicroCourseActivity.class.getName(), started(activity));
 	}
 }

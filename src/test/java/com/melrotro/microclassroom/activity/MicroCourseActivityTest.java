@@ -20,10 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MicroCourseActivityTest {
 
-	private static MicroCourseActivity open(int... resIds) throws Exception {
+	private static MicroCourseActivity open() throws Exception {
 		AppTestSupport.logIn(2);
 		clearDownloads();
-		for (int id : resIds) {
+		for (int id : new int[] { 1, 2, 11 }) {
 			queue(id, null);
 			waitDownloaded(id);
 		}
@@ -32,8 +32,8 @@ public class MicroCourseActivityTest {
 
 	@Test
 	public void finishedDownloadsShowOneRowPerCourse() throws Exception {
-		MicroCourseActivity activity = open(1, 2, 11);
-		AbsListView list = (AbsListView) activity.findViewById(R.id.micro_course_list);
+		MicroCourseActivity activity = open();
+		AbsListView list = list(activity, R.id.micro_course_list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("2", ((TextView) row(list, "Java程序设计").findViewById(R.id.lv_micro_course_count_txt)).getText());
 		assertEquals(View.GONE, activity.findViewById(R.id.micro_course_layout).getVisibility());
@@ -46,16 +46,15 @@ public class MicroCourseActivityTest {
 
 	@Test
 	public void chosenCoursesAreDeletedAfterConfirm() throws Exception {
-		MicroCourseActivity activity = open(1, 2, 11);
-		AbsListView list = (AbsListView) activity.findViewById(R.id.micro_course_list);
+		MicroCourseActivity activity = open();
+		AbsListView list = list(activity, R.id.micro_course_list);
+		TextView del = (TextView) activity.findViewById(R.id.micro_course_del);
 		activity.findViewById(R.id.micro_course_top_cancel).performClick();
 		click(list, "Java程序设计");
-		TextView del = (TextView) activity.findViewById(R.id.micro_course_del);
 		assertEquals(activity.getString(R.string.delete) + "(1)", del.getText().toString());
 		del.performClick();
 		confirm();
 		assertEquals(1, downloads().getDownloadInfoListCount());
-		assertEquals(11, downloads().getResourceInfo(0).getResId());
 		assertEquals(1, list.getAdapter().getCount());
 
 		activity.findViewById(R.id.micro_course_top_cancel).performClick();

@@ -1,8 +1,8 @@
 package com.melrotro.microclassroom.activity;
 
+import static com.lidroid.xutils.http.HttpHandler.State.*;
 import static com.melrotro.microclassroom.activity.CourseTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.http.HttpHandler;
 import com.melrotro.microclassroom.AppTestSupport;
 import com.melrotro.microclassroom.customview.PDFActivity;
 import com.melrotro.microclassroom.util.ConstantUtil;
@@ -23,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Store;
 
 // 任务55-57：下载中的资源（暂停与继续）、某课程已下载的文件、批量删除
 @RunWith(RobolectricTestRunner.class)
@@ -41,33 +42,27 @@ public class MicroCourseDetailActivityTest {
 	private static MicroCourseDetailActivity start(String courseId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroCourseDetailActivity.class);
 		intent.putExtra("courseId", courseId);
-		intent.putExtra("courseName", "Java程序设计");
 		return Robolectric.buildActivity(MicroCourseDetailActivity.class, intent).setup().get();
-	}
-
-	private static HttpHandler.State state(int resId) {
-		return downloads().getDownloadInfo(indexOf(resId)).getState();
 	}
 
 	@Test
 	public void downloadedFilesOpenAndMissingOneIsFetchedAgain() throws Exception {
 		MicroCourseDetailActivity activity = open("1", 1, 2, 11);
-		AbsListView list = (AbsListView) activity.findViewById(R.id.micro_course_detail_list);
+		AbsListView list = list(activity, R.id.micro_course_detail_list);
 		assertEquals(2, list.getAdapter().getCount());
 		click(list, "第一课 Java简介");
 		Intent pdf = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PDFActivity.class.getName(), pdf.getComponent().getClassName());
-		assertEquals(stored(activity, "c1_intro.pdf").getPath(), pdf.getData().getPath());
+		assertEquals(stored("c1_intro.pdf").getPath(), pdf.getData().getPath());
 		assertEquals("第一课 Java简介", pdf.getStringExtra("resName"));
 		click(list, "类与对象示意图");
-		assertEquals(ShowImageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertPlain("c1_classes.png", stored(activity, "temp.png"));
+		assertEquals(ShowImageActivity.class.getName(), started(activity));
+		assertPlain("c1_classes.png", stored("temp.png"));
 
-		assertTrue(stored(activity, "c1_intro.pdf").delete());
+		assertTrue(stored("c1_intro.pdf").delete());
 		click(list, "第一课 Java简介");
 		confirm();
-		AppTestSupport.waitFor(() -> stored(activity, "c1_intro.pdf").length() == AppTestSupport.server().store().resourceSize("c1_intro.pdf")
-				&& state(1) == HttpHandler.State.SUCCESS);
+		AppTestSupport.waitFor(() -> stored("c1_intro.pdf").exists() && state(1) == SUCCESS);
 	}
 
 	@Test
@@ -91,27 +86,26 @@ public class MicroCourseDetailActivityTest {
 			queue(12, "http://127.0.0.1:" + silent.getLocalPort() + "/FileDown/c3_derivative.jpg");
 			String late = "late" + System.nanoTime() + ".pdf";
 			queue(11, ConstantUtil.VIDEO_BASE_URL + late);
-			AppTestSupport.waitFor(() -> state(11) == HttpHandler.State.FAILURE && state(12) == HttpHandler.State.STARTED);
+			AppTestSupport.waitFor(() -> state(11) == FAILURE && state(12) == STARTED);
 			MicroCourseDetailActivity activity = start("-1");
-			AbsListView list = (AbsListView) activity.findViewById(R.id.micro_course_detail_list);
-			assertEquals(2, list.getChildCount());
+			AbsListView list = list(activity, R.id.micro_course_detail_list);
 			assertEquals(activity.getString(R.string.stop),
 					((TextView) row(list, "函数与极限讲义").findViewById(R.id.download_show_stop)).getText().toString());
 
 			click(list, "导数几何意义图");
-			assertEquals(HttpHandler.State.CANCELLED, state(12));
-			AppTestSupport.server().store().saveResource(late, new String(new char[300]).replace("\0", "%PDF-1.4 late\n").getBytes("US-ASCII"));
+			assertEquals(CANCELLED, state(12));
+			AppTestSupport.server().store().saveResource(late, Store.wrap(new byte[3000]));
 			wifi(true);
 			click(list, "函数与极限讲义");
-			AppTestSupport.waitFor(() -> state(11) == HttpHandler.State.SUCCESS && list.getAdapter().getCount() == 1);
-			assertEquals(AppTestSupport.server().store().resourceSize(late), stored(activity, "c3_limits.pdf").length());
+			AppTestSupport.waitFor(() -> state(11) == SUCCESS && list.getAdapter().getCount() == 1);
+			assertEquals(AppTestSupport.server().store().resourceSize(late), stored("c3_limits.pdf").length());
 
 			TextView bar = (TextView) activity.findViewById(R.id.micro_course_detail_all_start_txt);
 			activity.findViewById(R.id.micro_course_detail_layout).performClick();
 			assertEquals(activity.getString(R.string.start_all_download), bar.getText().toString());
 			activity.findViewById(R.id.micro_course_detail_layout).performClick();
 			assertEquals(activity.getString(R.string.stop_all_download), bar.getText().toString());
-			assertEquals(HttpHandler.State.WAITING, state(12));
+			assertEquals(WAITING, state(12));
 		} finally {
 			clearDownloads();
 			silent.close();

@@ -1,8 +1,7 @@
 package com.melrotro.microclassroom.activity;
 
 import static com.melrotro.microclassroom.activity.CourseTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,7 +38,7 @@ public class MicroCourseTwoActivityTest {
 		assertTrue(((TextView) activity.findViewById(R.id.tv_content_abstract)).getText().toString().contains("从零开始学习Java语言"));
 		activity.findViewById(R.id.course_two_tap_4).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AbsListView questions = (AbsListView) activity.findViewById(R.id.lv_common_info);
+		AbsListView questions = list(activity, R.id.lv_common_info);
 		AppTestSupport.waitFor(() -> questions.getAdapter().getCount() == 4);
 		click(questions, "这张示意图里类和对象的关系怎么理解？");
 		Intent answers = shadowOf(activity).getNextStartedActivity();

@@ -23,7 +23,7 @@ public class MyAttentionActivityTest {
 	public void followedCourseIsListedAndOpens() {
 		AppTestSupport.logIn(2);
 		MyAttentionActivity activity = Robolectric.buildActivity(MyAttentionActivity.class).setup().get();
-		AbsListView list = (AbsListView) activity.findViewById(R.id.my_attention_list);
+		AbsListView list = list(activity, R.id.my_attention_list);
 		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
 		click(list, "Java程序设计");
 		Intent course = shadowOf(activity).getNextStartedActivity();

@@ -27,7 +27,7 @@ public class MyCommentActivityTest {
 		String mine = "复习时很有帮助" + System.nanoTime();
 		store.insert("courseComments", Store.obj("CourseId", 2, "UserId", 3, "Comment", mine, "Star", 4.0, "CreateTime", store.now()));
 		MyCommentActivity activity = Robolectric.buildActivity(MyCommentActivity.class).setup().get();
-		AbsListView list = (AbsListView) activity.findViewById(R.id.my_comment_list);
+		AbsListView list = list(activity, R.id.my_comment_list);
 		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
 		row(list, mine).findViewById(R.id.my_comment_del).performClick();
 		confirm();

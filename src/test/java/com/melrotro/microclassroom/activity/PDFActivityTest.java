@@ -1,8 +1,7 @@
 package com.melrotro.microclassroom.activity;
 
 import static com.melrotro.microclassroom.activity.CourseTestSupport.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,7 +28,7 @@ public class PDFActivityTest {
 
 	private static Intent view(byte[] wrapped, String name) throws Exception {
 		freshFileProvider();
-		File file = stored(null, name);
+		File file = stored(name);
 		Files.write(file.toPath(), wrapped);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getPath()), RuntimeEnvironment.getApplication(), PDFActivity.class);
 		intent.putExtra("resName", name);
@@ -42,7 +41,7 @@ public class PDFActivityTest {
 		Intent viewer = view(Files.readAllBytes(new File(AppTestSupport.server().store().resourceDir(), "c1_intro.pdf").toPath()), "c1_intro.pdf");
 		assertEquals("application/pdf", viewer.getType());
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName() + ".provider", viewer.getData().getAuthority());
-		assertPlain("c1_intro.pdf", new File(stored(null, "temp2"), "c1_intro.pdf"));
+		assertPlain("c1_intro.pdf", new File(stored("temp2"), "c1_intro.pdf"));
 	}
 
 	@Test
@@ -51,7 +50,7 @@ public class PDFActivityTest {
 			byte[] payload = new byte[size];
 			new Random(size).nextBytes(payload);
 			view(Store.wrap(payload), "edge" + size + ".pdf");
-			assertArrayEquals("size " + size, payload, Files.readAllBytes(new File(stored(null, "temp2"), "edge" + size + ".pdf").toPath()));
+			assertArrayEquals("size " + size, payload, Files.readAllBytes(new File(stored("temp2"), "edge" + size + ".pdf").toPath()));
 		}
 	}
 }

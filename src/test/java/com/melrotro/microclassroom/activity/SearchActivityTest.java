@@ -33,7 +33,7 @@ public class SearchActivityTest {
 		box.setText(text);
 		shadowOf(activity).setCurrentFocus(box);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		AbsListView list = (AbsListView) activity.findViewById(R.id.lv_search_courses);
+		AbsListView list = list(activity, R.id.lv_search_courses);
 		AppTestSupport.waitFor(() -> list.getCount() > 1
 				|| activity.findViewById(R.id.iv_no_search_records).getVisibility() == View.VISIBLE);
 		return activity;
@@ -42,7 +42,7 @@ public class SearchActivityTest {
 	@Test
 	public void searchListsCoursesAndResources() {
 		SearchActivity activity = search("java");
-		AbsListView list = (AbsListView) activity.findViewById(R.id.lv_search_courses);
+		AbsListView list = list(activity, R.id.lv_search_courses);
 		click(list, "Java程序设计");
 		Intent course = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MicroCourseTwoActivity.class.getName(), course.getComponent().getClassName());
@@ -57,8 +57,8 @@ public class SearchActivityTest {
 	@Test
 	public void resourceDownloadedFromSearchKeepsItsCourse() {
 		SearchActivity activity = search("讲义");
-		AbsListView list = (AbsListView) activity.findViewById(R.id.lv_search_courses);
-		more(list, "函数与极限讲义").getContentView().findViewById(R.id.tv_download).performClick();
+		AbsListView list = list(activity, R.id.lv_search_courses);
+		more(list, "函数与极限讲义", R.id.tv_download);
 		confirm();
 		waitDownloaded(11);
 		ResourceDownload stored = downloads().getResourceInfo(indexOf(11));
@@ -67,13 +67,13 @@ public class SearchActivityTest {
 		assertEquals("course_3.png", stored.getCoursePic());
 		assertEquals("王老师", stored.getTeacherName());
 		MicroCourseActivity manager = Robolectric.buildActivity(MicroCourseActivity.class).setup().get();
-		row((AbsListView) manager.findViewById(R.id.micro_course_list), "高等数学");
+		row(list(manager, R.id.micro_course_list), "高等数学");
 
 		click(list, "函数与极限讲义");
 		Intent pdf = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PDFActivity.class.getName(), pdf.getComponent().getClassName());
-		assertEquals(stored(activity, "c3_limits.pdf").getPath(), pdf.getData().getPath());
-		more(list, "函数与极限讲义").getContentView().findViewById(R.id.tv_comment).performClick();
+		assertEquals(stored("c3_limits.pdf").getPath(), pdf.getData().getPath());
+		more(list, "函数与极限讲义", R.id.tv_comment);
 		Intent qa = shadowOf(activity).getNextStartedActivity();
 		assertEquals(11, ((ResourceDownload) qa.getParcelableExtra("resource")).getResId());
 	}

@@ -1,7 +1,7 @@
 package com.melrotro.microclassroom.activity;
 
+import static com.melrotro.microclassroom.activity.CourseTestSupport.started;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -23,7 +23,7 @@ public class ThemeFragmentTest {
 				MicroSurveyActivity.class, AssignmentActivity.class, MicroStatisticsActivity.class };
 		for (int i = 0; i < tiles.length; i++) {
 			host.findViewById(tiles[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(screens[i].getName(), started(host));
 		}
 	}
 }
