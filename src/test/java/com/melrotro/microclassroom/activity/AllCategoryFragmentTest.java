@@ -34,8 +34,7 @@ public class AllCategoryFragmentTest {
 	@Test
 	public void categoriesLeadToTheirCourses() {
 		AppTestSupport.logIn(2);
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		host.getFragmentManager().beginTransaction().add(android.R.id.content, new AllCategoryFragment()).commitNow();
+		Activity host = host(new AllCategoryFragment());
 		AbsListView list = list(host, R.id.lv_all_category);
 		AppTestSupport.waitFor(() -> list.getChildCount() == 5);
 		assertEquals(host.getString(R.string.all_courses) + String.format(host.getString(R.string.bracket), "3"),

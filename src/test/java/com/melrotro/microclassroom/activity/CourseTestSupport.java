@@ -195,13 +195,16 @@ final class CourseTestSupport {
 		return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
 	}
 
-	/** 文件内容等于桩服务器上该资源解包后的原文(去掉3字节头，每1024字节块留前1020字节)。 */
+	/** 文件内容是桩服务器上该资源的原文：按4.3节包装后等于服务器上的文件。 */
 	static void assertPlain(String resName, File file) throws Exception {
-		byte[] w = Files.readAllBytes(new File(AppTestSupport.server().store().resourceDir(), resName).toPath());
-		java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
-		for (int off = 3; off < w.length; off += 1024) {
-			plain.write(w, off, Math.min(w.length - off, 1024) == 1024 ? 1020 : w.length - off);
-		}
-		assertArrayEquals(plain.toByteArray(), Files.readAllBytes(file.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(AppTestSupport.server().store().resourceDir(), resName).toPath()),
+				Store.wrap(Files.readAllBytes(file.toPath())));
+	}
+
+	/** 把碎片放进一个空界面显示。 */
+	static android.app.Activity host(android.app.Fragment fragment) {
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		return host;
 	}
 }

@@ -61,11 +61,9 @@ public class SearchActivityTest {
 		more(list, "函数与极限讲义", R.id.tv_download);
 		confirm();
 		waitDownloaded(11);
-		ResourceDownload stored = downloads().getResourceInfo(indexOf(11));
-		assertEquals("3", stored.getCourseId());
-		assertEquals("高等数学", stored.getCourseName());
-		assertEquals("course_3.png", stored.getCoursePic());
-		assertEquals("王老师", stored.getTeacherName());
+		ResourceDownload res = downloads().getResourceInfo(indexOf(11));
+		assertEquals("3 高等数学 course_3.png 王老师",
+				res.getCourseId() + " " + res.getCourseName() + " " + res.getCoursePic() + " " + res.getTeacherName());
 		MicroCourseActivity manager = Robolectric.buildActivity(MicroCourseActivity.class).setup().get();
 		row(list(manager, R.id.micro_course_list), "高等数学");
 

@@ -1,13 +1,12 @@
 package com.melrotro.microclassroom.activity;
 
-import static com.melrotro.microclassroom.activity.CourseTestSupport.started;
+import static com.melrotro.microclassroom.activity.CourseTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // 任务59：主题页的六个入口
@@ -16,8 +15,7 @@ public class ThemeFragmentTest {
 
 	@Test
 	public void sixTilesOpenTheirScreens() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		host.getFragmentManager().beginTransaction().add(android.R.id.content, new ThemeFragment()).commitNow();
+		Activity host = host(new ThemeFragment());
 		int[] tiles = { R.id.theme_course, R.id.theme_space, R.id.theme_exam, R.id.theme_survey, R.id.theme_homework, R.id.theme_count };
 		Class<?>[] screens = { MicroCourseActivity.class, SpaceActivity.class, MicroExamActivity.class,
 				MicroSurveyActivity.class, AssignmentActivity.class, MicroStatisticsActivity.class };
