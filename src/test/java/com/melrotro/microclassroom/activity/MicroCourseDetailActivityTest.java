@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
@@ -36,13 +37,13 @@ public class MicroCourseDetailActivityTest {
 			queue(id, null);
 			waitDownloaded(id);
 		}
-		return start(courseId);
+		return start(courseId).get();
 	}
 
-	private static MicroCourseDetailActivity start(String courseId) {
+	private static ActivityController<MicroCourseDetailActivity> start(String courseId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroCourseDetailActivity.class);
 		intent.putExtra("courseId", courseId);
-		return Robolectric.buildActivity(MicroCourseDetailActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MicroCourseDetailActivity.class, intent).setup();
 	}
 
 	@Test
@@ -81,13 +82,15 @@ public class MicroCourseDetailActivityTest {
 	@Test
 	public void unfinishedDownloadsPauseAndResume() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		ActivityController<MicroCourseDetailActivity> screen = null;
 		try {
 			open("1");
 			queue(12, "http://127.0.0.1:" + silent.getLocalPort() + "/FileDown/c3_derivative.jpg");
 			String late = "late" + System.nanoTime() + ".pdf";
 			queue(11, ConstantUtil.VIDEO_BASE_URL + late);
 			AppTestSupport.waitFor(() -> state(11) == FAILURE && state(12) == STARTED);
-			MicroCourseDetailActivity activity = start("-1");
+			screen = start("-1");
+			MicroCourseDetailActivity activity = screen.get();
 			AbsListView list = list(activity, R.id.micro_course_detail_list);
 			assertEquals(activity.getString(R.string.stop),
 					((TextView) row(list, "函数与极限讲义").findViewById(R.id.download_show_stop)).getText().toString());
@@ -107,6 +110,9 @@ public class MicroCourseDetailActivityTest {
 			assertEquals(activity.getString(R.string.stop_all_download), bar.getText().toString());
 			assertEquals(WAITING, state(12));
 		} finally {
+			if (screen != null) {
+				screen.pause().stop().destroy();
+			}
 			clearDownloads();
 			silent.close();
 		}
