@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Store;
 
-// 任务58：查看PDF（解开下载的包装文件，经FileProvider交给阅读器）
+// 任务58：查看PDF（解开下载的包装文件，含块边界上的长度，经FileProvider交给阅读器）
 @RunWith(RobolectricTestRunner.class)
 public class PDFActivityTest {
 
@@ -42,10 +42,6 @@ public class PDFActivityTest {
 		assertEquals("application/pdf", viewer.getType());
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName() + ".provider", viewer.getData().getAuthority());
 		assertPlain("c1_intro.pdf", new File(stored("temp2"), "c1_intro.pdf"));
-	}
-
-	@Test
-	public void decodingKeepsPayloadAtBlockEdges() throws Exception {
 		for (int size : new int[] { 0, 1019, 1020, 1021, 2040, 5000 }) {
 			byte[] payload = new byte[size];
 			new Random(size).nextBytes(payload);
