@@ -30,10 +30,9 @@ public class QuestionHandler implements Handler {
 				List<JsonObject> rows = new ArrayList<JsonObject>();
 				for (JsonObject r : Store.page(RowKit.sorted(replies, RowKit.OLDEST), params)) {
 					int author = Store.num(r, "UserId");
-					// ImageNames repeats Uploadpic: the app reads it on pages after the first.
 					rows.add(Store.obj("Id", Store.num(r, "Id"), "Content", Store.str(r, "Content"), "CreateTime", Store.str(r, "CreateTime"),
 							"UserName", store.userName(author), "PictureName", store.userPicture(author),
-							"Uploadpic", Store.str(r, "Uploadpic"), "ImageNames", Store.str(r, "Uploadpic")));
+							"Uploadpic", Store.str(r, "Uploadpic")));
 				}
 				return Store.dataList(rows);
 			} else if ("delQuestion".equals(method)) {

@@ -267,6 +267,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					list.clear();
+					pageIndex = 0;
 					loadMoreData();
 				}
 
@@ -561,6 +562,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 					manager.hideSoftInputFromWindow(AnswerListActivity.this.getCurrentFocus().getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 					list.clear();
+					pageIndex = 0;
 					clearImage();
 					loadMoreData();
 				}

@@ -295,7 +295,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 						hashmap.put("picture",
 								jsonArr.getJSONObject(i).getString("PictureName"));
 						hashmap.put("images",
-								jsonArr.getJSONObject(i).getString("ImageNames"));
+								jsonArr.getJSONObject(i).getString("Uploadpic"));
 						questionData.add(hashmap);
 					}
 					viewAd.notifyDataSetChanged();

@@ -203,9 +203,10 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						@Override
 						public void onSuccess(int arg0, Header[] arg1,
 								byte[] arg2) {
-							// After a voice answer is stored, the list is emptied and refetched at
-							// the current pageIndex.
+							// After a voice answer is stored, the list is emptied and refetched from
+							// offset 0.
 							list.clear();
+							pageIndex = 0;
 							loadMoreData();
 						}
 						
@@ -310,7 +311,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						@Override
 						public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 							// At most 3 uploaded images are kept. A further successful upload is
-							// not added to paths or shown.
+							// not added to paths or shown; a toast tells the limit.
 							if (paths.size() < 3) {
 								try {
 									String str = new String(arg2);
@@ -335,6 +336,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 										.append(3)
 										.append(QuestionAnswerActivity.this
 												.getString(R.string.zhang));
+								ToastUtil.show(QuestionAnswerActivity.this, sbf.toString());
 							}
 							loadingDialog.dismiss();
 						}
@@ -920,8 +922,9 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 											getCurrentFocus().getWindowToken(),
 											InputMethodManager.HIDE_NOT_ALWAYS);
 									// On success the list, the chosen images and the shared image
-									// count are cleared before the list is refetched.
+									// count are cleared before the list is refetched from offset 0.
 									list.clear();
+									pageIndex = 0;
 									clearImage();
 									//发送成功后重新获取数据
 									loadMoreData();

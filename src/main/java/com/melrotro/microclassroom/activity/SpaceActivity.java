@@ -202,6 +202,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		lvShares.setOnRefreshListener(this);
 		lvShares.setOnLoadListener(this);
 		ivBack.setOnClickListener(this);
+		findViewById(R.id.space_share_expression).setOnClickListener(this);
 	}
 
 	@Override
@@ -250,6 +251,9 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				send();
 				// Safe to clear here because send() has already copied the text into content.
 				edtContent.setText("");
+				break;
+			case R.id.space_share_expression:// 表情
+				createExpressionDialog();
 				break;
 		}
 	}

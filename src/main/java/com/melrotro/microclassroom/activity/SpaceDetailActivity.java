@@ -120,6 +120,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 		ivBack.setOnClickListener(this);
 		ivShow.setOnClickListener(this);
 		butSend.setOnClickListener(this);
+		findViewById(R.id.space_detail_expression).setOnClickListener(this);
 	}
 	
 	@Override
@@ -333,6 +334,9 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
                         .getContext().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
             inputManager.showSoftInput(edtContent, 0);
+			break;
+		case R.id.space_detail_expression://表情
+			createExpressionDialog();
 			break;
 
 		default:

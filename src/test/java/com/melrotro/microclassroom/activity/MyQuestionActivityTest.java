@@ -1,0 +1,87 @@
+package com.melrotro.microclassroom.activity;
+
+import static com.melrotro.microclassroom.AppTestSupport.waitFor;
+import static com.melrotro.microclassroom.activity.Issue10Kit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.melrotro.microclassroom.AppTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// 任务81-82：我的提问及其回答
+@RunWith(RobolectricTestRunner.class)
+public class MyQuestionActivityTest {
+
+	private MyQuestionActivity activity;
+	private ListView list;
+
+	private void open() {
+		AppTestSupport.logIn(3);
+		activity = Robolectric.buildActivity(MyQuestionActivity.class).setup().get();
+		list = (ListView) activity.findViewById(R.id.my_question_list);
+		waitLoaded(list);
+	}
+
+	@Test
+	public void listsMyQuestionsAndOpensOne() {
+		int id = note(1, 3, "我新问", "qa_note1a.png");
+		reply(id, 1, "师答", "");
+		open();
+		View row = row(list, 0);
+		assertEquals("我新问", text(row, R.id.my_question_content));
+		assertEquals("1" + activity.getString(R.string.my_question_answer), text(row, R.id.my_question_peosonno));
+		assertEquals(activity.getString(R.string.my_comment_where) + "Java程序设计", text(row, R.id.my_question_where));
+		list.performItemClick(row, 0, 0);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MyQuestionDetailActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(String.valueOf(id), started.getStringExtra("questionID"));
+		assertEquals("1", started.getStringExtra("number"));
+		assertEquals("qa_note1a.png", started.getStringExtra("images"));
+	}
+
+	@Test
+	public void deletesMyQuestion() {
+		int id = note(0, 3, "弃问", "");
+		open();
+		int rows = list.getAdapter().getCount();
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.my_question_where).getVisibility());
+		row(list, 0).findViewById(R.id.my_question_del).performClick();
+		confirm();
+		waitFor(() -> list.getAdapter().getCount() == rows - 1);
+		assertNull(byId("notes", id));
+	}
+
+	@Test
+	public void showsAnswersWithTheirPicturesOnEveryPage() {
+		int id = note(1, 3, "多答问", "qa_note1a.png;qa_note1b.png");
+		for (int i = 0; i < 11; i++) {
+			reply(id, 1, "答" + i, i % 10 == 0 ? "qa_reply1.png" : "");
+		}
+		AppTestSupport.logIn(3);
+		MyQuestionDetailActivity detail = Robolectric.buildActivity(MyQuestionDetailActivity.class, new Intent()
+				.putExtra("questionID", String.valueOf(id)).putExtra("content", "多答问").putExtra("time", "")
+				.putExtra("number", "11").putExtra("images", "qa_note1a.png;qa_note1b.png")).setup().get();
+		ListView answers = (ListView) detail.findViewById(R.id.my_question_detail_list);
+		waitFor(() -> answers.getAdapter() != null);
+		assertEquals(2, ((LinearLayout) detail.findViewById(R.id.show_myquestion_images)).getChildCount());
+		assertEquals(12, answers.getAdapter().getCount());
+		assertEquals(1, ((LinearLayout) row(answers, 1).findViewById(R.id.show_myquestion_detail)).getChildCount());
+		detail.onScroll(answers, 0, 12, 12);
+		detail.onScrollStateChanged(answers, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> answers.getAdapter().getCount() == 13);
+		View last = row(answers, 11);
+		assertEquals("答10", text(last, R.id.my_question_detail_item_content));
+		assertEquals(1, ((LinearLayout) last.findViewById(R.id.show_myquestion_detail)).getChildCount());
+	}
+}

@@ -1,0 +1,141 @@
+package com.melrotro.microclassroom.activity;
+
+import static com.melrotro.microclassroom.AppTestSupport.waitFor;
+import static com.melrotro.microclassroom.activity.Issue10Kit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melrotro.microclassroom.AppTestSupport;
+import com.melrotro.microclassroom.bean.Question;
+import com.melrotro.microclassroom.util.ConstantUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.Store;
+
+// 任务69-74：资源的问答；谁能删问题
+@RunWith(RobolectricTestRunner.class)
+public class QuestionAnswerActivityTest {
+
+	private QuestionAnswerActivity activity;
+	private ListView list;
+
+	private void open(int userId, int resId) {
+		activity = questions(userId, resId);
+		list = (ListView) activity.findViewById(R.id.lv_common_info);
+	}
+
+	/** 资源上最早的(种子)问题在最后一行 */
+	private View oldest() {
+		return row(list, list.getAdapter().getCount() - 2);
+	}
+
+	private String stored(int resId, String key) {
+		return Store.str(where("notes", "ResId", resId).get(0), key);
+	}
+
+	@Test
+	public void listsTheResourcesQuestions() {
+		open(2, 1);
+		assertEquals("请问第一课的示例代码在哪里可以下载？", text(oldest(), R.id.tv_content));
+		assertEquals(activity.getString(R.string.answer_num, 2), text(oldest(), R.id.tv_num));
+	}
+
+	@Test
+	public void asksATextQuestionWithAPicture() throws Exception {
+		int res = freshId();
+		open(2, res);
+		pickPictures(activity, R.id.question_upload_image, 1);
+		waitFor(() -> activity.findViewById(R.id.show_question_images).getVisibility() == View.VISIBLE);
+		type(activity, R.id.et_send_info, "带图的问题啊");
+		activity.findViewById(R.id.btn_send_info).performClick();
+		waitForRows(list, 1);
+		assertEquals("带图的问题啊", text(row(list, 0), R.id.tv_content));
+		assertTrue(stored(res, "Uploadpic").endsWith(".jpg"));
+	}
+
+	@Test
+	public void asksByVoiceAndSlidingUpCancels() throws Exception {
+		int res = freshId();
+		open(3, res);
+		record(activity, 100);
+		waitForRows(list, 1);
+		assertTrue(stored(res, "PhoneVideo").endsWith(".3gp"));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_video_play).getVisibility());
+		record(activity, 20);
+		waitFor(() -> true);
+		assertEquals(1, where("notes", "ResId", res).size());
+	}
+
+	@Test
+	public void playsAVoiceQuestionAndStopsOnSecondTap() {
+		open(2, 3);
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		DataSource voice = DataSource.toDataSource(ConstantUtil.VIDEO_URL + "voice_note3.3gp");
+		ShadowMediaPlayer.addMediaInfo(voice, new ShadowMediaPlayer.MediaInfo(3000, 0));
+		View play = oldest().findViewById(R.id.iv_video_play);
+		play.performClick();
+		assertEquals(voice, shadowOf(players.get(0)).getDataSource());
+		assertTrue(players.get(0).isPlaying());
+		play.performClick();
+		assertFalse(players.get(0).isPlaying());
+		assertEquals(1, players.size());
+	}
+
+	@Test
+	public void deletesOnlyOwnQuestionUnlessDeleteKnowledge() {
+		int res = freshId();
+		note(res, 2, "他问", "");
+		int id = note(res, 3, "删问", "");
+		open(1, res);
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.iv_rubbish).getVisibility());
+		open(3, res);
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.iv_rubbish).getVisibility());
+		row(list, 0).findViewById(R.id.iv_rubbish).performClick();
+		confirm();
+		waitForRows(list, 1);
+		assertNull(byId("notes", id));
+		assertEquals(activity.getString(R.string.del_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void opensAQuestionForReplies() {
+		open(2, 1);
+		int last = list.getAdapter().getCount() - 2;
+		list.performItemClick(oldest(), last, last);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AnswerListActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("1", ((Question) started.getParcelableExtra("question")).getId());
+		assertFalse(started.getBooleanExtra("onlyRead", true));
+	}
+
+	@Test
+	public void reloadAfterPostingStartsAtTheFirstPage() {
+		int res = freshId();
+		for (int i = 0; i < 21; i++) {
+			note(res, 3, "旧" + i, "");
+		}
+		open(2, res);
+		postAfterPaging(activity, list, "翻页后的问题");
+		waitFor(() -> where("notes", "ResId", res).size() == 22);
+		waitForRows(list, 20);
+		assertEquals("翻页后的问题", text(row(list, 0), R.id.tv_content));
+	}
+}
