@@ -135,7 +135,7 @@ final class Issue10Kit {
 		View button = activity.findViewById(R.id.btn_video);
 		touch(button, MotionEvent.ACTION_DOWN, 100);
 		FileOutputStream out = new FileOutputStream(QuestionAnswerActivity.path);
-		out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
+		out.write("3gp".getBytes());
 		out.close();
 		touch(button, MotionEvent.ACTION_MOVE, releaseY);
 		touch(button, MotionEvent.ACTION_UP, releaseY);

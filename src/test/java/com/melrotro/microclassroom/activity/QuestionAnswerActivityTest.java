@@ -74,13 +74,17 @@ public class QuestionAnswerActivityTest {
 	public void asksByVoiceAndSlidingUpCancels() throws Exception {
 		int res = freshId();
 		open(3, res);
-		record(activity, 100);
-		waitForRows(list, 1);
-		assertTrue(stored(res, "PhoneVideo").endsWith(".3gp"));
-		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_video_play).getVisibility());
 		record(activity, 20);
-		waitFor(() -> true);
+		// 上滑取消的录音不上传：再问一个文字问题，等列表刷新
+		activity.findViewById(R.id.iv_back_text).performClick();
+		type(activity, R.id.et_send_info, "先问个文字问题");
+		activity.findViewById(R.id.btn_send_info).performClick();
+		waitForRows(list, 1);
 		assertEquals(1, where("notes", "ResId", res).size());
+		record(activity, 100);
+		waitForRows(list, 2);
+		assertTrue(Store.str(where("notes", "ResId", res).get(1), "PhoneVideo").endsWith(".3gp"));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_video_play).getVisibility());
 	}
 
 	@Test
