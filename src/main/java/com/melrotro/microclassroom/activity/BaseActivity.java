@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.lidroid.xutils.exception.DbException;
@@ -32,6 +33,14 @@ public class BaseActivity extends Activity {
 	private SharedPreferences isWifiShared;
 	private DownloadManager downloadManager;
 	private NetBroadcastReceiver netBR;
+	private BroadcastReceiver logoutBR = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra("isFinish", false)) {
+				finish();
+			}
+		}
+	};
 	/**
 	 * Type name of the last active network seen by any activity, or "" when there was none. It is
 	 * used to tell a real change of network from a repeated broadcast.
@@ -42,11 +51,19 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		application = (MyApplication) this.getApplicationContext();
+		// 退出登录时(SettingActivity.logout)收到广播并结束本界面
+		IntentFilter logoutFilter = new IntentFilter("com.melrotro.android.logout");
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(logoutBR, logoutFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(logoutBR, logoutFilter);
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(logoutBR);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class InformationFragment extends Fragment implements
 	private static final int INFORMATION_RESULT_COMMENT = 2;
 
 	private Handler handler;
-	private int pageSize = 10;
+	private int pageSize = 20;
 	private int pageIndex = 0;
 
 	@Override
@@ -110,7 +110,7 @@ public class InformationFragment extends Fragment implements
 	}
 
 	private void initData() {
-		// The list view's page size of 20 is the same step onLoad adds to pageIndex. It is not the
+		// The list view's page size of 20 is the same step onLoad adds to pageIndex and the
 		// pageSize field sent with each request.
 		inforListView.setPageSize(20);
 		viewAd = new ViewAdapter(inforData);

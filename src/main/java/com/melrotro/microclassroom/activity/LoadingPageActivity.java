@@ -283,7 +283,7 @@ public class LoadingPageActivity extends Activity{
 		request.setMimeType(mimeString);
 		request.setVisibleInDownloadsUi(true);
 		// sdcard的目录下的download文件夹，必须设置
-		request.setDestinationInExternalPublicDir("/Download/", apkName);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName);
 		// 设置标题，显示在系统“正在下载”通知中
 		request.setTitle(getString(R.string.app_name));
 		// 加入下载队列后会给该任务返回一个long型的id，

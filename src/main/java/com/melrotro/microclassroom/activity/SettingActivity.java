@@ -452,7 +452,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         request.setMimeType(mimeString);
         //在下载管理界面中显示
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalPublicDir("/Download/", apkName);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName);
         request.setTitle(getString(R.string.app_name));
         long id = downloadManager.enqueue(request);
         //保存id
