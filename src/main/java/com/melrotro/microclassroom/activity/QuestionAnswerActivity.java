@@ -540,6 +540,12 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 		});
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// imageCount is shared static state, so it is cleared when this screen goes away.
+		NewSpeakingActivity.imageCount = 0;
+	}
+	@Override
 	protected void onPause() {
 		super.onPause();
 		if (player != null) {

@@ -71,6 +71,15 @@ public class QuestionAnswerActivityTest {
 	}
 
 	@Test
+	public void leavingWithPicturesPickedFreesThePictureCount() throws Exception {
+		open(2, freshId());
+		pickPictures(activity, R.id.question_upload_image, 2);
+		waitFor(() -> NewSpeakingActivity.imageCount == 2);
+		activity.onDestroy();
+		assertEquals(0, NewSpeakingActivity.imageCount);
+	}
+
+	@Test
 	public void asksByVoiceAndSlidingUpCancels() throws Exception {
 		int res = freshId();
 		open(3, res);
