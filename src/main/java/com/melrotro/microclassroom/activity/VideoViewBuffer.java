@@ -176,11 +176,6 @@ public class VideoViewBuffer extends BaseActivity implements View.OnClickListene
 		videoView.start();
 	}
 
-	/** 播放中的地址，未开始播放时为 null */
-	public String getVideoUrl() {
-		return started ? videoUrl : null;
-	}
-
 	@Override
 	protected void onResume() {
 		super.onResume();
