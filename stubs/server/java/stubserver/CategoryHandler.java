@@ -18,7 +18,7 @@ public class CategoryHandler implements Handler {
 		for (JsonObject cat : store.rows("categories")) {
 			int id = Store.num(cat, "Id");
 			rows.add(Store.obj("Id", id, "Name", Store.str(cat, "Name"),
-					"Total", Shapes.where(store, "courses", "CategoryId", id).size()));
+					"Total", RowKit.where(store, "courses", "CategoryId", id).size()));
 		}
 		JsonObject reply = Store.dataList(rows);
 		reply.addProperty("Count", store.rows("courses").size());

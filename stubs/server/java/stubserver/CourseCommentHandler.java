@@ -13,7 +13,7 @@ public class CourseCommentHandler implements Handler {
 	public JsonObject handle(String method, Map<String, String> p, Store store) {
 		String userId = p.get("userId");
 		if ("getCourseCommentByCourseId".equals(method)) {
-			List<JsonObject> all = Shapes.where(store, "courseComments", "CourseId", Store.intParam(p, "courseId", -1));
+			List<JsonObject> all = RowKit.where(store, "courseComments", "CourseId", Store.intParam(p, "courseId", -1));
 			List<JsonObject> rows = new ArrayList<JsonObject>();
 			for (JsonObject c : Store.page(Shapes.newestFirst(all), p)) {
 				int author = Store.num(c, "UserId");
@@ -45,7 +45,7 @@ public class CourseCommentHandler implements Handler {
 					: Store.obj("Status", ok ? 1 : 0);
 		}
 		if ("getMyComment".equals(method)) {
-			List<JsonObject> all = Shapes.where(store, "courseComments", "UserId", Store.intParam(p, "userId", -1));
+			List<JsonObject> all = RowKit.where(store, "courseComments", "UserId", Store.intParam(p, "userId", -1));
 			List<JsonObject> rows = new ArrayList<JsonObject>();
 			for (JsonObject c : Store.page(Shapes.newestFirst(all), p)) {
 				JsonObject course = store.byId("courses", Store.num(c, "CourseId"));

@@ -42,7 +42,7 @@ public class CourseHandler implements Handler {
 			return page(store, list, p);
 		}
 		if ("getCoursebyCateId".equals(method)) {
-			return page(store, Shapes.where(store, "courses", "CategoryId", Store.intParam(p, "cateId", -1)), p);
+			return page(store, RowKit.where(store, "courses", "CategoryId", Store.intParam(p, "cateId", -1)), p);
 		}
 		if ("getCourseAttentionByUserId".equals(method)) {
 			return Store.obj("Status", Shapes.follow(store, userId, courseId) != null ? 1 : 0);

@@ -18,7 +18,7 @@ public class InformationHandler implements Handler {
 				int id = Store.num(n, "Id");
 				rows.add(Store.obj("Id", id, "PicName", Store.str(n, "PicName"), "Title", Store.str(n, "Title"),
 						"CreateTime", Store.str(n, "CreateTime"),
-						"Num", Shapes.where(store, "newsComments", "NewsId", id).size()));
+						"Num", RowKit.where(store, "newsComments", "NewsId", id).size()));
 			}
 			return Store.dataList(rows);
 		}
@@ -28,7 +28,7 @@ public class InformationHandler implements Handler {
 					"CreateTime", Store.str(n, "CreateTime"));
 		}
 		if ("getInformationEvaluate".equals(method)) {
-			List<JsonObject> all = Shapes.newestFirst(Shapes.where(store, "newsComments", "NewsId", Store.intParam(p, "id", -1)));
+			List<JsonObject> all = Shapes.newestFirst(RowKit.where(store, "newsComments", "NewsId", Store.intParam(p, "id", -1)));
 			List<JsonObject> rows = new ArrayList<JsonObject>();
 			for (JsonObject c : Store.page(all, p)) {
 				int author = Store.num(c, "UserId");

@@ -4,7 +4,6 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -163,10 +162,8 @@ public class PaperHandler implements Handler {
 
 	/** Stores the submission posted as SubjectAnswer (the app's DataPacket); the score is recomputed here. */
 	private static boolean insert(Store store, Map<String, String> params, JsonObject caller) {
-		JsonObject packet;
-		try {
-			packet = JsonParser.parseString(Store.param(params, "SubjectAnswer")).getAsJsonObject();
-		} catch (RuntimeException e) {
+		JsonObject packet = RowKit.packet(params);
+		if (packet == null) {
 			return false;
 		}
 		JsonObject user = caller != null ? caller : store.user(Store.num(packet, "UserId"));

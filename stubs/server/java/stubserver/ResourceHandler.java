@@ -23,7 +23,7 @@ public class ResourceHandler implements Handler {
 				course.addProperty("ClickCount", Store.num(course, "ClickCount") + 1);
 			}
 			List<JsonObject> rows = new ArrayList<JsonObject>();
-			for (JsonObject r : Store.page(grouped(Shapes.where(store, "resources", "CourseId", courseId)), p)) {
+			for (JsonObject r : Store.page(grouped(RowKit.where(store, "resources", "CourseId", courseId)), p)) {
 				JsonObject row = Shapes.resource(store, r, userId);
 				row.addProperty("ParentName", Store.str(r, "ParentName"));
 				rows.add(row);

@@ -4,6 +4,7 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,6 +12,7 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /** Small shared helpers of the Q&A, space, paper, survey, statistics, task and class handlers. */
@@ -45,6 +47,15 @@ final class RowKit {
 				return c != 0 ? c : Store.num(b, "Id") - Store.num(a, "Id");
 			}
 		};
+	}
+
+	/** The answer sheet posted as SubjectAnswer (the app's DataPacket), or null when it is not a JSON object. */
+	static JsonObject packet(Map<String, String> params) {
+		try {
+			return JsonParser.parseString(Store.param(params, "SubjectAnswer")).getAsJsonObject();
+		} catch (RuntimeException e) {
+			return null;
+		}
 	}
 
 	/** Rows of the table whose integer field key equals value, in table order. */

@@ -127,15 +127,4 @@ final class Shapes {
 		});
 		return out;
 	}
-
-	/** Rows of the table whose field equals the value. */
-	static List<JsonObject> where(Store store, String table, String field, int value) {
-		List<JsonObject> out = new ArrayList<JsonObject>();
-		for (JsonObject r : store.rows(table)) {
-			if (Store.num(r, field) == value) {
-				out.add(r);
-			}
-		}
-		return out;
-	}
 }
