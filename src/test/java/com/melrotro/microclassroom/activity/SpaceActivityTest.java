@@ -1,7 +1,7 @@
 package com.melrotro.microclassroom.activity;
 
 import static com.melrotro.microclassroom.AppTestSupport.waitFor;
-import static com.melrotro.microclassroom.activity.Issue10Kit.*;
+import static com.melrotro.microclassroom.activity.PostingKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;

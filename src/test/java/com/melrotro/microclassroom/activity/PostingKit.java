@@ -40,10 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
-/** 任务65-91的测试共用：行视图、输入、确认框、经DialogUtil选图或拍照、按住录音、桩服务器的行。 */
-final class Issue10Kit {
+/** 问答、微空间等发帖界面的测试共用：行视图、输入、确认框、经DialogUtil选图或拍照、按住录音、桩服务器的行。 */
+final class PostingKit {
 
-	private Issue10Kit() {
+	private PostingKit() {
 	}
 
 	/** 列表里该位置(含头部)的行 */
