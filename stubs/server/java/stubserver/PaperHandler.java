@@ -227,7 +227,8 @@ public class PaperHandler implements Handler {
 		List<JsonObject> rows = new ArrayList<JsonObject>();
 		for (JsonObject s : Store.page(RowKit.sorted(subs, ExamKit.RANK), params)) {
 			int uid = Store.num(s, "UserId");
-			rows.add(Store.obj("Id", Store.num(s, "Id"), "UserName", store.userName(uid), "PicName", store.userPicture(uid),
+			rows.add(Store.obj("Id", Store.num(s, "Id"), "UserName", store.userName(uid),
+					"NickName", Store.str(store.user(uid), "NickName"), "PicName", store.userPicture(uid),
 					"Score", Store.num(s, "Score"), "TotalTime", Store.num(s, "TotalTime"), "UserId", uid));
 		}
 		return Store.dataList(rows);

@@ -119,6 +119,8 @@ public final class StubServer {
 				file(ex, new File(store.voiceDir(), name(path, "/FetchFile/phonevideo/0/")), "audio/3gpp");
 			} else if (path.startsWith("/VedioPlay/")) {
 				plainResource(ex, name(path, "/VedioPlay/"));
+			} else if (path.startsWith("/hls/")) {
+				plainResource(ex, name(path, "/hls/"));
 			} else if (path.startsWith("/FetchFile/AndroidPak/android")) {
 				String apk = Store.str(store.record("version"), "VersionRes");
 				ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + apk + "\"");
@@ -348,14 +350,14 @@ public final class StubServer {
 		}
 	}
 
-	/** VedioPlay/<ResName>: the resource unwrapped (its plain image). */
+	/** VedioPlay/<ResName> and hls/<ResName>: the resource unwrapped (its plain image or video). */
 	private void plainResource(HttpExchange ex, String name) throws IOException {
 		File f = new File(store.resourceDir(), name);
 		if (name.length() == 0 || !f.isFile()) {
 			send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		send(ex, 200, imageType(name), unwrap(Files.readAllBytes(f.toPath())));
+		send(ex, 200, name.endsWith(".flv") ? "video/x-flv" : imageType(name), unwrap(Files.readAllBytes(f.toPath())));
 	}
 
 	/** Inverse of Store.wrap: skip 3 bytes, then keep 1020 of every 1024-byte block. */

@@ -734,6 +734,8 @@ public class MicroCourseActivity extends BaseActivity implements
 			try {
 				downloadManager.removeDownload(dInfo);
 				downloadManager.removeResource(res);
+				// 删除文件
+				new File(getExternalFilesDir(null), res.getResName()).delete();
 			} catch (DbException e) {
 				e.printStackTrace();
 			}

@@ -1004,6 +1004,8 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 				downloadList.remove(dInfo);
 				downloadManager.removeResource(res);
 				rescourseList.remove(res);
+				// 删除文件
+				new File(getExternalFilesDir(null), res.getResName()).delete();
 			} catch (DbException e) {
 				e.printStackTrace();
 			}

@@ -155,6 +155,7 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 				Raking raking = new Raking();
 				raking.setId(obj.getInt("Id"));
 				raking.setName(obj.getString("UserName"));
+				raking.setNickName(obj.getString("NickName"));
 				raking.setPicName(obj.getString("PicName"));
 				raking.setScore(obj.getString("Score"));
 				raking.setTime(obj.getInt("TotalTime"));

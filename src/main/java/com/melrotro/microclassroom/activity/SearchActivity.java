@@ -178,8 +178,7 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 							ToastUtil.show(SearchActivity.this,
 									R.string.no_power_rescourse);
 
-						}
-						if (resource.getResName().endsWith(".flv")) { // 视频
+						} else if (resource.getResName().endsWith(".flv")) { // 视频
 							Intent intent = new Intent(SearchActivity.this,
 									VideoViewBuffer.class);
 							intent.putExtra("resource", resource);

@@ -29,6 +29,10 @@ public class Raking {
 		return nickName;
 	}
 
+	public void setNickName(String nickName) {
+		this.nickName = nickName;
+	}
+
 	public String getPicName() {
 		return picName;
 	}

@@ -2,6 +2,8 @@ package com.melrotro.microclassroom.activity;
 
 import static com.melrotro.microclassroom.activity.CourseTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,6 +57,8 @@ public class MicroCourseActivityTest {
 		del.performClick();
 		confirm();
 		assertEquals(1, downloads().getDownloadInfoListCount());
+		assertFalse(stored("c1_intro.pdf").exists() || stored("c1_classes.png").exists());
+		assertTrue(stored("c3_limits.pdf").exists());
 		assertEquals(1, list.getAdapter().getCount());
 
 		activity.findViewById(R.id.micro_course_top_cancel).performClick();
@@ -62,6 +66,7 @@ public class MicroCourseActivityTest {
 		del.performClick();
 		confirm();
 		assertEquals(0, downloads().getDownloadInfoListCount());
+		assertFalse(stored("c3_limits.pdf").exists());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.micro_course_download_no_content).getVisibility());
 	}
 }

@@ -76,6 +76,7 @@ public class MicroCourseDetailActivityTest {
 		del.performClick();
 		confirm();
 		assertEquals(0, downloads().getDownloadInfoListCount());
+		assertFalse(stored("c1_intro.pdf").exists() || stored("c1_classes.png").exists());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.micro_course_detail_download_no_content).getVisibility());
 	}
 

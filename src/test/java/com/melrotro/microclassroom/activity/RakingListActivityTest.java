@@ -37,9 +37,11 @@ public class RakingListActivityTest {
 	@Test
 	public void examRankingMarksMyOwnRow() {
 		StatisticsTestKit exam = new StatisticsTestKit();
+		AppTestSupport.server().store().user(exam.d).addProperty("NickName", "小丁");
 		AppTestSupport.logIn(exam.a);
 		ListView list = open(1, false, exam.examId);
 		assertEquals(Arrays.asList("丁" + exam.cls, "甲" + exam.cls, "戊" + exam.cls), StatisticsTestKit.column(list, R.id.tv_raking_name));
+		assertEquals(Arrays.asList("小丁", "甲" + exam.cls, "戊" + exam.cls), StatisticsTestKit.column(list, R.id.tv_raking_nickname));
 		assertEquals(Arrays.asList("第1名", "第2名", "第3名"), StatisticsTestKit.column(list, R.id.tv_raking));
 		assertEquals(Arrays.asList("90分", "80分", "20分"), StatisticsTestKit.column(list, R.id.tv_total_score));
 		List<View> rows = StatisticsTestKit.rows(list, R.id.tv_raking_name);

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务37-39：搜索、打开搜索结果、搜索结果的“更多”弹出框
+// 任务37-39：搜索、打开搜索结果（未发布的不打开）、搜索结果的“更多”弹出框
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
@@ -49,6 +49,10 @@ public class SearchActivityTest {
 		assertEquals("1", ((Course) course.getParcelableExtra("course")).getId());
 		click(list, "第一课 Java简介");
 		assertEquals(activity.getString(R.string.please_download), ShadowToast.getTextOfLatestToast());
+
+		activity = search("异常处理");
+		click(list(activity, R.id.lv_search_courses), "第四课 异常处理（未发布）");
+		assertEquals(activity.getString(R.string.no_release_toast), ShadowToast.getTextOfLatestToast());
 
 		activity = search("没有这门课" + System.nanoTime());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_no_search_records).getVisibility());
