@@ -13,6 +13,8 @@ import com.melrotro.microclassroom.activity.SetNetWorkActivity;
 import com.melrotro.microclassroom.bean.User;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -55,7 +57,19 @@ public final class AppTestSupport {
 
 	/** 在SetNetWorkActivity里填入桩服务器的地址和端口并保存。 */
 	public static void pointAppAtServer() {
-		String port = String.valueOf(server().port());
+		pointAppAt(String.valueOf(server().port()));
+	}
+
+	/** 指向一个无人监听的本机端口：此后的请求都以网络错误结束，直到再次pointAppAtServer()。 */
+	public static void pointAppAtNoServer() {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			pointAppAt(String.valueOf(socket.getLocalPort()));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void pointAppAt(String port) {
 		SetNetWorkActivity activity = Robolectric.buildActivity(SetNetWorkActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.et_network_set1)).setText("127.0.0.1");
 		((EditText) activity.findViewById(R.id.et_network_set2)).setText(port);
