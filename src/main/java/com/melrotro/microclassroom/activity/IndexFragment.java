@@ -317,13 +317,16 @@ public class IndexFragment extends Fragment {
 									resource.setCoursePic(res.getCoursePic());
 									resource.setTeacherName(res
 											.getTeacherName());
-									// The image check uses the scanned name. Images open online
-									// straight away, with no check of IsShow or of a name match.
-									if (res.getResName().endsWith(".png")
+									// The image check uses the scanned name. A released image whose
+									// server name matches opens online straight away; any other goes
+									// through the name and IsShow checks below.
+									if ((res.getResName().endsWith(".png")
 											|| res.getResName()
 													.endsWith(".PNG")
 											|| res.getResName()
-													.endsWith(".jpg")) {// 图片直接在线显示
+													.endsWith(".jpg"))
+											&& resource.getResName().equals(res.getResName())
+											&& resource.getIsShow() == 1) {// 图片直接在线显示
 
 										String path = getActivity()
 												.getExternalFilesDir(null)

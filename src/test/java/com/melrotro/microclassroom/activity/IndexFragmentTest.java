@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.example.qr_codescan.MipcaActivityCapture;
+import com.google.gson.JsonObject;
 import com.melrotro.microclassroom.AppTestSupport;
 import com.melrotro.microclassroom.bean.Course;
 import com.melrotro.microclassroom.util.ConstantUtil;
@@ -100,6 +101,15 @@ public class IndexFragmentTest {
 		assertEquals(main.getString(R.string.no_power_rescourse), ShadowToast.getTextOfLatestToast());
 		scanResource(main, 1, "other.pdf");
 		assertEquals(main.getString(R.string.resource_not_exist), ShadowToast.getTextOfLatestToast());
+		// 图片也先查发布状态
+		JsonObject image = AppTestSupport.server().store().byId("resources", 9);
+		image.addProperty("Published", 0);
+		try {
+			scanResource(main, 9, "c2_tree.jpg");
+		} finally {
+			image.addProperty("Published", 1);
+		}
+		assertEquals(main.getString(R.string.no_release_toast), ShadowToast.getTextOfLatestToast());
 		// 本地没有的PDF先问是否下载
 		scanResource(main, 1, "c1_intro.pdf");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
