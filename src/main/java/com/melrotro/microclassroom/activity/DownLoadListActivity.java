@@ -196,6 +196,10 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 			mListData.clear();
 			dirOneAdapter.notifyDataSetChanged();
 		}
+		// The rows come back unselected, so the selection and the select-all state start over too.
+		addRes.clear();
+		flag = true;
+		mChoose.setText(getString(R.string.all_choose));
 		pageIndex=0;
 		loadData();
 		super.onResume();
@@ -232,7 +236,11 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 						LogUtil.i("whw",
 								"ResourceHandler getMessage ="
 										+ error.getMessage());
-
+						// The failed page is asked for again on the next scroll to the footer,
+						// which adds pageSize back before loading.
+						pageIndex -= pageSize;
+						tv_load_more.setText(R.string.load_more_data);
+						pb_load_progress.setVisibility(View.GONE);
 					}
 				});
 	}

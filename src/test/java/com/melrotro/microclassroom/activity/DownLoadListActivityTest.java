@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melrotro.microclassroom.AppTestSupport;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,10 +26,14 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h1500dp")
 public class DownLoadListActivityTest {
 
-	private static DownLoadListActivity open() {
+	private static ActivityController<DownLoadListActivity> start() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownLoadListActivity.class);
 		intent.putExtra("course", course(1));
-		DownLoadListActivity activity = Robolectric.buildActivity(DownLoadListActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(DownLoadListActivity.class, intent).setup();
+	}
+
+	private static DownLoadListActivity open() {
+		DownLoadListActivity activity = start().get();
 		AppTestSupport.waitFor(() -> list(activity, R.id.download_list).getChildCount() > 1);
 		return activity;
 	}
@@ -65,5 +72,38 @@ public class DownLoadListActivityTest {
 		assertEquals(2, downloads().getDownloadInfoListCount());
 		activity.findViewById(R.id.download_relayout).performClick();
 		assertEquals(MicroCourseActivity.class.getName(), started(activity));
+	}
+
+	@Test
+	public void returningFromMyDownloadsStartsTheSelectionOver() {
+		AppTestSupport.logIn(2);
+		clearDownloads();
+		ActivityController<DownLoadListActivity> screen = start();
+		DownLoadListActivity activity = screen.get();
+		AppTestSupport.waitFor(() -> list(activity, R.id.download_list).getChildCount() > 1);
+		activity.findViewById(R.id.download_all_choose).performClick();
+		activity.findViewById(R.id.download_relayout).performClick();
+		screen.pause().stop().restart().start().resume();
+		AbsListView list = list(activity, R.id.download_list);
+		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
+		assertEquals(R.drawable.download_unchoose, icon(list, "类与对象示意图"));
+		assertEquals(activity.getString(R.string.all_choose), ((Button) activity.findViewById(R.id.download_all_choose)).getText());
+		ShadowToast.reset();
+		activity.findViewById(R.id.download_all).performClick();
+		assertEquals(activity.getString(R.string.download_tip), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedFirstPageIsFetchedOnTheNextScroll() {
+		AppTestSupport.logIn(2);
+		AppTestSupport.pointAppAtNoServer();
+		DownLoadListActivity activity = start().get();
+		TextView footer = (TextView) activity.findViewById(R.id.tv_load_more);
+		AppTestSupport.waitFor(() -> footer.getText().toString().equals(activity.getString(R.string.load_more_data)));
+		AppTestSupport.pointAppAtServer();
+		AbsListView list = list(activity, R.id.download_list);
+		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
+		row(list, "第一课 Java简介");
 	}
 }
