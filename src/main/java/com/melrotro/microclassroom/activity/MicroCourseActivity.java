@@ -214,14 +214,17 @@ public class MicroCourseActivity extends BaseActivity implements
 	 * 读取下载进度 定时器
 	 */
 	public void readProgress() {
-		// Fires at once and then every 1000 ms on the timer thread, posting what=0 to handler1.
-		// The timer is cancelled in showNoContent when the list is empty, in refresh when nothing
-		// is pending, and in onDestroy.
+		// Fires at once and then every 1000 ms on the timer thread, posting what=0 to handler, which
+		// refreshes. The timer is cancelled in showNoContent when the list is empty, in refresh when
+		// nothing is pending, and in onDestroy; a timer left from an earlier resume is cancelled here.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				handler1.sendEmptyMessage(0);
+				handler.sendEmptyMessage(0);
 			}
 		}, 0, 1000);
 	}
@@ -680,7 +683,7 @@ public class MicroCourseActivity extends BaseActivity implements
 	 * 全选方法
 	 */
 	public void chooseAll() {
-		if (getCurrentDownloadCount() > 0) {
+		if (currentRescourse > 0) {
 			isChooseDownloading = true;
 		} else {
 			isChooseDownloading = false;

@@ -11,12 +11,17 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.http.HttpHandler;
 import com.melrotro.microclassroom.AppTestSupport;
+import com.melrotro.microclassroom.util.ConstantUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.Store;
 
 // 任务53、54：下载管理总览、按课程批量删除
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +73,32 @@ public class MicroCourseActivityTest {
 		assertEquals(0, downloads().getDownloadInfoListCount());
 		assertFalse(stored("c3_limits.pdf").exists());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.micro_course_download_no_content).getVisibility());
+	}
+
+	@Test
+	public void unfinishedDownloadIsChosenWithAllAndListedWhenDone() throws Exception {
+		AppTestSupport.logIn(2);
+		clearDownloads();
+		String late = "late" + System.nanoTime() + ".pdf";
+		queue(11, ConstantUtil.VIDEO_BASE_URL + late);
+		AppTestSupport.waitFor(() -> state(11) == HttpHandler.State.FAILURE);
+		ActivityController<MicroCourseActivity> screen = Robolectric.buildActivity(MicroCourseActivity.class).setup();
+		try {
+			MicroCourseActivity activity = screen.get();
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.micro_course_layout).getVisibility());
+			activity.findViewById(R.id.micro_course_top_cancel).performClick();
+			activity.findViewById(R.id.micro_course_choose).performClick();
+			assertEquals(activity.getString(R.string.delete) + "(1)",
+					((TextView) activity.findViewById(R.id.micro_course_del)).getText().toString());
+
+			AppTestSupport.server().store().saveResource(late, Store.wrap(new byte[3000]));
+			downloads().resumeDownload(indexOf(11), null);
+			AbsListView list = list(activity, R.id.micro_course_list);
+			AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+			assertEquals(View.GONE, activity.findViewById(R.id.micro_course_layout).getVisibility());
+		} finally {
+			screen.pause().stop().destroy();
+			clearDownloads();
+		}
 	}
 }
