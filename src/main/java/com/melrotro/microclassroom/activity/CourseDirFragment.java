@@ -693,7 +693,9 @@ public class CourseDirFragment extends Fragment implements
 											}
 
 										} catch (Exception e) {
-
+											// Reading fails first when the image is not stored yet.
+											ToastUtil.show(application, getString(isContains(resource)
+													? R.string.downloading_waitting : R.string.please_download));
 										}
 
 									}

@@ -87,8 +87,11 @@ public class CourseDirFragmentTest {
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 		row(list, "第二章 树");
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
-		click(list, "线性表讲义");
-		assertEquals(activity.getString(R.string.please_download), ShadowToast.getTextOfLatestToast());
+		for (String name : new String[] { "线性表讲义", "链表结构图" }) {
+			ShadowToast.reset();
+			click(list, name);
+			assertEquals(name, activity.getString(R.string.please_download), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
