@@ -36,8 +36,8 @@ public class PDFActivity extends Activity{
 	    mPDFview = (PDFView)findViewById(R.id.pdfView);
 	    Intent intent = getIntent();
 	    Uri uri = intent.getData();
-	    String path = uri.toString();
-	    int slashIndex = uri.toString().lastIndexOf("/");
+	    String path = uri.getPath();
+	    int slashIndex = path.lastIndexOf("/");
         filepath = path.substring(0, slashIndex+1);
         fileName = path.substring(slashIndex+1, path.length());
         nameExt = fileName;

@@ -27,10 +27,15 @@ import stubserver.Store;
 public class PDFActivityTest {
 
 	private static Intent view(byte[] wrapped, String name) throws Exception {
+		return view(wrapped, name, false);
+	}
+
+	private static Intent view(byte[] wrapped, String name, boolean fileUri) throws Exception {
 		freshFileProvider();
 		File file = stored(name);
 		Files.write(file.toPath(), wrapped);
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getPath()), RuntimeEnvironment.getApplication(), PDFActivity.class);
+		Uri uri = fileUri ? Uri.fromFile(file) : Uri.parse(file.getPath());
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri, RuntimeEnvironment.getApplication(), PDFActivity.class);
 		intent.putExtra("resName", name);
 		PDFActivity activity = Robolectric.buildActivity(PDFActivity.class, intent).setup().get();
 		return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -42,6 +47,10 @@ public class PDFActivityTest {
 		assertEquals("application/pdf", viewer.getType());
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName() + ".provider", viewer.getData().getAuthority());
 		assertPlain("c1_intro.pdf", new File(stored("temp2"), "c1_intro.pdf"));
+		// 以file:开头的地址同样打开
+		byte[] intro = Files.readAllBytes(new File(AppTestSupport.server().store().resourceDir(), "c1_intro.pdf").toPath());
+		assertEquals("application/pdf", view(intro, "c1_again.pdf", true).getType());
+		assertPlain("c1_intro.pdf", new File(stored("temp2"), "c1_again.pdf"));
 		for (int size : new int[] { 0, 1019, 1020, 1021, 2040, 5000 }) {
 			byte[] payload = new byte[size];
 			new Random(size).nextBytes(payload);
