@@ -864,9 +864,9 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 				}
 				// Progress is the bytes on disk divided by the size in resType, read as megabytes.
 				// For example, "\t12.5M" loses its last character, Double.parseDouble trims the
-				// tab, and a 6553600-byte file gives 6553600*100/(12.5*1048576) = 50. file is the
-				// activity field last set in getView.
-				int percent = (int) (file.length() * 100
+				// tab, and a 6553600-byte file gives 6553600*100/(12.5*1048576) = 50. The file is
+				// this row's own download target.
+				int percent = (int) (new File(downloadInfo.getFileSavePath()).length() * 100
 						/ (Double.parseDouble(totalSize) * 1024 * 1024));
 				
 				// A file larger than the shown size is capped at 100%.
