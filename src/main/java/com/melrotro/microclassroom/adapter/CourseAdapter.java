@@ -64,7 +64,7 @@ public class CourseAdapter extends BaseAdapter{
             holder = (CourseAdapter.ViewHolder) convertView.getTag();
         } else {
         	 holder = new CourseAdapter.ViewHolder();
-             convertView = mInflater.inflate(R.layout.lv_item_index, null);
+             convertView = mInflater.inflate(R.layout.lv_item_index, parent, false);
              holder.netImageView = (NetworkImageView) convertView.findViewById(R.id.course_icon);
              holder.name = (TextView) convertView.findViewById(R.id.course_name);
              holder.teachName = (TextView) convertView.findViewById(R.id.teach_name);

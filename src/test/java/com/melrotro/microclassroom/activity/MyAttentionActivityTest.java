@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 // 任务44：我关注的课程
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +23,11 @@ public class MyAttentionActivityTest {
 	@Test
 	public void followedCourseIsListedAndOpens() {
 		AppTestSupport.logIn(2);
+		((MyApplication) RuntimeEnvironment.getApplication()).setScreenHeight(1500);
 		MyAttentionActivity activity = Robolectric.buildActivity(MyAttentionActivity.class).setup().get();
 		AbsListView list = list(activity, R.id.my_attention_list);
 		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
+		assertEquals(200, row(list, "Java程序设计").getLayoutParams().height);
 		click(list, "Java程序设计");
 		Intent course = shadowOf(activity).getNextStartedActivity();
 		assertEquals("1", ((Course) course.getParcelableExtra("course")).getId());
