@@ -554,7 +554,7 @@ public class MicroCourseActivity extends BaseActivity implements
 				viewHolder = (ViewHolder) view.getTag();
 			} else {
 				view = getLayoutInflater().inflate(R.layout.lv_micro_course,
-						null);
+						viewGroup, false);
 				viewHolder = new ViewHolder();
 				viewHolder.icon = (NetworkImageView) view
 						.findViewById(R.id.course_icon);
