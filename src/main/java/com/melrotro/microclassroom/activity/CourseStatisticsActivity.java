@@ -251,8 +251,8 @@ public class CourseStatisticsActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
-		// Click positions are one higher than list indices.
-		if (position - 1 < list.size()) {
+		// Click positions are one higher than list indices; position 0 is the header row.
+		if (position > 0 && position - 1 < list.size()) {
 			Intent intent = new Intent(this, MicroCourseTwoActivity.class);
 			intent.putExtra("courseId", list.get(position - 1).getId());
 			startActivity(intent);

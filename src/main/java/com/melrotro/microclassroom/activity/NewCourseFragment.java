@@ -101,9 +101,9 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 					int position, long arg3) {
 				LogUtil.i("whw", "position=" + position + "   size="
 						+ list.size());
-				// List positions are one ahead of indices in list. The check keeps a tap past the
-				// last course from reaching list.get.
-				if (position - 1 < list.size()) {
+				// List positions are one ahead of indices in list. The check keeps a tap on the
+				// header row (position 0) or past the last course from reaching list.get.
+				if (position > 0 && position - 1 < list.size()) {
 					Intent intent = new Intent((MainActivity) getActivity(),
 							MicroCourseTwoActivity.class);
 					intent.putExtra("course", (Parcelable) list.get(position - 1));
