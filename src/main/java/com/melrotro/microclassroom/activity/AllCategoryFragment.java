@@ -224,10 +224,10 @@ public class AllCategoryFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		// Requests were tagged with this fragment, so cancelling by the same tag stops callbacks
-		// from reaching a stopped fragment.
+		// from reaching a destroyed fragment.
 		NetService.getInstance().cancleRequest(this);
 	}
 }

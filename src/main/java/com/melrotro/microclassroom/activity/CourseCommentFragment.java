@@ -329,6 +329,12 @@ public class CourseCommentFragment extends Fragment implements
 						LogUtil.i("whw",
 								"NormalPostRequest1 getMessage ="
 										+ error.getMessage());
+						// The page was not added: the offset steps back by one page, so the next
+						// scroll to the footer asks for it again (the first page goes from 0 to -20
+						// and back to 0).
+						pageIndex = pageIndex - 20;
+						tv_load_more.setText(R.string.load_more_data);
+						pb_load_progress.setVisibility(View.GONE);
 					}
 				});
 	}

@@ -138,13 +138,21 @@ public class CourseStatisticsActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// The failed page was never added: onLoad's step is undone so the next
+						// load asks for the same offset again, and the list leaves its loading state.
+						if ("load".equals(isLoad)) {
+							pageIndex -= 20;
+							mListView.onLoadComplete();
+						} else if ("refresh".equals(isLoad)) {
+							mListView.onRefreshComplete();
+						}
 					}
 				});
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		NetService.getInstance().cancleRequest(this);
 	}
 

@@ -62,7 +62,8 @@ public class MicroCourseTwoActivity extends BaseActivity implements
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs' fragments are re-added by this activity itself, not restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_micro_course_two);
 		// Picks where the course comes from. Both initView and initData run only after the course
 		// is set.
@@ -470,10 +471,10 @@ public class MicroCourseTwoActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		// Cancels the requests this activity passed to NetService, so no callback from them should
-		// update this screen after it stops.
+		// update this screen after it is destroyed.
 		NetService.getInstance().cancleRequest(this);
 	}
 

@@ -205,6 +205,14 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 						LogUtil.i("whw",
 								"NormalPostRequest1 getMessage ="
 										+ error.getMessage());
+						// The failed page was never added: onLoad's step is undone so the next
+						// load asks for the same offset again, and the list leaves its loading state.
+						if ("load".equals(isLoad)) {
+							pageIndex -= 20;
+							mListView.onLoadComplete();
+						} else if ("refresh".equals(isLoad)) {
+							mListView.onRefreshComplete();
+						}
 					}
 				});
 	}

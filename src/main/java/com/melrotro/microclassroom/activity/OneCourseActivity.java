@@ -232,14 +232,19 @@ public class OneCourseActivity extends BaseActivity implements AbsListView.OnScr
 						public void onErrorResponse(VolleyError error) {
 							LogUtil.i("whw",
 									"onErrorResponse=" + error.getMessage());
+							// The page was not added: step the offset back as for an empty page, so
+							// the next scroll to the footer asks for it again.
+							pageIndex -= pageSize;
+							tv_load_more.setText(R.string.load_more_data);
+							pb_load_progress.setVisibility(View.GONE);
 						}
 					});
 		}
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		NetService.getInstance().cancleRequest(this);
 	}
 

@@ -262,18 +262,23 @@ public class OneCourseFragment extends Fragment implements AbsListView.OnScrollL
 								public void onErrorResponse(VolleyError error) {
 									LogUtil.i("whw", "onErrorResponse="
 											+ error.getMessage());
-
+									// The page was not added: the offset steps back, so the next
+									// scroll to the footer asks for it again (the first page goes
+									// from 0 to -10 and back to 0).
+									pageIndex -= pageSize;
+									tv_load_more.setText(R.string.load_more_data);
+									pb_load_progress.setVisibility(View.GONE);
 								}
 							});
 		}
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// The same object passed as the first argument to request() is passed here, so requests
-		// started by this fragment are cancelled when it stops.
+		// started by this fragment are cancelled when it is destroyed.
 		NetService.getInstance().cancleRequest(this);
 
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.melrotro.microclassroom.AppTestSupport;
@@ -30,6 +31,23 @@ public class CourseCommentFragmentTest {
 		AbsListView list = list(activity, R.id.lv_common_info);
 		AppTestSupport.waitFor(() -> list.getChildCount() > 1);
 		return list;
+	}
+
+	@Test
+	public void commentsFailingToLoadArriveWhenScrolledToTheFooter() {
+		MicroCourseTwoActivity activity = openCourse(2, 3);
+		// 评价因网络出错没取到，滑到底部再取
+		AppTestSupport.pointAppAtNoServer();
+		activity.findViewById(R.id.course_two_tap_3).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView list = (ListView) list(activity, R.id.lv_common_info);
+		AppTestSupport.waitFor(() -> !Screens.spinning(list));
+		AppTestSupport.pointAppAtServer();
+		AbsListView.OnScrollListener page = (AbsListView.OnScrollListener) activity.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof CourseCommentFragment).findFirst().get();
+		page.onScroll(list, 0, 1, 1);
+		page.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AppTestSupport.waitFor(() -> Screens.rows(list) > 0);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.melrotro.microclassroom.AppTestSupport;
 
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 // 任务117–119：热门课程、关注排行、从排行打开课程（种子数据：浏览120/85/40，关注1/1/0）
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,30 @@ public class CourseStatisticsActivityTest {
 		TextView beside = (TextView) last.findViewById(R.id.tv_statistics_course_value2);
 		assertEquals(View.VISIBLE, beside.getVisibility());
 		assertEquals("0", beside.getText().toString());
+	}
+
+	@Test
+	public void nextPageArrivesAfterANetworkErrorOrLeavingMidLoad() {
+		AppTestSupport.freshServer();
+		List<JsonObject> added = Screens.addRows("courses", "Name", 20);
+		try {
+			AppTestSupport.logIn(1);
+			ActivityController<CourseStatisticsActivity> screen = Robolectric.buildActivity(CourseStatisticsActivity.class,
+					new Intent().putExtra("statistcs", 1)).setup();
+			final ListView list = (ListView) screen.get().findViewById(R.id.statistics_list);
+			AppTestSupport.waitFor(() -> Screens.rows(list) == 20);
+			// 第二页因网络出错没取到，再点一次，取的时候离开再回来
+			AppTestSupport.pointAppAtNoServer();
+			Screens.loadMore(list);
+			AppTestSupport.waitFor(() -> !Screens.spinning(list));
+			AppTestSupport.pointAppAtServer();
+			Screens.loadMore(list);
+			screen.pause().stop();
+			screen.restart().resume();
+			AppTestSupport.waitFor(() -> Screens.rows(list) == 23);
+		} finally {
+			AppTestSupport.server().store().rows("courses").removeAll(added);
+		}
 	}
 
 	@Test

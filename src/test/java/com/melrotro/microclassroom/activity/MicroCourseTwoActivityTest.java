@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -46,6 +47,22 @@ public class MicroCourseTwoActivityTest {
 		assertTrue(answers.getBooleanExtra("onlyRead", false));
 		activity.findViewById(R.id.iv_to_my_download).performClick();
 		assertEquals("1", ((Course) shadowOf(activity).getNextStartedActivity().getParcelableExtra("course")).getId());
+	}
+
+	@Test
+	public void leavingMidFetchThenRotatingShowsTheCourseWithOneTab() {
+		AppTestSupport.logIn(2);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroCourseTwoActivity.class);
+		intent.putExtra("courseId", "1");
+		ActivityController<MicroCourseTwoActivity> screen = Robolectric.buildActivity(MicroCourseTwoActivity.class, intent)
+				.create().start().resume();
+		// 课程还在取时离开再回来；旋转后容器里只显示一个标签页
+		screen.pause().stop();
+		screen.restart().resume();
+		AppTestSupport.waitFor(() -> "Java程序设计".equals(((TextView) screen.get().findViewById(R.id.tv_course_name)).getText().toString()));
+		screen.recreate();
+		AppTestSupport.waitFor(() -> "Java程序设计".equals(((TextView) screen.get().findViewById(R.id.tv_course_name)).getText().toString()));
+		assertEquals(1, screen.get().getFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
 	}
 
 	@Test

@@ -28,8 +28,17 @@ public class NewCourseFragmentTest {
 			final ListView list = (ListView) main.findViewById(R.id.lv_new_courses);
 			AppTestSupport.waitFor(() -> Screens.rows(list) == 20);
 			final int total = AppTestSupport.server().store().rows("courses").size();
+			// 网络出错时加载、刷新都会结束，联网后同一页仍能取到
+			AppTestSupport.pointAppAtNoServer();
+			Screens.loadMore(list);
+			AppTestSupport.waitFor(() -> !Screens.spinning(list));
+			AppTestSupport.pointAppAtServer();
 			Screens.loadMore(list);
 			AppTestSupport.waitFor(() -> Screens.rows(list) == total);
+			AppTestSupport.pointAppAtNoServer();
+			Screens.pullDown(list);
+			AppTestSupport.waitFor(() -> !Screens.spinning(list));
+			AppTestSupport.pointAppAtServer();
 			Screens.pullDown(list);
 			AppTestSupport.waitFor(() -> Screens.rows(list) == 20);
 

@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -110,6 +112,17 @@ final class Screens {
 	/** 点列表底部的“加载更多”。 */
 	static void loadMore(ListView list) {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+
+	/** 下拉刷新的头部或“加载更多”的底部正转着进度圈(两者第一个子视图都是进度圈)。 */
+	static boolean spinning(ListView list) {
+		int last = list.getAdapter().getCount() - 1;
+		return list.getHeaderViewsCount() > 0 && spins(list.getAdapter().getView(0, null, list))
+				|| spins(list.getAdapter().getView(last, null, list));
+	}
+
+	private static boolean spins(View row) {
+		return ((ViewGroup) row).getChildAt(0).getVisibility() == View.VISIBLE;
 	}
 
 	/** 从列表顶部一点点向下拉再松手。 */
