@@ -138,13 +138,21 @@ public class CourseStatisticsActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// The failed page was never added: onLoad's step is undone so the next
+						// load asks for the same offset again, and the list leaves its loading state.
+						if ("load".equals(isLoad)) {
+							pageIndex -= 20;
+							mListView.onLoadComplete();
+						} else if ("refresh".equals(isLoad)) {
+							mListView.onRefreshComplete();
+						}
 					}
 				});
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		NetService.getInstance().cancleRequest(this);
 	}
 
@@ -251,8 +259,8 @@ public class CourseStatisticsActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
-		// Click positions are one higher than list indices.
-		if (position - 1 < list.size()) {
+		// Click positions are one higher than list indices; position 0 is the header row.
+		if (position > 0 && position - 1 < list.size()) {
 			Intent intent = new Intent(this, MicroCourseTwoActivity.class);
 			intent.putExtra("courseId", list.get(position - 1).getId());
 			startActivity(intent);

@@ -101,9 +101,9 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 					int position, long arg3) {
 				LogUtil.i("whw", "position=" + position + "   size="
 						+ list.size());
-				// List positions are one ahead of indices in list. The check keeps a tap past the
-				// last course from reaching list.get.
-				if (position - 1 < list.size()) {
+				// List positions are one ahead of indices in list. The check keeps a tap on the
+				// header row (position 0) or past the last course from reaching list.get.
+				if (position > 0 && position - 1 < list.size()) {
 					Intent intent = new Intent((MainActivity) getActivity(),
 							MicroCourseTwoActivity.class);
 					intent.putExtra("course", (Parcelable) list.get(position - 1));
@@ -205,6 +205,14 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 						LogUtil.i("whw",
 								"NormalPostRequest1 getMessage ="
 										+ error.getMessage());
+						// The failed page was never added: onLoad's step is undone so the next
+						// load asks for the same offset again, and the list leaves its loading state.
+						if ("load".equals(isLoad)) {
+							pageIndex -= 20;
+							mListView.onLoadComplete();
+						} else if ("refresh".equals(isLoad)) {
+							mListView.onRefreshComplete();
+						}
 					}
 				});
 	}
