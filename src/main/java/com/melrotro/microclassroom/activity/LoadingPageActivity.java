@@ -128,12 +128,15 @@ public class LoadingPageActivity extends Activity{
 						strweb= webVersion.substring( webpos, webVersion.length());
 						int selfnum= Integer.parseInt(strcur);
 						int webnum= Integer.parseInt(strweb);
+						// 第一段(主版本号)
+						int selfnum0= Integer.parseInt(curVersion.split("\\.")[0]);
+						int webnum0= Integer.parseInt(webVersion.split("\\.")[0]);
 						String version = response.getString("VersionName");
 						apkName = response.getString("VersionRes");
 						if (!isPlainFileName(apkName)) {
 							apkName = "";
 						}
-						if (!TextUtils.isEmpty(version) && ((selfnum < webnum) || (selfnum ==webnum && (selfnum1 < webnum1))) &&!TextUtils.isEmpty(apkName)) {
+						if (!TextUtils.isEmpty(version) && ((selfnum0 < webnum0) || (selfnum0 == webnum0 && ((selfnum < webnum) || (selfnum ==webnum && (selfnum1 < webnum1))))) &&!TextUtils.isEmpty(apkName)) {
 							if (!version.equals(VersionInfoUtil.getVersionName(LoadingPageActivity.this))) {
 								popVersionUpdateDialog();
 							} else {
@@ -337,11 +340,14 @@ public class LoadingPageActivity extends Activity{
 						return 0;
 			case DownloadManager.STATUS_FAILED:
 				Log.v("down", "STATUS_FAILED");
-				// 清除已下载的内容
+				// 清除已下载的内容和下载id，下次更新时重新下载
 				downloadManager.remove(prefs.getLong(DL_ID, 0));
-				prefs.edit().clear().commit();
+				prefs.edit().remove(DL_ID).commit();
 				return 1;
 			}
+		} else {
+			// 下载已不在列表中（如失败后已移除），不再查询
+			return 0;
 		}
 		return 1;
 	}
@@ -515,10 +521,12 @@ public class LoadingPageActivity extends Activity{
 				for (Resource resource : resList) {
 					resIds.append(resource.getResId()).append(";");
 				}
+				// 有记录时，等课程信息取回、记录转存后才删表；请求失败则留到下次启动再转
 				if (resList != null && resList.size() > 0) {
 					getCourseInfo();
+				} else {
+					db.dropTable(Resource.class);
 				}
-				db.dropTable(Resource.class);
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -572,7 +580,10 @@ public class LoadingPageActivity extends Activity{
 						}
 
 					}
+					db.dropTable(Resource.class);
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (DbException e) {
 					e.printStackTrace();
 				}
 			}

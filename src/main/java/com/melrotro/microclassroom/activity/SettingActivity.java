@@ -351,10 +351,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 							int selfnum = Integer.parseInt(strcur);
 							int webnum = Integer.parseInt(strweb);
+							// 第一段(主版本号)
+							int selfnum0 = Integer.parseInt(curVersion.split("\\.")[0]);
+							int webnum0 = Integer.parseInt(webVersion.split("\\.")[0]);
 
-							if (selfnum < webnum) {
+							if (selfnum0 < webnum0 || (selfnum0 == webnum0 && selfnum < webnum)) {
 								popVersionUpdateDialog();
-							} else if (selfnum == webnum && selfnum1 < webnum1) {
+							} else if (selfnum0 == webnum0 && selfnum == webnum && selfnum1 < webnum1) {
 								popVersionUpdateDialog();
 							}
 
@@ -459,11 +462,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         prefs.edit().putLong(DL_ID, id).commit();
 	}
 
-	//查看下载状态，返回0表示下载已完成，否则返回1
+	//查看下载状态，返回0表示下载已完成或已不在下载列表中（如失败后已移除），否则返回1
     private int queryDownloadStatus() {
     	 Log.i("dbz", "queryDownloadStatus");
         android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
-        int result = 1;
+        int result = 0;
         query.setFilterById(prefs.getLong(DL_ID, 0));
         Cursor c = downloadManager.query(query);
         if (c.moveToFirst()) {
@@ -503,9 +506,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			case android.app.DownloadManager.STATUS_FAILED:
 				result =1 ;
 				Log.v("down", "STATUS_FAILED");
-				//清除已下载的内容，重新下载
+				//清除已下载的内容和下载id，下次更新时重新下载
 			    downloadManager.remove(prefs.getLong(DL_ID, 0));
-			    prefs.edit().clear().commit();
+			    prefs.edit().remove(DL_ID).commit();
 				break;
 			}
            
@@ -618,13 +621,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 									int selfnum = Integer.parseInt(strcur);
 									int webnum = Integer.parseInt(strweb);
+									// 第一段(主版本号)
+									int selfnum0 = Integer.parseInt(curVersion.split("\\.")[0]);
+									int webnum0 = Integer.parseInt(webVersion.split("\\.")[0]);
 									String version="";
 									version = response.getString("VersionName");
 									apkName =  response.getString("VersionRes");
 									if (!TextUtils.isEmpty(apkName) && !isInDownloadDir(apkName)) {
 										apkName = "";
 									}
-									if(!TextUtils.isEmpty(version)&&(selfnum < webnum || (selfnum == webnum && selfnum1 < webnum1))&& !TextUtils.isEmpty(apkName)){
+									if(!TextUtils.isEmpty(version)&&(selfnum0 < webnum0 || (selfnum0 == webnum0 && (selfnum < webnum || (selfnum == webnum && selfnum1 < webnum1))))&& !TextUtils.isEmpty(apkName)){
 										
 										 if(!version.equals(VersionInfoUtil.getVersionName(SettingActivity.this))){
 											 isNew = true;

@@ -11,16 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
+import com.lidroid.xutils.DbUtils;
 import com.melrotro.microclassroom.AppTestSupport;
+import com.melrotro.microclassroom.bean.Resource;
+import com.melrotro.microclassroom.bean.ResourceDownload;
 import com.melrotro.microclassroom.util.ConstantUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -112,6 +119,7 @@ public class LoadingPageActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.setting_update_version).performClick();
 		assertEquals(LoginActivity.class.getName(), nextScreen(splash));
 		assertDownloading(splash);
+		assertPollingEndsWhenDownloadFails(splash);
 	}
 
 	/** 系统下载管理器正在下载安装包。 */
@@ -121,17 +129,51 @@ public class LoadingPageActivityTest {
 		assertEquals(ConstantUtil.APK_BASE_URL, shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
 	}
 
+	/** 下载失败：只忘掉下载id，每3秒一次的状态查询随后停止。 */
+	static void assertPollingEndsWhenDownloadFails(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		prefs.edit().putString("other", "kept").commit();
+		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(dm).getRequest(prefs.getLong("downloadId", -1))).setStatus(DownloadManager.STATUS_FAILED);
+		ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+		assertFalse(prefs.contains("downloadId"));
+		assertEquals("kept", prefs.getString("other", null));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
 	@Test
 	public void versionComparison() {
 		AppTestSupport.pointAppAtServer();
-		// 当前版本1.0.0，比较最后两段
+		// 当前版本1.0.0，逐段比较
 		assertTrue(offersUpdate("1.0.1", "a.apk"));
 		assertTrue(offersUpdate("1.1.0", "a.apk"));
+		assertTrue(offersUpdate("2.0.0", "a.apk"));
 		assertFalse(offersUpdate("1.0.0", "a.apk"));
+		assertFalse(offersUpdate("0.1.1", "a.apk"));
 		assertFalse(offersUpdate("1", "a.apk"));
 		// 没有安装包，或安装包名不是单纯的文件名
 		assertFalse(offersUpdate("1.0.1", ""));
 		assertFalse(offersUpdate("1.0.1", "../a.apk"));
+	}
+
+	/** 旧版下载记录转存到新表；取课程信息失败时旧记录留着，下次启动再转。 */
+	@Test
+	public void oldDownloadRecordsAreKeptUntilMoved() throws Exception {
+		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication(), ConstantUtil.DB_NAME);
+		Resource old = new Resource();
+		Field resId = Resource.class.getDeclaredField("resId");
+		resId.setAccessible(true);
+		resId.setInt(old, 2);
+		Field name = Resource.class.getDeclaredField("name");
+		name.setAccessible(true);
+		name.set(old, "旧下载");
+		db.save(old);
+		AppTestSupport.pointAppAtNoServer();
+		nextScreen(startSplash());
+		AppTestSupport.pointAppAtServer();
+		nextScreen(startSplash());
+		AppTestSupport.waitFor(() -> !db.tableIsExist(Resource.class));
+		assertTrue(db.findAll(ResourceDownload.class).stream().anyMatch(r -> "旧下载".equals(r.getName())));
 	}
 
 	@Test

@@ -100,12 +100,17 @@ public class SettingActivityTest {
 		setting.findViewById(R.id.setting_layout2).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.setting_update_version).performClick();
 		LoadingPageActivityTest.assertDownloading(setting);
+		LoadingPageActivityTest.assertPollingEndsWhenDownloadFails(setting);
 
 		Screens.serverVersion("1.0.0", "classroom-1.0.0.apk");
 		setting.getVersion();
 		AppTestSupport.waitFor(() -> flag.getVisibility() == View.GONE);
 		setting.findViewById(R.id.setting_layout2).performClick();
 		assertEquals(setting.getString(R.string.setting_not_version), ShadowToast.getTextOfLatestToast());
+		// 主版本号更大
+		Screens.serverVersion("2.0.0", "classroom-2.0.0.apk");
+		setting.getVersion();
+		AppTestSupport.waitFor(() -> flag.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
