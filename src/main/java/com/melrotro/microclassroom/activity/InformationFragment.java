@@ -186,6 +186,14 @@ public class InformationFragment extends Fragment implements
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil
 								.show((MainActivity) InformationFragment.this.getActivity(),R.string.load_fail, Toast.LENGTH_SHORT);
+						// The failed page is asked for again by the next load, and the list leaves its
+						// loading state as it does after a reply.
+						if ("load".equals(isLoad)) {
+							pageIndex -= 20;
+							inforListView.onLoadComplete();
+						} else if ("refresh".equals(isLoad)) {
+							inforListView.onRefreshComplete();
+						}
 						Log.e("dbz", "NormalPostRequest getMessage ="
 								+ error.getMessage());
 					}

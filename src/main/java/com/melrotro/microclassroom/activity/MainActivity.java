@@ -273,9 +273,11 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 	}
 
 	/**
-	 * 将FragmentTransaction中所有Fragment的全部隐藏
+	 * 将FragmentTransaction中所有Fragment的全部隐藏。
+	 * 先退回被全部专题、专题课程页替换掉的标签页，它们才能再显示。
 	 */
 	private void hideFragment(){
+		manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if(indexFragment != null){
 			transaction.hide(indexFragment);
 		}

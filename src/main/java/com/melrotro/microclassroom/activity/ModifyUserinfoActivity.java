@@ -118,7 +118,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
             mTitle.setText(getString(R.string.bind_email));
             edtInput.setBackgroundResource(R.drawable.register_input_email);
             edtInput.setHint(getString(R.string.input_email));
-            edtInput.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+            edtInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
             mCode.setHint(getString(R.string.input_email_check_code));
             mOK.setText(getString(R.string.send_email));
             mOK.setEnabled(true);
@@ -282,6 +282,11 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
         time = 120;
         //发送验证码后改变显示状态
         mOK.setEnabled(false);
+        // A countdown still running (the button came back through a failed bind) is stopped, so
+        // only one timer counts down the shared time.
+        if(timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             
@@ -476,13 +481,13 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
     public void onDestroy(){
         LogUtil.i("dbz","ondestory");
         super.onDestroy();
+        NetService.getInstance().cancleRequest(this);
         // The timer is non-null only while a countdown is still running, because the handler nulls
         // it at 0. Only an unfinished countdown is stopped here and has its code session cleared.
         if(timer != null) {
             timer.cancel();
             timer = null;
-            // onStop has already run by now. This clear-session request is therefore issued after
-            // the cancel call made there.
+            // Issued after the cancel call above, so this clear-session request is still sent.
             cancelSMSCode();
         }
     }
@@ -663,11 +668,5 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
                                 + error.getMessage());
                     }
                 });
-    }
-    
-    @Override
-    public void onStop() {
-        super.onStop();
-        NetService.getInstance().cancleRequest(this);
     }
 }

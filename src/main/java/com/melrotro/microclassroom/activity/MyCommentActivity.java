@@ -129,14 +129,21 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.show(MyCommentActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
+						// The page is asked for again by the next scroll to the end; only the first
+						// load, at 0, was sent without moving the offset.
+						if (pageIndex > 0) {
+							pageIndex -= pageSize;
+						}
+						tv_load_more.setText(R.string.load_more_data);
+						pb_load_progress.setVisibility(View.GONE);
 						Log.e("dbz", "NormalPostRequest1 getMessage =" + error.getMessage());
 					}
 				});
         
 	}
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		NetService.getInstance().cancleRequest(this);
 	}
 	

@@ -441,7 +441,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 			edtMobile.setHint(getString(R.string.input_email));
 			edtMobile.setBackground(getResources().getDrawable(R.drawable.register_input_email));
-			edtMobile.setInputType(208);// 0x000000d0
+			edtMobile.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 
 			edtCheck.setHint(getString(R.string.input_email_check_code));
 			butCheck.setText(getString(R.string.send_email));
@@ -539,6 +539,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 		LogUtil.i("dbz", "ondestory");
 		super.onDestroy();
+		// Pending requests tagged with this activity are cancelled, so their listeners do not run
+		// after the screen is gone. Until then a registration or code request sent before the app
+		// went to the background still closes its dialog or re-enables its button.
+		NetService.getInstance().cancleRequest(this);
 		// The session is cleared only if a countdown was still running when the screen closed.
 		if (timer != null) {
 			timer.cancel();
@@ -551,14 +555,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		LogUtil.i("dbz", "pause");
 		super.onPause();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		// Pending requests tagged with this activity are cancelled, so their listeners do not run
-		// after the screen stops.
-		NetService.getInstance().cancleRequest(this);
 	}
 
 	@Override

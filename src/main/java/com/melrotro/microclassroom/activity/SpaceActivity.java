@@ -941,14 +941,22 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(SpaceActivity.this, R.string.load_fail, 0);
+                // The failed page is asked for again by the next load, and the list leaves its
+                // loading state as it does after a response.
+                if ("load".equals(isLoad)) {
+                    pageIndex -= 20;
+                    lvShares.onLoadComplete();
+                } else if ("refresh".equals(isLoad)) {
+                    lvShares.onRefreshComplete();
+                }
                 Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
             }
         });
 	}
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         NetService.getInstance().cancleRequest(this);
     }
 

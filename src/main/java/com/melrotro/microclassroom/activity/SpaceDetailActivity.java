@@ -116,6 +116,9 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 		layout = (RelativeLayout)findViewById(R.id.space_detail_layout2);
 		mImageLoader = application.getImageLoader();
 		arrStr = new ArrayList<Comment>();
+		// Made here, so sending a comment works even when the detail load failed. createComment
+		// makes a new one and sets it on the list once the detail arrives.
+		commentAdapter = new CommentAdapter(arrStr);
 		
 		ivBack.setOnClickListener(this);
 		ivShow.setOnClickListener(this);
@@ -195,11 +198,11 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		// Requests in this class are started with the activity as their first argument. Cancelling
-		// with the same argument on stop keeps pending listeners from touching this screen's
-		// views.
+		// with the same argument on destroy keeps pending listeners from touching this screen's
+		// views once it is gone.
 		NetService.getInstance().cancleRequest(this);
 	}
 	

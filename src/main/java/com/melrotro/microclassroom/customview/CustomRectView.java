@@ -26,7 +26,7 @@ public class CustomRectView extends View{
     
     private int mScreenHeight,mScreenWidth;
     
-    private Rect mBound;
+    private Rect mBound = new Rect();
     
     private int currentTime;
     

@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 // 任务64：资讯列表
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,11 @@ public class InformationFragmentTest {
 			final ListView list = showNews(main);
 			AppTestSupport.waitFor(() -> Screens.rows(list) == 20);
 			final int total = AppTestSupport.server().store().rows("news").size();
+			// 网络错误后再加载，取的仍是没取到的那一页
+			AppTestSupport.pointAppAtNoServer();
+			Screens.loadMore(list);
+			AppTestSupport.waitFor(() -> main.getString(R.string.load_fail).equals(ShadowToast.getTextOfLatestToast()));
+			AppTestSupport.pointAppAtServer();
 			Screens.loadMore(list);
 			AppTestSupport.waitFor(() -> Screens.rows(list) == total);
 			Screens.pullDown(list);

@@ -44,6 +44,11 @@ public class MainActivityTest {
 		assertTrue(shownPage(main) instanceof MyInfoFragment);
 		main.findViewById(R.id.index).performClick();
 		assertSame(index, shownPage(main));
+		// 全部专题替换了标签页，再点标签时标签页照常显示
+		main.onItemSelected(R.id.load_all);
+		assertTrue(shownPage(main) instanceof AllCategoryFragment);
+		main.findViewById(R.id.info).performClick();
+		assertTrue(shownPage(main) instanceof InformationFragment);
 		// 四个页面，加上底部标签栏和学习页里的最新课程
 		assertEquals(4 + 2, main.getFragmentManager().getFragments().size());
 	}

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melrotro.microclassroom.AppTestSupport;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +91,37 @@ public class ModifyUserinfoActivityTest {
 		assertEquals(phone, BaseActivity.application.getUser_2().getUserTelephone());
 	}
 
+	/** 发码后切到后台再回来，倒计时照常开始；绑定失败后换号再发码，只有一个倒计时，走完后按钮复原。 */
+	@Test
+	public void codeSentAgainAfterFailedBindKeepsOneCountdown() throws Exception {
+		AccountKit.logInNewUser("", "", "示范大学");
+		ModifyUserinfoActivity activity = open(R.id.user_info_layout4);
+		ActivityController<ModifyUserinfoActivity> controller = opened.get(opened.size() - 1);
+		TextView send = (TextView) activity.findViewById(R.id.modify_info_send_code);
+		String tick = activity.getString(R.string.send_code_times);
+		type(activity, R.id.modify_user_info_input, AccountKit.newPhone());
+		send.performClick();
+		controller.pause().stop();
+		controller.restart().resume();
+		AppTestSupport.waitFor(() -> send.getText().toString().endsWith(tick));
+		type(activity, R.id.modify_info_check_code, "wrong");
+		clickUntilToast(activity, R.id.modify_user_info_ok, R.string.check_error_code);
+
+		Field timer = ModifyUserinfoActivity.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Object first = timer.get(activity);
+		type(activity, R.id.modify_user_info_input, AccountKit.newPhone());
+		send.performClick();
+		AppTestSupport.waitFor(() -> timer.get(activity) != first);
+		Field time = ModifyUserinfoActivity.class.getDeclaredField("time");
+		time.setAccessible(true);
+		time.setInt(activity, 1);
+		AppTestSupport.waitFor(() -> send.isEnabled());
+		long end = System.currentTimeMillis() + 2500;
+		AppTestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(activity.getString(R.string.send_code), send.getText().toString());
+	}
+
 	/** 已绑定的不能再绑；校验与服务器拒绝：姓名格式、空值、昵称重复、邮箱已被占用、验证码错误。 */
 	@Test
 	public void refusalsAreShown() {
@@ -112,6 +146,8 @@ public class ModifyUserinfoActivityTest {
 
 
 		ModifyUserinfoActivity email = open(R.id.user_info_layout3);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+				((TextView) email.findViewById(R.id.modify_user_info_input)).getInputType());
 		type(email, R.id.modify_user_info_input, Store.str(AppTestSupport.server().store().user(3), "Email"));
 		clickUntilToast(email, R.id.modify_info_send_code, R.string.check_email_error_4);
 		String address = AccountKit.newEmail();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -89,6 +91,8 @@ public class RegisterActivityTest {
 	@Test
 	public void registersByEmailAsTeacher() {
 		activity.findViewById(R.id.register_switch_b).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+				((TextView) activity.findViewById(R.id.mobile_number)).getInputType());
 		activity.findViewById(R.id.rb1).performClick();
 		JsonObject user = register("Email", AccountKit.newEmail());
 		assertEquals("老师", Store.str(user, "Identity"));
@@ -172,6 +176,22 @@ public class RegisterActivityTest {
 		AppTestSupport.waitFor(() -> send.isEnabled());
 		assertEquals(activity.getString(R.string.send_email), send.getText().toString());
 		AppTestSupport.waitFor(() -> AccountKit.code(email) == null);
+	}
+
+	/** 请求还没答复时切到后台：回来后发码的倒计时照常开始，注册的等待框照常关掉。 */
+	@Test
+	public void requestsSentBeforeGoingToBackgroundStillFinish() {
+		fill(activity, AccountKit.newPhone(), "张小明", "第一实验中学", "abc123");
+		send.performClick();
+		controller.pause().stop();
+		controller.restart().resume();
+		AppTestSupport.waitFor(() -> send.getText().toString().endsWith(activity.getString(R.string.send_code_times)));
+		type(activity, R.id.check_code, "wrong");
+		activity.findViewById(R.id.register).performClick();
+		controller.pause().stop();
+		controller.restart().resume();
+		AppTestSupport.waitFor(() -> activity.getString(R.string.check_error_code).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

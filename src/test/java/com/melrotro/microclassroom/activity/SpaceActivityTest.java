@@ -5,6 +5,7 @@ import static com.melrotro.microclassroom.activity.PostingKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -22,14 +23,17 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.melrotro.microclassroom.AppTestSupport;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
@@ -106,6 +110,30 @@ public class SpaceActivityTest {
 		assertEquals(count(7), text(row, R.id.space_share_personno));
 	}
 
+	/** 刷新或加载更多遇到网络错误后，列表结束加载状态，再加载时取的仍是没取到的那一页。 */
+	@Test
+	public void loadsThePageAgainAfterANetworkError() {
+		List<JsonObject> added = new ArrayList<JsonObject>();
+		for (int i = 0; i < 20; i++) {
+			added.add(byId("spacePosts", post(3, "翻页" + i)));
+		}
+		try {
+			open(2);
+			int total = AppTestSupport.server().store().rows("spacePosts").size();
+			AppTestSupport.pointAppAtNoServer();
+			Screens.pullDown(feed);
+			waitFor(() -> activity.getString(R.string.load_fail).equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+			Screens.loadMore(feed);
+			waitFor(() -> activity.getString(R.string.load_fail).equals(ShadowToast.getTextOfLatestToast()));
+			AppTestSupport.pointAppAtServer();
+			Screens.loadMore(feed);
+			waitFor(() -> Screens.rows(feed) == Math.min(total, 40));
+		} finally {
+			AppTestSupport.server().store().rows("spacePosts").removeAll(added);
+		}
+	}
+
 	@Test
 	public void postsAShareWithAPicture() throws Exception {
 		open(3);
@@ -137,6 +165,36 @@ public class SpaceActivityTest {
 		waitFor(() -> comments("待评").getAdapter().getCount() == 1);
 		assertEquals(count(1), text(share("待评"), R.id.space_share_personno));
 		assertEquals("评一下", Store.str(where("spaceComments", "PostId", id).get(0), "Content"));
+	}
+
+	/** 评论还没答复时切到后台：回来后评论照常加上，发送按钮可再用(列表和详情)。 */
+	@Test
+	public void commentSentBeforeGoingToBackgroundStillArrives() {
+		int id = post(3, "后台评");
+		AppTestSupport.logIn(2);
+		ActivityController<SpaceActivity> list = Robolectric.buildActivity(SpaceActivity.class).setup();
+		activity = list.get();
+		feed = (ListView) activity.findViewById(R.id.space_share_list);
+		waitFor(() -> share("后台评") != null);
+		share("后台评").findViewById(R.id.space_share_show_content).performClick();
+		type(activity, R.id.space_share_speak_content, "列表里评");
+		activity.findViewById(R.id.space_share_speak_send).performClick();
+		list.pause().stop();
+		list.restart().resume();
+		waitFor(() -> comments("后台评").getAdapter().getCount() == 1);
+		assertTrue(activity.findViewById(R.id.space_share_speak_send).isEnabled());
+
+		ActivityController<SpaceDetailActivity> page = Robolectric.buildActivity(SpaceDetailActivity.class,
+				new Intent().putExtra("shareId", String.valueOf(id))).setup();
+		SpaceDetailActivity detail = page.get();
+		waitFor(() -> detailComments(detail).getAdapter() != null);
+		detail.findViewById(R.id.space_detail_send_image).performClick();
+		type(detail, R.id.space_detail_send_content, "详情里评");
+		detail.findViewById(R.id.space_share_detail_send).performClick();
+		page.pause().stop();
+		page.restart().resume();
+		waitFor(() -> "2".equals(text(detail.findViewById(R.id.space_detail_personno), R.id.space_detail_personno)));
+		assertTrue(detail.findViewById(R.id.space_share_detail_send).isEnabled());
 	}
 
 	@Test
@@ -216,6 +274,23 @@ public class SpaceActivityTest {
 		waitFor(() -> detailComments(detail).getAdapter().getCount() == 2);
 		assertEquals("2", text(detail.findViewById(R.id.space_detail_personno), R.id.space_detail_personno));
 		assertEquals("新评", Store.str(where("spaceComments", "PostId", id).get(1), "Content"));
+	}
+
+	/** 详情因网络错误没载入，发评论仍成功：计数加一，不崩溃。 */
+	@Test
+	public void commentsInDetailAfterFailedLoad() {
+		int id = post(2, "未载入");
+		AppTestSupport.logIn(3);
+		AppTestSupport.pointAppAtNoServer();
+		SpaceDetailActivity detail = Robolectric.buildActivity(SpaceDetailActivity.class,
+				new Intent().putExtra("shareId", String.valueOf(id))).setup().get();
+		waitFor(() -> detail.getString(R.string.load_fail).equals(ShadowToast.getTextOfLatestToast()));
+		AppTestSupport.pointAppAtServer();
+		detail.findViewById(R.id.space_detail_send_image).performClick();
+		type(detail, R.id.space_detail_send_content, "新评");
+		detail.findViewById(R.id.space_share_detail_send).performClick();
+		waitFor(() -> "1".equals(text(detail.findViewById(R.id.space_detail_personno), R.id.space_detail_personno)));
+		assertEquals("新评", Store.str(where("spaceComments", "PostId", id).get(0), "Content"));
 	}
 
 	@Test
