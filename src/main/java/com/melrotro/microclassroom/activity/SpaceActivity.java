@@ -976,11 +976,11 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				hashmap.put("time", jsonArr.getJSONObject(i).getString("CreateTime"));
 				// Num arrives as a string and is stored as one.
 				hashmap.put("personNo", jsonArr.getJSONObject(i).getString("Num"));
-				// When the poster has no class, the department is used. When only the department
-				// is empty, the class is used.
+				// When the poster has no class, the department is used. Otherwise the class is used,
+				// as for commenters below.
 				if (TextUtils.isEmpty(jsonArr.getJSONObject(i).getString("UserClass"))) {
 					hashmap.put("department", jsonArr.getJSONObject(i).getString("UserDepartment"));
-				} else if (TextUtils.isEmpty(jsonArr.getJSONObject(i).getString("UserDepartment"))) {
+				} else {
 					hashmap.put("department", jsonArr.getJSONObject(i).getString("UserClass"));
 				}
 				
