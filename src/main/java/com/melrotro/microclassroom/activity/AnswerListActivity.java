@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -170,7 +171,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				y2 = event.getY();
 				// Sliding up while holding cancels the recording
 				if (y1 - y2 > 50) {
-					if (animationDrawable.isRunning()) {
+					if (animationDrawable != null && animationDrawable.isRunning()) {
 						animationDrawable.stop();
 					}
 					iscancel = true;
@@ -209,20 +210,28 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 						mrecorder.start();
 						iv_animation_answer.setImageResource(R.drawable.video_animation);
 						iv_animation_answer.setVisibility(View.VISIBLE);
-						// animationDrawable is only assigned once recording has started.
+						// animationDrawable is only assigned once recording has started, so it is
+						// still null when the first press could not start the recorder.
 						animationDrawable = (AnimationDrawable) iv_animation_answer.getDrawable();
 						animationDrawable.start();
 
-					} catch (IllegalStateException e) {
+					} catch (RuntimeException e) {
+						// start() throws a RuntimeException when the microphone is busy.
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					mrecorder.stop();
+					try {
+						mrecorder.stop();
+					} catch (RuntimeException e) {
+						// stop() throws when nothing was recorded (too short a press, or the
+						// recorder never started), so there is nothing to send.
+						iscancel = true;
+					}
 					mrecorder.release();
-					if (animationDrawable.isRunning()) {
+					if (animationDrawable != null && animationDrawable.isRunning()) {
 						animationDrawable.stop();
 					}
 					iv_animation_answer.setVisibility(View.GONE);
@@ -367,10 +376,10 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 							// Add to both lists before displayerImage, which looks up the path by
 							// the new view's child index.
 							filePaths.add(hash);
+							displayerImage();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						displayerImage();
 					} else {
 						StringBuffer sbf = new StringBuffer();
 						sbf.append(getString(R.string.no_than_three)).append(3).append(getString(R.string.zhang));
@@ -383,6 +392,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					NewSpeakingActivity.imageCount--;
 					ToastUtil.show(AnswerListActivity.this, R.string.upload_image_fail, Toast.LENGTH_SHORT);
+					loadingDialog.dismiss();
 				}
 			});
 		} catch (Exception e) {
@@ -465,30 +475,39 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 					}
 				}
 
+				// The old player is released before it is replaced.
+				if (player != null) {
+					player.release();
+				}
 				player = new MediaPlayer();
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				player.setDataSource(filePath);
-				// prepare() is synchronous, so getDuration on the next line already has the clip
-				// length.
-				player.prepare();// 准备
-				iv_play_video.setMaxProgress(player.getDuration());
-				num = 0;
-				r3 = new Runnable() {
+				// The remote clip is prepared off the UI thread. Once it is ready, getDuration has the
+				// clip length and playback starts.
+				player.setOnPreparedListener(new OnPreparedListener() {
 					@Override
-					public void run() {
-						// num counts milliseconds, matching the max set from getDuration. Each
-						// tick adds 50 and reposts after 50 ms, so a 3000 ms clip takes about 60
-						// ticks.
-						num += 50;
-						iv_play_video.setProgress(num);
-						if (num < player.getDuration()) {
-							handler.postDelayed(this, 50);
-						}
+					public void onPrepared(MediaPlayer mp) {
+						iv_play_video.setMaxProgress(player.getDuration());
+						num = 0;
+						r3 = new Runnable() {
+							@Override
+							public void run() {
+								// num counts milliseconds, matching the max set from getDuration.
+								// Each tick adds 50 and reposts after 50 ms, so a 3000 ms clip takes
+								// about 60 ticks.
+								num += 50;
+								iv_play_video.setProgress(num);
+								if (num < player.getDuration()) {
+									handler.postDelayed(this, 50);
+								}
+							}
+						};
+						// The first tick runs after 1 ms, then every 50 ms.
+						handler.postDelayed(r3, 1);
+						player.start();
 					}
-				};
-				// The first tick runs after 1 ms, then every 50 ms.
-				handler.postDelayed(r3, 1);
-				player.start();
+				});
+				player.prepareAsync();// 准备
 				playPosition = -2;
 				video_play = iv_play_video;
 				player.setOnCompletionListener(new OnCompletionListener() {
@@ -779,24 +798,34 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 								return;
 							}
 						}
+						// The old player is released before it is replaced.
+						if (player != null) {
+							player.release();
+						}
 						player = new MediaPlayer();
 						player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						player.setDataSource(filePath);
-						player.prepare();// 准备
-						holder.iv_video_play_answer.setMaxProgress(player.getDuration());
-						num = 0;
-						r2 = new Runnable() {
+						// Prepared off the UI thread; playback and its ticks start once it is ready.
+						player.setOnPreparedListener(new OnPreparedListener() {
 							@Override
-							public void run() {
-								num += 50;
-								holder.iv_video_play_answer.setProgress(num);
-								if (num < player.getDuration()) {
-									handler.postDelayed(this, 50);
-								}
+							public void onPrepared(MediaPlayer mp) {
+								holder.iv_video_play_answer.setMaxProgress(player.getDuration());
+								num = 0;
+								r2 = new Runnable() {
+									@Override
+									public void run() {
+										num += 50;
+										holder.iv_video_play_answer.setProgress(num);
+										if (num < player.getDuration()) {
+											handler.postDelayed(this, 50);
+										}
+									}
+								};
+								handler.postDelayed(r2, 1);
+								player.start();
 							}
-						};
-						handler.postDelayed(r2, 1);
-						player.start();
+						});
+						player.prepareAsync();// 准备
 						playPosition = position;
 						video_play = holder.iv_video_play_answer;
 						player.setOnCompletionListener(new OnCompletionListener() {
@@ -962,6 +991,12 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// The page was not loaded: step back to its offset so the next scroll asks again.
+				if (pageIndex > 0) {
+					pageIndex -= 20;
+				}
+				tv_load_more.setText(R.string.load_more_data);
+				pb_load_progress.setVisibility(View.GONE);
 			}
 		});
 	}
@@ -1028,8 +1063,8 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops playback and its progress ticks. player is nulled so the next tap creates a new
-		// one.
+		// Stops playback and its progress ticks. player is released, playing or not (a clip may
+		// still be preparing), and nulled so the next tap creates a new one.
 		if (player != null && player.isPlaying()) {
 			if (r2 != null) {
 				handler.removeCallbacks(r2);
@@ -1038,6 +1073,9 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				handler.removeCallbacks(r3);
 			}
 			player.stop();
+		}
+		if (player != null) {
+			player.release();
 			player = null;
 		}
 	}

@@ -5,9 +5,14 @@ import static com.melrotro.microclassroom.activity.PostingKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,11 +20,19 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.melrotro.microclassroom.AppTestSupport;
 import com.melrotro.microclassroom.bean.Question;
+import com.melrotro.microclassroom.util.ConstantUtil;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Store;
 
@@ -83,7 +96,23 @@ public class AnswerListActivityTest {
 		record(activity, 100);
 		waitForRows(list, 1);
 		assertTrue(Store.str(where("replies", "NoteId", id).get(0), "PhoneVideo").endsWith(".3gp"));
-		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_video_play).getVisibility());
+		View play = row(list, 0).findViewById(R.id.iv_video_play);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		// 回放不阻塞界面线程(准备2秒)；换播放器和离开界面时释放旧的
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		String voice = Store.str(where("replies", "NoteId", id).get(0), "PhoneVideo");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConstantUtil.VIDEO_URL + voice), new ShadowMediaPlayer.MediaInfo(3000, 2000));
+		long before = SystemClock.uptimeMillis();
+		play.performClick();
+		assertEquals(before, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(players.get(0).isPlaying());
+		play.performClick();
+		play.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		activity.onPause();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 	}
 
 	@Test
@@ -105,7 +134,7 @@ public class AnswerListActivityTest {
 	}
 
 	@Test
-	public void reloadAfterReplyingStartsAtTheFirstPage() {
+	public void reloadAfterReplyingStartsAtTheFirstPage() throws Exception {
 		int id = note(1, 2, "多答", "");
 		for (int i = 0; i < 21; i++) {
 			reply(id, 1, "答" + i, "");
@@ -115,5 +144,31 @@ public class AnswerListActivityTest {
 		waitFor(() -> where("replies", "NoteId", id).size() == 22);
 		waitForRows(list, 20);
 		assertEquals("答0", text(row(list, 0), R.id.tv_content));
+		// 语音回复后也从第一页重载
+		activity.onScroll(list, 0, 21, 21);
+		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForRows(list, 22);
+		record(activity, 100);
+		waitFor(() -> where("replies", "NoteId", id).size() == 23);
+		waitForRows(list, 20);
+		assertEquals("答0", text(row(list, 0), R.id.tv_content));
+	}
+
+	@Test
+	public void networkErrorsLeaveNoSpinnerAndSkipNoPage() throws Exception {
+		int id = note(0, 2, "断网", "");
+		for (int i = 0; i < 21; i++) {
+			reply(id, 1, "答" + i, "");
+		}
+		open(2, id, false);
+		AppTestSupport.pointAppAtNoServer();
+		takePhoto(activity, R.id.question_upload_image);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		activity.onScroll(list, 0, 21, 21);
+		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitLoaded(list);
+		AppTestSupport.pointAppAtServer();
+		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForRows(list, 21);
 	}
 }
