@@ -8,6 +8,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -324,10 +325,10 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 									hash.put("filePath", absolutePath);
 									hash.put("isLocal", true);
 									filePaths.add(hash);
+									displayerImage();
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								displayerImage();
 							} else {
 								StringBuffer sbf = new StringBuffer();
 								sbf.append(
@@ -346,6 +347,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 								byte[] arg2, Throwable arg3) {
 							// Undoes the imageCount increment made before this upload started.
 							NewSpeakingActivity.imageCount--;
+							loadingDialog.dismiss();
 						}
 					});
 		} catch (Exception e) {
@@ -419,7 +421,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 				y2 = event.getY();
 				// 上滑超过50像素则取消发送
 				if (y1 - y2 > 50) {
-					if(animationDrawable.isRunning()){
+					if(animationDrawable != null && animationDrawable.isRunning()){
 						animationDrawable.stop();
 					}
 					iscancel = true;
@@ -466,19 +468,26 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						iv_animation.setVisibility(View.VISIBLE);
 						animationDrawable = (AnimationDrawable) iv_animation.getDrawable();
 						animationDrawable.start();
-					} catch (IllegalStateException e) {
+					} catch (RuntimeException e) {
+						// start() throws a RuntimeException when the microphone is busy; then
+						// animationDrawable is still null on the first press.
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					// stop() is only valid after start() succeeded in ACTION_DOWN. The recorder is
+					// stop() is only valid after start() succeeded in ACTION_DOWN and something
+					// was recorded; else it throws and there is nothing to send. The recorder is
 					// released after every press.
-					mrecorder.stop();
+					try {
+						mrecorder.stop();
+					} catch (RuntimeException e) {
+						iscancel = true;
+					}
 					mrecorder.release();
 					btn_video.setBackgroundResource(R.drawable.press_to_speak);
-					if (animationDrawable.isRunning()) {
+					if (animationDrawable != null && animationDrawable.isRunning()) {
 						animationDrawable.stop();
 					}
 					iv_animation.setVisibility(View.GONE);
@@ -557,10 +566,11 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 
 			if (player.isPlaying()) {
 				player.stop();
-				// player is cleared only when it was playing. A stopped or finished player stays
-				// referenced.
-				player = null;
 			}
+			// Released whether it was playing, finished or still preparing, so none is left
+			// behind; the next tap creates a new one.
+			player.release();
+			player = null;
 		}
 	}
 
@@ -655,7 +665,12 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									
+									// The page was not loaded: step back to its offset so the
+									// next scroll asks again.
+									if (pageIndex > 0)
+										pageIndex -= 20;
+									tv_load_more.setText(R.string.load_more_data);
+									pb_load_progress.setVisibility(View.GONE);
 								}
 						});
 	}
@@ -805,31 +820,40 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						// url就是远程播放的地址
 						String filePath = ConstantUtil.VIDEO_URL
 								+ question.getVideo();
+						// The old player is released before it is replaced.
+						if (player != null) {
+							player.release();
+						}
 						player = new MediaPlayer();
 						player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						player.setDataSource(filePath);
-						// prepare() blocks until the remote source is ready, so getDuration below
-						// is valid.
-						player.prepare();
-						holder.iv_video_play.setMaxProgress(player
-								.getDuration());
-						num = 0;
-						r2 = new Runnable() {
+						// The remote source is prepared off the UI thread. Once it is ready,
+						// getDuration is valid and playback starts.
+						player.setOnPreparedListener(new OnPreparedListener() {
 							@Override
-							public void run() {
-								// Progress is estimated from elapsed ticks, not read from the
-								// player. Each 50 ms tick adds 50, so a 3000 ms clip takes 60
-								// ticks before posting stops.
-								num += 50;
-								holder2.iv_video_play.setProgress(num);
-								if (num < player.getDuration()) {
-									handler.postDelayed(this, 50);
-								}
+							public void onPrepared(MediaPlayer mp) {
+								holder.iv_video_play.setMaxProgress(player
+										.getDuration());
+								num = 0;
+								r2 = new Runnable() {
+									@Override
+									public void run() {
+										// Progress is estimated from elapsed ticks, not read from
+										// the player. Each 50 ms tick adds 50, so a 3000 ms clip
+										// takes 60 ticks before posting stops.
+										num += 50;
+										holder2.iv_video_play.setProgress(num);
+										if (num < player.getDuration()) {
+											handler.postDelayed(this, 50);
+										}
+									}
+								};
+								// The first tick is posted almost at once, right before start().
+								handler.postDelayed(r2, 1);
+								player.start();
 							}
-						};
-						// The first tick is posted almost at once, right before start().
-						handler.postDelayed(r2, 1);
-						player.start();
+						});
+						player.prepareAsync();
 						playPosition = position;
 						video_play = holder2.iv_video_play;
 						player.setOnCompletionListener(new OnCompletionListener() {

@@ -10,19 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.melrotro.microclassroom.AppTestSupport;
 import com.melrotro.microclassroom.bean.Question;
 import com.melrotro.microclassroom.util.ConstantUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -102,14 +107,41 @@ public class QuestionAnswerActivityTest {
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		DataSource voice = DataSource.toDataSource(ConstantUtil.VIDEO_URL + "voice_note3.3gp");
-		ShadowMediaPlayer.addMediaInfo(voice, new ShadowMediaPlayer.MediaInfo(3000, 0));
+		// 远程音频要准备2秒：点击不等它(界面线程不阻塞)，准备好后才播放
+		ShadowMediaPlayer.addMediaInfo(voice, new ShadowMediaPlayer.MediaInfo(3000, 2000));
 		View play = oldest().findViewById(R.id.iv_video_play);
+		long before = SystemClock.uptimeMillis();
 		play.performClick();
+		assertEquals(before, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(voice, shadowOf(players.get(0)).getDataSource());
 		assertTrue(players.get(0).isPlaying());
 		play.performClick();
 		assertFalse(players.get(0).isPlaying());
 		assertEquals(1, players.size());
+		// 再点换新播放器，旧的释放；离开界面时新的也释放
+		play.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		activity.onPause();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+	}
+
+	@Test
+	public void networkErrorsLeaveNoSpinnerAndSkipNoPage() throws Exception {
+		int res = freshId();
+		for (int i = 0; i < 21; i++) {
+			note(res, 3, "旧" + i, "");
+		}
+		open(2, res);
+		AppTestSupport.pointAppAtNoServer();
+		takePhoto(activity, R.id.question_upload_image);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		activity.onScroll(list, 0, 21, 21);
+		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitLoaded(list);
+		AppTestSupport.pointAppAtServer();
+		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForRows(list, 21);
 	}
 
 	@Test
@@ -140,7 +172,7 @@ public class QuestionAnswerActivityTest {
 	}
 
 	@Test
-	public void reloadAfterPostingStartsAtTheFirstPage() {
+	public void reloadAfterPostingStartsAtTheFirstPage() throws Exception {
 		int res = freshId();
 		for (int i = 0; i < 21; i++) {
 			note(res, 3, "旧" + i, "");
@@ -150,5 +182,13 @@ public class QuestionAnswerActivityTest {
 		waitFor(() -> where("notes", "ResId", res).size() == 22);
 		waitForRows(list, 20);
 		assertEquals("翻页后的问题", text(row(list, 0), R.id.tv_content));
+		// 语音提问后也从第一页重载
+		activity.onScroll(list, 0, 21, 21);
+		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForRows(list, 22);
+		record(activity, 100);
+		waitFor(() -> where("notes", "ResId", res).size() == 23);
+		waitForRows(list, 20);
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_video_play).getVisibility());
 	}
 }
