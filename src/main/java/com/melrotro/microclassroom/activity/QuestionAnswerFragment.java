@@ -154,8 +154,11 @@ public class QuestionAnswerFragment extends Fragment implements
 			}
 			if (player.isPlaying()) {
 				player.stop();
-				player = null;
 			}
+			// Released whether it was playing, finished or still preparing; the next tap creates
+			// a new one.
+			player.release();
+			player = null;
 		}
 	}
 
@@ -304,6 +307,13 @@ public class QuestionAnswerFragment extends Fragment implements
 					public void onErrorResponse(VolleyError error) {
 						LogUtil.i("whw", "NormalPostRequest getMessage ="
 								+ error.getMessage());
+						// The page was not loaded: step back to its offset so the next scroll
+						// asks again.
+						if (pageIndex > 0) {
+							pageIndex -= 20;
+						}
+						tv_load_more.setText(R.string.load_more_data);
+						pb_load_progress.setVisibility(View.GONE);
 					}
 				});
 	}
@@ -453,28 +463,37 @@ public class QuestionAnswerFragment extends Fragment implements
 								}
 							}
 						}
+						// The old player is released before it is replaced.
+						if (null != player) {
+							player.release();
+						}
 						player = new MediaPlayer();
 						player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						player.setDataSource(filePath);
-						// prepare() is synchronous, so getDuration() is valid on the next line.
-						player.prepare();
-
-						viewHolder.iv_play_video.setMaxProgress(player
-								.getDuration());
-						num = 0;
-						r2 = new Runnable() {
-							public void run() {
-								// Progress is estimated at 50 ms per 50 ms tick rather than read
-								// from the player, e.g. a 3000 ms clip fills after 60 ticks.
-								num = num + 50;
-								viewHolder.iv_play_video.setProgress(num);
-								if (num < player.getDuration()) {
-									handler.postDelayed(this, 50);
-								}
+						// The remote clip is prepared off the UI thread; once it is ready,
+						// getDuration() is valid and playback starts.
+						player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							public void onPrepared(MediaPlayer mp) {
+								viewHolder.iv_play_video.setMaxProgress(player
+										.getDuration());
+								num = 0;
+								r2 = new Runnable() {
+									public void run() {
+										// Progress is estimated at 50 ms per 50 ms tick rather than
+										// read from the player, e.g. a 3000 ms clip fills after 60
+										// ticks.
+										num = num + 50;
+										viewHolder.iv_play_video.setProgress(num);
+										if (num < player.getDuration()) {
+											handler.postDelayed(this, 50);
+										}
+									}
+								};
+								handler.postDelayed(r2, 1);
+								player.start();
 							}
-						};
-						handler.postDelayed(r2, 1);
-						player.start();
+						});
+						player.prepareAsync();
 						playPosition = position;
 						// Kept so the next click can stop this playback and reset its ring.
 						video_play = viewHolder.iv_play_video;

@@ -5,18 +5,30 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrotro.microclassroom.AppTestSupport;
 import com.melrotro.microclassroom.bean.Course;
+import com.melrotro.microclassroom.util.ConstantUtil;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Store;
 
@@ -46,6 +58,43 @@ public class MicroCourseTwoActivityTest {
 		assertTrue(answers.getBooleanExtra("onlyRead", false));
 		activity.findViewById(R.id.iv_to_my_download).performClick();
 		assertEquals("1", ((Course) shadowOf(activity).getNextStartedActivity().getParcelableExtra("course")).getId());
+	}
+
+	@Test
+	public void courseQuestionsPageAfterANetworkErrorAndPlayWithoutBlocking() {
+		// 课程3的资源12上20条文字问题，最新一条是语音问题
+		for (int i = 0; i < 20; i++) {
+			PostingKit.note(12, 2, "高数问" + i, "");
+		}
+		PostingKit.insert("notes", "ResId", 12, "UserId", 2, "Content", "", "Uploadpic", "", "PhoneVideo", "gs.3gp");
+		MicroCourseTwoActivity activity = openCourse(2, 3);
+		activity.findViewById(R.id.course_two_tap_4).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView questions = (ListView) list(activity, R.id.lv_common_info);
+		PostingKit.waitForRows(questions, 20);
+		QuestionAnswerFragment fragment = (QuestionAnswerFragment) activity.getFragmentManager().findFragmentById(R.id.common_container);
+		AppTestSupport.pointAppAtNoServer();
+		fragment.onScroll(questions, 0, 21, 21);
+		fragment.onScrollStateChanged(questions, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		PostingKit.waitLoaded(questions);
+		AppTestSupport.pointAppAtServer();
+		fragment.onScrollStateChanged(questions, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		PostingKit.waitForRows(questions, 21);
+
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConstantUtil.VIDEO_URL + "gs.3gp"), new ShadowMediaPlayer.MediaInfo(3000, 2000));
+		View play = PostingKit.row(questions, 0).findViewById(R.id.iv_video_play);
+		long before = SystemClock.uptimeMillis();
+		play.performClick();
+		assertEquals(before, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(players.get(0).isPlaying());
+		play.performClick();
+		play.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		fragment.onPause();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 	}
 
 	@Test
