@@ -126,7 +126,7 @@ public class MyQuestionActivity extends BaseActivity implements
 		params.put("pageIndex", String.valueOf(pageIndex));
 		params.put("pageSize", String.valueOf(pageSize));
 
-		// Requests are tagged with this activity, so onStop can cancel them all at once.
+		// Requests are tagged with this activity, so onDestroy can cancel them all at once.
 		NetService.getInstance().request(this,
 				"ServiceHandler/QuestionHandler.ashx", params,
 				new Listener<JSONObject>() {
@@ -170,24 +170,31 @@ public class MyQuestionActivity extends BaseActivity implements
 								R.string.load_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest getMessage ="
 								+ error.getMessage());
+						// The page was not loaded: step back to its offset so the next scroll
+						// asks again.
+						if (pageIndex > 0) {
+							pageIndex -= pageSize;
+						}
+						tv_load_more.setText(R.string.load_more_data);
 						pb_load_progress.setVisibility(View.GONE);
 					}
 				});
 	}
 
 	/**
-	 * Cancels pending requests so their callbacks do not update this screen after it stops.
+	 * Cancels pending requests so their callbacks do not update this screen once it is gone. A page
+	 * still loading when a question is opened is kept, as nothing loads it again on return.
 	 */
 	@Override
-	public void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		NetService.getInstance().cancleRequest(this);
 	}
 
 	/**
 	 * Adds rows to the existing list rather than replacing it. An empty array only marks the
 	 * footer as having no more data. A missing field throws partway through the loop, keeping the
-	 * rows already added.
+	 * rows already added, which the adapter is then told of.
 	 */
 	public void parseData(JSONArray jsonArr) {
 		try {
@@ -218,6 +225,9 @@ public class MyQuestionActivity extends BaseActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			viewAd.notifyDataSetChanged();
+			tv_load_more.setText(R.string.load_more_data);
+			pb_load_progress.setVisibility(View.GONE);
 		}
 	}
 
@@ -279,6 +289,9 @@ public class MyQuestionActivity extends BaseActivity implements
 							// leaves the list as it is.
 							if ("success".equals(response.getString("result"))) {
 								questionData.remove(index);
+								// The server's later rows move up by one, and so does the offset
+								// of the next page.
+								pageIndex--;
 								viewAd.notifyDataSetChanged();
 							} else {
 								ToastUtil.show(MyQuestionActivity.this,

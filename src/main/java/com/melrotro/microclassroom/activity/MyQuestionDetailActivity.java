@@ -240,6 +240,13 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 						Log.e("dbz",
 								"NormalPostRequest1 getMessage ="
 										+ error.getMessage());
+						// The page was not loaded: step back to its offset so the next scroll
+						// asks again.
+						if (pageIndex > 0) {
+							pageIndex -= pageSize;
+						}
+						tv_load_more.setText(R.string.load_more_data);
+						pb_load_progress.setVisibility(View.GONE);
 					}
 				});
 
@@ -313,10 +320,10 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Pending requests for this activity are cancelled when it stops, so a page that was still
-		// loading is never appended.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pending requests for this activity are cancelled when it is destroyed. A page still
+		// loading when an image is opened is appended on return, as nothing loads it again.
 		NetService.getInstance().cancleRequest(this); // 取消指定请求的网络数据请求
 	}
 
@@ -331,9 +338,10 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		LogUtil.i("dbz", "onScrollStateChanged");
-		// The footer is visible when lastItem equals getCount() + 1. For example, with 10 answers
-		// the header is 0, the answers are 1 to 10 and the footer is 11, so 11 - 1 == 10.
-		if (lastItem - 1 == viewAd.getCount()
+		// The footer is visible when lastItem equals the answer count + 1. For example, with 10
+		// answers the header is 0, the answers are 1 to 10 and the footer is 11, so 11 - 1 == 10.
+		// questionData is read, not the adapter, which only exists once the first page arrived.
+		if (lastItem - 1 == questionData.size()
 				&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			// pageIndex is a row offset that grows by pageSize. Starting at 0 with 10 rows loaded,
 			// -10 < 10 loads offset 10. If that page adds nothing, offset 20 against 10 rows gives

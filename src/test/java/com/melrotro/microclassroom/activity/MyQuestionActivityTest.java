@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 // 任务81-82：我的提问及其回答
 @RunWith(RobolectricTestRunner.class)
@@ -26,11 +28,24 @@ public class MyQuestionActivityTest {
 	private MyQuestionActivity activity;
 	private ListView list;
 
-	private void open() {
+	private ActivityController<MyQuestionActivity> open() {
 		AppTestSupport.logIn(3);
-		activity = Robolectric.buildActivity(MyQuestionActivity.class).setup().get();
+		ActivityController<MyQuestionActivity> controller = Robolectric.buildActivity(MyQuestionActivity.class).setup();
+		activity = controller.get();
 		list = (ListView) activity.findViewById(R.id.my_question_list);
 		waitLoaded(list);
+		return controller;
+	}
+
+	private ActivityController<MyQuestionDetailActivity> detail(int id, String number) {
+		return Robolectric.buildActivity(MyQuestionDetailActivity.class, new Intent()
+				.putExtra("questionID", String.valueOf(id)).putExtra("content", "多答问").putExtra("time", "")
+				.putExtra("number", number).putExtra("images", "qa_note1a.png;qa_note1b.png")).setup();
+	}
+
+	private static void scrollToFooter(AbsListView.OnScrollListener screen, ListView list, int position) {
+		screen.onScroll(list, 0, position + 1, position + 1);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test
@@ -69,19 +84,52 @@ public class MyQuestionActivityTest {
 			reply(id, 1, "答" + i, i % 10 == 0 ? "qa_reply1.png" : "");
 		}
 		AppTestSupport.logIn(3);
-		MyQuestionDetailActivity detail = Robolectric.buildActivity(MyQuestionDetailActivity.class, new Intent()
-				.putExtra("questionID", String.valueOf(id)).putExtra("content", "多答问").putExtra("time", "")
-				.putExtra("number", "11").putExtra("images", "qa_note1a.png;qa_note1b.png")).setup().get();
+		ActivityController<MyQuestionDetailActivity> controller = detail(id, "11");
+		MyQuestionDetailActivity detail = controller.get();
 		ListView answers = (ListView) detail.findViewById(R.id.my_question_detail_list);
 		waitFor(() -> answers.getAdapter() != null);
 		assertEquals(2, ((LinearLayout) detail.findViewById(R.id.show_myquestion_images)).getChildCount());
 		assertEquals(12, answers.getAdapter().getCount());
 		assertEquals(1, ((LinearLayout) row(answers, 1).findViewById(R.id.show_myquestion_detail)).getChildCount());
-		detail.onScroll(answers, 0, 12, 12);
-		detail.onScrollStateChanged(answers, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// 第二页先因断网失败，再次滚动时加载中离开界面(看大图)又回来：该页不丢也不跳过
+		AppTestSupport.pointAppAtNoServer();
+		scrollToFooter(detail, answers, 11);
+		waitLoaded(answers);
+		AppTestSupport.pointAppAtServer();
+		scrollToFooter(detail, answers, 11);
+		controller.pause().stop().restart().resume();
 		waitFor(() -> answers.getAdapter().getCount() == 13);
 		View last = row(answers, 11);
 		assertEquals("答10", text(last, R.id.my_question_detail_item_content));
 		assertEquals(1, ((LinearLayout) last.findViewById(R.id.show_myquestion_detail)).getChildCount());
+	}
+
+	@Test
+	public void scrollingAnswersThatNeverLoadedDoesNotCrash() {
+		int id = note(0, 3, "断网问", "");
+		AppTestSupport.logIn(3);
+		AppTestSupport.pointAppAtNoServer();
+		MyQuestionDetailActivity detail = detail(id, "0").get();
+		waitFor(() -> detail.getString(R.string.load_fail).equals(ShadowToast.getTextOfLatestToast()));
+		scrollToFooter(detail, (ListView) detail.findViewById(R.id.my_question_detail_list), 1);
+	}
+
+	@Test
+	public void nextPageAfterDeletingFailingOrLeavingSkipsNoQuestion() {
+		for (int i = 0; i < 21; i++) {
+			note(0, 3, "页问" + i, "");
+		}
+		ActivityController<MyQuestionActivity> controller = open();
+		row(list, 0).findViewById(R.id.my_question_del).performClick();
+		confirm();
+		waitForRows(list, 19);
+		AppTestSupport.pointAppAtNoServer();
+		scrollToFooter(activity, list, 19);
+		waitLoaded(list);
+		AppTestSupport.pointAppAtServer();
+		scrollToFooter(activity, list, 19);
+		controller.pause().stop().restart().resume();
+		waitLoaded(list);
+		assertEquals("页问0", text(row(list, 19), R.id.my_question_content));
 	}
 }
