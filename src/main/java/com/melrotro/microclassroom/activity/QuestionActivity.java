@@ -119,7 +119,6 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 							parseData(response);
 							// 失能的按钮又回复可用状态
 							mTvCommitQuestion.setEnabled(true);
-							finish();
 						}
 					}, new Response.ErrorListener() {
 						@Override
@@ -127,8 +126,9 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 							ToastUtil.show(QuestionActivity.this, R.string.commit_failure);
 							LogUtil.i("whw", "NormalPostRequest getMessage ="
 									+ error.getMessage());
+							// The form stays open with its text and images, so the user can
+							// commit again.
 							mTvCommitQuestion.setEnabled(true);
-							finish();
 						}
 					});
 		}
@@ -169,10 +169,11 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 		try {
 			String result = response.getString("result");
 			
-			// A response without "result" throws and is only logged, so no toast shows, but the
-			// activity still finishes.
+			// Only a success closes the form. A response without "result" throws and is only
+			// logged, so no toast shows and the form stays open, as after a failure.
 			if ("success".equals(result)) {
 				ToastUtil.show(this, R.string.commit_success);
+				finish();
 			} else {
 				ToastUtil.show(this, R.string.commit_failure);
 			}

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melrotro.microclassroom.AppTestSupport;
@@ -48,6 +49,19 @@ public class QuestionActivityTest {
 		assertEquals("表单里的问题", Store.str(note, "Content"));
 		assertTrue(Store.str(note, "Uploadpic").endsWith(".jpg"));
 		assertEquals(activity.getString(R.string.commit_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedCommitKeepsTheForm() {
+		QuestionActivity activity = open(freshId());
+		type(activity, R.id.et_content, "断网时的问题");
+		AppTestSupport.pointAppAtNoServer();
+		activity.findViewById(R.id.tv_commit).performClick();
+		waitFor(() -> activity.getString(R.string.commit_failure).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
+		assertTrue(activity.findViewById(R.id.tv_commit).isEnabled());
+		assertEquals("断网时的问题", ((TextView) activity.findViewById(R.id.et_content)).getText().toString());
+		AppTestSupport.pointAppAtServer();
 	}
 
 	@Test
