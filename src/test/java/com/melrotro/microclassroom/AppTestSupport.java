@@ -55,6 +55,13 @@ public final class AppTestSupport {
 		return server;
 	}
 
+	/** action执行期间桩服务器不作答(请求都等着)，用来在请求途中离开界面。 */
+	public static void whileServerWaits(Runnable action) {
+		synchronized (server().store()) {
+			action.run();
+		}
+	}
+
 	/** 在SetNetWorkActivity里填入桩服务器的地址和端口并保存。 */
 	public static void pointAppAtServer() {
 		pointAppAt(String.valueOf(server().port()));

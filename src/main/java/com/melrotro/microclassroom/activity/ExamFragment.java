@@ -90,6 +90,7 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 	public void onDestroy() {
 		LogUtil.i("whw","ExamFragment onDestroy");
 		super.onDestroy();
+		NetService.getInstance().cancleRequest(this);
 	}
 	
 	@Override
@@ -657,17 +658,13 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						LogUtil.i("whw","NormalPostRequest getMessage ="+error.getMessage());
-
+						//答案没取到也显示题目
+						mAdapter.notifyDataSetChanged();
+						onChangeListener.enableBottom(paper.getTotalTime());
 					}
 				});
 	}
 	
-	@Override
-	public void onStop() {
-		super.onStop();
-		NetService.getInstance().cancleRequest(this);
-	}
-
 	private void parseData(JSONObject response){
 		LogUtil.i("whw","ask response="+response.toString());
 		try {

@@ -84,6 +84,7 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 	public void onDestroy() {
 		LogUtil.i("whw","ExamFragment onDestroy");
 		super.onDestroy();
+		NetService.getInstance().cancleRequest(this);
 	}
 
 	private View rootView;
@@ -244,7 +245,7 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 	}
 
 	/**
-	 * This request is tagged with the fragment, so onStop cancels it. The dialog is dismissed on
+	 * This request is tagged with the fragment, so onDestroy cancels it. The dialog is dismissed on
 	 * both success and error.
 	 */
 	private void loadMoreData(){
@@ -268,12 +269,6 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 				lDialog.dismiss();
 			}
 		});
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		NetService.getInstance().cancleRequest(this);
 	}
 
 	/**

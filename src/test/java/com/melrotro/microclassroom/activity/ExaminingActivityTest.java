@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 // 任务97-100：答题（计时、翻页）、交卷、答题卡跳题、查看答案；计分、及格线、未答题数、计时到零自动交卷
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,40 @@ public class ExaminingActivityTest {
 		Intent sheet = shadowOf(activity).getNextStartedActivity();
 		assertArrayEquals(new boolean[] {false, true, false, true, false}, sheet.getBooleanArrayExtra("isAnswerArray"));
 		assertTrue(sheet.getBooleanExtra("isSearchAnswer", false));
+	}
+
+	// 学生的答案取不到时照样显示题目(不标所选)，可以翻页
+	@Test
+	public void reviewShowsQuestionsWhenAnswersFailToLoad() {
+		AppTestSupport.freshServer();
+		AppTestSupport.logIn(3);
+		Intent taken = new Intent().putExtra("bundle", ExamTestKit.exam(1, "第一次单元测验"));
+		ExamResultActivity result = Robolectric.buildActivity(ExamResultActivity.class, taken).setup().get();
+		result.findViewById(R.id.tv_search_answer).performClick();
+		ActivityController<ExaminingActivity> screen = Robolectric.buildActivity(ExaminingActivity.class,
+				shadowOf(result).getNextStartedActivity());
+		AppTestSupport.whileServerWaits(() -> {
+			screen.setup();
+			AppTestSupport.pointAppAtNoServer();
+		});
+		AppTestSupport.waitFor(() -> ((ViewGroup) screen.get().findViewById(R.id.vp)).getChildCount() > 0);
+		AppTestSupport.pointAppAtServer();
+		assertTrue(ExamTestKit.texts(ExamTestKit.page(screen.get(), R.id.vp, 0)).contains("|class|struct|def|function|正确答案：|A|"));
+		screen.get().findViewById(R.id.iv_next_subject).performClick();
+		assertEquals("2/5", text(screen.get(), R.id.tv_subject_index));
+	}
+
+	// 试卷载入途中离开再回来，题目照样显示
+	@Test
+	public void paperLoadedWhileAwayIsShown() {
+		AppTestSupport.freshServer();
+		AppTestSupport.logIn(3);
+		ActivityController<ExaminingActivity> screen = Robolectric.buildActivity(ExaminingActivity.class,
+				new Intent().putExtra("bundle", ExamTestKit.exam(3, "期末测验")));
+		AppTestSupport.whileServerWaits(() -> screen.setup().pause().stop());
+		screen.restart().resume();
+		AppTestSupport.waitFor(() -> text(screen.get(), R.id.tv_subject_index).equals("1/5"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// 计分：单选、多选(同数不同项为错，先勾后取消不算)、判断；达到及格线即及格

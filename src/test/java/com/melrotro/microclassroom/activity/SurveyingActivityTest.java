@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,16 @@ public class SurveyingActivityTest {
 
 	private static JsonObject sheet(int userId, int surveyId) {
 		return ExamTestKit.stored("surveyAnswers", userId, "SurveyId", surveyId);
+	}
+
+	// 问卷载入途中离开再回来，题目照样显示
+	@Test
+	public void surveyLoadedWhileAwayIsShown() {
+		ActivityController<SurveyingActivity> screen = Robolectric.buildActivity(SurveyingActivity.class, ExamTestKit.startSurvey());
+		AppTestSupport.whileServerWaits(() -> screen.setup().pause().stop());
+		screen.restart().resume();
+		AppTestSupport.waitFor(() -> index(screen.get()).equals("1/3"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
