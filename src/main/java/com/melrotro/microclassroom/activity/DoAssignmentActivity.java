@@ -122,7 +122,8 @@ public class DoAssignmentActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.iv_add_image:
                 // The image count is a static counter on another activity. It goes up before an
-                // upload finishes, down on failure or delete, and back to zero in onDestroy.
+                // upload finishes, down on failure, on an image not kept or on delete, and back to
+                // zero in onDestroy.
                 if (NewSpeakingActivity.imageCount < 3) {
                     DialogUtil.createDialog(this, mInflater, tempFile, false);
                 } else {
@@ -178,12 +179,6 @@ public class DoAssignmentActivity extends BaseActivity implements View.OnClickLi
                 Log.e("zj", "NormalPostRequest getMessage =" + error.getMessage());
             }
         });
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        NetService.getInstance().cancleRequest(this);
     }
 
     /**
@@ -277,7 +272,7 @@ public class DoAssignmentActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Uploads one compressed file. On success at most three server names are kept. Further
-     * successes only show the limit message.
+     * successes give back their count and show the limit message.
      */
     private void upload(final String path) {
         try {
@@ -300,6 +295,8 @@ public class DoAssignmentActivity extends BaseActivity implements View.OnClickLi
                         }
                         ImageUtil.loadImage(DoAssignmentActivity.this, filePaths);
                     } else {
+                        // This image is not kept, so its increment is undone as in onFailure.
+                        NewSpeakingActivity.imageCount--;
                         StringBuffer sbf = new StringBuffer();
                         sbf.append(DoAssignmentActivity.this.getString(R.string.no_than_three)).append(3).append(DoAssignmentActivity.this.getString(R.string.zhang));
                         ToastUtil.show(DoAssignmentActivity.this, sbf.toString());
@@ -334,6 +331,7 @@ public class DoAssignmentActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        NetService.getInstance().cancleRequest(this);
         // Resets the shared counter so the next screen starts with no images counted.
         NewSpeakingActivity.imageCount = 0;
     }

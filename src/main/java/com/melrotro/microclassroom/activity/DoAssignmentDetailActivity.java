@@ -125,7 +125,7 @@ public class DoAssignmentDetailActivity extends BaseActivity implements View.OnC
     }
 
     public void loadData(Map<String, String> param) {
-        // Requests made with this activity are cancelled with the same key in onStop.
+        // Requests made with this activity are cancelled with the same key in onDestroy.
         NetService.getInstance().request(this, "ServiceHandler/TaskHandler.ashx", param, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -165,8 +165,8 @@ public class DoAssignmentDetailActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         NetService.getInstance().cancleRequest(this);
     }
 

@@ -240,14 +240,6 @@ public class DoAssignmentEditActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Drops requests still pending for this activity, so their callbacks don't run after it
-		// stops.
-		NetService.getInstance().cancleRequest(this);
-	}
-
-	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
@@ -310,7 +302,7 @@ public class DoAssignmentEditActivity extends BaseActivity implements
 						public void onSuccess(int arg0, Header[] arg1,
 								byte[] arg2) {
 							// paths holds at most three names. A fourth successful upload is not
-							// stored and only shows the limit toast.
+							// stored and shows the limit toast.
 							if (paths.size() < 3) {
 								try {
 									String str = new String(arg2);
@@ -329,6 +321,9 @@ public class DoAssignmentEditActivity extends BaseActivity implements
 								}
 								ImageUtil.loadImage(DoAssignmentEditActivity.this,filePaths);
 							} else {
+								// This image is not kept, so its increment is undone as in
+								// onFailure.
+								NewSpeakingActivity.imageCount--;
 								StringBuffer sbf = new StringBuffer();
 								sbf.append(
 										DoAssignmentEditActivity.this.getString(R.string.no_than_three))
@@ -380,6 +375,9 @@ public class DoAssignmentEditActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Drops requests still pending for this activity, so their callbacks don't run after it
+		// is destroyed.
+		NetService.getInstance().cancleRequest(this);
 		// Resets the shared counter so the next screen that uses it starts from zero.
 		NewSpeakingActivity.imageCount=0;
 	}

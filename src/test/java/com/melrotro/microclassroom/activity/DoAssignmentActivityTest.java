@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,40 @@ public class DoAssignmentActivityTest {
 		shadowOf(detail).receiveResult(started, shadowOf(activity).getResultCode(), result);
 		assertNotNull(AssignmentKit.row(AssignmentDetailActivityTest.list(detail), R.id.assign_detail_content, text));
 		assertEquals(View.GONE, commit.getVisibility());
+	}
+
+	// 一次交回4张只留3张；删掉一张后又能添加
+	@Test
+	public void droppedFourthPictureLeavesRoomAfterADelete() {
+		AppTestSupport.logIn(3);
+		NewSpeakingActivity.imageCount = 0;
+		Intent intent = new Intent().putExtra("assignmentId", AssignmentKit.newTask(""));
+		DoAssignmentActivity activity = Robolectric.buildActivity(DoAssignmentActivity.class, intent).setup().get();
+		String picture = AssignmentKit.picture();
+		AssignmentKit.pickPictures(activity, picture, picture, picture, picture);
+		AppTestSupport.waitFor(() -> AssignmentKit.limitToast(activity).equals(ShadowToast.getTextOfLatestToast())
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, AssignmentKit.thumbnails(activity));
+		((ViewGroup) activity.findViewById(R.id.iv_add_image).getParent()).getChildAt(0).performClick();
+		PostingKit.confirm();
+		AppTestSupport.waitFor(() -> AssignmentKit.thumbnails(activity) == 2);
+		AssignmentKit.pickPictures(activity, picture);
+		AppTestSupport.waitFor(() -> AssignmentKit.thumbnails(activity) == 3 && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// 提交途中离开再回来，提交完成、界面关闭
+	@Test
+	public void answerSentWhileAwayClosesTheScreen() {
+		AppTestSupport.logIn(3);
+		Intent intent = new Intent().putExtra("assignmentId", AssignmentKit.newTask(""));
+		ActivityController<DoAssignmentActivity> screen = Robolectric.buildActivity(DoAssignmentActivity.class, intent).setup();
+		((EditText) screen.get().findViewById(R.id.do_assignment_content)).setText("离开时提交");
+		AppTestSupport.whileServerWaits(() -> {
+			screen.get().findViewById(R.id.do_assignment_commit).performClick();
+			screen.pause().stop();
+		});
+		screen.restart().resume();
+		AppTestSupport.waitFor(() -> screen.get().isFinishing());
 	}
 
 	// 内容必填；已答过的作业再提交被服务器拒绝，界面不关闭

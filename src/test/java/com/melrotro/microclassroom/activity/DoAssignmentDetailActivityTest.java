@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 // 任务115：查看一个答案
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,19 @@ public class DoAssignmentDetailActivityTest {
 		assertEquals(ShowImageActivity.class.getName(), show.getComponent().getClassName());
 		assertArrayEquals(new String[] { "a.png", "b.png" }, show.getStringArrayExtra("imagesName"));
 		assertEquals(1, show.getIntExtra("index", -1));
+	}
+
+	// 答案载入途中离开再回来，照样显示
+	@Test
+	public void answerLoadedWhileAwayIsShown() {
+		AppTestSupport.logIn(1);
+		String answer = AssignmentKit.newAnswer(AssignmentKit.newTask(""), 2, "a.png");
+		ActivityController<DoAssignmentDetailActivity> screen = Robolectric.buildActivity(DoAssignmentDetailActivity.class,
+				new Intent().putExtra("Id", answer));
+		AppTestSupport.whileServerWaits(() -> screen.setup().pause().stop());
+		screen.restart().resume();
+		AppTestSupport.waitFor(() -> ((TextView) screen.get().findViewById(R.id.do_assignment_detail_content)).length() > 0);
+		assertEquals("答案" + answer, ((TextView) screen.get().findViewById(R.id.do_assignment_detail_content)).getText().toString());
 	}
 
 	// 没有图片的答案不显示图片格

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -56,6 +57,19 @@ public class DoAssignmentEditActivityTest {
 		TextView row = (TextView) AssignmentDetailActivityTest.list(detail).getAdapter().getView(0, null, null)
 				.findViewById(R.id.assign_detail_content);
 		assertEquals(text, row.getText().toString());
+	}
+
+	// 答案载入途中离开再回来，照样显示
+	@Test
+	public void answerLoadedWhileAwayIsShown() {
+		String answer = AssignmentKit.answeredTask(3, "", "a.png")[1];
+		NewSpeakingActivity.imageCount = 0;
+		ActivityController<DoAssignmentEditActivity> screen = Robolectric.buildActivity(DoAssignmentEditActivity.class,
+				new Intent().putExtra("Id", answer));
+		AppTestSupport.whileServerWaits(() -> screen.setup().pause().stop());
+		screen.restart().resume();
+		AppTestSupport.waitFor(() -> AssignmentKit.thumbnails(screen.get()) == 1);
+		assertEquals("答案" + answer, ((EditText) screen.get().findViewById(R.id.do_assignment_edit_content)).getText().toString());
 	}
 
 	// 答案已有3张图片时不能再添加
