@@ -208,6 +208,14 @@ public class AssignmentActivity extends BaseActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.show(AssignmentActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
+						// A failed load takes back its step of 20, so the next load asks for the
+						// same rows again.
+						if ("load".equals(isLoad)) {
+							pageIndex -= 20;
+							lvAssignment.onLoadComplete();
+						} else if ("refresh".equals(isLoad)) {
+							lvAssignment.onRefreshComplete();
+						}
 
 						Log.e("dbz", "NormalPostRequest " + "getMessage ="
 								+ error.getMessage());

@@ -99,7 +99,7 @@ public class CommonExamFragment extends Fragment implements OnRefreshListener,
             public void onItemClick(AdapterView<?> adapterView, View itemView,
                     int position, long id) {
                 // Click positions are one ahead of list indexes: position 1 maps to list item 0.
-                if (position - 1 < list.size()) {
+                if (position > 0 && position - 1 < list.size()) {
                     Exam exam = list.get(position - 1);
                     // Exams with IsShow 0 are drawn with the unselected icon and ignore taps.
                     if(exam.getIsShow() == 0){
@@ -191,6 +191,13 @@ public class CommonExamFragment extends Fragment implements OnRefreshListener,
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.i("whw", "getExamPaperList getMessage =" + error.getMessage());
+                // A failed load takes back its step of 20, so the next load asks for the same rows.
+                if("load".equals(isLoad)){
+                    pageIndex -= 20;
+                    mListView.onLoadComplete();
+                }else if("refresh".equals(isLoad)){
+                    mListView.onRefreshComplete();
+                }
             }
         });
     }

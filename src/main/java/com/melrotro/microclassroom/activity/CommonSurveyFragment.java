@@ -165,7 +165,7 @@ public class CommonSurveyFragment extends Fragment implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Row 0 is the list header, so the data index is position - 1.
-				if ((position - 1) < list.size()) {// 位置减去头部项
+				if (position > 0 && (position - 1) < list.size()) {// 位置减去头部项
 					Survey survey = list.get(position - 1);
 					Intent intent;
 					// Report rows always open, whatever their IsShow value.
@@ -239,6 +239,13 @@ public class CommonSurveyFragment extends Fragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						LogUtil.i("whw", "getMessage =" + error.getMessage());
+						// 加载失败时退回这一页的偏移，下次加载同一页
+						if ("load".equals(isLoad)) {
+							pageIndex -= 20;
+							mListView.onLoadComplete();
+						} else if ("refresh".equals(isLoad)) {
+							mListView.onRefreshComplete();
+						}
 					}
 				});
 	}

@@ -153,19 +153,25 @@ public class ExamListStatisticsActivity extends BaseActivity implements AutoList
 					}
 				}, new Response.ErrorListener() {
 
-					// Failures are ignored and the list keeps its current rows.
+					// The list keeps its current rows. A failed load takes back its step of 20, so
+					// the next load asks for the same rows again.
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						if ("load".equals(isLoad)) {
+							pageIndex -= 20;
+							mListView.onLoadComplete();
+						} else if ("refresh".equals(isLoad)) {
+							mListView.onRefreshComplete();
+						}
 					}
 					});
 	
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Cancels this activity's pending requests when it stops.
+	public void onDestroy() {
+		super.onDestroy();
+		// Cancels this activity's pending requests when it is destroyed.
 		NetService.getInstance().cancleRequest(this);
 	}
 

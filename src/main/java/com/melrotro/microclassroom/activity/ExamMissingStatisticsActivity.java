@@ -29,7 +29,8 @@ public class ExamMissingStatisticsActivity extends BaseActivity implements View.
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs' fragments are added again by onTabSelected, not restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_statistics_exam_missing);
 		initView();
 		initData();

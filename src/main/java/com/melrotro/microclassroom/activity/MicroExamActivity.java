@@ -105,7 +105,8 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments are added again by onTabSelected, not restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_micro_exam);
 
         initView();
@@ -156,8 +157,7 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
                     }else if("refresh".equals(isLoad)){
                         mListView.onRefreshComplete();
                         // The old items are cleared only once a response arrives, so they stay on
-                        // screen until then. The error path only logs; it calls neither complete
-                        // method and leaves pageIndex as it is.
+                        // screen until then.
                         list.clear();
                     }
 
@@ -170,6 +170,14 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
 
                     public void onErrorResponse(VolleyError error) {
                         LogUtil.i("whw", "getExamPaperList getMessage =" + error.getMessage());
+                        // A failed load takes back its step of 20, so the next load asks for the
+                        // same rows again.
+                        if ("load".equals(isLoad)) {
+                            pageIndex -= 20;
+                            mListView.onLoadComplete();
+                        }else if("refresh".equals(isLoad)){
+                            mListView.onRefreshComplete();
+                        }
                     }
                 });
     }
@@ -402,7 +410,7 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
                             long arg3) {
         // pos is one ahead of the list index: pos 1 opens list.get(0). A pos equal to list.size()
         // + 1 is ignored.
-        if (pos - 1 < list.size()) {
+        if (pos > 0 && pos - 1 < list.size()) {
 
             Exam exam = (Exam) list.get(pos - 1);
 

@@ -41,7 +41,8 @@ public class MicroSurveyActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments are added again by onTabSelected, not restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_micro_survey);
 
         initView();

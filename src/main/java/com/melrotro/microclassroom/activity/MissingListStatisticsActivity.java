@@ -93,7 +93,7 @@ public class MissingListStatisticsActivity extends BaseActivity implements AutoL
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
-				if(position - 1 < list.size()){
+				if(position > 0 && position - 1 < list.size()){
 					Paper paper = list.get(position - 1);
 					Intent intent = new Intent(MissingListStatisticsActivity.this,ExamMissingStatisticsActivity.class);
 					intent.putExtra("examId", paper.getId());
@@ -139,14 +139,20 @@ public class MissingListStatisticsActivity extends BaseActivity implements AutoL
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				
+				// 加载失败时退回这一页的偏移，下次加载同一页
+				if("load".equals(isLoad)){
+					pageIndex -= 20;
+					mListView.onLoadComplete();
+				}else if("refresh".equals(isLoad)){
+					mListView.onRefreshComplete();
+				}
 			}
 		});
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		NetService.getInstance().cancleRequest(this);
 	}
 	

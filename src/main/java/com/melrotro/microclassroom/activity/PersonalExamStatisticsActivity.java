@@ -148,6 +148,11 @@ public class PersonalExamStatisticsActivity extends BaseActivity implements
 							public void onErrorResponse(VolleyError error) {
 								LogUtil.i("whw",
 										"onErrorResponse=" + error.getMessage());
+								// The failed page's offset is taken back, so the next scroll asks
+								// for it again.
+								pageIndex -= pageSize;
+								tv_load_more.setText(R.string.load_more_data);
+								pb_load_progress.setVisibility(View.GONE);
 
 							}
 						});
@@ -155,8 +160,8 @@ public class PersonalExamStatisticsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 
 		NetService.getInstance().cancleRequest(this);
 

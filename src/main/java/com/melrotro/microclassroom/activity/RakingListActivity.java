@@ -133,13 +133,20 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				LogUtil.i("whw", "ResourceHandler getMessage =" + error.getMessage());
+				// A failed load takes back its step of 20, so the next load asks for the same rows.
+				if ("load".equals(isLoad)) {
+					pageIndex -= 20;
+					mLvRaking.onLoadComplete();
+				} else if ("refresh".equals(isLoad)) {
+					mLvRaking.onRefreshComplete();
+				}
 			}
 		});
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		NetService.getInstance().cancleRequest(this);
 	}
 	

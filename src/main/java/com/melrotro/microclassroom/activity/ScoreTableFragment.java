@@ -131,13 +131,17 @@ public class ScoreTableFragment extends Fragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						LogUtil.i("whw", "getMessage =" + error.getMessage());
+						// The failed page's offset is taken back, so the next scroll asks for it again.
+						pageIndex -= pageSize;
+						tv_load_more.setText(R.string.load_more_data);
+						pb_load_progress.setVisibility(View.GONE);
 					}
 				});
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		NetService.getInstance().cancleRequest(this);
 	}
 	private List<ScoreTable> list = new ArrayList<ScoreTable>();

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Store;
+
 // 任务109：作业列表
 @RunWith(RobolectricTestRunner.class)
 public class AssignmentActivityTest {
@@ -31,6 +33,22 @@ public class AssignmentActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AssignmentDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(id, next.getStringExtra("assignmentId"));
+	}
+
+	// 下一页加载失败后，再加载拿到的正是那一页
+	@Test
+	public void failedPageIsLoadedAgain() {
+		Store s = AppTestSupport.server().store();
+		int teacher = StatisticsTestKit.user("师" + StatisticsTestKit.unique(), Store.TEACHER, 0);
+		for (int i = 0; i < 25; i++) {
+			s.insert("tasks", Store.obj("TeacherId", teacher, "CourseId", 1, "ClassId", 0, "Title", "作业" + i,
+					"Content", "", "Pictures", "", "CreateTime", s.now()));
+		}
+		AppTestSupport.logIn(teacher);
+		AssignmentActivity activity = Robolectric.buildActivity(AssignmentActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.assign_list);
+		AppTestSupport.waitFor(() -> ExamTestKit.rows(list).size() == 20);
+		ExamTestKit.retryFailedPage(list, 25);
 	}
 
 	// 只有老师能布置作业、看到提交人数；游客只得到无权限提示

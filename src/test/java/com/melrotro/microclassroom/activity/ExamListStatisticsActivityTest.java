@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.Store;
 
 // 任务120：成绩统计的考试列表
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +39,26 @@ public class ExamListStatisticsActivityTest {
 		assertEquals(exam.name, intent.getStringExtra("examName"));
 	}
 
+	/** 老师有25场考试：载入途中离开再回来照样显示；下一页加载失败后，再加载拿到的正是那一页。 */
+	static void pagesSurviveLeavingAndFailures(Class<? extends Activity> screen) {
+		int teacher = StatisticsTestKit.user("师" + StatisticsTestKit.unique(), Store.TEACHER, 0);
+		StatisticsTestKit.exams(teacher, 0, 25);
+		AppTestSupport.logIn(teacher);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen);
+		AppTestSupport.whileServerWaits(() -> controller.setup().pause().stop());
+		controller.restart().resume();
+		ListView list = (ListView) controller.get().findViewById(R.id.lv_load_refresh);
+		AppTestSupport.waitFor(() -> ExamTestKit.rows(list).size() == 20);
+		ExamTestKit.retryFailedPage(list, 25);
+	}
+
 	@Test
 	public void tappingAnExamOpensItsScores() {
 		tapTeachersExam(ExamListStatisticsActivity.class, ExamScoreStatisticsActivity.class);
+	}
+
+	@Test
+	public void pagesSurviveLeavingAndFailures() {
+		pagesSurviveLeavingAndFailures(ExamListStatisticsActivity.class);
 	}
 }

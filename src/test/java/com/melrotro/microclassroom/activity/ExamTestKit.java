@@ -114,6 +114,21 @@ final class ExamTestKit {
 		return rows;
 	}
 
+	/** 断网时点加载尾：失败后尾部回到"加载更多"；联网再点，补上的正是那一页，共total行。 */
+	static void retryFailedPage(ListView list, int total) {
+		String more = list.getContext().getString(R.string.load_more_data) + "|";
+		AppTestSupport.pointAppAtNoServer();
+		footer(list).performClick();
+		AppTestSupport.waitFor(() -> more.equals(texts(footer(list))));
+		AppTestSupport.pointAppAtServer();
+		footer(list).performClick();
+		AppTestSupport.waitFor(() -> rows(list).size() == total);
+	}
+
+	private static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
 	/** 页签容器里显示着的那个列表。 */
 	static ListView shownList(Activity activity) {
 		ViewGroup container = (ViewGroup) activity.findViewById(R.id.common_container);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.melrotro.microclassroom.AppTestSupport;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.Store;
 
 // 任务92-96：老师的考试列表、答题统计、排行榜；学生的待考与已考列表
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,32 @@ public class MicroExamActivityTest {
 		assertEquals("第一次单元测验", intent.getStringExtra("title"));
 		assertFalse(intent.getBundleExtra("bundle").getBoolean("isPractice"));
 		assertEquals(1, intent.getBundleExtra("bundle").getInt("value"));
+	}
+
+	// 老师列表：下一页加载失败后，再加载拿到的正是那一页
+	@Test
+	public void teacherListLoadsFailedPageAgain() {
+		int teacher = StatisticsTestKit.user("师" + StatisticsTestKit.unique(), Store.TEACHER, 0);
+		StatisticsTestKit.exams(teacher, 0, 25);
+		AppTestSupport.logIn(teacher);
+		MicroExamActivity activity = Robolectric.buildActivity(MicroExamActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.micro_exam_list);
+		AppTestSupport.waitFor(() -> ExamTestKit.rows(list).size() == 20);
+		ExamTestKit.retryFailedPage(list, 25);
+	}
+
+	// 学生的待考页签同样；界面重建后容器里只有一个列表
+	@Test
+	public void studentTabLoadsFailedPageAgainAndSurvivesRecreation() {
+		int cls = StatisticsTestKit.unique();
+		StatisticsTestKit.exams(1, cls, 25);
+		AppTestSupport.logIn(StatisticsTestKit.user("学" + cls, Store.STUDENT, cls));
+		ActivityController<MicroExamActivity> screen = Robolectric.buildActivity(MicroExamActivity.class).setup();
+		AppTestSupport.waitFor(() -> ExamTestKit.rows(ExamTestKit.shownList(screen.get())).size() == 20);
+		ExamTestKit.retryFailedPage(ExamTestKit.shownList(screen.get()), 25);
+		screen.recreate();
+		AppTestSupport.waitFor(() -> ExamTestKit.rows(ExamTestKit.shownList(screen.get())).size() == 20);
+		assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.common_container)).getChildCount());
 	}
 
 	private MicroExamActivity studentTab(int tabId, int rows) {

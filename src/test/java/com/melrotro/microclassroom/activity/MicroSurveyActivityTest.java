@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.melrotro.microclassroom.AppTestSupport;
@@ -12,7 +13,11 @@ import com.melrotro.microclassroom.bean.Survey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.Store;
 
 // 任务105：问卷列表与统计列表
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,23 @@ public class MicroSurveyActivityTest {
 		intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReportActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, ((Survey) intent.getParcelableExtra("survey")).getId());
+	}
+
+	// 下一页加载失败后，再加载拿到的正是那一页；界面重建后容器里只有一个列表
+	@Test
+	public void failedPageIsLoadedAgainAndListSurvivesRecreation() {
+		AppTestSupport.freshServer();
+		for (int i = 0; i < 23; i++) {
+			AppTestSupport.server().store().insert("surveys", Store.obj("Title", "问卷" + i, "StartTime", "2000-01-01 00:00:00",
+					"EndTime", "2000-01-02 00:00:00", "Describe", ""));
+		}
+		AppTestSupport.logIn(3);
+		ActivityController<MicroSurveyActivity> screen = Robolectric.buildActivity(MicroSurveyActivity.class).setup();
+		AppTestSupport.waitFor(() -> ExamTestKit.rows(ExamTestKit.shownList(screen.get())).size() == 20);
+		ExamTestKit.retryFailedPage(ExamTestKit.shownList(screen.get()), 25);
+		screen.recreate();
+		AppTestSupport.waitFor(() -> ExamTestKit.rows(ExamTestKit.shownList(screen.get())).size() == 20);
+		assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.common_container)).getChildCount());
 	}
 
 	// 已结束(IsShow 0)和已答过(IsShow 2)的问卷点了不动

@@ -12,4 +12,9 @@ public class MissingListStatisticsActivityTest {
 	public void tappingAnExamOpensItsAbsences() {
 		ExamListStatisticsActivityTest.tapTeachersExam(MissingListStatisticsActivity.class, ExamMissingStatisticsActivity.class);
 	}
+
+	@Test
+	public void pagesSurviveLeavingAndFailures() {
+		ExamListStatisticsActivityTest.pagesSurviveLeavingAndFailures(MissingListStatisticsActivity.class);
+	}
 }

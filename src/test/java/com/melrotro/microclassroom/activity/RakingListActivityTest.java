@@ -18,17 +18,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 // 任务102：排行榜
 @RunWith(RobolectricTestRunner.class)
 public class RakingListActivityTest {
 
-	private static ListView open(int paperId, boolean isPractice, int examId) {
+	private static ActivityController<RakingListActivity> screen(int paperId, boolean isPractice, int examId) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isPractice", isPractice);
 		bundle.putInt("value", examId);
 		Intent intent = new Intent().putExtra("paperId", paperId).putExtra("title", "排行").putExtra("bundle", bundle);
-		RakingListActivity activity = Robolectric.buildActivity(RakingListActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(RakingListActivity.class, intent);
+	}
+
+	private static ListView open(int paperId, boolean isPractice, int examId) {
+		RakingListActivity activity = screen(paperId, isPractice, examId).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.lv_ranking);
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() > 2);
 		return list;
@@ -50,6 +55,18 @@ public class RakingListActivityTest {
 		assertEquals(Color.RED, ((TextView) rows.get(1).findViewById(R.id.tv_raking)).getCurrentTextColor());
 	}
 
+	// 载入途中离开再回来，排行照样显示
+	@Test
+	public void rankingLoadedWhileAwayIsShown() {
+		StatisticsTestKit exam = new StatisticsTestKit();
+		AppTestSupport.logIn(exam.a);
+		ActivityController<RakingListActivity> screen = screen(1, false, exam.examId);
+		AppTestSupport.whileServerWaits(() -> screen.setup().pause().stop());
+		screen.restart().resume();
+		ListView list = (ListView) screen.get().findViewById(R.id.lv_ranking);
+		AppTestSupport.waitFor(() -> StatisticsTestKit.column(list, R.id.tv_raking_name).size() == 3);
+	}
+
 	@Test
 	public void practiceRankingLoadsTwentyRowsPerPage() {
 		int paperId = StatisticsTestKit.unique();
@@ -59,9 +76,8 @@ public class RakingListActivityTest {
 		AppTestSupport.logIn(1);
 		final ListView list = open(paperId, true, 0);
 		assertEquals(20, StatisticsTestKit.column(list, R.id.tv_raking).size());
-		// 点底部的“加载更多”
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		AppTestSupport.waitFor(() -> list.getAdapter().getCount() > 22);
+		// 点底部的“加载更多”：断网时失败，联网再点补上这一页
+		ExamTestKit.retryFailedPage(list, 25);
 		List<String> scores = StatisticsTestKit.column(list, R.id.tv_total_score);
 		assertEquals(25, scores.size());
 		assertEquals("80分", scores.get(20));

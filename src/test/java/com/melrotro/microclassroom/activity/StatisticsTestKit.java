@@ -3,6 +3,7 @@ package com.melrotro.microclassroom.activity;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +60,16 @@ final class StatisticsTestKit {
 				.get("Id").getAsInt();
 	}
 
+	/** 老师 teacher 给班级 classId 出的 n 场考试（"考试1"…"考试n"），返回最后一场的 Id。 */
+	static int exams(int teacher, int classId, int n) {
+		int id = 0;
+		for (int i = 1; i <= n; i++) {
+			id = store().insert("exams", Store.obj("Name", "考试" + i, "PaperId", 1, "TeacherId", teacher, "ClassId", classId,
+					"StartDate", "2000-01-01 08:00:00", "EndDate", "2000-01-02 08:00:00")).get("Id").getAsInt();
+		}
+		return id;
+	}
+
 	/** 一份答卷（examId 为0是练习）。 */
 	static void take(int examId, int paperId, int userId, int score, int isOver, int seconds, String answers) {
 		store().insert("submissions", Store.obj("UserId", userId, "PaperId", paperId, "ExamId", examId, "Score", score,
@@ -99,6 +110,30 @@ final class StatisticsTestKit {
 			return list != null && rows(list, R.id.student_name).size() > n;
 		});
 		return (ListView) activity.findViewById(R.id.lv_score);
+	}
+
+	/**
+	 * 断网时滑到底（screen 是列表的滚动监听）：失败后底部回到"加载更多"；联网再滑，补上的正是那一页，
+	 * 列表共 total 行含控件 textId（含表头）。
+	 */
+	static void retryFailedPage(AbsListView.OnScrollListener screen, ListView list, int textId, int total) {
+		String more = list.getContext().getString(R.string.load_more_data);
+		AppTestSupport.pointAppAtNoServer();
+		scrollToEnd(screen, list);
+		AppTestSupport.waitFor(() -> more.equals(((TextView) footer(list).findViewById(R.id.tv_load_more)).getText().toString()));
+		AppTestSupport.pointAppAtServer();
+		scrollToEnd(screen, list);
+		AppTestSupport.waitFor(() -> rows(list, textId).size() == total);
+	}
+
+	private static void scrollToEnd(AbsListView.OnScrollListener screen, ListView list) {
+		int count = list.getAdapter().getCount();
+		screen.onScroll(list, 0, count, count);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	/** 视图树里第一个 type 类型的视图。 */
