@@ -215,6 +215,8 @@ public class AssignmentActivity extends BaseActivity implements
 							lvAssignment.onLoadComplete();
 						} else if ("refresh".equals(isLoad)) {
 							lvAssignment.onRefreshComplete();
+							// The old rows stay, so the offset goes back to the last page they hold.
+							pageIndex = commentData.size() - 20;
 						}
 
 						Log.e("dbz", "NormalPostRequest " + "getMessage ="

@@ -197,6 +197,8 @@ public class CommonExamFragment extends Fragment implements OnRefreshListener,
                     mListView.onLoadComplete();
                 }else if("refresh".equals(isLoad)){
                     mListView.onRefreshComplete();
+                    // The old rows stay, so the offset goes back to the last page they hold.
+                    pageIndex = list.size() - 20;
                 }
             }
         });

@@ -245,6 +245,8 @@ public class CommonSurveyFragment extends Fragment implements
 							mListView.onLoadComplete();
 						} else if ("refresh".equals(isLoad)) {
 							mListView.onRefreshComplete();
+							// The old rows stay, so the offset goes back to the last page they hold.
+							pageIndex = list.size() - 20;
 						}
 					}
 				});

@@ -162,6 +162,8 @@ public class ExamListStatisticsActivity extends BaseActivity implements AutoList
 							mListView.onLoadComplete();
 						} else if ("refresh".equals(isLoad)) {
 							mListView.onRefreshComplete();
+							// The old rows stay, so the offset goes back to the last page they hold.
+							pageIndex = list.size() - 20;
 						}
 					}
 					});

@@ -193,6 +193,8 @@ public class InformationFragment extends Fragment implements
 							inforListView.onLoadComplete();
 						} else if ("refresh".equals(isLoad)) {
 							inforListView.onRefreshComplete();
+							// The old rows stay, so the offset goes back to the last page they hold.
+							pageIndex = inforData.size() - 20;
 						}
 						Log.e("dbz", "NormalPostRequest getMessage ="
 								+ error.getMessage());

@@ -177,6 +177,8 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
                             mListView.onLoadComplete();
                         }else if("refresh".equals(isLoad)){
                             mListView.onRefreshComplete();
+                            // The old rows stay, so the offset goes back to the last page they hold.
+                            pageIndex = list.size() - 20;
                         }
                     }
                 });

@@ -145,6 +145,8 @@ public class MissingListStatisticsActivity extends BaseActivity implements AutoL
 					mListView.onLoadComplete();
 				}else if("refresh".equals(isLoad)){
 					mListView.onRefreshComplete();
+					// The old rows stay, so the offset goes back to the last page they hold.
+					pageIndex = list.size() - 20;
 				}
 			}
 		});

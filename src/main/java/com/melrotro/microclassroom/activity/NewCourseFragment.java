@@ -212,6 +212,8 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 							mListView.onLoadComplete();
 						} else if ("refresh".equals(isLoad)) {
 							mListView.onRefreshComplete();
+							// The old rows stay, so the offset goes back to the last page they hold.
+							pageIndex = list.size() - 20;
 						}
 					}
 				});

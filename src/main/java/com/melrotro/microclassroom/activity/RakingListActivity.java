@@ -139,6 +139,8 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 					mLvRaking.onLoadComplete();
 				} else if ("refresh".equals(isLoad)) {
 					mLvRaking.onRefreshComplete();
+					// The old rows stay, so the offset goes back to the last page they hold.
+					pageIndex = list.size() - 20;
 				}
 			}
 		});

@@ -948,6 +948,8 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                     lvShares.onLoadComplete();
                 } else if ("refresh".equals(isLoad)) {
                     lvShares.onRefreshComplete();
+                    // The old rows stay, so the offset goes back to the last page they hold.
+                    pageIndex = shareData.size() - 20;
                 }
                 Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
             }

@@ -68,7 +68,7 @@ public class CourseStatisticsActivityTest {
 	@Test
 	public void nextPageArrivesAfterANetworkErrorOrLeavingMidLoad() {
 		AppTestSupport.freshServer();
-		List<JsonObject> added = Screens.addRows("courses", "Name", 20);
+		List<JsonObject> added = Screens.addRows("courses", "Name", 40);
 		try {
 			AppTestSupport.logIn(1);
 			ActivityController<CourseStatisticsActivity> screen = Robolectric.buildActivity(CourseStatisticsActivity.class,
@@ -83,7 +83,15 @@ public class CourseStatisticsActivityTest {
 			Screens.loadMore(list);
 			screen.pause().stop();
 			screen.restart().resume();
-			AppTestSupport.waitFor(() -> Screens.rows(list) == 23);
+			AppTestSupport.waitFor(() -> Screens.rows(list) == 40);
+			// 下拉刷新因网络出错没成功，旧行还在；再往下取的是它们之后的行
+			AppTestSupport.pointAppAtNoServer();
+			Screens.pullDown(list);
+			AppTestSupport.waitFor(() -> !Screens.spinning(list));
+			AppTestSupport.pointAppAtServer();
+			Screens.loadMore(list);
+			AppTestSupport.waitFor(() -> !Screens.spinning(list));
+			assertEquals(43, Screens.rows(list));
 		} finally {
 			AppTestSupport.server().store().rows("courses").removeAll(added);
 		}
