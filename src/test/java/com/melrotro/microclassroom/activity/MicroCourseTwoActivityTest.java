@@ -39,6 +39,8 @@ public class MicroCourseTwoActivityTest {
 
 	@Test
 	public void courseFetchedByIdShowsHeaderAbstractAndQuestions() {
+		// 其他测试会给课程1加问题，这里用新种子数据
+		AppTestSupport.freshServer();
 		AppTestSupport.logIn(2);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroCourseTwoActivity.class);
 		intent.putExtra("courseId", "1");
