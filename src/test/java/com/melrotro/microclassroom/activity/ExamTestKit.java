@@ -118,15 +118,11 @@ final class ExamTestKit {
 	static void retryFailedPage(ListView list, int total) {
 		String more = list.getContext().getString(R.string.load_more_data) + "|";
 		AppTestSupport.pointAppAtNoServer();
-		footer(list).performClick();
-		AppTestSupport.waitFor(() -> more.equals(texts(footer(list))));
+		Screens.loadMore(list);
+		AppTestSupport.waitFor(() -> more.equals(texts(Screens.footer(list))));
 		AppTestSupport.pointAppAtServer();
-		footer(list).performClick();
+		Screens.loadMore(list);
 		AppTestSupport.waitFor(() -> rows(list).size() == total);
-	}
-
-	private static View footer(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	/** 页签容器里显示着的那个列表。 */

@@ -109,16 +109,20 @@ final class Screens {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
+	/** 列表底部(“加载更多”那一行)。 */
+	static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
 	/** 点列表底部的“加载更多”。 */
 	static void loadMore(ListView list) {
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 	}
 
 	/** 下拉刷新的头部或“加载更多”的底部正转着进度圈(两者第一个子视图都是进度圈)。 */
 	static boolean spinning(ListView list) {
-		int last = list.getAdapter().getCount() - 1;
 		return list.getHeaderViewsCount() > 0 && spins(list.getAdapter().getView(0, null, list))
-				|| spins(list.getAdapter().getView(last, null, list));
+				|| spins(footer(list));
 	}
 
 	private static boolean spins(View row) {

@@ -120,7 +120,7 @@ final class StatisticsTestKit {
 		String more = list.getContext().getString(R.string.load_more_data);
 		AppTestSupport.pointAppAtNoServer();
 		scrollToEnd(screen, list);
-		AppTestSupport.waitFor(() -> more.equals(((TextView) footer(list).findViewById(R.id.tv_load_more)).getText().toString()));
+		AppTestSupport.waitFor(() -> more.equals(((TextView) Screens.footer(list).findViewById(R.id.tv_load_more)).getText().toString()));
 		AppTestSupport.pointAppAtServer();
 		scrollToEnd(screen, list);
 		AppTestSupport.waitFor(() -> rows(list, textId).size() == total);
@@ -130,10 +130,6 @@ final class StatisticsTestKit {
 		int count = list.getAdapter().getCount();
 		screen.onScroll(list, 0, count, count);
 		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	private static View footer(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	/** 视图树里第一个 type 类型的视图。 */
