@@ -5,12 +5,8 @@ import static com.melrotro.microclassroom.activity.PostingKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -20,19 +16,12 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.melrotro.microclassroom.AppTestSupport;
 import com.melrotro.microclassroom.bean.Question;
-import com.melrotro.microclassroom.util.ConstantUtil;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Store;
 
@@ -99,20 +88,7 @@ public class AnswerListActivityTest {
 		View play = row(list, 0).findViewById(R.id.iv_video_play);
 		assertEquals(View.VISIBLE, play.getVisibility());
 		// 回放不阻塞界面线程(准备2秒)；换播放器和离开界面时释放旧的
-		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		String voice = Store.str(where("replies", "NoteId", id).get(0), "PhoneVideo");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConstantUtil.VIDEO_URL + voice), new ShadowMediaPlayer.MediaInfo(3000, 2000));
-		long before = SystemClock.uptimeMillis();
-		play.performClick();
-		assertEquals(before, SystemClock.uptimeMillis());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(players.get(0).isPlaying());
-		play.performClick();
-		play.performClick();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-		activity.onPause();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+		playsWithoutBlockingAndReleases(play, Store.str(where("replies", "NoteId", id).get(0), "PhoneVideo"), () -> activity.onPause());
 	}
 
 	@Test
@@ -161,14 +137,6 @@ public class AnswerListActivityTest {
 			reply(id, 1, "答" + i, "");
 		}
 		open(2, id, false);
-		AppTestSupport.pointAppAtNoServer();
-		takePhoto(activity, R.id.question_upload_image);
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		activity.onScroll(list, 0, 21, 21);
-		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitLoaded(list);
-		AppTestSupport.pointAppAtServer();
-		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitForRows(list, 21);
+		failPhotoAndPageThenLoad(activity, list);
 	}
 }

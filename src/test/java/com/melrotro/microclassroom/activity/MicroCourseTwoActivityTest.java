@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -15,11 +13,7 @@ import android.widget.TextView;
 
 import com.melrotro.microclassroom.AppTestSupport;
 import com.melrotro.microclassroom.bean.Course;
-import com.melrotro.microclassroom.util.ConstantUtil;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Store;
 
@@ -100,20 +92,8 @@ public class MicroCourseTwoActivityTest {
 		fragment.onScrollStateChanged(questions, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		PostingKit.waitForRows(questions, 21);
 
-		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConstantUtil.VIDEO_URL + "gs.3gp"), new ShadowMediaPlayer.MediaInfo(3000, 2000));
 		View play = PostingKit.row(questions, 0).findViewById(R.id.iv_video_play);
-		long before = SystemClock.uptimeMillis();
-		play.performClick();
-		assertEquals(before, SystemClock.uptimeMillis());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(players.get(0).isPlaying());
-		play.performClick();
-		play.performClick();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-		fragment.onPause();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+		PostingKit.playsWithoutBlockingAndReleases(play, "gs.3gp", () -> fragment.onPause());
 	}
 
 	@Test

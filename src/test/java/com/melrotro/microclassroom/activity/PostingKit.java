@@ -2,6 +2,7 @@ package com.melrotro.microclassroom.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -32,11 +35,14 @@ import com.melrotro.microclassroom.util.DialogUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Store;
 
@@ -85,6 +91,40 @@ final class PostingKit {
 		waitForRows(list, 21);
 		type(activity, R.id.et_send_info, text);
 		activity.findViewById(R.id.btn_send_info).performClick();
+	}
+
+	/** 断网时拍照上传和翻到第二页都失败：对话框关掉，底部回到"加载更多"；联网再滑，补上的正是那一页(共21行) */
+	static void failPhotoAndPageThenLoad(Activity activity, ListView list) throws IOException {
+		AbsListView.OnScrollListener screen = (AbsListView.OnScrollListener) activity;
+		AppTestSupport.pointAppAtNoServer();
+		takePhoto(activity, R.id.question_upload_image);
+		AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		screen.onScroll(list, 0, 21, 21);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitLoaded(list);
+		AppTestSupport.pointAppAtServer();
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForRows(list, 21);
+	}
+
+	/**
+	 * 点play放远程音频clip(要准备2秒)：点击不阻塞界面线程，准备好后才播；再点两下换新播放器，旧的释放；
+	 * pause(离开界面)后新的也释放。
+	 */
+	static void playsWithoutBlockingAndReleases(View play, String clip, Runnable pause) {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConstantUtil.VIDEO_URL + clip), new ShadowMediaPlayer.MediaInfo(3000, 2000));
+		long before = SystemClock.uptimeMillis();
+		play.performClick();
+		assertEquals(before, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(players.get(0).isPlaying());
+		play.performClick();
+		play.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		pause.run();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 	}
 
 	/** 以该用户打开资源resId的问答，等它加载完 */

@@ -27,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -133,15 +132,7 @@ public class QuestionAnswerActivityTest {
 			note(res, 3, "旧" + i, "");
 		}
 		open(2, res);
-		AppTestSupport.pointAppAtNoServer();
-		takePhoto(activity, R.id.question_upload_image);
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		activity.onScroll(list, 0, 21, 21);
-		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitLoaded(list);
-		AppTestSupport.pointAppAtServer();
-		activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitForRows(list, 21);
+		failPhotoAndPageThenLoad(activity, list);
 	}
 
 	@Test
