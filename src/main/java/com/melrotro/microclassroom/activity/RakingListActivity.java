@@ -239,7 +239,7 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 				holder.tvNickName.setTextColor(Color.BLACK);
 			}
 			holder.tvScore.setText(raking.getScore() + getString(R.string.score));
-			holder.tvTime.setText(CurrentTimeUtils.getTimeStr2(raking.getTime()));
+			holder.tvTime.setText(CurrentTimeUtils.getTimeStrWithUnits(raking.getTime()));
 			return convertView;
 		}
 		

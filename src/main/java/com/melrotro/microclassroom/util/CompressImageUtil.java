@@ -188,15 +188,15 @@ public class CompressImageUtil {
 	 * 把文字中符合正则的表情名（如 emoji003）换成同名 drawable 的图片。
 	 * 图片按名字用反射从 R.drawable 取得；没有同名图片的表情名保持原样。
 	 * 
-	 * @param zhengze 表情名的正则，如 ConstantUtil.EXPRESSION_REG
+	 * @param regex 表情名的正则，如 ConstantUtil.EXPRESSION_REG
 	 */
 	public static SpannableString getExpressionString(Context context,
-			String str, String zhengze) {
+			String str, String regex) {
 		if (str == null) {
 			str = "";
 		}
 		SpannableString spannableString = new SpannableString(str);
-		Pattern pattern = Pattern.compile(zhengze, Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(spannableString);
 		int size = (int) (EXPRESSION_SIZE_DP
 				* context.getResources().getDisplayMetrics().density + 0.5f);

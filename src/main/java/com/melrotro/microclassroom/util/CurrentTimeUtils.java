@@ -98,7 +98,7 @@ public class CurrentTimeUtils {
 	 * @param currentSeconds
 	 * @return
 	 */
-	public static String getTimeStr2(int currentSeconds) {
+	public static String getTimeStrWithUnits(int currentSeconds) {
 		int s = 0;
 		// 秒
 		if (currentSeconds % 60 != 0) {

@@ -14,8 +14,8 @@ public class CurrentTimeUtilsTest {
 		assertEquals("00:00", CurrentTimeUtils.getTimeStr(0));
 		assertEquals("02:05", CurrentTimeUtils.getTimeStr(125));
 		assertEquals("90:00", CurrentTimeUtils.getTimeStr(5400));
-		assertEquals("01分00秒", CurrentTimeUtils.getTimeStr2(60));
-		assertEquals("62分05秒", CurrentTimeUtils.getTimeStr2(3725));
+		assertEquals("01分00秒", CurrentTimeUtils.getTimeStrWithUnits(60));
+		assertEquals("62分05秒", CurrentTimeUtils.getTimeStrWithUnits(3725));
 	}
 
 	@Test
