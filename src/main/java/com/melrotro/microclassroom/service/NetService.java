@@ -200,7 +200,7 @@ public class NetService {
 	 * @param context
 	 * @return
 	 */
-	public static boolean is3rd(Context context) {
+	public static boolean isMobile(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -238,13 +238,13 @@ public class NetService {
 	/**
 	 * 如果没有可用的网络，弹出提示对话框
 	 * 
-	 * @param mContext
+	 * @param activity
 	 */
-	public static void popCheckNetDialog(Activity mContext) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
-				.setTitle(mContext.getString(R.string.prompt))
-				.setMessage(mContext.getString(R.string.check_net_setting))
-				.setNegativeButton(mContext.getString(R.string.confirm),
+	public static void popCheckNetDialog(Activity activity) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+				.setTitle(activity.getString(R.string.prompt))
+				.setMessage(activity.getString(R.string.check_net_setting))
+				.setNegativeButton(activity.getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,

@@ -52,9 +52,9 @@ public class NormalPostRequest extends Request<JSONObject> {
 		try {
 			String jsonString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
-			JSONObject je = new JSONObject(jsonString);
+			JSONObject jsonObject = new JSONObject(jsonString);
 			result = Response.success(
-					je,
+					jsonObject,
 					HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
 			result = Response.error(new ParseError(e));
