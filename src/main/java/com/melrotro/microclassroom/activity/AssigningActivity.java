@@ -187,7 +187,7 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 								classid = classId[0];
 								mTView.setText(jsonArr.getJSONObject(0).getString("ClassName"));
 								mAdapter.refreshData(classData, 0);
-								mSpinerPopWindow.setAdatper(mAdapter);
+								mSpinerPopWindow.setAdapter(mAdapter);
 							}
 						} catch (JSONException e) {
 							ToastUtil.show(AssigningActivity.this,
@@ -232,7 +232,7 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 								cName = courseData[0];
 								mTView_course.setText(jsonArr.getJSONObject(0).getString("CourseName"));
 								mAdapter_course.refreshData(courseData, 0);
-								mSpinerPopWindow_course.setAdatper(mAdapter_course);
+								mSpinerPopWindow_course.setAdapter(mAdapter_course);
 							}
 						} catch (JSONException e) {
 							ToastUtil.show(AssigningActivity.this,

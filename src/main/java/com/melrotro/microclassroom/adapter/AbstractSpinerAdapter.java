@@ -56,17 +56,17 @@ public abstract class AbstractSpinerAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int pos) {
-		return mObjects.get(pos);
+	public Object getItem(int position) {
+		return mObjects.get(position);
 	}
 
 	@Override
-	public long getItemId(int pos) {
-		return pos;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int pos, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView textView;
 		if (convertView instanceof TextView) {
 			textView = (TextView) convertView;
@@ -82,8 +82,8 @@ public abstract class AbstractSpinerAdapter extends BaseAdapter {
 					AbsListView.LayoutParams.MATCH_PARENT,
 					AbsListView.LayoutParams.WRAP_CONTENT));
 		}
-		textView.setText(mObjects.get(pos));
-		textView.setTextColor(pos == mSelectItem ? SELECTED_COLOR : NORMAL_COLOR);
+		textView.setText(mObjects.get(position));
+		textView.setTextColor(position == mSelectItem ? SELECTED_COLOR : NORMAL_COLOR);
 		return textView;
 	}
 }

@@ -48,15 +48,15 @@ public class SpinerPopWindow extends PopupWindow implements
 	}
 
 	/**
-	 * 设置列表适配器（方法名沿用调用方的拼写）
+	 * 设置列表适配器
 	 */
-	public void setAdatper(AbstractSpinerAdapter adapter) {
+	public void setAdapter(AbstractSpinerAdapter adapter) {
 		mAdapter = adapter;
 		mListView.setAdapter(mAdapter);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		dismiss();
 		if (mAdapter != null) {
 			// 数据不变，高亮移到点中的一项
@@ -64,10 +64,10 @@ public class SpinerPopWindow extends PopupWindow implements
 			for (int i = 0; i < items.length; i++) {
 				items[i] = String.valueOf(mAdapter.getItem(i));
 			}
-			mAdapter.refreshData(items, pos);
+			mAdapter.refreshData(items, position);
 		}
 		if (mItemSelectListener != null) {
-			mItemSelectListener.onItemClick(pos);
+			mItemSelectListener.onItemClick(position);
 		}
 	}
 }
