@@ -176,7 +176,7 @@ final class CourseTestSupport {
 
 	/** “非Wi-Fi下载提醒”设置。 */
 	static void remind(boolean on) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferencesWifi", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(ConstantUtil.FILE_NAME_SHARE, Context.MODE_PRIVATE).edit()
 				.putBoolean("isWifiRemind", on).commit();
 	}
 

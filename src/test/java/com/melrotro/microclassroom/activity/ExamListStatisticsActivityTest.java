@@ -26,7 +26,7 @@ public class ExamListStatisticsActivityTest {
 	/** 老师打开考试列表，看到自己的考试，点它打开统计页 next。 */
 	static void tapTeachersExam(Class<? extends Activity> screen, Class<? extends Activity> next) {
 		StatisticsTestKit exam = new StatisticsTestKit();
-		AppTestSupport.logIn(exam.t);
+		AppTestSupport.logIn(exam.teacher);
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.lv_load_refresh);
 		AppTestSupport.waitFor(() -> StatisticsTestKit.rows(list, R.id.tv_statistics_exam_name).size() > 0);

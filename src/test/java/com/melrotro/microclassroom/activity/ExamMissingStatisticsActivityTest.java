@@ -30,7 +30,7 @@ public class ExamMissingStatisticsActivityTest {
 	private final StatisticsTestKit exam = new StatisticsTestKit();
 
 	private ActivityController<ExamMissingStatisticsActivity> screen() {
-		AppTestSupport.logIn(exam.t);
+		AppTestSupport.logIn(exam.teacher);
 		return Robolectric.buildActivity(ExamMissingStatisticsActivity.class,
 				new Intent().putExtra("examId", exam.examId).putExtra("examName", exam.name)).setup();
 	}

@@ -27,7 +27,7 @@ public class ExamScoreStatisticsActivityTest {
 	private final StatisticsTestKit exam = new StatisticsTestKit();
 
 	static <T extends Activity> T open(Class<T> screen, StatisticsTestKit exam) {
-		AppTestSupport.logIn(exam.t);
+		AppTestSupport.logIn(exam.teacher);
 		Intent intent = new Intent().putExtra("examId", exam.examId).putExtra("examName", exam.name);
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

@@ -22,12 +22,12 @@ import stubserver.Store;
  */
 final class StatisticsTestKit {
 	/**
-	 * 老师 t 给班级 cls（学生甲乙丙，只有甲参加）出的考试，外加两名不在该班的考生丁戊：
+	 * 老师 teacher 给班级 cls（学生甲乙丙，只有甲参加）出的考试，外加两名不在该班的考生丁戊：
 	 * 甲80及格、丁90及格、戊20不及格。
 	 */
 	final int cls = unique();
 	final String name = "统计测验" + cls;
-	final int t = user("师" + cls, Store.TEACHER, 0);
+	final int teacher = user("师" + cls, Store.TEACHER, 0);
 	final int a = user("甲" + cls, Store.STUDENT, cls);
 	final int b = user("乙" + cls, Store.STUDENT, cls);
 	final int c = user("丙" + cls, Store.STUDENT, cls);
@@ -36,7 +36,7 @@ final class StatisticsTestKit {
 	final int examId;
 
 	StatisticsTestKit() {
-		examId = store().insert("exams", Store.obj("Name", name, "PaperId", 1, "TeacherId", t, "ClassId", cls,
+		examId = store().insert("exams", Store.obj("Name", name, "PaperId", 1, "TeacherId", teacher, "ClassId", cls,
 				"StartDate", "2000-01-01 08:00:00", "EndDate", "2000-01-02 08:00:00")).get("Id").getAsInt();
 		// 第1题的正确选项是1：甲答对，丁答错，戊未答
 		take(examId, 1, a, 80, 1, 300, "[{\"SubjectId\":1,\"Answers\":[1]}]");
