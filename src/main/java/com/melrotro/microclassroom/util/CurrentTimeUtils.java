@@ -17,9 +17,7 @@ public class CurrentTimeUtils {
 
 		SimpleDateFormat sf = new SimpleDateFormat(pattern, Locale.getDefault());
 
-		String currentTime = sf.format(d);
-
-		return currentTime;
+		return sf.format(d);
 	}
 
 	/**
