@@ -17,9 +17,7 @@ public class CurrentTimeUtils {
 
 		SimpleDateFormat sf = new SimpleDateFormat(pattern, Locale.getDefault());
 
-		String currentTime = sf.format(d);
-
-		return currentTime;
+		return sf.format(d);
 	}
 
 	/**
@@ -98,7 +96,7 @@ public class CurrentTimeUtils {
 	 * @param currentSeconds
 	 * @return
 	 */
-	public static String getTimeStr2(int currentSeconds) {
+	public static String getTimeStrWithUnits(int currentSeconds) {
 		int s = 0;
 		// 秒
 		if (currentSeconds % 60 != 0) {
