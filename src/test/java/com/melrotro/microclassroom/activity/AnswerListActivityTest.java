@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Store;
 
-// 任务77-80：问题及其回复；谁能删回复
+// 问题及其回复；谁能删回复
 @RunWith(RobolectricTestRunner.class)
 public class AnswerListActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务81-82：我的提问及其回答
+// 我的提问及其回答
 @RunWith(RobolectricTestRunner.class)
 public class MyQuestionActivityTest {
 

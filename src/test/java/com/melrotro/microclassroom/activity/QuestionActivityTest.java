@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务76：提问表单；提问至少六个字、最多三张图
+// 提问表单；提问至少六个字、最多三张图
 @RunWith(RobolectricTestRunner.class)
 public class QuestionActivityTest {
 

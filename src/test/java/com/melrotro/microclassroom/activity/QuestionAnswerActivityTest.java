@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Store;
 
-// 任务69-74：资源的问答；谁能删问题
+// 资源的问答；谁能删问题
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAnswerActivityTest {
 
