@@ -317,14 +317,14 @@ public class MyQuestionActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		// Filters out clicks on the footer, whose position equals the data size.
-		if (arg2 < questionData.size()) {
-			String id = questionData.get(arg2).get("id").toString();
-			String content = questionData.get(arg2).get("content").toString();
-			String time = questionData.get(arg2).get("time").toString();
-			String number = questionData.get(arg2).get("number").toString();
-			String images = questionData.get(arg2).get("images").toString();
+		if (position < questionData.size()) {
+			String id = questionData.get(position).get("id").toString();
+			String content = questionData.get(position).get("content").toString();
+			String time = questionData.get(position).get("time").toString();
+			String number = questionData.get(position).get("number").toString();
+			String images = questionData.get(position).get("images").toString();
 
 			Intent intent = new Intent();
 			intent.setClass(this, MyQuestionDetailActivity.class);
@@ -352,19 +352,19 @@ public class MyQuestionActivity extends BaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position itself, not the row map. Row data is read from questionData
 			// directly.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int position, View view, ViewGroup arg2) {
+		public View getView(final int position, View view, ViewGroup parent) {
 			if (view != null) {
 				viewHolder = (ViewHolder) view.getTag();
 			} else {
@@ -429,7 +429,7 @@ public class MyQuestionActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int firstVisibleItem,
+	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// Example: first visible 5 with 16 visible gives 20. With 20 rows, that is the footer.
 		lastItem = firstVisibleItem + visibleItemCount - 1;

@@ -183,8 +183,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View view) {
-		int id = view.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		case R.id.tv_cancle:
 			finish();

@@ -202,8 +202,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 					str_params,//
 					new AsyncHttpResponseHandler() {
 						@Override
-						public void onSuccess(int arg0, Header[] arg1,
-								byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers,
+								byte[] responseBody) {
 							// After a voice answer is stored, the list is emptied and refetched from
 							// offset 0.
 							list.clear();
@@ -212,8 +212,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						}
 						
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
 						}
 					});
 		} catch (Exception e) {
@@ -222,8 +222,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	}
 	
 	@Override
-	public void onClick(View view) {
-		int id = view.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		// Switching to voice input drops every chosen image.
 		case R.id.question_upload_image2:
@@ -310,12 +310,12 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 			FileUploadService.getInstance().uploadFile(QuestionAnswerActivity.this,
 					absolutePath, new AsyncHttpResponseHandler() {
 						@Override
-						public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 							// At most 3 uploaded images are kept. A further successful upload is
 							// not added to paths or shown; a toast tells the limit.
 							if (paths.size() < 3) {
 								try {
-									String str = new String(arg2);
+									String str = new String(responseBody);
 									JSONObject obj = new JSONObject(str);
 									// The server replies with JSON holding "fileName". That name,
 									// not the local path, is what connectString later sends as
@@ -343,8 +343,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						}
 
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
 							// Undoes the imageCount increment made before this upload started.
 							NewSpeakingActivity.imageCount--;
 							loadingDialog.dismiss();
@@ -517,7 +517,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 		mIvBack = (ImageView) findViewById(R.id.iv_back);
 		mIvBack.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				QuestionAnswerActivity.this.finish();
 			}
 		});
@@ -533,8 +533,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 		mImageLoader = application.getImageLoader();
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Positions at or past list.size() belong to the footer and open nothing.
 				if (position < list.size()) {
 					Intent intent = new Intent(QuestionAnswerActivity.this,
@@ -743,7 +743,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 
 		@Override
 		public View getView(final int position, View convertView,
-				ViewGroup viewGroup) {
+				ViewGroup parent) {
 			final Question question = list.get(position);
 			final ViewHolder holder;//定义出holder
 			if (convertView != null) {
@@ -984,7 +984,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								delQuestionById(id, position);
 							}
 						})
@@ -992,7 +992,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).create();
 		builder.show();

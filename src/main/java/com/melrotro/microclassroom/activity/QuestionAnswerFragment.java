@@ -400,7 +400,7 @@ public class QuestionAnswerFragment extends Fragment implements
 		protected AnimationDrawable animationDrawable;
 
 		@Override
-		public View getView(final int position, View view, ViewGroup viewGroup) {
+		public View getView(final int position, View view, ViewGroup parent) {
 			final Question question = list.get(position);
 			final ViewHolder viewHolder;
 
