@@ -128,8 +128,8 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 	 */
 	private int playPosition = -1;
 	private CircleProgressView video_play;
-	private Runnable r2;
-	private Runnable r3;
+	private Runnable answerTicker;
+	private Runnable questionTicker;
 	private int num;
 	private Question question;
 	private MediaPlayer player;
@@ -461,11 +461,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				String filePath = ConstantUtil.VIDEO_URL + question.getVideo();
 				if (player != null && player.isPlaying()) {
 					player.stop();
-					if (r3 != null) {
-						handler.removeCallbacks(r3);
+					if (questionTicker != null) {
+						handler.removeCallbacks(questionTicker);
 					}
-					if (r2 != null) {
-						handler.removeCallbacks(r2);
+					if (answerTicker != null) {
+						handler.removeCallbacks(answerTicker);
 					}
 					video_play.setProgress(0);
 					// Tapping the question's play button while its own clip is playing only stops
@@ -489,7 +489,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 					public void onPrepared(MediaPlayer mp) {
 						iv_play_video.setMaxProgress(player.getDuration());
 						num = 0;
-						r3 = new Runnable() {
+						questionTicker = new Runnable() {
 							@Override
 							public void run() {
 								// num counts milliseconds, matching the max set from getDuration.
@@ -503,7 +503,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 							}
 						};
 						// The first tick runs after 1 ms, then every 50 ms.
-						handler.postDelayed(r3, 1);
+						handler.postDelayed(questionTicker, 1);
 						player.start();
 					}
 				});
@@ -513,11 +513,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				player.setOnCompletionListener(new OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						if (r2 != null) {
-							handler.removeCallbacks(r2);
+						if (answerTicker != null) {
+							handler.removeCallbacks(answerTicker);
 						}
-						if (r3 != null) {
-							handler.removeCallbacks(r3);
+						if (questionTicker != null) {
+							handler.removeCallbacks(questionTicker);
 						}
 						iv_play_video.setProgress(0);
 					}
@@ -783,11 +783,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 						String filePath = ConstantUtil.VIDEO_URL + answer.getVideo();
 						if (player != null && player.isPlaying()) {
 							player.stop();
-							if (r2 != null) {
-								handler.removeCallbacks(r2);
+							if (answerTicker != null) {
+								handler.removeCallbacks(answerTicker);
 							}
-							if (r3 != null) {
-								handler.removeCallbacks(r3);
+							if (questionTicker != null) {
+								handler.removeCallbacks(questionTicker);
 							}
 							if (video_play != null) {
 								video_play.setProgress(0);
@@ -811,7 +811,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 							public void onPrepared(MediaPlayer mp) {
 								holder.iv_video_play_answer.setMaxProgress(player.getDuration());
 								num = 0;
-								r2 = new Runnable() {
+								answerTicker = new Runnable() {
 									@Override
 									public void run() {
 										num += 50;
@@ -821,7 +821,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 										}
 									}
 								};
-								handler.postDelayed(r2, 1);
+								handler.postDelayed(answerTicker, 1);
 								player.start();
 							}
 						});
@@ -831,11 +831,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 						player.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
-								if (r2 != null) {
-									handler.removeCallbacks(r2);
+								if (answerTicker != null) {
+									handler.removeCallbacks(answerTicker);
 								}
-								if (r3 != null) {
-									handler.removeCallbacks(r3);
+								if (questionTicker != null) {
+									handler.removeCallbacks(questionTicker);
 								}
 								holder.iv_video_play_answer.setProgress(0);
 							}
@@ -1066,11 +1066,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 		// Stops playback and its progress ticks. player is released, playing or not (a clip may
 		// still be preparing), and nulled so the next tap creates a new one.
 		if (player != null && player.isPlaying()) {
-			if (r2 != null) {
-				handler.removeCallbacks(r2);
+			if (answerTicker != null) {
+				handler.removeCallbacks(answerTicker);
 			}
-			if (r3 != null) {
-				handler.removeCallbacks(r3);
+			if (questionTicker != null) {
+				handler.removeCallbacks(questionTicker);
 			}
 			player.stop();
 		}

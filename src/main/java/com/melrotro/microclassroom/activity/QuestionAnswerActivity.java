@@ -143,7 +143,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	// 图片加载管理类
 	private ImageLoader mImageLoader;
 	
-	private Runnable r2;
+	private Runnable progressTicker;
 	private MediaPlayer player;
 	private int num;
 	// 远程加载视频控件
@@ -560,8 +560,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 		if (player != null) {
 			// Stops the progress ticks first, so they do not keep updating a row after playback
 			// stops.
-			if (r2 != null) {
-				handler.removeCallbacks(r2);
+			if (progressTicker != null) {
+				handler.removeCallbacks(progressTicker);
 			}
 
 			if (player.isPlaying()) {
@@ -800,7 +800,6 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 				holder.iv_video_play.setVisibility(View.GONE);
 			}
 
-			final ViewHolder holder2 = holder;
 			holder.iv_video_play.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -810,7 +809,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						// row.
 						if (player != null && player.isPlaying()) {
 							player.stop();
-							handler.removeCallbacks(r2);
+							handler.removeCallbacks(progressTicker);
 							// video_play is the progress view of the row that was playing, which
 							// may differ from this row.
 							video_play.setProgress(0);
@@ -835,33 +834,33 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 								holder.iv_video_play.setMaxProgress(player
 										.getDuration());
 								num = 0;
-								r2 = new Runnable() {
+								progressTicker = new Runnable() {
 									@Override
 									public void run() {
 										// Progress is estimated from elapsed ticks, not read from
 										// the player. Each 50 ms tick adds 50, so a 3000 ms clip
 										// takes 60 ticks before posting stops.
 										num += 50;
-										holder2.iv_video_play.setProgress(num);
+										holder.iv_video_play.setProgress(num);
 										if (num < player.getDuration()) {
 											handler.postDelayed(this, 50);
 										}
 									}
 								};
 								// The first tick is posted almost at once, right before start().
-								handler.postDelayed(r2, 1);
+								handler.postDelayed(progressTicker, 1);
 								player.start();
 							}
 						});
 						player.prepareAsync();
 						playPosition = position;
-						video_play = holder2.iv_video_play;
+						video_play = holder.iv_video_play;
 						player.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								// Completion stops the ticks and resets this row's progress to 0.
-								handler.removeCallbacks(r2);
-								holder2.iv_video_play.setProgress(0);
+								handler.removeCallbacks(progressTicker);
+								holder.iv_video_play.setProgress(0);
 							}
 						});
 					} catch (IllegalArgumentException e) {

@@ -79,7 +79,7 @@ public class QuestionAnswerFragment extends Fragment implements
 	 * Ticker that advances the progress ring of the row being played; removed on pause, on stop
 	 * and on completion.
 	 */
-	private Runnable r2;
+	private Runnable progressTicker;
 
 	protected MediaPlayer player;
 
@@ -149,8 +149,8 @@ public class QuestionAnswerFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		if (null != player) {
-			if (r2 != null) {
-				handler.removeCallbacks(r2);
+			if (progressTicker != null) {
+				handler.removeCallbacks(progressTicker);
 			}
 			if (player.isPlaying()) {
 				player.stop();
@@ -454,7 +454,7 @@ public class QuestionAnswerFragment extends Fragment implements
 						if (null != player) {
 							if (player.isPlaying()) {
 								player.stop();
-								handler.removeCallbacks(r2);
+								handler.removeCallbacks(progressTicker);
 								// video_play is the ring of the row played before, which may
 								// differ from this row.
 								video_play.setProgress(0);
@@ -477,7 +477,7 @@ public class QuestionAnswerFragment extends Fragment implements
 								viewHolder.iv_play_video.setMaxProgress(player
 										.getDuration());
 								num = 0;
-								r2 = new Runnable() {
+								progressTicker = new Runnable() {
 									public void run() {
 										// Progress is estimated at 50 ms per 50 ms tick rather than
 										// read from the player, e.g. a 3000 ms clip fills after 60
@@ -489,7 +489,7 @@ public class QuestionAnswerFragment extends Fragment implements
 										}
 									}
 								};
-								handler.postDelayed(r2, 1);
+								handler.postDelayed(progressTicker, 1);
 								player.start();
 							}
 						});
@@ -499,7 +499,7 @@ public class QuestionAnswerFragment extends Fragment implements
 						video_play = viewHolder.iv_play_video;
 						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
-								handler.removeCallbacks(r2);
+								handler.removeCallbacks(progressTicker);
 								viewHolder.iv_play_video.setProgress(0);
 							}
 						});
