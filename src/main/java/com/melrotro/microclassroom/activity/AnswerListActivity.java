@@ -746,7 +746,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				viewHolder.createTime = (TextView) convertView.findViewById(R.id.tv_create_time);
 				viewHolder.answerContent = (TextView) convertView.findViewById(R.id.tv_content);
 				viewHolder.rubbish = (ImageButton) convertView.findViewById(R.id.iv_rubbish);
-				viewHolder.mLinearLayout = (GridView) convertView.findViewById(R.id.show_list_images);
+				viewHolder.imageGrid = (GridView) convertView.findViewById(R.id.show_list_images);
 				viewHolder.iv_video_play_answer = (CircleProgressView) convertView.findViewById(R.id.iv_video_play);
 				convertView.setTag(viewHolder);
 			}
@@ -860,12 +860,12 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				viewHolder.answerContent.setVisibility(View.VISIBLE);
 				viewHolder.answerContent.setText(answer.getAnswerContent());
 			}
-			viewHolder.mLinearLayout.setVisibility(View.GONE);
+			viewHolder.imageGrid.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(answer.getImages())) {
 				String[] url = answer.getImages().split(";");
-				viewHolder.mLinearLayout.setVisibility(View.VISIBLE);
+				viewHolder.imageGrid.setVisibility(View.VISIBLE);
 				ImageAdapter imageAdapter = new ImageAdapter(url);
-				viewHolder.mLinearLayout.setAdapter(imageAdapter);
+				viewHolder.imageGrid.setAdapter(imageAdapter);
 			}
 			return convertView;
 		}
@@ -876,7 +876,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 			TextView createTime;
 			TextView answerContent;
 			ImageButton rubbish;
-			GridView mLinearLayout;
+			GridView imageGrid;
 			CircleProgressView iv_video_play_answer;
 		}
 

@@ -57,7 +57,7 @@ public class MyQuestionActivity extends BaseActivity implements
 	private ViewAdapter viewAd;
 	private ImageView ivBack;
 	private ImageLoader mImageLoader;
-	private LinearLayout layout;
+	private LinearLayout noContentLayout;
 	private View moreView;
 	private TextView tv_load_more;
 	private ProgressBar pb_load_progress;
@@ -88,7 +88,7 @@ public class MyQuestionActivity extends BaseActivity implements
 		user = application.getUser_2();
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		lvQuestion = (ListView) findViewById(R.id.my_question_list);
-		layout = (LinearLayout) findViewById(R.id.my_question_no_content);
+		noContentLayout = (LinearLayout) findViewById(R.id.my_question_no_content);
 		questionData = new ArrayList<HashMap<String, Object>>();
 
 		ivBack.setOnClickListener(this);
@@ -148,10 +148,10 @@ public class MyQuestionActivity extends BaseActivity implements
 								// An empty result after loading shows the no-content layout in
 								// place of the list.
 								if (questionData.size() > 0) {
-									layout.setVisibility(View.GONE);
+									noContentLayout.setVisibility(View.GONE);
 									lvQuestion.setVisibility(View.VISIBLE);
 								} else {
-									layout.setVisibility(View.VISIBLE);
+									noContentLayout.setVisibility(View.VISIBLE);
 									lvQuestion.setVisibility(View.GONE);
 								}
 							}

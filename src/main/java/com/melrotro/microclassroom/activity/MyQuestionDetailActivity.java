@@ -399,7 +399,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 						.findViewById(R.id.my_question_detail_item_content);
 				viewHolder.time = (TextView) convertView
 						.findViewById(R.id.my_question_detail_item_time);
-				viewHolder.mLin = (LinearLayout) convertView
+				viewHolder.imageLayout = (LinearLayout) convertView
 						.findViewById(R.id.show_myquestion_detail);
 				convertView.setTag(viewHolder);
 			}
@@ -423,12 +423,12 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 			
 			viewHolder.time.setText(data.get(position).get("time").toString());
 			
-			viewHolder.mLin.setVisibility(View.GONE);
+			viewHolder.imageLayout.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(data.get(position).get("images").toString())) {
-				viewHolder.mLin.setVisibility(View.VISIBLE);
+				viewHolder.imageLayout.setVisibility(View.VISIBLE);
 				// setImages calls removeAllViews first, so a recycled row does not keep the
 				// previous item's images.
-				setImages(viewHolder.mLin, data.get(position).get("images")
+				setImages(viewHolder.imageLayout, data.get(position).get("images")
 						.toString());
 			}
 
@@ -438,7 +438,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 		class ViewHolder {
 			NetworkImageView picture;
 			TextView userName, questionContent, time;
-			LinearLayout mLin;
+			LinearLayout imageLayout;
 		}
 
 	}

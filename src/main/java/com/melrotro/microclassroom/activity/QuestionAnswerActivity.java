@@ -978,7 +978,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	 * bound.
 	 */
 	private void deleteDialog(final String id, final int position) {
-		AlertDialog builder = new AlertDialog.Builder(this)
+		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setMessage(getString(R.string.is_delete))
 				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
@@ -994,6 +994,6 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).create();
-		builder.show();
+		dialog.show();
 	}
 }

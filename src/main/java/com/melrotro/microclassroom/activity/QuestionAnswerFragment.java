@@ -374,11 +374,11 @@ public class QuestionAnswerFragment extends Fragment implements
 		/**
 		 * 添加加载进来的数据
 		 * 
-		 * @param mList
+		 * @param questions
 		 *            加载进来的数据
 		 */
-		public void add(List<Question> mList) {
-			list.addAll(mList);
+		public void add(List<Question> questions) {
+			list.addAll(questions);
 		}
 
 		@Override
