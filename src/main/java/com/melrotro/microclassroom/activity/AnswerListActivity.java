@@ -367,8 +367,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 					// recorded and only shows a toast.
 					if (paths.size() < 3) {
 						try {
-							String str = new String(responseBody);
-							JSONObject obj = new JSONObject(str);
+							JSONObject obj = new JSONObject(new String(responseBody));
 							paths.add(obj.getString("fileName"));
 							HashMap<String, Object> hash = new HashMap<String, Object>();
 							hash.put("filePath", path);
@@ -448,8 +447,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.iv_back:
 			finish();
 			break;
@@ -864,8 +862,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 			if (!TextUtils.isEmpty(answer.getImages())) {
 				String[] url = answer.getImages().split(";");
 				viewHolder.imageGrid.setVisibility(View.VISIBLE);
-				ImageAdapter imageAdapter = new ImageAdapter(url);
-				viewHolder.imageGrid.setAdapter(imageAdapter);
+				viewHolder.imageGrid.setAdapter(new ImageAdapter(url));
 			}
 			return convertView;
 		}

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -227,7 +228,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 					public void onResponse(JSONObject response) {
 						LogUtil.i("dbz", response.toString());
 						if (TextUtils.isEmpty(response.toString())) {
-							ToastUtil.show(MyQuestionDetailActivity.this, R.string.load_fail, 0);
+							ToastUtil.show(MyQuestionDetailActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
 						} else {
 							parseData(response);
 						}
@@ -236,7 +237,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						ToastUtil.show(MyQuestionDetailActivity.this, R.string.load_fail, 0);
+						ToastUtil.show(MyQuestionDetailActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz",
 								"NormalPostRequest1 getMessage ="
 										+ error.getMessage());

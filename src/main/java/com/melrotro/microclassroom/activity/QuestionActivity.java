@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -184,8 +185,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.tv_cancle:
 			finish();
 			break;
@@ -274,7 +274,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 							NewSpeakingActivity.imageCount--;
 
 							ToastUtil.show(QuestionActivity.this,
-									R.string.upload_image_fail, 0);
+									R.string.upload_image_fail, Toast.LENGTH_SHORT);
 							loadingDialog.dismiss();
 						}
 
@@ -284,9 +284,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 							// Only the first 3 successful uploads are kept; later ones only show
 							// the limit toast.
 							if (paths.size() < 3) {
-								String str = new String(responseBody);
 								try {
-									JSONObject obj = new JSONObject(str);
+									JSONObject obj = new JSONObject(new String(responseBody));
 									// If "fileName" is missing, this throws before either list is
 									// added to, so the two lists stay aligned.
 									paths.add(obj.getString("fileName"));

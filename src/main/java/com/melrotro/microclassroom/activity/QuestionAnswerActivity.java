@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -223,8 +222,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		// Switching to voice input drops every chosen image.
 		case R.id.question_upload_image2:
 			layout_video.setVisibility(View.VISIBLE);
@@ -315,8 +313,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 							// not added to paths or shown; a toast tells the limit.
 							if (paths.size() < 3) {
 								try {
-									String str = new String(responseBody);
-									JSONObject obj = new JSONObject(str);
+									JSONObject obj = new JSONObject(new String(responseBody));
 									// The server replies with JSON holding "fileName". That name,
 									// not the local path, is what connectString later sends as
 									// uploadpic.
@@ -526,7 +523,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	//加载数据
 	@Override
 	public void initData() {
-		resource = (ResourceDownload) getIntent().getParcelableExtra(
+		resource = getIntent().getParcelableExtra(
 				"resource");
 		mAdapter = new QuestionAdapter();
 		mListView.setAdapter(mAdapter);
@@ -539,8 +536,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 				if (position < list.size()) {
 					Intent intent = new Intent(QuestionAnswerActivity.this,
 							AnswerListActivity.class);
-					Question question = list.get(position);
-					intent.putExtra("question", (Parcelable) list.get(position));
+					intent.putExtra("question", list.get(position));
 					Log.i("mmtag", list.get(position).getVideo());
 					intent.putExtra("onlyRead", false);
 					startActivity(intent);

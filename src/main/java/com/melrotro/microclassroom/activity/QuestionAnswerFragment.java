@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,7 +123,7 @@ public class QuestionAnswerFragment extends Fragment implements
 				if (position < list.size()) {
 					Intent intent = new Intent(QuestionAnswerFragment.this
 							.getActivity(), AnswerListActivity.class);
-					intent.putExtra("question", (Parcelable) list.get(position));
+					intent.putExtra("question", list.get(position));
 					intent.putExtra("onlyRead", true);
 					startActivity(intent);
 				}
@@ -164,8 +163,7 @@ public class QuestionAnswerFragment extends Fragment implements
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_input_info:
 			Intent intent = new Intent(this.getActivity(),
 					QuestionActivity.class);
@@ -182,13 +180,12 @@ public class QuestionAnswerFragment extends Fragment implements
 		mBtnQuestion.setText(R.string.course_question);
 		// The arguments must hold a "course" Parcelable, otherwise course is null and loadMoreData
 		// fails.
-		course = (Course) getArguments().getParcelable("course");
+		course = getArguments().getParcelable("course");
 
 		mAdapter = new QuestionAdapter();
 		mListView.setAdapter(mAdapter);
 
 		// 取得ImageLoader的实例
-		MicroCourseTwoActivity activity = (MicroCourseTwoActivity) getActivity();
 		mImageLoader = MicroCourseTwoActivity.application.getImageLoader();
 	}
 
