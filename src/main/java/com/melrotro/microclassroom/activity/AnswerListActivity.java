@@ -130,7 +130,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 	private CircleProgressView video_play;
 	private Runnable answerTicker;
 	private Runnable questionTicker;
-	private int num;
+	private int playedMillis;
 	private Question question;
 	private MediaPlayer player;
 
@@ -486,16 +486,16 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 					@Override
 					public void onPrepared(MediaPlayer mp) {
 						iv_play_video.setMaxProgress(player.getDuration());
-						num = 0;
+						playedMillis = 0;
 						questionTicker = new Runnable() {
 							@Override
 							public void run() {
-								// num counts milliseconds, matching the max set from getDuration.
+								// playedMillis counts milliseconds, matching the max set from getDuration.
 								// Each tick adds 50 and reposts after 50 ms, so a 3000 ms clip takes
 								// about 60 ticks.
-								num += 50;
-								iv_play_video.setProgress(num);
-								if (num < player.getDuration()) {
+								playedMillis += 50;
+								iv_play_video.setProgress(playedMillis);
+								if (playedMillis < player.getDuration()) {
 									handler.postDelayed(this, 50);
 								}
 							}
@@ -772,7 +772,6 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 			} else {
 				viewHolder.iv_video_play_answer.setVisibility(View.VISIBLE);
 			}
-			final ViewHolder holder = viewHolder;
 			viewHolder.iv_video_play_answer.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -807,14 +806,14 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 						player.setOnPreparedListener(new OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mp) {
-								holder.iv_video_play_answer.setMaxProgress(player.getDuration());
-								num = 0;
+								viewHolder.iv_video_play_answer.setMaxProgress(player.getDuration());
+								playedMillis = 0;
 								answerTicker = new Runnable() {
 									@Override
 									public void run() {
-										num += 50;
-										holder.iv_video_play_answer.setProgress(num);
-										if (num < player.getDuration()) {
+										playedMillis += 50;
+										viewHolder.iv_video_play_answer.setProgress(playedMillis);
+										if (playedMillis < player.getDuration()) {
 											handler.postDelayed(this, 50);
 										}
 									}
@@ -825,7 +824,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 						});
 						player.prepareAsync();// 准备
 						playPosition = position;
-						video_play = holder.iv_video_play_answer;
+						video_play = viewHolder.iv_video_play_answer;
 						player.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
@@ -835,7 +834,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 								if (questionTicker != null) {
 									handler.removeCallbacks(questionTicker);
 								}
-								holder.iv_video_play_answer.setProgress(0);
+								viewHolder.iv_video_play_answer.setProgress(0);
 							}
 						});
 					} catch (IllegalArgumentException e) {

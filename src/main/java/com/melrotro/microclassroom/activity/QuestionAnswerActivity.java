@@ -144,7 +144,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	
 	private Runnable progressTicker;
 	private MediaPlayer player;
-	private int num;
+	private int playedMillis;
 	// 远程加载视频控件
 	private CircleProgressView video_play;
 	// 记录点击视频播放的item
@@ -829,16 +829,16 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 							public void onPrepared(MediaPlayer mp) {
 								holder.iv_video_play.setMaxProgress(player
 										.getDuration());
-								num = 0;
+								playedMillis = 0;
 								progressTicker = new Runnable() {
 									@Override
 									public void run() {
 										// Progress is estimated from elapsed ticks, not read from
 										// the player. Each 50 ms tick adds 50, so a 3000 ms clip
 										// takes 60 ticks before posting stops.
-										num += 50;
-										holder.iv_video_play.setProgress(num);
-										if (num < player.getDuration()) {
+										playedMillis += 50;
+										holder.iv_video_play.setProgress(playedMillis);
+										if (playedMillis < player.getDuration()) {
 											handler.postDelayed(this, 50);
 										}
 									}

@@ -87,7 +87,7 @@ public class QuestionAnswerFragment extends Fragment implements
 	 */
 	private int playPosition = -1;
 
-	private int num;
+	private int playedMillis;
 	private CircleProgressView video_play;
 
 	@Override
@@ -473,15 +473,15 @@ public class QuestionAnswerFragment extends Fragment implements
 							public void onPrepared(MediaPlayer mp) {
 								viewHolder.iv_play_video.setMaxProgress(player
 										.getDuration());
-								num = 0;
+								playedMillis = 0;
 								progressTicker = new Runnable() {
 									public void run() {
 										// Progress is estimated at 50 ms per 50 ms tick rather than
 										// read from the player, e.g. a 3000 ms clip fills after 60
 										// ticks.
-										num = num + 50;
-										viewHolder.iv_play_video.setProgress(num);
-										if (num < player.getDuration()) {
+										playedMillis = playedMillis + 50;
+										viewHolder.iv_play_video.setProgress(playedMillis);
+										if (playedMillis < player.getDuration()) {
 											handler.postDelayed(this, 50);
 										}
 									}
