@@ -128,9 +128,9 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 	 */
 	private int playPosition = -1;
 	private CircleProgressView video_play;
-	private Runnable r2;
-	private Runnable r3;
-	private int num;
+	private Runnable answerTicker;
+	private Runnable questionTicker;
+	private int playedMillis;
 	private Question question;
 	private MediaPlayer player;
 
@@ -367,8 +367,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 					// recorded and only shows a toast.
 					if (paths.size() < 3) {
 						try {
-							String str = new String(responseBody);
-							JSONObject obj = new JSONObject(str);
+							JSONObject obj = new JSONObject(new String(responseBody));
 							paths.add(obj.getString("fileName"));
 							HashMap<String, Object> hash = new HashMap<String, Object>();
 							hash.put("filePath", path);
@@ -448,8 +447,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.iv_back:
 			finish();
 			break;
@@ -461,11 +459,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				String filePath = ConstantUtil.VIDEO_URL + question.getVideo();
 				if (player != null && player.isPlaying()) {
 					player.stop();
-					if (r3 != null) {
-						handler.removeCallbacks(r3);
+					if (questionTicker != null) {
+						handler.removeCallbacks(questionTicker);
 					}
-					if (r2 != null) {
-						handler.removeCallbacks(r2);
+					if (answerTicker != null) {
+						handler.removeCallbacks(answerTicker);
 					}
 					video_play.setProgress(0);
 					// Tapping the question's play button while its own clip is playing only stops
@@ -488,22 +486,22 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 					@Override
 					public void onPrepared(MediaPlayer mp) {
 						iv_play_video.setMaxProgress(player.getDuration());
-						num = 0;
-						r3 = new Runnable() {
+						playedMillis = 0;
+						questionTicker = new Runnable() {
 							@Override
 							public void run() {
-								// num counts milliseconds, matching the max set from getDuration.
+								// playedMillis counts milliseconds, matching the max set from getDuration.
 								// Each tick adds 50 and reposts after 50 ms, so a 3000 ms clip takes
 								// about 60 ticks.
-								num += 50;
-								iv_play_video.setProgress(num);
-								if (num < player.getDuration()) {
+								playedMillis += 50;
+								iv_play_video.setProgress(playedMillis);
+								if (playedMillis < player.getDuration()) {
 									handler.postDelayed(this, 50);
 								}
 							}
 						};
 						// The first tick runs after 1 ms, then every 50 ms.
-						handler.postDelayed(r3, 1);
+						handler.postDelayed(questionTicker, 1);
 						player.start();
 					}
 				});
@@ -513,11 +511,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				player.setOnCompletionListener(new OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						if (r2 != null) {
-							handler.removeCallbacks(r2);
+						if (answerTicker != null) {
+							handler.removeCallbacks(answerTicker);
 						}
-						if (r3 != null) {
-							handler.removeCallbacks(r3);
+						if (questionTicker != null) {
+							handler.removeCallbacks(questionTicker);
 						}
 						iv_play_video.setProgress(0);
 					}
@@ -746,7 +744,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				viewHolder.createTime = (TextView) convertView.findViewById(R.id.tv_create_time);
 				viewHolder.answerContent = (TextView) convertView.findViewById(R.id.tv_content);
 				viewHolder.rubbish = (ImageButton) convertView.findViewById(R.id.iv_rubbish);
-				viewHolder.mLinearLayout = (GridView) convertView.findViewById(R.id.show_list_images);
+				viewHolder.imageGrid = (GridView) convertView.findViewById(R.id.show_list_images);
 				viewHolder.iv_video_play_answer = (CircleProgressView) convertView.findViewById(R.id.iv_video_play);
 				convertView.setTag(viewHolder);
 			}
@@ -774,7 +772,6 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 			} else {
 				viewHolder.iv_video_play_answer.setVisibility(View.VISIBLE);
 			}
-			final ViewHolder holder = viewHolder;
 			viewHolder.iv_video_play_answer.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -783,11 +780,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 						String filePath = ConstantUtil.VIDEO_URL + answer.getVideo();
 						if (player != null && player.isPlaying()) {
 							player.stop();
-							if (r2 != null) {
-								handler.removeCallbacks(r2);
+							if (answerTicker != null) {
+								handler.removeCallbacks(answerTicker);
 							}
-							if (r3 != null) {
-								handler.removeCallbacks(r3);
+							if (questionTicker != null) {
+								handler.removeCallbacks(questionTicker);
 							}
 							if (video_play != null) {
 								video_play.setProgress(0);
@@ -809,35 +806,35 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 						player.setOnPreparedListener(new OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mp) {
-								holder.iv_video_play_answer.setMaxProgress(player.getDuration());
-								num = 0;
-								r2 = new Runnable() {
+								viewHolder.iv_video_play_answer.setMaxProgress(player.getDuration());
+								playedMillis = 0;
+								answerTicker = new Runnable() {
 									@Override
 									public void run() {
-										num += 50;
-										holder.iv_video_play_answer.setProgress(num);
-										if (num < player.getDuration()) {
+										playedMillis += 50;
+										viewHolder.iv_video_play_answer.setProgress(playedMillis);
+										if (playedMillis < player.getDuration()) {
 											handler.postDelayed(this, 50);
 										}
 									}
 								};
-								handler.postDelayed(r2, 1);
+								handler.postDelayed(answerTicker, 1);
 								player.start();
 							}
 						});
 						player.prepareAsync();// 准备
 						playPosition = position;
-						video_play = holder.iv_video_play_answer;
+						video_play = viewHolder.iv_video_play_answer;
 						player.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
-								if (r2 != null) {
-									handler.removeCallbacks(r2);
+								if (answerTicker != null) {
+									handler.removeCallbacks(answerTicker);
 								}
-								if (r3 != null) {
-									handler.removeCallbacks(r3);
+								if (questionTicker != null) {
+									handler.removeCallbacks(questionTicker);
 								}
-								holder.iv_video_play_answer.setProgress(0);
+								viewHolder.iv_video_play_answer.setProgress(0);
 							}
 						});
 					} catch (IllegalArgumentException e) {
@@ -860,12 +857,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 				viewHolder.answerContent.setVisibility(View.VISIBLE);
 				viewHolder.answerContent.setText(answer.getAnswerContent());
 			}
-			viewHolder.mLinearLayout.setVisibility(View.GONE);
+			viewHolder.imageGrid.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(answer.getImages())) {
 				String[] url = answer.getImages().split(";");
-				viewHolder.mLinearLayout.setVisibility(View.VISIBLE);
-				ImageAdapter imageAdapter = new ImageAdapter(url);
-				viewHolder.mLinearLayout.setAdapter(imageAdapter);
+				viewHolder.imageGrid.setVisibility(View.VISIBLE);
+				viewHolder.imageGrid.setAdapter(new ImageAdapter(url));
 			}
 			return convertView;
 		}
@@ -876,7 +872,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 			TextView createTime;
 			TextView answerContent;
 			ImageButton rubbish;
-			GridView mLinearLayout;
+			GridView imageGrid;
 			CircleProgressView iv_video_play_answer;
 		}
 
@@ -1066,11 +1062,11 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 		// Stops playback and its progress ticks. player is released, playing or not (a clip may
 		// still be preparing), and nulled so the next tap creates a new one.
 		if (player != null && player.isPlaying()) {
-			if (r2 != null) {
-				handler.removeCallbacks(r2);
+			if (answerTicker != null) {
+				handler.removeCallbacks(answerTicker);
 			}
-			if (r3 != null) {
-				handler.removeCallbacks(r3);
+			if (questionTicker != null) {
+				handler.removeCallbacks(questionTicker);
 			}
 			player.stop();
 		}

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -227,7 +228,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 					public void onResponse(JSONObject response) {
 						LogUtil.i("dbz", response.toString());
 						if (TextUtils.isEmpty(response.toString())) {
-							ToastUtil.show(MyQuestionDetailActivity.this, R.string.load_fail, 0);
+							ToastUtil.show(MyQuestionDetailActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
 						} else {
 							parseData(response);
 						}
@@ -236,7 +237,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						ToastUtil.show(MyQuestionDetailActivity.this, R.string.load_fail, 0);
+						ToastUtil.show(MyQuestionDetailActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz",
 								"NormalPostRequest1 getMessage ="
 										+ error.getMessage());
@@ -399,7 +400,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 						.findViewById(R.id.my_question_detail_item_content);
 				viewHolder.time = (TextView) convertView
 						.findViewById(R.id.my_question_detail_item_time);
-				viewHolder.mLin = (LinearLayout) convertView
+				viewHolder.imageLayout = (LinearLayout) convertView
 						.findViewById(R.id.show_myquestion_detail);
 				convertView.setTag(viewHolder);
 			}
@@ -423,12 +424,12 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 			
 			viewHolder.time.setText(data.get(position).get("time").toString());
 			
-			viewHolder.mLin.setVisibility(View.GONE);
+			viewHolder.imageLayout.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(data.get(position).get("images").toString())) {
-				viewHolder.mLin.setVisibility(View.VISIBLE);
+				viewHolder.imageLayout.setVisibility(View.VISIBLE);
 				// setImages calls removeAllViews first, so a recycled row does not keep the
 				// previous item's images.
-				setImages(viewHolder.mLin, data.get(position).get("images")
+				setImages(viewHolder.imageLayout, data.get(position).get("images")
 						.toString());
 			}
 
@@ -438,7 +439,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 		class ViewHolder {
 			NetworkImageView picture;
 			TextView userName, questionContent, time;
-			LinearLayout mLin;
+			LinearLayout imageLayout;
 		}
 
 	}

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -143,9 +142,9 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	// 图片加载管理类
 	private ImageLoader mImageLoader;
 	
-	private Runnable r2;
+	private Runnable progressTicker;
 	private MediaPlayer player;
-	private int num;
+	private int playedMillis;
 	// 远程加载视频控件
 	private CircleProgressView video_play;
 	// 记录点击视频播放的item
@@ -202,8 +201,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 					str_params,//
 					new AsyncHttpResponseHandler() {
 						@Override
-						public void onSuccess(int arg0, Header[] arg1,
-								byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers,
+								byte[] responseBody) {
 							// After a voice answer is stored, the list is emptied and refetched from
 							// offset 0.
 							list.clear();
@@ -212,8 +211,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						}
 						
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
 						}
 					});
 		} catch (Exception e) {
@@ -222,9 +221,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	}
 	
 	@Override
-	public void onClick(View view) {
-		int id = view.getId();
-		switch (id) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		// Switching to voice input drops every chosen image.
 		case R.id.question_upload_image2:
 			layout_video.setVisibility(View.VISIBLE);
@@ -310,13 +308,12 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 			FileUploadService.getInstance().uploadFile(QuestionAnswerActivity.this,
 					absolutePath, new AsyncHttpResponseHandler() {
 						@Override
-						public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 							// At most 3 uploaded images are kept. A further successful upload is
 							// not added to paths or shown; a toast tells the limit.
 							if (paths.size() < 3) {
 								try {
-									String str = new String(arg2);
-									JSONObject obj = new JSONObject(str);
+									JSONObject obj = new JSONObject(new String(responseBody));
 									// The server replies with JSON holding "fileName". That name,
 									// not the local path, is what connectString later sends as
 									// uploadpic.
@@ -343,8 +340,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						}
 
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
 							// Undoes the imageCount increment made before this upload started.
 							NewSpeakingActivity.imageCount--;
 							loadingDialog.dismiss();
@@ -517,7 +514,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 		mIvBack = (ImageView) findViewById(R.id.iv_back);
 		mIvBack.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				QuestionAnswerActivity.this.finish();
 			}
 		});
@@ -526,21 +523,20 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	//加载数据
 	@Override
 	public void initData() {
-		resource = (ResourceDownload) getIntent().getParcelableExtra(
+		resource = getIntent().getParcelableExtra(
 				"resource");
 		mAdapter = new QuestionAdapter();
 		mListView.setAdapter(mAdapter);
 		mImageLoader = application.getImageLoader();
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Positions at or past list.size() belong to the footer and open nothing.
 				if (position < list.size()) {
 					Intent intent = new Intent(QuestionAnswerActivity.this,
 							AnswerListActivity.class);
-					Question question = list.get(position);
-					intent.putExtra("question", (Parcelable) list.get(position));
+					intent.putExtra("question", list.get(position));
 					Log.i("mmtag", list.get(position).getVideo());
 					intent.putExtra("onlyRead", false);
 					startActivity(intent);
@@ -560,8 +556,8 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 		if (player != null) {
 			// Stops the progress ticks first, so they do not keep updating a row after playback
 			// stops.
-			if (r2 != null) {
-				handler.removeCallbacks(r2);
+			if (progressTicker != null) {
+				handler.removeCallbacks(progressTicker);
 			}
 
 			if (player.isPlaying()) {
@@ -743,7 +739,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 
 		@Override
 		public View getView(final int position, View convertView,
-				ViewGroup viewGroup) {
+				ViewGroup parent) {
 			final Question question = list.get(position);
 			final ViewHolder holder;//定义出holder
 			if (convertView != null) {
@@ -800,7 +796,6 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 				holder.iv_video_play.setVisibility(View.GONE);
 			}
 
-			final ViewHolder holder2 = holder;
 			holder.iv_video_play.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -810,7 +805,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						// row.
 						if (player != null && player.isPlaying()) {
 							player.stop();
-							handler.removeCallbacks(r2);
+							handler.removeCallbacks(progressTicker);
 							// video_play is the progress view of the row that was playing, which
 							// may differ from this row.
 							video_play.setProgress(0);
@@ -834,34 +829,34 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 							public void onPrepared(MediaPlayer mp) {
 								holder.iv_video_play.setMaxProgress(player
 										.getDuration());
-								num = 0;
-								r2 = new Runnable() {
+								playedMillis = 0;
+								progressTicker = new Runnable() {
 									@Override
 									public void run() {
 										// Progress is estimated from elapsed ticks, not read from
 										// the player. Each 50 ms tick adds 50, so a 3000 ms clip
 										// takes 60 ticks before posting stops.
-										num += 50;
-										holder2.iv_video_play.setProgress(num);
-										if (num < player.getDuration()) {
+										playedMillis += 50;
+										holder.iv_video_play.setProgress(playedMillis);
+										if (playedMillis < player.getDuration()) {
 											handler.postDelayed(this, 50);
 										}
 									}
 								};
 								// The first tick is posted almost at once, right before start().
-								handler.postDelayed(r2, 1);
+								handler.postDelayed(progressTicker, 1);
 								player.start();
 							}
 						});
 						player.prepareAsync();
 						playPosition = position;
-						video_play = holder2.iv_video_play;
+						video_play = holder.iv_video_play;
 						player.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								// Completion stops the ticks and resets this row's progress to 0.
-								handler.removeCallbacks(r2);
-								holder2.iv_video_play.setProgress(0);
+								handler.removeCallbacks(progressTicker);
+								holder.iv_video_play.setProgress(0);
 							}
 						});
 					} catch (IllegalArgumentException e) {
@@ -979,12 +974,12 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	 * bound.
 	 */
 	private void deleteDialog(final String id, final int position) {
-		AlertDialog builder = new AlertDialog.Builder(this)
+		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setMessage(getString(R.string.is_delete))
 				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								delQuestionById(id, position);
 							}
 						})
@@ -992,9 +987,9 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).create();
-		builder.show();
+		dialog.show();
 	}
 }

@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +78,7 @@ public class QuestionAnswerFragment extends Fragment implements
 	 * Ticker that advances the progress ring of the row being played; removed on pause, on stop
 	 * and on completion.
 	 */
-	private Runnable r2;
+	private Runnable progressTicker;
 
 	protected MediaPlayer player;
 
@@ -88,7 +87,7 @@ public class QuestionAnswerFragment extends Fragment implements
 	 */
 	private int playPosition = -1;
 
-	private int num;
+	private int playedMillis;
 	private CircleProgressView video_play;
 
 	@Override
@@ -124,7 +123,7 @@ public class QuestionAnswerFragment extends Fragment implements
 				if (position < list.size()) {
 					Intent intent = new Intent(QuestionAnswerFragment.this
 							.getActivity(), AnswerListActivity.class);
-					intent.putExtra("question", (Parcelable) list.get(position));
+					intent.putExtra("question", list.get(position));
 					intent.putExtra("onlyRead", true);
 					startActivity(intent);
 				}
@@ -149,8 +148,8 @@ public class QuestionAnswerFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		if (null != player) {
-			if (r2 != null) {
-				handler.removeCallbacks(r2);
+			if (progressTicker != null) {
+				handler.removeCallbacks(progressTicker);
 			}
 			if (player.isPlaying()) {
 				player.stop();
@@ -164,8 +163,7 @@ public class QuestionAnswerFragment extends Fragment implements
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_input_info:
 			Intent intent = new Intent(this.getActivity(),
 					QuestionActivity.class);
@@ -182,13 +180,12 @@ public class QuestionAnswerFragment extends Fragment implements
 		mBtnQuestion.setText(R.string.course_question);
 		// The arguments must hold a "course" Parcelable, otherwise course is null and loadMoreData
 		// fails.
-		course = (Course) getArguments().getParcelable("course");
+		course = getArguments().getParcelable("course");
 
 		mAdapter = new QuestionAdapter();
 		mListView.setAdapter(mAdapter);
 
 		// 取得ImageLoader的实例
-		MicroCourseTwoActivity activity = (MicroCourseTwoActivity) getActivity();
 		mImageLoader = MicroCourseTwoActivity.application.getImageLoader();
 	}
 
@@ -374,11 +371,11 @@ public class QuestionAnswerFragment extends Fragment implements
 		/**
 		 * 添加加载进来的数据
 		 * 
-		 * @param mList
+		 * @param questions
 		 *            加载进来的数据
 		 */
-		public void add(List<Question> mList) {
-			list.addAll(mList);
+		public void add(List<Question> questions) {
+			list.addAll(questions);
 		}
 
 		@Override
@@ -400,7 +397,7 @@ public class QuestionAnswerFragment extends Fragment implements
 		protected AnimationDrawable animationDrawable;
 
 		@Override
-		public View getView(final int position, View view, ViewGroup viewGroup) {
+		public View getView(final int position, View view, ViewGroup parent) {
 			final Question question = list.get(position);
 			final ViewHolder viewHolder;
 
@@ -454,7 +451,7 @@ public class QuestionAnswerFragment extends Fragment implements
 						if (null != player) {
 							if (player.isPlaying()) {
 								player.stop();
-								handler.removeCallbacks(r2);
+								handler.removeCallbacks(progressTicker);
 								// video_play is the ring of the row played before, which may
 								// differ from this row.
 								video_play.setProgress(0);
@@ -476,20 +473,20 @@ public class QuestionAnswerFragment extends Fragment implements
 							public void onPrepared(MediaPlayer mp) {
 								viewHolder.iv_play_video.setMaxProgress(player
 										.getDuration());
-								num = 0;
-								r2 = new Runnable() {
+								playedMillis = 0;
+								progressTicker = new Runnable() {
 									public void run() {
 										// Progress is estimated at 50 ms per 50 ms tick rather than
 										// read from the player, e.g. a 3000 ms clip fills after 60
 										// ticks.
-										num = num + 50;
-										viewHolder.iv_play_video.setProgress(num);
-										if (num < player.getDuration()) {
+										playedMillis = playedMillis + 50;
+										viewHolder.iv_play_video.setProgress(playedMillis);
+										if (playedMillis < player.getDuration()) {
 											handler.postDelayed(this, 50);
 										}
 									}
 								};
-								handler.postDelayed(r2, 1);
+								handler.postDelayed(progressTicker, 1);
 								player.start();
 							}
 						});
@@ -499,7 +496,7 @@ public class QuestionAnswerFragment extends Fragment implements
 						video_play = viewHolder.iv_play_video;
 						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
-								handler.removeCallbacks(r2);
+								handler.removeCallbacks(progressTicker);
 								viewHolder.iv_play_video.setProgress(0);
 							}
 						});
