@@ -76,7 +76,7 @@ public class CourseDirFragment extends Fragment implements
 	/**
 	 * 适配器
 	 */
-	private ExlistAdapter ad;
+	private ExlistAdapter dirAdapter;
 	private ExlistDirAdapter dirOneAdapter;
 	private ExpandableListView mListView;
 	private View moreView;
@@ -106,8 +106,8 @@ public class CourseDirFragment extends Fragment implements
 	private int pageIndex = 0;
 
 	private int lastItem;
-	private int total_change;
-	private int isOne = 0;
+	private int maxTotalItemCount;
+	private int refreshPending = 0;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -244,29 +244,29 @@ public class CourseDirFragment extends Fragment implements
 
 												if (outfile.exists()) {
 													try {
-														String path1 = getActivity()
+														String storedPath = getActivity()
 																.getExternalFilesDir(
 																		null)
 																.getAbsolutePath()
 																+ File.separator
 																+ resource.getResName();
 
-														File file1 = new File(
-																path1);
+														File storedFile = new File(
+																storedPath);
 
 														FileInputStream inputStream = new FileInputStream(
 																path);
 														ByteArrayOutputStream output = new ByteArrayOutputStream();
 														ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 														byte[] tmpBuffer = new byte[1024];
-														byte[] tmpBuffeone = new byte[3];
+														byte[] header = new byte[3];
 														inputStream.read(
-																tmpBuffeone, 0,
+																header, 0,
 																3);
 														outputStream.write(
-																tmpBuffeone, 0,
+																header, 0,
 																3);
-														// Same decoding as getPdfFileIntent: 3 leading bytes
+														// Same decoding as openDecodedPdf: 3 leading bytes
 														// dropped, a full 1024-byte read keeps 1020, a short
 														// read is kept whole. The result goes to temp.png
 														// and the stored file is left as it is.
@@ -302,7 +302,7 @@ public class CourseDirFragment extends Fragment implements
 														// Checks the stored file, not temp.png, before
 														// showing. The viewer always receives the single
 														// temp.png path at index 0.
-														if (file1.exists()) {
+														if (storedFile.exists()) {
 															boolean[] isLocal = new boolean[] { true };
 															String[] imagsName = new String[] { getActivity()
 																	.getExternalFilesDir(
@@ -415,29 +415,29 @@ public class CourseDirFragment extends Fragment implements
 
 												if (outfile.exists()) {
 													try {
-														String path1 = getActivity()
+														String storedPath = getActivity()
 																.getExternalFilesDir(
 																		null)
 																.getAbsolutePath()
 																+ File.separator
 																+ resource.getResName();
 
-														File file1 = new File(
-																path1);
+														File storedFile = new File(
+																storedPath);
 
 														FileInputStream inputStream = new FileInputStream(
 																path);
 														ByteArrayOutputStream output = new ByteArrayOutputStream();
 														ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 														byte[] tmpBuffer = new byte[1024];
-														byte[] tmpBuffeone = new byte[3];
+														byte[] header = new byte[3];
 														inputStream.read(
-																tmpBuffeone, 0,
+																header, 0,
 																3);
 														outputStream.write(
-																tmpBuffeone, 0,
+																header, 0,
 																3);
-														// Same decoding as getPdfFileIntent: 3 leading bytes
+														// Same decoding as openDecodedPdf: 3 leading bytes
 														// dropped, a full 1024-byte read keeps 1020, a short
 														// read is kept whole. The result goes to temp.png
 														// and the stored file is left as it is.
@@ -470,7 +470,7 @@ public class CourseDirFragment extends Fragment implements
 																newbuffer,
 																pathtemp);
 
-														if (file1.exists()) {
+														if (storedFile.exists()) {
 															boolean[] isLocal = new boolean[] { true };
 															String[] imagsName = new String[] { getActivity()
 																	.getExternalFilesDir(
@@ -602,7 +602,7 @@ public class CourseDirFragment extends Fragment implements
 
 										File file = new File(path);
 
-										String path1 = getActivity()
+										String storedPath = getActivity()
 												.getExternalFilesDir(null)
 												.getAbsolutePath()
 												+ File.separator
@@ -611,7 +611,7 @@ public class CourseDirFragment extends Fragment implements
 										// Parsing the path as a Uri and decoding it turns percent
 										// escapes in ResName into characters: "a%20b.png" is read
 										// from "a b.png".
-										Uri uri = Uri.parse(path1);
+										Uri uri = Uri.parse(storedPath);
 
 										String decoded = uri.getEncodedPath();
 										if (null == decoded) {
@@ -626,11 +626,11 @@ public class CourseDirFragment extends Fragment implements
 											ByteArrayOutputStream output = new ByteArrayOutputStream();
 											ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 											byte[] tmpBuffer = new byte[1024];
-											byte[] tmpBuffeone = new byte[3];
-											inputStream.read(tmpBuffeone, 0, 3);
-											outputStream.write(tmpBuffeone, 0,
+											byte[] header = new byte[3];
+											inputStream.read(header, 0, 3);
+											outputStream.write(header, 0,
 													3);
-											// Same decoding as getPdfFileIntent: 3 leading bytes
+											// Same decoding as openDecodedPdf: 3 leading bytes
 											// dropped, a full 1024-byte read keeps 1020, a short
 											// read is kept whole.
 											for (int ch; (ch = inputStream
@@ -764,8 +764,8 @@ public class CourseDirFragment extends Fragment implements
 	private void initData() {
 		if (isTwoDir == 2) {
 			mDir.clear();
-			ad = new ExlistAdapter();
-			mListView.setAdapter(ad);
+			dirAdapter = new ExlistAdapter();
+			mListView.setAdapter(dirAdapter);
 		} else if (isTwoDir == 1) {
 			mList.clear();
 			dirOneAdapter = new ExlistDirAdapter();
@@ -808,7 +808,7 @@ public class CourseDirFragment extends Fragment implements
 	}
 
 	/**
-	 * Opening goes through getPdfFileIntent. path must be the stored encoded file, and resName is
+	 * Opening goes through openDecodedPdf. path must be the stored encoded file, and resName is
 	 * the display name.
 	 */
 	private void startPDFActivity(String path, String resName) {
@@ -817,21 +817,21 @@ public class CourseDirFragment extends Fragment implements
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		intent.putExtra("resName", resName);
-		getPdfFileIntent(new File(path), path, resName);
+		openDecodedPdf(new File(path), path, resName);
 
 	}
 
 	// 调用系统打开pdf文件
-	private Intent getPdfFileIntent2(File outfile2) {
+	private Intent getPdfFileIntent(File pdfFile) {
 		// Shares the file through FileProvider. The authority is the package name plus ".provider"
 		// and has to match the provider declared for the app. The file must lie under a path that
 		// provider exposes. Returns null when the file does not exist.
-		if (outfile2.exists()) {
+		if (pdfFile.exists()) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Uri contentUri = FileProvider.getUriForFile(getActivity(), getActivity()
-					.getApplicationContext().getPackageName() + ".provider", outfile2);
+					.getApplicationContext().getPackageName() + ".provider", pdfFile);
 			intent.setDataAndType(contentUri, "application/pdf");
 			return intent;
 		}
@@ -841,9 +841,8 @@ public class CourseDirFragment extends Fragment implements
 	/**
 	 * Deletes only direct children. File.delete fails on a non-empty subfolder, which then stays.
 	 */
-	protected void DeleteTempFiles(File Data) {
-		File fl = Data;
-		File[] flist = fl.listFiles();
+	protected void deleteTempFiles(File dir) {
+		File[] flist = dir.listFiles();
 		for (File delfile : flist) {
 			delfile.delete();
 		}
@@ -854,8 +853,8 @@ public class CourseDirFragment extends Fragment implements
 	 * copy to an external viewer. Does nothing when the path lies outside the app's external files
 	 * directory.
 	 */
-	private void getPdfFileIntent(File outfile2, String path, String resName) {
-		if (!isInFilesDir(outfile2)) {
+	private void openDecodedPdf(File storedFile, String path, String resName) {
+		if (!isInFilesDir(storedFile)) {
 			return;
 		}
 		String fileName;
@@ -869,21 +868,21 @@ public class CourseDirFragment extends Fragment implements
 		// copy at ".../files/temp2/a.pdf".
 		File outfile = new File(filepath + "/" + "temp2" + "/" + fileName);
 		// 以下是删除文件夹下所有文件的代码
-		File Data = new File(filepath + "/" + "temp2" + '/');
+		File tempDir = new File(filepath + "/" + "temp2" + '/');
 		// temp2 is emptied before each open, so at most the latest decoded PDF stays on disk.
-		if (!Data.exists()) {
-			Data.mkdirs();
+		if (!tempDir.exists()) {
+			tempDir.mkdirs();
 		} else {
-			// 如果Data对象代表的文件夹存在，删除其下的文件
-			DeleteTempFiles(Data);
+			// 如果tempDir对象代表的文件夹存在，删除其下的文件
+			deleteTempFiles(tempDir);
 		}
 		// 文件解密
 		try {
 			FileInputStream inputStream = new FileInputStream(path);
 			FileOutputStream outputStream = new FileOutputStream(outfile);
 			byte[] tmpBuffer = new byte[1024];
-			byte[] tmpBuffeone = new byte[3];
-			inputStream.read(tmpBuffeone, 0, 3);
+			byte[] header = new byte[3];
+			inputStream.read(header, 0, 3);
 			// Decoding rule for stored files. The 3 leading bytes read above are dropped. Every
 			// read that fills all 1024 bytes keeps only its first 1020, and a shorter read,
 			// normally the last, is copied whole. Example: a file of 3 + 1024 + 1024 + 500 bytes
@@ -900,9 +899,9 @@ public class CourseDirFragment extends Fragment implements
 			outputStream.close();
 			// 需要在此判断是否存在PDF阅读器，没做
 			try {
-				// getPdfFileIntent2 returns null when the copy is missing. That case, and a device
+				// getPdfFileIntent returns null when the copy is missing. That case, and a device
 				// with no PDF viewer, both throw here and show a toast with the exception text.
-				startActivity(getPdfFileIntent2(outfile));
+				startActivity(getPdfFileIntent(outfile));
 			} catch (Exception e) {
 				ToastUtil.show(getActivity(), e.toString());
 
@@ -1090,7 +1089,7 @@ public class CourseDirFragment extends Fragment implements
 						LogUtil.i("whw", "ResourceHandler response =" + response.toString());
 						if (isTwoDir == 2) {
 							parseDirData(response);
-							ad.notifyDataSetChanged();
+							dirAdapter.notifyDataSetChanged();
 							explanAll();
 						} else if (isTwoDir == 1) {
 							parseData(response);
@@ -1120,7 +1119,7 @@ public class CourseDirFragment extends Fragment implements
 	 * matches the list's row positions.
 	 */
 	private void explanAll() {
-		int groupCount = ad.getGroupCount();
+		int groupCount = dirAdapter.getGroupCount();
 		for (int i = 0; i < groupCount; i++) {
 			mListView.expandGroup(i);
 		}
@@ -1217,7 +1216,7 @@ public class CourseDirFragment extends Fragment implements
 							// The popup is built from the freshly fetched copy, so its status and
 							// download state follow the server rather than the list row.
 							show(v, resouece);
-							isOne = 0;
+							refreshPending = 0;
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1225,7 +1224,7 @@ public class CourseDirFragment extends Fragment implements
 					public void onErrorResponse(VolleyError error) {
 						LogUtil.i("whw", "ResourceHandler getMessage ="
 								+ error.getMessage());
-						isOne = 0;
+						refreshPending = 0;
 					}
 				});
 	}
@@ -1503,8 +1502,8 @@ public class CourseDirFragment extends Fragment implements
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		if (total_change < totalItemCount) {
-			total_change = totalItemCount;
+		if (maxTotalItemCount < totalItemCount) {
+			maxTotalItemCount = totalItemCount;
 		}
 		// Position of the last visible row, footer included.
 		lastItem = (firstVisibleItem + visibleItemCount - 1);
@@ -1550,10 +1549,10 @@ public class CourseDirFragment extends Fragment implements
 			count = dirOneAdapter.getGroupCount();
 		} else if (isTwoDir == 2) {
 			int count_child = 0;
-			for (int i = 0; i < ad.getGroupCount(); i++) {
-				count_child += ad.getChildrenCount(i);
+			for (int i = 0; i < dirAdapter.getGroupCount(); i++) {
+				count_child += dirAdapter.getChildrenCount(i);
 			}
-			count = ad.getGroupCount() + count_child;
+			count = dirAdapter.getGroupCount() + count_child;
 		} else {
 			count = 0;
 		}
@@ -1581,7 +1580,7 @@ public class CourseDirFragment extends Fragment implements
 		}
 
 		@Override
-		public View getChildView(final int position, int childPosition,
+		public View getChildView(final int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 
 			ViewHolder_child holder_child;
@@ -1604,7 +1603,7 @@ public class CourseDirFragment extends Fragment implements
 			}
 			@SuppressWarnings("unchecked")
 			ArrayList<ResourceDownload> ResList = (ArrayList<ResourceDownload>) mDir
-					.get(position).get("resource");
+					.get(groupPosition).get("resource");
 
 			// A child gets the closing connector only when it sits in the last group and its ResId
 			// equals that group's last item's ResId.
@@ -1695,11 +1694,11 @@ public class CourseDirFragment extends Fragment implements
 							if ("老师".equals(user.getIdentity())) {
 								show(v, resouece);
 							} else {
-								// Non-teachers refetch the resource before the popup opens. isOne
+								// Non-teachers refetch the resource before the popup opens. refreshPending
 								// allows one such request at a time, and both listeners reset it.
-								if (isOne == 0) {
+								if (refreshPending == 0) {
 									// 防止重复刷新
-									isOne = 1;
+									refreshPending = 1;
 									refreshRescource(v, resouece.getResId());
 								}
 							}
@@ -1736,7 +1735,7 @@ public class CourseDirFragment extends Fragment implements
 		}
 
 		@Override
-		public View getGroupView(int position, boolean isExpanded,
+		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
 			if (null != convertView) {
@@ -1751,8 +1750,8 @@ public class CourseDirFragment extends Fragment implements
 						.findViewById(R.id.lv_group_resource_name);
 				convertView.setTag(viewHolder);
 			}
-			viewHolder.index.setText(String.valueOf(position + 1));
-			viewHolder.name.setText(mDir.get(position).get("dirName")
+			viewHolder.index.setText(String.valueOf(groupPosition + 1));
+			viewHolder.name.setText(mDir.get(groupPosition).get("dirName")
 					.toString());
 
 			return convertView;
@@ -1825,7 +1824,7 @@ public class CourseDirFragment extends Fragment implements
 		}
 
 		@Override
-		public View getGroupView(final int position, boolean isExpanded,
+		public View getGroupView(final int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
 			if (convertView != null) {
@@ -1850,11 +1849,11 @@ public class CourseDirFragment extends Fragment implements
 			if (mList.size() == 1) {
 				viewHolder.img.setBackgroundResource(R.drawable.link_dir_none_one);
 			} else if (mList.size() > 0
-					&& mList.get(0).getResId() == mList.get(position).getResId()) {
+					&& mList.get(0).getResId() == mList.get(groupPosition).getResId()) {
 				viewHolder.img.setBackgroundResource(R.drawable.link_dir_bottom_one);
 			} else if (mList.size() > 0
 					&& mList.get(mList.size() - 1).getResId() == mList.get(
-							position).getResId()) {
+							groupPosition).getResId()) {
 				viewHolder.img.setBackgroundResource(R.drawable.link_dir_top_one);
 			} else {
 				viewHolder.img.setBackgroundResource(R.drawable.link_dir_one);
@@ -1868,7 +1867,7 @@ public class CourseDirFragment extends Fragment implements
 						R.color.shallow_balck));
 			}
 
-			final ResourceDownload resouece = mList.get(position);
+			final ResourceDownload resouece = mList.get(groupPosition);
 			viewHolder.resName.setText(resouece.getName());
 			// A ResType outside 0–7 leaves the icon and size text from the row this recycled view
 			// last showed.
@@ -1933,9 +1932,9 @@ public class CourseDirFragment extends Fragment implements
 							if ("老师".equals(user.getIdentity())) {
 								show(v, resouece);
 							} else {
-								if (isOne == 0) {
+								if (refreshPending == 0) {
 									// 防止重复刷新
-									isOne = 1;
+									refreshPending = 1;
 									refreshRescource(v, resouece.getResId());
 								}
 							}

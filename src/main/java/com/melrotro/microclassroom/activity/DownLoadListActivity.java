@@ -500,8 +500,8 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									ToastUtil.show(application,
 											getString(R.string.download_start));
 									// The button is disabled only while the queue calls run on the
@@ -523,8 +523,8 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 								}
 							}).create();
@@ -547,8 +547,8 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 								}
 							}).create();

@@ -102,7 +102,7 @@ public class IndexFragment extends Fragment {
 		mIvScan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), MipcaActivityCapture.class);
@@ -247,10 +247,10 @@ public class IndexFragment extends Fragment {
 
 										@Override
 										public void onErrorResponse(
-												VolleyError arg0) {
+												VolleyError error) {
 											LogUtil.i("whw",
 													"getCourseById getMessage ="
-															+ arg0.getMessage());
+															+ error.getMessage());
 
 										}
 									});
@@ -415,7 +415,7 @@ public class IndexFragment extends Fragment {
 				.setPositiveButton(getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int whichButton) {
+									int which) {
 								if (res.getResName().endsWith(".flv")) {
 
 									Intent intent = new Intent();
@@ -501,7 +501,7 @@ public class IndexFragment extends Fragment {
 				.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int whichButton) {
+									int which) {
 							}
 						}).show();
 	}
@@ -659,7 +659,7 @@ public class IndexFragment extends Fragment {
 				.setPositiveButton(getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int whichButton) {
+									int which) {
 
 								alertDialog(resource);
 
@@ -668,7 +668,7 @@ public class IndexFragment extends Fragment {
 				.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int whichButton) {
+									int which) {
 							}
 						}).show();
 	}
@@ -692,16 +692,16 @@ public class IndexFragment extends Fragment {
 						.setPositiveButton(getString(R.string.ok),
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										downloadRes(resource);
 									}
 								})
 						.setNegativeButton(getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 									}
 								}).create();
 				dialog.show();
@@ -713,8 +713,8 @@ public class IndexFragment extends Fragment {
 						.setPositiveButton(getString(R.string.ok),
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 									}
 								}).create();
 				dialog.show();

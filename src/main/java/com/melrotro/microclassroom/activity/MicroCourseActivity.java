@@ -439,7 +439,7 @@ public class MicroCourseActivity extends BaseActivity implements
 
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								delAll();
 							}
 						})
@@ -615,8 +615,8 @@ public class MicroCourseActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		CourseDownload courseDownload = courseList.get(position);
 		String courseId = courseDownload.getCourseId();
 		if (flag) {

@@ -422,7 +422,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 						new android.content.DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								try {
 									downloadManager.resumeDownload(dInfo,
 											downloadCallBack);
@@ -499,8 +499,8 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 								}
 
@@ -515,8 +515,8 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 								}
 
@@ -928,7 +928,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 
 									@Override
 									public void onClick(
-											DialogInterface arg0, int arg1) {
+											DialogInterface dialog, int which) {
 										delAll();
 									}
 								})
@@ -938,7 +938,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 
 									@Override
 									public void onClick(
-											DialogInterface arg0, int arg1) {
+											DialogInterface dialog, int which) {
 
 									}
 
@@ -1064,8 +1064,8 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									startDownload();
 									mStartTxt.setText(getString(R.string.stop_all_download));
 									mStartImg
@@ -1076,8 +1076,8 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 								}
 
@@ -1092,8 +1092,8 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 								}
 

@@ -193,7 +193,7 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 
 		new AlertDialog.Builder(this).setTitle(getString(R.string.is_delete))
 				.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int whichButton) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Records the row to remove. The delete response handler reads this field,
 						// not the position passed in.
 						index = position;
@@ -204,7 +204,7 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 					}
 				})
 				.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int whichButton) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();
 	}

@@ -97,8 +97,8 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				LogUtil.i("whw", "position=" + position + "   size="
 						+ list.size());
 				// List positions are one ahead of indices in list. The check keeps a tap on the

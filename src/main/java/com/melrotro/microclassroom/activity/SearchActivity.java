@@ -85,7 +85,7 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 	private TextView mTvCancle;
 	private SharedPreferences isWifiShared;
 	private DownloadManager downloadManager;
-	private int isOne = 0;
+	private int refreshPending = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -333,7 +333,7 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 							resource.setTeacherName(row.getTeacherName());
 							// 显示
 							show(view, resource);
-							isOne = 0;
+							refreshPending = 0;
 						}
 					}
 				}, new ErrorListener() {
@@ -341,7 +341,7 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 					public void onErrorResponse(VolleyError error) {
 						LogUtil.i("whw", "ResourceHandler getMessage ="
 								+ error.getMessage());
-						isOne = 0;
+						refreshPending = 0;
 					}
 				});
 	}
@@ -502,11 +502,11 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 										.getIdentity())) {
 									show(view, resource);
 								} else {
-									// isOne blocks a second refresh request while one is pending.
+									// refreshPending blocks a second refresh request while one is pending.
 									// It is set back to 0 after a parsed response is shown and in
 									// the error listener.
-									if(isOne == 0){
-										isOne = 1;
+									if(refreshPending == 0){
+										refreshPending = 1;
 										refreshRescource(view,
 												resource.getResId(),
 												resource);  //只要这个条目可以查看就可以刷新这个条目
@@ -862,8 +862,8 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 
 									@Override
 									public void onClick(
-											DialogInterface dialogInterface,
-											int i) {
+											DialogInterface dialog,
+											int which) {
 										downloadRes(resource);
 									}
 								})
@@ -871,7 +871,7 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
-											DialogInterface arg0, int arg1) {
+											DialogInterface dialog, int which) {
 
 									}
 								}).create();
@@ -885,8 +885,8 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 
 									@Override
 									public void onClick(
-											DialogInterface dialogInterface,
-											int i) {
+											DialogInterface dialog,
+											int which) {
 									}
 								}).create();
 				dialog.show();

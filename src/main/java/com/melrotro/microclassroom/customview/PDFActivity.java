@@ -42,11 +42,11 @@ public class PDFActivity extends Activity{
         fileName = path.substring(slashIndex+1, path.length());
         nameExt = fileName;
         outfile = new File(filepath+"/temp2/"+nameExt);
-        DownloadPdf(savedInstanceState);
+        openDecodedPdf(savedInstanceState);
 
 	  }
 	  
-	    public String GetFileName(String fileName){
+	    public String getBaseName(String fileName){
 	        String temp="";
 	        if(fileName==null||fileName.length()==0){
 	            return temp;
@@ -57,14 +57,14 @@ public class PDFActivity extends Activity{
 	            temp = fileName.substring(0, dot);}
 	              return temp;
 	       }
-	    protected void DeleteTempFiles(File fileData){
+	    protected void deleteTempFiles(File fileData){
 	    	 File[] files = fileData.listFiles();
 	         for(File file:files){
 	        	 file.delete();
 	         }
 	    }
 
-    private void DownloadPdf(Bundle savedInstanceState) {
+    private void openDecodedPdf(Bundle savedInstanceState) {
         Intent i = getIntent();
         if (Intent.ACTION_VIEW.equals(i.getAction())) {
             Uri uri = i.getData();
@@ -78,16 +78,16 @@ public class PDFActivity extends Activity{
             if(!fileData.exists()){
             	   fileData.mkdirs();
             	 }else{
-            		 DeleteTempFiles(fileData);
+            		 deleteTempFiles(fileData);
             	 }
             try {
             final FileInputStream inputStream = new FileInputStream(basePath);
             final FileOutputStream outputStream = new FileOutputStream(outfile);
 
             byte[] tmpBuffer = new byte[1024];
-            byte[] tmpBuffeone = new byte[3];
+            byte[] header = new byte[3];
             // skip the 3-byte header; full 1024-byte blocks keep only their first 1020 bytes
-            inputStream.read(tmpBuffeone, 0, 3);
+            inputStream.read(header, 0, 3);
             int ch;
            while((ch=inputStream.read(tmpBuffer))!=-1){
                if(ch==1024){
