@@ -56,7 +56,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 	private List<HashMap<String, Object>> mListData = new ArrayList<HashMap<String, Object>>();
 	private List<HashMap<String, Object>> mDir = new ArrayList<HashMap<String, Object>>(); //某个目录下或者最终分类下的课程
 	private ArrayList<String> dirNames = new ArrayList<String>();
-	private boolean flag = true;
+	private boolean offersSelectAll = true;
 	private int pageSize = 20;
 	private int pageIndex = 0 ;
 	private int lastItem;
@@ -104,20 +104,20 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 
 						@Override
 						public boolean onGroupClick(ExpandableListView parent,
-								View view, int position, long id) {
+								View v, int groupPosition, long id) {
 
 							// The position is checked against mListData because the footer view is
 							// also a group position and has no data behind it.
-							if (position < mListData.size()) {
-								ResourceDownload res = (ResourceDownload) mListData.get(position).get("resource");
-								int isCheck = (Integer) mListData.get(position).get("isCheck");
+							if (groupPosition < mListData.size()) {
+								ResourceDownload res = (ResourceDownload) mListData.get(groupPosition).get("resource");
+								int isCheck = (Integer) mListData.get(groupPosition).get("isCheck");
 
 								if (isCheck == 0) { // 没有被下载过
-									mListData.get(position).put("isCheck", 1);
+									mListData.get(groupPosition).put("isCheck", 1);
 									addRes.add(res);
 									dirOneAdapter.notifyDataSetChanged();
 								} else if (isCheck == 1) { 	// 从选择列表中删除
-									mListData.get(position).put("isCheck", 0);
+									mListData.get(groupPosition).put("isCheck", 0);
 									addRes.remove(res);
 									dirOneAdapter.notifyDataSetChanged();
 								}
@@ -134,24 +134,24 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 
 						@Override
 						public boolean onChildClick(ExpandableListView parent,
-								View view, int position, int position_child,
+								View v, int groupPosition, int childPosition,
 								long id) {
 
 							// Each group's "resource" entry is a list of maps, each holding
 							// "resource" and "isCheck", in the same shape as the rows of
 							// mListData.
 							List<HashMap<String, Object>> data = (List<HashMap<String, Object>>)
-							mDir.get(position).get("resource");
+							mDir.get(groupPosition).get("resource");
 
-							ResourceDownload res = (ResourceDownload) data.get(position_child).get("resource");
-							int isCheck = (Integer) data.get(position_child).get("isCheck");
+							ResourceDownload res = (ResourceDownload) data.get(childPosition).get("resource");
+							int isCheck = (Integer) data.get(childPosition).get("isCheck");
 
 							if (isCheck == 0) { // 没有被下载过
-								data.get(position_child).put("isCheck", 1);
+								data.get(childPosition).put("isCheck", 1);
 								addRes.add(res);
 								dirAdapter.notifyDataSetChanged();
 							} else if (isCheck == 1) { // 从选择列表中删除
-								data.get(position_child).put("isCheck", 0);
+								data.get(childPosition).put("isCheck", 0);
 								addRes.remove(res);
 								dirAdapter.notifyDataSetChanged();
 							}
@@ -164,7 +164,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 
 						@Override
 						public boolean onGroupClick(ExpandableListView parent,
-								View view, int position, long id) {
+								View v, int groupPosition, long id) {
 							// Returns true to consume the click, so directory groups cannot be
 							// collapsed. Collapsing would put getAdapterCount out of step with the
 							// visible rows.
@@ -198,7 +198,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 		}
 		// The rows come back unselected, so the selection and the select-all state start over too.
 		addRes.clear();
-		flag = true;
+		offersSelectAll = true;
 		mChoose.setText(getString(R.string.all_choose));
 		pageIndex=0;
 		loadData();
@@ -557,9 +557,9 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void setOneDirChooseStyle() {
-		// flag is true while the button offers "select all". A row left in state 1 by an earlier
+		// offersSelectAll is true while the button offers "select all". A row left in state 1 by an earlier
 		// single click is added here too, so addRes ends with each chosen row exactly once.
-		if (flag) {
+		if (offersSelectAll) {
 			for (int i = 0; i < mListData.size(); i++) {
 				ResourceDownload res = (ResourceDownload) mListData.get(i).get(
 						"resource");
@@ -572,7 +572,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 					addRes.add(res);
 				}
 			}
-			flag = false;
+			offersSelectAll = false;
 			mChoose.setText(getString(R.string.cancel));
 		} else {
 			for (int i = 0; i < mListData.size(); i++) {
@@ -581,7 +581,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 					mListData.get(i).put("isCheck", 0);
 				}
 			}
-			flag = true;
+			offersSelectAll = true;
 			mChoose.setText(getString(R.string.all_choose));
 		}
 
@@ -589,7 +589,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void setTwoDirChooseStyle() {
-		if (flag) {
+		if (offersSelectAll) {
 			for (int i = 0; i < mDir.size(); i++) {
 				ArrayList<HashMap<String, Object>> resList = (ArrayList<HashMap<String, Object>>) mDir
 						.get(i).get("resource");
@@ -605,7 +605,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 			}
-			flag = false;
+			offersSelectAll = false;
 			mChoose.setText(getString(R.string.cancel));
 		} else {
 			for (int i = 0; i < mDir.size(); i++) {
@@ -618,7 +618,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 			}
-			flag = true;
+			offersSelectAll = true;
 			mChoose.setText(getString(R.string.all_choose));
 		}
 
@@ -684,10 +684,10 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 	private class ExlistAdapter extends BaseExpandableListAdapter {
 
 		@Override
-		public Object getChild(int groupPosition, int position) {
+		public Object getChild(int groupPosition, int childPosition) {
 			ArrayList<ResourceDownload> data = (ArrayList<ResourceDownload>) mDir
 					.get(groupPosition).get("resource");
-			return data.get(position);
+			return data.get(childPosition);
 		}
 
 		@Override
@@ -697,22 +697,22 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public View getChildView(int position, int childPosition,
-				boolean isLastChild, View view, ViewGroup parent) {
+		public View getChildView(int groupPosition, int childPosition,
+				boolean isLastChild, View convertView, ViewGroup parent) {
 			ViewHolder_child viewHolder;
-			if (view != null) {
-				viewHolder = (ViewHolder_child) view.getTag();
+			if (convertView != null) {
+				viewHolder = (ViewHolder_child) convertView.getTag();
 			} else {
 				viewHolder = new ViewHolder_child();
-				view = mInflater.inflate(R.layout.lv_item_download, null);
-				viewHolder.resName = (TextView) view
+				convertView = mInflater.inflate(R.layout.lv_item_download, null);
+				viewHolder.resName = (TextView) convertView
 						.findViewById(R.id.item_download_res_name);
-				viewHolder.choose = (ImageView) view
+				viewHolder.choose = (ImageView) convertView
 						.findViewById(R.id.item_download_check);
-				view.setTag(viewHolder);
+				convertView.setTag(viewHolder);
 			}
 			List<HashMap<String, Object>> data =
-					(List<HashMap<String, Object>>) mDir.get(position).get("resource");
+					(List<HashMap<String, Object>>) mDir.get(groupPosition).get("resource");
 
 
 			ResourceDownload res = (ResourceDownload) data.get(childPosition).get("resource");
@@ -738,7 +738,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 				viewHolder.choose.setImageResource(R.drawable.downloaded_icon);
 				viewHolder.choose.setEnabled(true);
 			}
-			return view;
+			return convertView;
 		}
 
 		@Override
@@ -765,21 +765,21 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public View getGroupView(int position, boolean isExpanded, View view, ViewGroup viewGroup) {
+		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
-			if (view != null) {
-				viewHolder = (ViewHolder) view.getTag();
+			if (convertView != null) {
+				viewHolder = (ViewHolder) convertView.getTag();
 			} else {
 				viewHolder = new ViewHolder();
-				view = mInflater.inflate(R.layout.lv_group_download, null);
-				viewHolder.name = (TextView) view
+				convertView = mInflater.inflate(R.layout.lv_group_download, null);
+				viewHolder.name = (TextView) convertView
 						.findViewById(R.id.lv_group_download_name);
-				view.setTag(viewHolder);
+				convertView.setTag(viewHolder);
 			}
-			viewHolder.name.setText(mDir.get(position).get("dirName")
+			viewHolder.name.setText(mDir.get(groupPosition).get("dirName")
 					.toString());
 
-			return view;
+			return convertView;
 		}
 
 		@Override
@@ -808,7 +808,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 	private class ExlistDirAdapter extends BaseExpandableListAdapter {
 
 		@Override
-		public Object getChild(int groupPosition, int position) {
+		public Object getChild(int groupPosition, int childPosition) {
 
 			return null;
 		}
@@ -820,8 +820,8 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public View getChildView(int position, int childPosition,
-				boolean isLastChild, View view, ViewGroup parent) {
+		public View getChildView(int groupPosition, int childPosition,
+				boolean isLastChild, View convertView, ViewGroup parent) {
 
 			return null;
 		}
@@ -851,22 +851,22 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public View getGroupView(int position, boolean isExpanded, View view, ViewGroup viewGroup) {
+		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
-			if (view != null) {
-				viewHolder = (ViewHolder) view.getTag();
+			if (convertView != null) {
+				viewHolder = (ViewHolder) convertView.getTag();
 			} else {
 				viewHolder = new ViewHolder();
-				view = mInflater.inflate(R.layout.lv_item_download, null);
-				viewHolder.resName = (TextView) view
+				convertView = mInflater.inflate(R.layout.lv_item_download, null);
+				viewHolder.resName = (TextView) convertView
 						.findViewById(R.id.item_download_res_name);
-				viewHolder.choose = (ImageView) view
+				viewHolder.choose = (ImageView) convertView
 						.findViewById(R.id.item_download_check);
-				view.setTag(viewHolder);
+				convertView.setTag(viewHolder);
 			}
 
-			ResourceDownload res = (ResourceDownload) mListData.get(position).get("resource");
-			int isCheck = (Integer) mListData.get(position).get("isCheck");
+			ResourceDownload res = (ResourceDownload) mListData.get(groupPosition).get("resource");
+			int isCheck = (Integer) mListData.get(groupPosition).get("isCheck");
 			//保持字体颜色一致，避免显示混乱
 			viewHolder.resName.setTextColor(getResources().getColor(R.color.shallow_balck));
 			viewHolder.resName.setText(res.getName());
@@ -886,7 +886,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 				viewHolder.choose.setEnabled(true);
 			}
 
-			return view;
+			return convertView;
 		}
 
 		@Override

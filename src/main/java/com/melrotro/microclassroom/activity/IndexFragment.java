@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
  * @Description 学习
  */
 public class IndexFragment extends Fragment {
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	private ImageView mIvSearch;// 搜索
 	private ImageView mIvScan;// 扫一扫
 
@@ -107,7 +108,7 @@ public class IndexFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 
 			}
 		});
@@ -187,7 +188,7 @@ public class IndexFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			// 处理扫描结果（在界面上显示）
 			if (resultCode == getActivity().RESULT_OK) {
 				Bundle bundle = data.getExtras();
@@ -440,7 +441,7 @@ public class IndexFragment extends Fragment {
 										startPDFActivity(path, res.getName());
 									} else {
 										if (isContain(res)) {
-											ToastUtil.show(getActivity(),R.string.downloading_tip, 0);
+											ToastUtil.show(getActivity(),R.string.downloading_tip, Toast.LENGTH_SHORT);
 										} else {
 
 											ConnectivityManager connManager = (ConnectivityManager) getActivity()
@@ -449,7 +450,7 @@ public class IndexFragment extends Fragment {
 											NetworkInfo networkInfo = connManager
 													.getActiveNetworkInfo();
 											if (networkInfo == null) {
-												ToastUtil.show(getActivity(),R.string.not_net_not_open, 0);
+												ToastUtil.show(getActivity(),R.string.not_net_not_open, Toast.LENGTH_SHORT);
 											} else {
 												showDownloadDialog(res);
 											}
@@ -476,7 +477,7 @@ public class IndexFragment extends Fragment {
 										// With no local copy and nothing queued, the image is
 										// shown online from the server address.
 										if (isContain(res)) {
-											ToastUtil.show(getActivity(),R.string.downloading_tip, 0);
+											ToastUtil.show(getActivity(),R.string.downloading_tip, Toast.LENGTH_SHORT);
 										} else {
 											boolean[] isLocal = { false };
 											String[] imagesName = { res
@@ -511,10 +512,10 @@ public class IndexFragment extends Fragment {
 	 */
 	private boolean isContain(ResourceDownload res) {
 		boolean isContain = false;
-		List<ResourceDownload> ress = downloadManager.getResourceList();
-		for (ResourceDownload resd : ress) {
+		List<ResourceDownload> resources = downloadManager.getResourceList();
+		for (ResourceDownload queued : resources) {
 
-			if (res.getResId() == resd.getResId()) {
+			if (res.getResId() == queued.getResId()) {
 				isContain = true;
 				break;
 			}
@@ -543,19 +544,19 @@ public class IndexFragment extends Fragment {
 	 */
 	private void startImgActivity(String path, String resName,ResourceDownload resource) {
 		try {
-			String path3 = getActivity()
+			String storedPath = getActivity()
 					.getExternalFilesDir(null).getAbsolutePath()
 					+ File.separator + resource.getResName();
-			File file = new File(path3);
+			File file = new File(storedPath);
 			FileInputStream is = new FileInputStream(path);
 
 			ByteArrayOutputStream outstream = new ByteArrayOutputStream();
-			ByteArrayOutputStream outstream2 = new ByteArrayOutputStream();
+			ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
 
 			byte[] tmpbuf = new byte[1024];
-			byte[] tmpbuf2 = new byte[3];
-			is.read(tmpbuf2, 0, 3);
-			outstream2.write(tmpbuf2, 0, 3);
+			byte[] header = new byte[3];
+			is.read(header, 0, 3);
+			headerStream.write(header, 0, 3);
 
 			int count;
 			// Which bytes are dropped depends on how many bytes each read returns, not only on
@@ -570,7 +571,7 @@ public class IndexFragment extends Fragment {
 
 			}
 			is.close();
-			byte[] buffer2 = outstream.toByteArray();
+			byte[] decoded = outstream.toByteArray();
 			outstream.close();
 
 			// A queued resource whose download has not reached SUCCESS blocks the preview.
@@ -578,11 +579,11 @@ public class IndexFragment extends Fragment {
 				ToastUtil.show(getActivity(), getString(R.string.downloading_waitting));
 			} else {
 
-				String path2 = getActivity()
+				String tempPath = getActivity()
 						.getExternalFilesDir(null).getAbsolutePath()
 						+ File.separator + "temp.png";
-				getFileFromBytes(buffer2,path2);
-				 // Checks the original file at path3, not temp.png, so the preview needs the
+				getFileFromBytes(decoded,tempPath);
+				 // Checks the original file at storedPath, not temp.png, so the preview needs the
 				 // downloaded file to still exist.
 				 if (file.exists()) {
 
@@ -681,7 +682,7 @@ public class IndexFragment extends Fragment {
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", true);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		if (networkInfo == null) {
-			ToastUtil.show(getActivity(),R.string.not_net_not_download, 0);
+			ToastUtil.show(getActivity(),R.string.not_net_not_download, Toast.LENGTH_SHORT);
 		} else {// 网络可用
 				// 非wifi的情况	true表示开启提示框 false表示关闭了提示框
 			if (!NetService.isWifiEnabled(getActivity()) && isWifiPlay) {

@@ -65,7 +65,7 @@ public class MicroCourseActivity extends BaseActivity implements
 	private List<CourseDownload> courseList = new ArrayList<CourseDownload>(); // 课程信息列表
 	private CourseDownloadAdapter cAdapter; // 课程信息适配器
 	private float currentRescourse = 0; // 正在下载的资源数
-	private boolean flag = false; // 顶部删除按钮显示标志
+	private boolean deleteMode = false; // 顶部删除按钮显示标志
 	private List<String> delCourseList = new ArrayList<String>(); // 删除课程列表
 	private boolean isChooseDownloading = false; // 删除按钮上的正在下载课程标志
 	private DownloadManager downloadManager; // 下载管理
@@ -91,12 +91,12 @@ public class MicroCourseActivity extends BaseActivity implements
 			}
 		}
 	};
-	private Handler handler1;
-	private Runnable r;
+	private Handler pollHandler;
+	private Runnable pollRunnable;
 
 	@Override
 	protected void onStop() {
-		handler1.removeCallbacks(r);
+		pollHandler.removeCallbacks(pollRunnable);
 		super.onStop();
 	}
 
@@ -108,23 +108,23 @@ public class MicroCourseActivity extends BaseActivity implements
 		initView();
 		initData();
 
-		handler1 = new Handler();
-		r = new Runnable() {
+		pollHandler = new Handler();
+		pollRunnable = new Runnable() {
 
 			@Override
 			public void run() {
 				refresh();
 				// Polls every 3000 ms after a first run at 1000 ms. It stops rescheduling once
 				// nothing is left unfinished, and onStop removes any pending run.
-				countDowniloading();
+				countDownloading();
 				if (currentRescourse == 0) {
 					Log.i("com", "complete");
 				} else {
-					handler1.postDelayed(r, 3000);
+					pollHandler.postDelayed(pollRunnable, 3000);
 				}
 			}
 		};
-		handler1.postDelayed(r, 1000);
+		pollHandler.postDelayed(pollRunnable, 1000);
 
 	}
 
@@ -173,7 +173,7 @@ public class MicroCourseActivity extends BaseActivity implements
 
 		cAdapter = new CourseDownloadAdapter();
 		mList.setAdapter(cAdapter);
-		countDowniloading();
+		countDownloading();
 
 		handler.sendEmptyMessage(1);
 
@@ -190,7 +190,7 @@ public class MicroCourseActivity extends BaseActivity implements
 		courseList.clear();
 		refreshCourse();
 		setCourseData();
-		countDowniloading(); // 计算正在下载的资源
+		countDownloading(); // 计算正在下载的资源
 		if (currentRescourse > 0) {
 			mLayout.setVisibility(View.VISIBLE);
 			readProgress(); // 读取下载进度
@@ -253,7 +253,7 @@ public class MicroCourseActivity extends BaseActivity implements
 	 */
 	@SuppressLint("NewApi")
 	public void switchTopButton() {
-		if (flag) {
+		if (deleteMode) {
 			mDelLayout.setVisibility(View.VISIBLE);
 			mSpaceLayout.setVisibility(View.GONE);
 			mTopBtn.setBackground(null);
@@ -299,7 +299,7 @@ public class MicroCourseActivity extends BaseActivity implements
 	/**
 	 * 计算正在下载的资源数量
 	 */
-	private void countDowniloading() {
+	private void countDownloading() {
 		currentRescourse = 0;
 		for (int i = 0; i < downloadManager.getDownloadInfoListCount(); i++) {
 			DownloadInfo downloadInfo = downloadManager.getDownloadInfo(i);
@@ -388,7 +388,7 @@ public class MicroCourseActivity extends BaseActivity implements
 		case R.id.micro_course_layout:
 			// In delete mode this row toggles selection of all in-progress downloads. Otherwise it
 			// opens the detail screen with courseId "-1" instead of a real course id.
-			if (flag) {
+			if (deleteMode) {
 				isChooseDownloading = !isChooseDownloading;
 
 				if (isChooseDownloading) {
@@ -406,9 +406,9 @@ public class MicroCourseActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.micro_course_top_cancel:
-			// flag is true while delete mode is on. It controls the bottom bar, the choose icons
+			// deleteMode is true while delete mode is on. It controls the bottom bar, the choose icons
 			// and what a row click does.
-			flag = !flag;
+			deleteMode = !deleteMode;
 			switchTopButton();
 			refreshDelBtn();
 			cAdapter.notifyDataSetChanged();
@@ -462,7 +462,7 @@ public class MicroCourseActivity extends BaseActivity implements
 	 * 更新展示正在下载资源数量和大小，设置空间管理条，刷新课程列表信息
 	 */
 	public void refresh() {
-		countDowniloading();
+		countDownloading();
 		// Float division because currentRescourse is a float; 3 finished and 1 pending gives 3 / 4
 		// * 100 = 75. With no entries at all it is 0 / 0 = NaN, which the int cast turns into 0.
 		int value = (int)((getCurrentDownloadCount())
@@ -547,32 +547,32 @@ public class MicroCourseActivity extends BaseActivity implements
 		}
 
 		@Override
-		public View getView(final int position, View view, ViewGroup viewGroup) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			CourseDownload courseDownload = courseList.get(position);
 			ViewHolder viewHolder;
-			if (view != null) {
-				viewHolder = (ViewHolder) view.getTag();
+			if (convertView != null) {
+				viewHolder = (ViewHolder) convertView.getTag();
 			} else {
-				view = getLayoutInflater().inflate(R.layout.lv_micro_course,
-						viewGroup, false);
+				convertView = getLayoutInflater().inflate(R.layout.lv_micro_course,
+						parent, false);
 				viewHolder = new ViewHolder();
-				viewHolder.icon = (NetworkImageView) view
+				viewHolder.icon = (NetworkImageView) convertView
 						.findViewById(R.id.course_icon);
-				viewHolder.courseName = (TextView) view
+				viewHolder.courseName = (TextView) convertView
 						.findViewById(R.id.lv_micro_course_name);
-				viewHolder.resNum = (TextView) view
+				viewHolder.resNum = (TextView) convertView
 						.findViewById(R.id.lv_micro_course_count_txt);
-				viewHolder.resSize = (TextView) view
+				viewHolder.resSize = (TextView) convertView
 						.findViewById(R.id.lv_micro_course_size);
-				viewHolder.choose = (ImageView) view
+				viewHolder.choose = (ImageView) convertView
 						.findViewById(R.id.lv_micro_course_choose);
-				view.setTag(viewHolder);
+				convertView.setTag(viewHolder);
 			}
 
 			// A row inflated with a null parent has no LayoutParams, so these sizes apply only
 			// once the view carries params from the list.
-			if (view.getLayoutParams() != null) {
-				view.getLayoutParams().height = (int) (((MyApplication) getApplicationContext())
+			if (convertView.getLayoutParams() != null) {
+				convertView.getLayoutParams().height = (int) (((MyApplication) getApplicationContext())
 						.getScreenHeight() / 7.5);
 				viewHolder.icon.getLayoutParams().height = (int) (((MyApplication) getApplicationContext())
 						.getScreenHeight() / 8.5);
@@ -589,7 +589,7 @@ public class MicroCourseActivity extends BaseActivity implements
 			viewHolder.courseName.setText(courseDownload.getCourseName());
 			viewHolder.resNum.setText(courseDownload.getResNum() + "");
 			viewHolder.resSize.setText(courseDownload.getTotalSize() + "M");
-			if (flag) {
+			if (deleteMode) {
 				viewHolder.choose.setVisibility(View.VISIBLE);
 				if (isContainList(courseDownload.getCourseId())) {
 					viewHolder.choose.setImageDrawable(getResources()
@@ -602,7 +602,7 @@ public class MicroCourseActivity extends BaseActivity implements
 				viewHolder.choose.setVisibility(View.GONE);
 			}
 
-			return view;
+			return convertView;
 		}
 
 		private class ViewHolder {
@@ -619,7 +619,7 @@ public class MicroCourseActivity extends BaseActivity implements
 			long id) {
 		CourseDownload courseDownload = courseList.get(position);
 		String courseId = courseDownload.getCourseId();
-		if (flag) {
+		if (deleteMode) {
 			// A tap toggles the course in the delete list; remove(Object) drops the matching id
 			// string.
 			if (!isContainList(courseId)) {
@@ -650,14 +650,14 @@ public class MicroCourseActivity extends BaseActivity implements
 			mDel.setText(getString(R.string.delete));
 		} else {
 			// The in-progress row counts as one extra selected item alongside the chosen courses.
-			int countStr = delCourseList.size();
+			int selectedCount = delCourseList.size();
 			if (isChooseDownloading) {
-				countStr += 1;
+				selectedCount += 1;
 			}
-			if (countStr > 1 && mLayout.getVisibility() == View.GONE) {
-				num = countStr - 1;
+			if (selectedCount > 1 && mLayout.getVisibility() == View.GONE) {
+				num = selectedCount - 1;
 			}else{
-				num=countStr;
+				num=selectedCount;
 			}
 			StringBuffer sb = new StringBuffer();
 			sb.append(getString(R.string.delete)).append("(").append(num)
@@ -755,7 +755,7 @@ public class MicroCourseActivity extends BaseActivity implements
 		courseList.removeAll(tempCInfo);
 		cAdapter.notifyDataSetChanged();
 		currentRescourse = 0;
-		countDowniloading(); // 计算正在下载的资源
+		countDownloading(); // 计算正在下载的资源
 		if (currentRescourse > 0) {
 			mLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -774,7 +774,7 @@ public class MicroCourseActivity extends BaseActivity implements
 	 */
 	public void initDelView() {
 		// Ends delete mode after a deletion and restores the space bar.
-		flag = false;
+		deleteMode = false;
 		switchTopButton();
 	}
 }

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
@@ -81,7 +82,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 	private ImageView mStartImg;
 	private LinearLayout mLinLayout;
 	private TextView mNoContent;
-	private boolean flag = false;
+	private boolean deleteMode = false;
 	private Button mTopBtn;
 	private TextView mAllChoose;
 	private TextView mDel;
@@ -156,7 +157,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 				LogUtil.i("dbz", "status=" + dInfo.getState());
 				// In selection mode a tap only toggles the id in delCourseList and never opens or
 				// downloads the resource.
-				if (flag) {
+				if (deleteMode) {
 					if (!isContainList(resource.getResId())) {
 						delCourseList.add(String.valueOf(resource.getResId()));
 					} else {
@@ -177,7 +178,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 						// not listed here do nothing on tap.
 						if (resource.getResName().endsWith(".flv")) {
 							ToastUtil.show(MicroCourseDetailActivity.this,
-									"正在打开，请稍后", 0);
+									"正在打开，请稍后", Toast.LENGTH_SHORT);
 							Intent intent = new Intent(
 									MicroCourseDetailActivity.this,
 									VideoViewBuffer.class);
@@ -211,16 +212,16 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 											.getAbsolutePath()
 											+ File.separator
 											+ resource.getResName();
-									File file1 = new File(filePath);
+									File storedFile = new File(filePath);
 									InputStream in = new FileInputStream(path);
 									ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-									ByteArrayOutputStream outStream1 = new ByteArrayOutputStream();
+									ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
 									byte[] buffer = new byte[1024];
-									byte[] buffer1 = new byte[3];
+									byte[] header = new byte[3];
 									int len = 0;
 									// 跳过文件头的3个字节，每个完整的1024字节块只保留前1020字节
-									in.read(buffer1, 0, 3);
-									outStream1.write(buffer1, 0, 3);
+									in.read(header, 0, 3);
+									headerStream.write(header, 0, 3);
 									// The skip depends on each read's length, not the file offset.
 									// For a 2051-byte file, 3 bytes are dropped, two 1024-byte
 									// reads keep 1020 each, and 2040 bytes remain.
@@ -242,7 +243,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 									// gets that path, not the resource's own file.
 									getFileFromBytes(bt, tempPath);
 									// This checks the downloaded resource file, not temp.png.
-									if (file1.exists()) {
+									if (storedFile.exists()) {
 										boolean[] isLocal = { true };
 										String[] fileNames = new String[1];
 										fileNames[0] = getExternalFilesDir(
@@ -279,7 +280,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 								downloadResByStatus(dInfo, resource);
 							} else {
 								ToastUtil.show(MicroCourseDetailActivity.this,
-										R.string.not_net, 0);
+										R.string.not_net, Toast.LENGTH_SHORT);
 							}
 						} else if (dInfo.getState() == HttpHandler.State.LOADING
 								|| dInfo.getState() == HttpHandler.State.STARTED
@@ -393,7 +394,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 
 	@SuppressLint("NewApi")
 	public void switchTopButton() {
-		if (flag) {
+		if (deleteMode) {
 			mDelLayout.setVisibility(View.VISIBLE);
 			mSpaceLayout.setVisibility(View.GONE);
 			mTopBtn.setBackground(null);
@@ -458,14 +459,14 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 	// 根据资源状态下载资源
 	public void downloadResByStatus(final DownloadInfo dInfo,
 			final ResourceDownload resource) {
-		ConnectivityManager cwjManager = (ConnectivityManager) MicroCourseDetailActivity.this
+		ConnectivityManager connManager = (ConnectivityManager) MicroCourseDetailActivity.this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		isWifiShared = getSharedPreferences("sharedPreferencesWifi",
 				Context.MODE_PRIVATE);
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", false);
-		if (cwjManager.getActiveNetworkInfo() == null) {// 判断是否有网络
+		if (connManager.getActiveNetworkInfo() == null) {// 判断是否有网络
 			ToastUtil.show(MicroCourseDetailActivity.this,
-					R.string.not_net_not_download, 0);
+					R.string.not_net_not_download, Toast.LENGTH_SHORT);
 		} else if (NetService.isWifiEnabled(MicroCourseDetailActivity.this)) { // 在有网络的状态下判断是否为WIFI
 			try {
 				downloadManager.resumeDownload(dInfo, downloadCallBack);
@@ -735,18 +736,18 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 		}
 
 		@Override
-		public View getView(final int position, View view, ViewGroup viewGroup) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			DownloadItemViewHolder viewHolder = null;
 			DownloadInfo downloadInfo = downloadList.get(position);
 			file = new File(downloadInfo.getFileSavePath());
-			if (view != null) {
-				viewHolder = (DownloadItemViewHolder) view.getTag();
+			if (convertView != null) {
+				viewHolder = (DownloadItemViewHolder) convertView.getTag();
 				viewHolder.update(downloadInfo, viewHolder.resType);
 			} else {
-				view = getLayoutInflater().inflate(
+				convertView = getLayoutInflater().inflate(
 						R.layout.lv_item_resource_download, null);
-				viewHolder = new DownloadItemViewHolder(downloadInfo, view);
-				view.setTag(viewHolder);
+				viewHolder = new DownloadItemViewHolder(downloadInfo, convertView);
+				convertView.setTag(viewHolder);
 				viewHolder.refresh();
 			}
 
@@ -784,7 +785,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 				setTextParams(viewHolder.resType, R.drawable.icon_img, resource);
 				break;
 			}
-			if (flag) {
+			if (deleteMode) {
 				viewHolder.mChoose.setVisibility(View.VISIBLE);
 				if (isContainList(resource.getResId())) {
 					viewHolder.mChoose.setImageDrawable(getResources()
@@ -799,23 +800,23 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 			// 这里需要注意的是DownloadInfo和DownloadViewHolder互相持有对象
 			HttpHandler<File> handler = downloadInfo.getHandler();
 			if (handler != null) {
-				RequestCallBack<File> calBack = handler.getRequestCallBack();
-				if (calBack instanceof DownloadManager.ManagerCallBack) {
-					DownloadManager.ManagerCallBack callBacks = (DownloadManager.ManagerCallBack) calBack;
+				RequestCallBack<File> callBack = handler.getRequestCallBack();
+				if (callBack instanceof DownloadManager.ManagerCallBack) {
+					DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
 					// A DownloadRequestCallBack is attached only when the manager callback has
 					// none. The static field then holds the newest one, which resumeDownload calls
 					// pass on.
-					if (callBacks.getBaseCallBack() == null) {
+					if (managerCallBack.getBaseCallBack() == null) {
 						downloadCallBack = new DownloadRequestCallBack();
-						callBacks.setBaseCallBack(downloadCallBack);
+						managerCallBack.setBaseCallBack(downloadCallBack);
 					}
 				}
 				// The tag is re-pointed on every bind, so progress events repaint whichever holder
 				// currently shows this download. The WeakReference keeps the callback from holding
 				// the holder alive.
-				calBack.setUserTag(new WeakReference<DownloadItemViewHolder>(viewHolder));
+				callBack.setUserTag(new WeakReference<DownloadItemViewHolder>(viewHolder));
 			}
-			return view;
+			return convertView;
 		}
 
 	}
@@ -902,7 +903,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 		case R.id.micro_course_detail_top_cancel:
 			// Toggles selection mode. Leaving it resets the select-all label and clears the
 			// selection through switchTopButton.
-			flag = !flag;
+			deleteMode = !deleteMode;
 			switchTopButton();
 			refreshDelBtn();
 			break;
@@ -1019,7 +1020,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 	}
 
 	public void initDelView() {
-		this.flag = false;
+		this.deleteMode = false;
 		switchTopButton();
 
 	}
@@ -1029,8 +1030,8 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 	 */
 	public boolean isContainList(int resId) {
 		boolean isContain = false;
-		for (String i : delCourseList) {
-			if (Integer.valueOf(i) == resId) {
+		for (String id : delCourseList) {
+			if (Integer.valueOf(id) == resId) {
 				isContain = true;
 			}
 		}
@@ -1042,14 +1043,14 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 	 * "stop all" only when startDownload really runs.
 	 */
 	public void startDownloadTip() {
-		ConnectivityManager cwjManager = (ConnectivityManager) MicroCourseDetailActivity.this
+		ConnectivityManager connManager = (ConnectivityManager) MicroCourseDetailActivity.this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		isWifiShared = getSharedPreferences("sharedPreferencesWifi",
 				Context.MODE_PRIVATE);
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", false);
-		if (cwjManager.getActiveNetworkInfo() == null) {// 判断是否有网络
+		if (connManager.getActiveNetworkInfo() == null) {// 判断是否有网络
 			ToastUtil.show(MicroCourseDetailActivity.this,
-					R.string.not_net_not_download, 0);
+					R.string.not_net_not_download, Toast.LENGTH_SHORT);
 		} else if (NetService.isWifiEnabled(MicroCourseDetailActivity.this)) { // 在有网络的状态下判断是否为WIFI
 			startDownload();
 			mStartTxt.setText(getString(R.string.stop_all_download));

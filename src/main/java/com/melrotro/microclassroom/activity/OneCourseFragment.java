@@ -293,8 +293,8 @@ public class OneCourseFragment extends Fragment implements AbsListView.OnScrollL
 
 		}
 
-		public void add(List<Course> list2) {
-			list.addAll(list2);
+		public void add(List<Course> courses) {
+			list.addAll(courses);
 		}
 
 		@Override
