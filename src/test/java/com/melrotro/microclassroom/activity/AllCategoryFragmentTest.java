@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-// 任务32、33：课程分类、某分类的课程（全部、最新、最热、按分类）
+// 课程分类、某分类的课程（全部、最新、最热、按分类）
 @RunWith(RobolectricTestRunner.class)
 public class AllCategoryFragmentTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务60-62：课程评价列表、写评价、删除评价
+// 课程评价列表、写评价、删除评价
 @RunWith(RobolectricTestRunner.class)
 public class CourseCommentFragmentTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务45-50：课程资源列表、打开资源、“更多”弹出框、下载、问答与习题
+// 课程资源列表、打开资源、“更多”弹出框、下载、问答与习题
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class CourseDirFragmentTest {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// 任务117–119：热门课程、关注排行、从排行打开课程（种子数据：浏览120/85/40，关注1/1/0）
+// 热门课程、关注排行、从排行打开课程（种子数据：浏览120/85/40，关注1/1/0）
 @RunWith(RobolectricTestRunner.class)
 public class CourseStatisticsActivityTest {
 

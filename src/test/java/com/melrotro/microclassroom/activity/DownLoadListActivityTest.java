@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务51、52：选择课程资源下载（各行状态、全选、Wi-Fi规则）、进入我的下载
+// 选择课程资源下载（各行状态、全选、Wi-Fi规则）、进入我的下载
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class DownLoadListActivityTest {

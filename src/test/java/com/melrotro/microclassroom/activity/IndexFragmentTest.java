@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务30、35、36：学习页的最新课程/全部分类切换，扫描课程码和资源码
+// 学习页的最新课程/全部分类切换，扫描课程码和资源码
 @RunWith(RobolectricTestRunner.class)
 public class IndexFragmentTest {
 

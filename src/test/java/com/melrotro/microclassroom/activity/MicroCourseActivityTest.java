@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
-// 任务53、54：下载管理总览、按课程批量删除
+// 下载管理总览、按课程批量删除
 @RunWith(RobolectricTestRunner.class)
 public class MicroCourseActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
-// 任务55-57：下载中的资源（暂停与继续）、某课程已下载的文件、批量删除
+// 下载中的资源（暂停与继续）、某课程已下载的文件、批量删除
 @RunWith(RobolectricTestRunner.class)
 public class MicroCourseDetailActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务40-43、75：课程详情、四个标签页、关注与取消关注、课程简介、课程问答
+// 课程详情、四个标签页、关注与取消关注、课程简介、课程问答
 @RunWith(RobolectricTestRunner.class)
 public class MicroCourseTwoActivityTest {
 

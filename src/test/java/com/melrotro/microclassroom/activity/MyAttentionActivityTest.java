@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// 任务44：我关注的课程
+// 我关注的课程
 @RunWith(RobolectricTestRunner.class)
 public class MyAttentionActivityTest {
 

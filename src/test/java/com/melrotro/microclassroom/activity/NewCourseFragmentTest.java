@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务31：最新课程（下拉刷新、加载更多、点开课程）
+// 最新课程（下拉刷新、加载更多、点开课程）
 @RunWith(RobolectricTestRunner.class)
 public class NewCourseFragmentTest {
 

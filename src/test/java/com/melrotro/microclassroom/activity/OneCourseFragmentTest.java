@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// 任务34：某分类的课程（Fragment形式，由MainActivity.onItemSelected显示）
+// 某分类的课程（Fragment形式，由MainActivity.onItemSelected显示）
 @RunWith(RobolectricTestRunner.class)
 public class OneCourseFragmentTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Store;
 
-// 任务58：查看PDF（解开下载的包装文件，含块边界上的长度，经FileProvider交给阅读器）
+// 查看PDF（解开下载的包装文件，含块边界上的长度，经FileProvider交给阅读器）
 @RunWith(RobolectricTestRunner.class)
 public class PDFActivityTest {
 

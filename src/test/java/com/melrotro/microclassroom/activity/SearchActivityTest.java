@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务37-39：搜索、打开搜索结果（未发布的不打开）、搜索结果的“更多”弹出框
+// 搜索、打开搜索结果（未发布的不打开）、搜索结果的“更多”弹出框
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
