@@ -183,7 +183,7 @@ public class AllCategoryFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup viewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
 			if (convertView != null) {
 				viewHolder = (ViewHolder) convertView.getTag();

@@ -282,20 +282,20 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 			ImageView ibDel;
 			RatingBar rate;
 		}
-		public View getView(final int position, View view, ViewGroup parent) {
-			if (view != null) 
-				viewHolder = (ViewHolder) view.getTag();
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			if (convertView != null) 
+				viewHolder = (ViewHolder) convertView.getTag();
 			else {
 				viewHolder = new ViewHolder();
-				view = layoutInflater.inflate(R.layout.my_comment_item, null);
-				viewHolder.picture = (NetworkImageView) view.findViewById(R.id.my_comment_picture);
-				viewHolder.userName = (TextView) view.findViewById(R.id.my_comment_username);
-				viewHolder.commentContent = (TextView) view.findViewById(R.id.my_comment_content);
-				viewHolder.time = (TextView) view.findViewById(R.id.my_comment_time);
-				viewHolder.where = (TextView) view.findViewById(R.id.my_comment_where);
-				viewHolder.ibDel = (ImageView) view.findViewById(R.id.my_comment_del);
-				viewHolder.rate = (RatingBar)view.findViewById(R.id.my_comment_rate);
-				view.setTag(viewHolder);
+				convertView = layoutInflater.inflate(R.layout.my_comment_item, null);
+				viewHolder.picture = (NetworkImageView) convertView.findViewById(R.id.my_comment_picture);
+				viewHolder.userName = (TextView) convertView.findViewById(R.id.my_comment_username);
+				viewHolder.commentContent = (TextView) convertView.findViewById(R.id.my_comment_content);
+				viewHolder.time = (TextView) convertView.findViewById(R.id.my_comment_time);
+				viewHolder.where = (TextView) convertView.findViewById(R.id.my_comment_where);
+				viewHolder.ibDel = (ImageView) convertView.findViewById(R.id.my_comment_del);
+				viewHolder.rate = (RatingBar)convertView.findViewById(R.id.my_comment_rate);
+				convertView.setTag(viewHolder);
 			}
 			viewHolder.picture.setDefaultImageResId(R.drawable.default_picture);
 			viewHolder.picture.setErrorImageResId(R.drawable.default_picture);
@@ -317,7 +317,7 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 					alertDelDialog(position,id);
 				}
 			});
-			return view;
+			return convertView;
 		}
 	}
 }
