@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务110：布置作业
+// 布置作业
 @RunWith(RobolectricTestRunner.class)
 public class AssigningActivityTest {
 

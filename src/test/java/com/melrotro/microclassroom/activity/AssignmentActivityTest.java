@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务109：作业列表
+// 作业列表
 @RunWith(RobolectricTestRunner.class)
 public class AssignmentActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务111：作业详情和答案；任务114：删除我的答案
+// 作业详情和答案；删除我的答案
 @RunWith(RobolectricTestRunner.class)
 public class AssignmentDetailActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务112：提交答案
+// 提交答案
 @RunWith(RobolectricTestRunner.class)
 public class DoAssignmentActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// 任务115：查看一个答案
+// 查看一个答案
 @RunWith(RobolectricTestRunner.class)
 public class DoAssignmentDetailActivityTest {
 

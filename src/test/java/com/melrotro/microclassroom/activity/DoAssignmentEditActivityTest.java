@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务113：修改我的答案
+// 修改我的答案
 @RunWith(RobolectricTestRunner.class)
 public class DoAssignmentEditActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
-// 任务120：成绩统计的考试列表
+// 成绩统计的考试列表
 @RunWith(RobolectricTestRunner.class)
 public class ExamListStatisticsActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
-// 任务124、125：缺考率饼图、缺考名单
+// 缺考率饼图、缺考名单
 @RunWith(RobolectricTestRunner.class)
 public class ExamMissingStatisticsActivityTest {
 

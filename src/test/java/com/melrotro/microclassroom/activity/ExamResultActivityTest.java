@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务101：考试结果页，查看答案与排行榜
+// 考试结果页，查看答案与排行榜
 @RunWith(RobolectricTestRunner.class)
 public class ExamResultActivityTest {
 

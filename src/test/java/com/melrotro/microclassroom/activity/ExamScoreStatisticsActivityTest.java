@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务121、122：及格率饼图、成绩表
+// 及格率饼图、成绩表
 @RunWith(RobolectricTestRunner.class)
 public class ExamScoreStatisticsActivityTest {
 

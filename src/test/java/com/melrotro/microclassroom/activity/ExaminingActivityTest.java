@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-// 任务97-100：答题（计时、翻页）、交卷、答题卡跳题、查看答案；计分、及格线、未答题数、计时到零自动交卷
+// 答题（计时、翻页）、交卷、答题卡跳题、查看答案；计分、及格线、未答题数、计时到零自动交卷
 @RunWith(RobolectricTestRunner.class)
 public class ExaminingActivityTest {
 
@@ -65,7 +65,6 @@ public class ExaminingActivityTest {
 		return ExamTestKit.sit(ExamTestKit.exam(3, "期末测验"));
 	}
 
-	// 任务97
 	@Test
 	public void examShowsOnePagePerQuestionWithCountdown() {
 		ExaminingActivity activity = sitFinalExam(3);
@@ -85,7 +84,6 @@ public class ExaminingActivityTest {
 		assertEquals("2/5", text(activity, R.id.tv_subject_index));
 	}
 
-	// 任务98
 	@Test
 	public void handInStoresTheExamAndOpensSuccessPage() {
 		ExaminingActivity activity = sitFinalExam(3);
@@ -102,7 +100,6 @@ public class ExaminingActivityTest {
 		assertEquals(4, stored.getAsJsonArray("Answers").size());
 	}
 
-	// 任务99
 	@Test
 	public void answerSheetJumpsToTheChosenQuestion() {
 		ExaminingActivity activity = sitFinalExam(3);
@@ -120,7 +117,7 @@ public class ExaminingActivityTest {
 		assertEquals("4/5", text(activity, R.id.tv_subject_index));
 	}
 
-	// 任务100：学生看自己的答案、正确答案与对错；错题卡标出做对的题
+	// 学生看自己的答案、正确答案与对错；错题卡标出做对的题
 	@Test
 	public void reviewMarksTheStudentsAnswers() {
 		AppTestSupport.freshServer();

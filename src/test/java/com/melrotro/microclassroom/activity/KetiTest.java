@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务103：每题正确率
+// 每题正确率
 @RunWith(RobolectricTestRunner.class)
 public class KetiTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
-// 任务92-96：老师的考试列表、答题统计、排行榜；学生的待考与已考列表
+// 老师的考试列表、答题统计、排行榜；学生的待考与已考列表
 @RunWith(RobolectricTestRunner.class)
 public class MicroExamActivityTest {
 
@@ -37,7 +37,6 @@ public class MicroExamActivityTest {
 		return activity;
 	}
 
-	// 任务92
 	@Test
 	public void teacherSeesOwnExamsNewestFirst() {
 		MicroExamActivity activity = teacherList();
@@ -48,7 +47,6 @@ public class MicroExamActivityTest {
 		assertTrue(rows.get(2).startsWith("第一次单元测验|"));
 	}
 
-	// 任务93
 	@Test
 	public void teacherRowOpensAnswerStatistics() {
 		MicroExamActivity activity = teacherList();
@@ -66,7 +64,6 @@ public class MicroExamActivityTest {
 		assertEquals(View.GONE, review.findViewById(R.id.ll_exam_bottom_title).getVisibility());
 	}
 
-	// 任务94
 	@Test
 	public void rankIconOpensExamRanking() {
 		MicroExamActivity activity = teacherList();
@@ -114,7 +111,7 @@ public class MicroExamActivityTest {
 		return activity;
 	}
 
-	// 任务95：已结束或已考过的行(IsShow 0)点了不动，进行中的打开答题页
+	// 已结束或已考过的行(IsShow 0)点了不动，进行中的打开答题页
 	@Test
 	public void studentTakesOpenExamsOnly() {
 		MicroExamActivity activity = studentTab(R.id.exam_tap1, 3);
@@ -134,7 +131,6 @@ public class MicroExamActivityTest {
 		assertFalse(bundle.getBoolean("isSearchAnswer"));
 	}
 
-	// 任务96
 	@Test
 	public void takenExamOpensItsResult() {
 		MicroExamActivity activity = studentTab(R.id.exam_tap2, 2);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务116：统计菜单
+// 统计菜单
 @RunWith(RobolectricTestRunner.class)
 public class MicroStatisticsActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
-// 任务105：问卷列表与统计列表
+// 问卷列表与统计列表
 @RunWith(RobolectricTestRunner.class)
 public class MicroSurveyActivityTest {
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务123：缺考统计的考试列表
+// 缺考统计的考试列表
 @RunWith(RobolectricTestRunner.class)
 public class MissingListStatisticsActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
-// 任务126：我的考试成绩
+// 我的考试成绩
 @RunWith(RobolectricTestRunner.class)
 public class PersonalExamStatisticsActivityTest {
 

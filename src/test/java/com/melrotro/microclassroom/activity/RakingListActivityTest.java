@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// 任务102：排行榜
+// 排行榜
 @RunWith(RobolectricTestRunner.class)
 public class RakingListActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Store;
 
-// 任务108：调查报告
+// 调查报告
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务106：问卷简介，开始答题；答题页返回时回到简介
+// 问卷简介，开始答题；答题页返回时回到简介
 @RunWith(RobolectricTestRunner.class)
 public class SurveyAbstractActivityTest {
 

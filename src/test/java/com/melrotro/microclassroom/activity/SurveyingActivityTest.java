@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务107：答问卷并提交
+// 答问卷并提交
 @RunWith(RobolectricTestRunner.class)
 public class SurveyingActivityTest {
 

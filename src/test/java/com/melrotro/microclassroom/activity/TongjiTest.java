@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务104：一道题各人的作答结果
+// 一道题各人的作答结果
 @RunWith(RobolectricTestRunner.class)
 public class TongjiTest {
 
