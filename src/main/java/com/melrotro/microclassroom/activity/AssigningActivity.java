@@ -402,20 +402,20 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-		super.onActivityResult(requestCode, resultCode, i);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// The gallery returns its picks as a string array under "moreImagePath".
 		case 1: // picked from the gallery
 			switch (resultCode) {
 			case RESULT_OK:
-				if (i != null) {
+				if (data != null) {
 					// One dialog covers every file in the batch, and each upload callback
 					// dismisses it.
 					loadingDialog = new LoadingDialog(this,
 							getString(R.string.uploading_image));
 					loadingDialog.show();
-					String[] filePaths = i.getStringArrayExtra("moreImagePath");
+					String[] filePaths = data.getStringArrayExtra("moreImagePath");
 					for (int j = 0; j < filePaths.length; j++) {
 						// Each picture is counted before its upload finishes so further picks see
 						// the slot as taken. onFailure gives the slot back.

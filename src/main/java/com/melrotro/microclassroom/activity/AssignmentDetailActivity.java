@@ -286,7 +286,7 @@ public class AssignmentDetailActivity extends BaseActivity implements
 			imageView.setLayoutParams(lp);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The arrays are rebuilt from the full list on each click. isLocal is all
 					// false because every name is a server file.
 					String[] fileNames=new String[imageData.size()];

@@ -290,8 +290,8 @@ public class DoAssignmentEditActivity extends BaseActivity implements
 					new AsyncHttpResponseHandler() {
 
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
 							NewSpeakingActivity.imageCount--;
 							ToastUtil.show(DoAssignmentEditActivity.this,
 									R.string.upload_image_fail, Toast.LENGTH_SHORT);
@@ -299,13 +299,13 @@ public class DoAssignmentEditActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void onSuccess(int arg0, Header[] arg1,
-								byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers,
+								byte[] responseBody) {
 							// paths holds at most three names. A fourth successful upload is not
 							// stored and shows the limit toast.
 							if (paths.size() < 3) {
 								try {
-									String str = new String(arg2);
+									String str = new String(responseBody);
 									JSONObject obj = new JSONObject(str);
 									paths.add(obj.getString("fileName"));
 									HashMap<String, Object> hash = new HashMap<String, Object>();
@@ -348,18 +348,18 @@ public class DoAssignmentEditActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 		
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		int length = edtContent.getText().length();
 		int totalLength = Integer.parseInt(getString(R.string.no400));
 		if (length > 0) {

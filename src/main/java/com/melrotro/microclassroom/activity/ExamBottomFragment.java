@@ -196,14 +196,14 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 		new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				handIn();
 			}
 		}).setNegativeButton(getString(R.string.cancel),
 		new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		}).create();

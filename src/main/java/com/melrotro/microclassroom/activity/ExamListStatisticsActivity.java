@@ -98,8 +98,8 @@ public class ExamListStatisticsActivity extends BaseActivity implements AutoList
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 					// 列表头部占用第一个位置
 					if (position >= 1 && position-1 < list.size()) {
 						Paper paper = list.get(position-1);

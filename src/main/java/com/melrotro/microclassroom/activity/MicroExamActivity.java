@@ -340,7 +340,7 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
             return position;
         }
 
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
 
             if (convertView != null) {
@@ -408,13 +408,13 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-                            long arg3) {
-        // pos is one ahead of the list index: pos 1 opens list.get(0). A pos equal to list.size()
-        // + 1 is ignored.
-        if (pos > 0 && pos - 1 < list.size()) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
+        // position is one ahead of the list index: position 1 opens list.get(0). A position equal
+        // to list.size() + 1 is ignored.
+        if (position > 0 && position - 1 < list.size()) {
 
-            Exam exam = (Exam) list.get(pos - 1);
+            Exam exam = (Exam) list.get(position - 1);
 
             Bundle bundle = new Bundle();
             bundle.putString("name", "examId");

@@ -132,8 +132,8 @@ public class MicroStatisticsActivity extends BaseActivity {
         }
 
         @Override
-        public long getItemId(int id) {
-            return id;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

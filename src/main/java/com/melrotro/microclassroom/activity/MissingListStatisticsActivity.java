@@ -92,7 +92,7 @@ public class MissingListStatisticsActivity extends BaseActivity implements AutoL
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				if(position > 0 && position - 1 < list.size()){
 					Paper paper = list.get(position - 1);
 					Intent intent = new Intent(MissingListStatisticsActivity.this,ExamMissingStatisticsActivity.class);
@@ -138,7 +138,7 @@ public class MissingListStatisticsActivity extends BaseActivity implements AutoL
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				// 加载失败时退回这一页的偏移，下次加载同一页
 				if("load".equals(isLoad)){
 					pageIndex -= 20;

@@ -64,7 +64,7 @@ public class Tongji extends BaseActivity implements AbsListView.OnScrollListener
 		back = (ImageView) findViewById(R.id.iv_back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
