@@ -24,8 +24,6 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 
 	private ImageView mIvError;
 
-	private ImageView mIvError1;
-	
 	/** 上一题图标 */
 	private ImageView mIvPreSubject;
 
@@ -70,9 +68,6 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 		ExaminingActivity activity = (ExaminingActivity) getActivity();
 		user = ExaminingActivity.application.getUser_2();
 		mIvError = (ImageView) view.findViewById(R.id.iv_error);
-		// Both fields point to the same iv_error view, so the identity check only changes which
-		// background it gets.
-		mIvError1 = (ImageView) view.findViewById(R.id.iv_error);
 		
 
 		// When getParam() is true, the undo, hand-in and timer views are never looked up and stay
@@ -90,7 +85,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 		if ("老师".equals(user.getIdentity())) {
 			mIvError.setBackgroundResource(R.drawable.exam_question_icon);
 		} else {
-			mIvError1.setBackgroundResource(R.drawable.error_list);
+			mIvError.setBackgroundResource(R.drawable.error_list);
 		}
 
 		mIvPreSubject = (ImageView) view.findViewById(R.id.iv_pre_subject);

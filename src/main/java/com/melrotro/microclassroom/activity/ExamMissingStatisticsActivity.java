@@ -16,8 +16,8 @@ public class ExamMissingStatisticsActivity extends BaseActivity implements View.
 	 */
 	private ImageView mIvBack; // 返回按钮
 	private TextView mTvTitle; // 标题
-	private TextView mTab1; // 上面选项卡的第一个选项
-	private TextView mTab2; // 上面选项卡的第二项
+	private TextView mTabMissing; // 上面选项卡的第一个选项
+	private TextView mTabScore; // 上面选项卡的第二项
 	private FragmentManager manager; // 负责fragment管理的类
 	private FragmentTransaction transaction; // 负责fragment事务操作的类
 	private MissingPercentFragment missingFragment; // 缺考率Fragment
@@ -44,8 +44,8 @@ public class ExamMissingStatisticsActivity extends BaseActivity implements View.
 		mIvBack = (ImageView) findViewById(R.id.iv_back);
 		mTvTitle = (TextView) findViewById(R.id.tv_title);
 		mTvTitle.setSelected(true);
-		mTab1 = (TextView) findViewById(R.id.exam_missing_tap1);
-		mTab2 = (TextView) findViewById(R.id.exam_missing_tap2);
+		mTabMissing = (TextView) findViewById(R.id.exam_missing_tap1);
+		mTabScore = (TextView) findViewById(R.id.exam_missing_tap2);
 		
 		// 点击事件
 		mIvBack.setOnClickListener(new View.OnClickListener() {
@@ -54,8 +54,8 @@ public class ExamMissingStatisticsActivity extends BaseActivity implements View.
 				finish();
 			}
 		});
-		mTab1.setOnClickListener(this);
-		mTab2.setOnClickListener(this);
+		mTabMissing.setOnClickListener(this);
+		mTabScore.setOnClickListener(this);
 	}
 	
 	/**
@@ -86,10 +86,10 @@ public class ExamMissingStatisticsActivity extends BaseActivity implements View.
 		// 根据选项卡ID（tabId）进行相应的处理
 		switch (tabId) {
 		case R.id.exam_missing_tap1: // 选择图表分析
-			mTab1.setBackgroundResource(R.drawable.tap_left);
-			mTab1.setTextColor(getResources().getColor(R.color.white));
-			mTab2.setBackgroundResource(R.drawable.tap_not_right);
-			mTab2.setTextColor(getResources().getColor(R.color.text_color));
+			mTabMissing.setBackgroundResource(R.drawable.tap_left);
+			mTabMissing.setTextColor(getResources().getColor(R.color.white));
+			mTabScore.setBackgroundResource(R.drawable.tap_not_right);
+			mTabScore.setTextColor(getResources().getColor(R.color.text_color));
 			// Both tabs are hidden first. If this tab was already shown, its hide is undone by the
 			// show below in the same transaction.
 			hideFragment(); // 先隐藏已添加的Fragment
@@ -108,10 +108,10 @@ public class ExamMissingStatisticsActivity extends BaseActivity implements View.
 			transaction.commit();
 			break;
 		case R.id.exam_missing_tap2: // 选择成绩统计
-			mTab1.setBackgroundResource(R.drawable.tap_not_left);
-			mTab1.setTextColor(getResources().getColor(R.color.text_color));
-			mTab2.setBackgroundResource(R.drawable.tap_right);
-			mTab2.setTextColor(getResources().getColor(R.color.white));
+			mTabMissing.setBackgroundResource(R.drawable.tap_not_left);
+			mTabMissing.setTextColor(getResources().getColor(R.color.text_color));
+			mTabScore.setBackgroundResource(R.drawable.tap_right);
+			mTabScore.setTextColor(getResources().getColor(R.color.white));
 			hideFragment(); // 先隐藏已添加的Fragment
 			if (scoreFragment == null) {
 				scoreFragment = new ScoreTableFragment();

@@ -14,8 +14,8 @@ public class ExamScoreStatisticsActivity extends BaseActivity implements
 		View.OnClickListener {
 	private ImageView mIvBack; // 返回按钮
 	private TextView mTvTitle; // 标题
-	private TextView mTab1; // 上面选项卡的第一个选项
-	private TextView mTab2; // 上面选项卡的第二项
+	private TextView mTabPass; // 上面选项卡的第一个选项
+	private TextView mTabScore; // 上面选项卡的第二项
 
 	private FragmentManager manager; // 负责fragment管理的类
 	private FragmentTransaction transaction; // 负责fragment事务操作的类
@@ -40,8 +40,8 @@ public class ExamScoreStatisticsActivity extends BaseActivity implements
 		mIvBack = (ImageView) findViewById(R.id.iv_back);
 		mTvTitle = (TextView) findViewById(R.id.tv_title);
 		mTvTitle.setSelected(true);
-		mTab1 = (TextView) findViewById(R.id.exam_score_tap1);
-		mTab2 = (TextView) findViewById(R.id.exam_score_tap2);
+		mTabPass = (TextView) findViewById(R.id.exam_score_tap1);
+		mTabScore = (TextView) findViewById(R.id.exam_score_tap2);
 		// 点击事件
 		mIvBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -49,8 +49,8 @@ public class ExamScoreStatisticsActivity extends BaseActivity implements
 				finish();
 			}
 		});
-		mTab1.setOnClickListener(this);
-		mTab2.setOnClickListener(this);
+		mTabPass.setOnClickListener(this);
+		mTabScore.setOnClickListener(this);
 	}
 	
 	/**
@@ -63,8 +63,8 @@ public class ExamScoreStatisticsActivity extends BaseActivity implements
 		 examName = getIntent().getStringExtra("examName");
 		 mTvTitle.setText(examName); 
 		 // Both tabs start with a false tag. onTabSelected itself does not read these tags.
-		 mTab1.setTag(false); 
-		 mTab2.setTag(false);
+		 mTabPass.setTag(false); 
+		 mTabScore.setTag(false);
 		 // The screen opens on the first tab.
 		 onTabSelected(R.id.exam_score_tap1); 
 		
@@ -83,10 +83,10 @@ public class ExamScoreStatisticsActivity extends BaseActivity implements
 		// 根据选项卡ID（tabId）进行相应的处理
 		switch (tabId) {
 		case R.id.exam_score_tap1: // 选择图表分析
-			mTab1.setBackgroundResource(R.drawable.tap_left);
-			mTab1.setTextColor(getResources().getColor(R.color.white));
-			mTab2.setBackgroundResource(R.drawable.tap_not_right);
-			mTab2.setTextColor(getResources().getColor(R.color.text_color));
+			mTabPass.setBackgroundResource(R.drawable.tap_left);
+			mTabPass.setTextColor(getResources().getColor(R.color.white));
+			mTabScore.setBackgroundResource(R.drawable.tap_not_right);
+			mTabScore.setTextColor(getResources().getColor(R.color.text_color));
 			// Hiding both before showing one keeps exactly one fragment visible. Hiding the one
 			// about to be shown is harmless because show follows in the same commit.
 			hideFragment(); // 先隐藏已添加的Fragment
@@ -104,10 +104,10 @@ public class ExamScoreStatisticsActivity extends BaseActivity implements
 			transaction.commit();
 			break;
 		case R.id.exam_score_tap2: // 选择成绩统计
-			mTab1.setBackgroundResource(R.drawable.tap_not_left);
-			mTab1.setTextColor(getResources().getColor(R.color.text_color));
-			mTab2.setBackgroundResource(R.drawable.tap_right);
-			mTab2.setTextColor(getResources().getColor(R.color.white));
+			mTabPass.setBackgroundResource(R.drawable.tap_not_left);
+			mTabPass.setTextColor(getResources().getColor(R.color.text_color));
+			mTabScore.setBackgroundResource(R.drawable.tap_right);
+			mTabScore.setTextColor(getResources().getColor(R.color.white));
 			hideFragment(); // 先隐藏已添加的Fragment
 			if (scoreFragment == null) {
 				scoreFragment = new ScoreTableFragment();

@@ -251,10 +251,10 @@ public class StatisticsScoreAdapter extends BaseAdapter {
 			// Each row is one thirtieth of the screen height, so 1920 gives 64.
 			view.getLayoutParams().height=application.getScreenHeight()/30;
 		}
-		Subject Subject1 = list.get(position);
+		Subject subject = list.get(position);
 			viewHolder.tihao.setText(position+1+"");
 			// SureRate is shown as received, with "%" added.
-			viewHolder.zhengque.setText(Subject1.getSureRate()+ "%");
+			viewHolder.zhengque.setText(subject.getSureRate()+ "%");
 			viewHolder.caozuo.setText("查看");
 		return view;
 	}

@@ -38,14 +38,14 @@ import org.json.JSONObject;
 public class MicroExamActivity extends BaseActivity implements View.OnClickListener,
         AutoListView.OnRefreshListener, AutoListView.OnLoadListener, AdapterView.OnItemClickListener {
 
-    private RelativeLayout mLayout1;
+    private RelativeLayout mTabLayout;
     private ImageView mIvBack;
     private CommonExamFragment takeFragment;
     private CommonExamFragment searchFragment;
     private FragmentManager manager;
     private FragmentTransaction transaction;
-    private TextView mTab1;
-    private TextView mTab2;
+    private TextView mTabTake;
+    private TextView mTabSearch;
     private User user;
     private AutoListView mListView;
     private Handler handler;
@@ -61,16 +61,16 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
     public void initView() {
 
         mIvBack = (ImageView) findViewById(R.id.iv_back);
-        mTab1 = (TextView) findViewById(R.id.exam_tap1);
-        mTab2 = (TextView) findViewById(R.id.exam_tap2);
+        mTabTake = (TextView) findViewById(R.id.exam_tap1);
+        mTabSearch = (TextView) findViewById(R.id.exam_tap2);
 
         mListView = (AutoListView) findViewById(R.id.micro_exam_list);
 
-        mLayout1 = (RelativeLayout) findViewById(R.id.micro_exam_layout1);
+        mTabLayout = (RelativeLayout) findViewById(R.id.micro_exam_layout1);
 
         mIvBack.setOnClickListener(this);
-        mTab1.setOnClickListener(this);
-        mTab2.setOnClickListener(this);
+        mTabTake.setOnClickListener(this);
+        mTabSearch.setOnClickListener(this);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
         // Only the exact identity "老师" takes the list path. Any other value, including null, gets
         // the tabs.
         if ("老师".equals(user.getIdentity())){
-            mLayout1.setVisibility(View.GONE);
+            mTabLayout.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
 
             mListView.setPageSize(20);
@@ -95,7 +95,7 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
             // Its response uses handler, which onCreate assigns only after initData returns.
             loadMoreData("refresh");
         }else{
-            mLayout1.setVisibility(View.VISIBLE);
+            mTabLayout.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.GONE);
 
             onTabSelected(R.id.exam_tap1);
@@ -229,10 +229,10 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
         transaction = manager.beginTransaction();
         switch (tabId) {
             case R.id.exam_tap1:
-                mTab1.setBackgroundResource(R.drawable.tap_left);
-                mTab1.setTextColor(getResources().getColor(R.color.white));
-                mTab2.setBackgroundResource(R.drawable.tap_not_right);
-                mTab2.setTextColor(getResources().getColor(R.color.text_color));
+                mTabTake.setBackgroundResource(R.drawable.tap_left);
+                mTabTake.setTextColor(getResources().getColor(R.color.white));
+                mTabSearch.setBackgroundResource(R.drawable.tap_not_right);
+                mTabSearch.setTextColor(getResources().getColor(R.color.text_color));
 
                 hideFragment();
                 if (takeFragment == null) {
@@ -252,10 +252,10 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
                 transaction.commit();
                 break;
             case R.id.exam_tap2:
-                mTab1.setBackgroundResource(R.drawable.tap_not_left);
-                mTab1.setTextColor(getResources().getColor(R.color.text_color));
-                mTab2.setBackgroundResource(R.drawable.tap_right);
-                mTab2.setTextColor(getResources().getColor(R.color.white));
+                mTabTake.setBackgroundResource(R.drawable.tap_not_left);
+                mTabTake.setTextColor(getResources().getColor(R.color.text_color));
+                mTabSearch.setBackgroundResource(R.drawable.tap_right);
+                mTabSearch.setTextColor(getResources().getColor(R.color.white));
 
                 hideFragment();
 

@@ -18,24 +18,24 @@ public class MicroSurveyActivity extends BaseActivity implements
     private CommonSurveyFragment reportFragment;
     private FragmentManager manager;
     private FragmentTransaction transaction;
-    private TextView mTab1;
-    private TextView mTab2;
+    private TextView mTabSurvey;
+    private TextView mTabReport;
 
     @Override
     public void initView() {
         mIvBack = (ImageView) findViewById(R.id.iv_back);
-        mTab1 = (TextView) findViewById(R.id.survey_tap1);
-        mTab2 = (TextView) findViewById(R.id.survey_tap2);
+        mTabSurvey = (TextView) findViewById(R.id.survey_tap1);
+        mTabReport = (TextView) findViewById(R.id.survey_tap2);
 
         mIvBack.setOnClickListener(this);
-        mTab1.setOnClickListener(this);
-        mTab2.setOnClickListener(this);
+        mTabSurvey.setOnClickListener(this);
+        mTabReport.setOnClickListener(this);
     }
 
     @Override
     public void initData() {
-        // The first tab is shown on entry. This needs initView to have bound mTab1 and mTab2
-        // first.
+        // The first tab is shown on entry. This needs initView to have bound mTabSurvey and
+        // mTabReport first.
         onTabSelected(R.id.survey_tap1);
     }
 
@@ -59,10 +59,10 @@ public class MicroSurveyActivity extends BaseActivity implements
         transaction = manager.beginTransaction();
         switch (tabId) {
             case R.id.survey_tap1:
-                mTab1.setBackgroundResource(R.drawable.tap_left);
-                mTab1.setTextColor(getResources().getColor(R.color.white));
-                mTab2.setBackgroundResource(R.drawable.tap_not_right);
-                mTab2.setTextColor(getResources().getColor(R.color.text_color));
+                mTabSurvey.setBackgroundResource(R.drawable.tap_left);
+                mTabSurvey.setTextColor(getResources().getColor(R.color.white));
+                mTabReport.setBackgroundResource(R.drawable.tap_not_right);
+                mTabReport.setTextColor(getResources().getColor(R.color.text_color));
 
                 // Hides both tabs before adding or showing the chosen one, so only one fragment is
                 // visible in common_container at a time.
@@ -80,10 +80,10 @@ public class MicroSurveyActivity extends BaseActivity implements
                 transaction.commit();
                 break;
             case R.id.survey_tap2:
-                mTab1.setBackgroundResource(R.drawable.tap_not_left);
-                mTab1.setTextColor(getResources().getColor(R.color.text_color));
-                mTab2.setBackgroundResource(R.drawable.tap_right);
-                mTab2.setTextColor(getResources().getColor(R.color.white));
+                mTabSurvey.setBackgroundResource(R.drawable.tap_not_left);
+                mTabSurvey.setTextColor(getResources().getColor(R.color.text_color));
+                mTabReport.setBackgroundResource(R.drawable.tap_right);
+                mTabReport.setTextColor(getResources().getColor(R.color.white));
 
                 hideFragment();
 

@@ -213,12 +213,12 @@ public class Tongji extends BaseActivity implements AbsListView.OnScrollListener
 			holder.fengshu.setBackgroundResource(R.drawable.row_content_bg2);
 			holder.tongji.setBackgroundResource(R.drawable.row_content_bg2);
 
-			Subject Subject = list.get(position);
-			holder.xinming.setText(String.valueOf(Subject.getname() ));
-			holder.fengshu.setText(String.valueOf(Subject.getScore() ));
+			Subject subject = list.get(position);
+			holder.xinming.setText(String.valueOf(subject.getname() ));
+			holder.fengshu.setText(String.valueOf(subject.getScore() ));
 
 			// The match ignores case. Any value other than ok or error is shown as 未做.
-			String tmpVal = Subject.getIsTrue().toLowerCase();
+			String tmpVal = subject.getIsTrue().toLowerCase();
 			if (tmpVal.equals("ok")) {
 				holder.tongji.setText("正确");
 				// 复用的行可能已被设为红色，恢复默认颜色
