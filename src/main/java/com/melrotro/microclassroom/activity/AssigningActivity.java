@@ -52,11 +52,11 @@ import org.json.JSONObject;
 public class AssigningActivity extends BaseActivity implements View.OnClickListener,
 		DeleteImage, TextWatcher {
 
-	private TextView mTView, butAssign;
+	private TextView mTvClassName, butAssign;
 	private RelativeLayout mBtnDropDown;
 	private SpinerPopWindow mSpinerPopWindow;
 	private AbstractSpinerAdapter mAdapter;
-	private TextView mTView_course;
+	private TextView mTvCourseName;
 	private RelativeLayout mBtnDropDown_course;
 	private SpinerPopWindow mSpinerPopWindow_course;
 	private AbstractSpinerAdapter mAdapter_course;
@@ -126,7 +126,7 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void setupViews() {
-		mTView = (TextView) findViewById(R.id.assign_class_name);
+		mTvClassName = (TextView) findViewById(R.id.assign_class_name);
 		mBtnDropDown = (RelativeLayout) findViewById(R.id.assign_spinner_classname);
 		mBtnDropDown.setOnClickListener(this);
 		mSpinerPopWindow = new SpinerPopWindow(this);
@@ -137,12 +137,12 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 					public void onItemClick(int pos) {
 						if (classData.length > 0) {
 							classid = classId[pos];
-							setData(pos, classData, mTView);
+							setData(pos, classData, mTvClassName);
 						}
 					}
 				});
 
-		mTView_course = (TextView) findViewById(R.id.assign_course_name);
+		mTvCourseName = (TextView) findViewById(R.id.assign_course_name);
 		mBtnDropDown_course=(RelativeLayout)findViewById(R.id.assign_spinner_coursename);
 		mBtnDropDown_course.setOnClickListener(this);
 		mSpinerPopWindow_course = new SpinerPopWindow(this);
@@ -154,7 +154,7 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 						if (courseData.length > 0) {
 							courseid = courseId[pos];
 							cName = courseData[pos];
-							setData(pos, courseData, mTView_course);
+							setData(pos, courseData, mTvCourseName);
 						}
 					}
 				});
@@ -185,7 +185,7 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 									classId[i] = jsonArr.getJSONObject(i).getString("Id");
 								}
 								classid = classId[0];
-								mTView.setText(jsonArr.getJSONObject(0).getString("ClassName"));
+								mTvClassName.setText(jsonArr.getJSONObject(0).getString("ClassName"));
 								mAdapter.refreshData(classData, 0);
 								mSpinerPopWindow.setAdatper(mAdapter);
 							}
@@ -230,7 +230,7 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 								// the course that was submitted.
 								courseid = courseId[0];
 								cName = courseData[0];
-								mTView_course.setText(jsonArr.getJSONObject(0).getString("CourseName"));
+								mTvCourseName.setText(jsonArr.getJSONObject(0).getString("CourseName"));
 								mAdapter_course.refreshData(courseData, 0);
 								mSpinerPopWindow_course.setAdatper(mAdapter_course);
 							}

@@ -48,12 +48,12 @@ public class AssignmentActivity extends BaseActivity implements
 	private static final int ASSIGMENT_REQUEST_ASSIGING = 1;
 	private static final int ASSIGMENT_RESULT_ASSIGING = 2;
 	private ImageView ivback, butAssign;
-	private ArrayList<HashMap<String, Object>> commentData;
+	private ArrayList<HashMap<String, Object>> assignmentData;
 	private AutoListView lvAssignment;
-	private AssignAdapter simpleAdapter;
+	private AssignAdapter assignAdapter;
 	private LayoutInflater mInflater;
 	private User user;
-	private LinearLayout layout;
+	private LinearLayout noContentLayout;
 	private int pageIndex = 0;
 	private Handler handler;
 
@@ -73,7 +73,7 @@ public class AssignmentActivity extends BaseActivity implements
 						// applied and the list or empty view was shown.
 						Runnable runnable = new Runnable() {
 							public void run() {
-								simpleAdapter.notifyDataSetChanged();
+								assignAdapter.notifyDataSetChanged();
 							}
 						};
 						handler.postDelayed(runnable, 100);
@@ -107,9 +107,9 @@ public class AssignmentActivity extends BaseActivity implements
 		ivback = (ImageView) findViewById(R.id.iv_back);
 		butAssign = (ImageView) findViewById(R.id.assign);
 		lvAssignment = (AutoListView) findViewById(R.id.assign_list);
-		layout = (LinearLayout) findViewById(R.id.assgin_no_content);
-		commentData = new ArrayList<HashMap<String, Object>>();
-		simpleAdapter = new AssignAdapter();
+		noContentLayout = (LinearLayout) findViewById(R.id.assgin_no_content);
+		assignmentData = new ArrayList<HashMap<String, Object>>();
+		assignAdapter = new AssignAdapter();
 
 		butAssign.setOnClickListener(this);
 		ivback.setOnClickListener(this);
@@ -123,7 +123,7 @@ public class AssignmentActivity extends BaseActivity implements
 	public void initData() {
 		lvAssignment.setPageSize(20);
 
-		lvAssignment.setAdapter(simpleAdapter);
+		lvAssignment.setAdapter(assignAdapter);
 
 	}
 
@@ -172,13 +172,13 @@ public class AssignmentActivity extends BaseActivity implements
 						try {
 							LogUtil.i("dbz",response.toString());
 							JSONArray jsonArr=response.getJSONArray("DataList");
-							// The refresh clears commentData only after the response arrives, so
+							// The refresh clears assignmentData only after the response arrives, so
 							// old rows stay visible until then; a load appends to them.
 							if ("load".equals(isLoad)) {
 								lvAssignment.onLoadComplete();
 							} else if ("refresh".equals(isLoad)) {
 								lvAssignment.onRefreshComplete();
-								commentData.clear();
+								assignmentData.clear();
 							}
 
 							parseData(jsonArr);
@@ -187,12 +187,12 @@ public class AssignmentActivity extends BaseActivity implements
 							// size of 20 set in initData.
 							lvAssignment.setResultSize(jsonArr.length());
 
-							if (commentData.size() > 0) {
-								layout.setVisibility(View.GONE);
+							if (assignmentData.size() > 0) {
+								noContentLayout.setVisibility(View.GONE);
 								lvAssignment.setVisibility(View.VISIBLE);
 
 							}else{
-								layout.setVisibility(View.VISIBLE);
+								noContentLayout.setVisibility(View.VISIBLE);
 								lvAssignment.setVisibility(View.GONE);
 							}
 							handler.sendEmptyMessage(0);
@@ -216,7 +216,7 @@ public class AssignmentActivity extends BaseActivity implements
 						} else if ("refresh".equals(isLoad)) {
 							lvAssignment.onRefreshComplete();
 							// The old rows stay, so the offset goes back to the last page they hold.
-							pageIndex = commentData.size() - 20;
+							pageIndex = assignmentData.size() - 20;
 						}
 
 						Log.e("dbz", "NormalPostRequest " + "getMessage ="
@@ -233,7 +233,7 @@ public class AssignmentActivity extends BaseActivity implements
 	public void parseData(JSONArray jsonArr) {
 		try {
 			// A missing or mistyped field stops parsing at that row; rows added before it stay in
-			// commentData.
+			// assignmentData.
 			for (int i = 0; i < jsonArr.length(); i++) {
 				HashMap<String, Object> hashmap = new HashMap<String, Object>();
 				hashmap.put("id", jsonArr.getJSONObject(i).getString("Id"));
@@ -243,9 +243,9 @@ public class AssignmentActivity extends BaseActivity implements
 				hashmap.put("count", jsonArr.getJSONObject(i).getInt("Count"));
 				hashmap.put("isWorked", jsonArr.getJSONObject(i).getString("IsWorked"));
 				hashmap.put("where", jsonArr.getJSONObject(i).getString("CourseName"));
-				commentData.add(hashmap);
+				assignmentData.add(hashmap);
 			}
-			simpleAdapter.notifyDataSetChanged();
+			assignAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -272,14 +272,14 @@ public class AssignmentActivity extends BaseActivity implements
 				// Any isWorked other than "1" shows doing_icon, so this new row gets that icon.
 				hashmap.put("isWorked", "-1");
 				// Inserted at index 0 so the new assignment is shown first.
-				commentData.add(0, hashmap);
-				simpleAdapter.notifyDataSetChanged();
+				assignmentData.add(0, hashmap);
+				assignAdapter.notifyDataSetChanged();
 				
-				if (commentData.size()> 0) {
-					layout.setVisibility(View.GONE);
+				if (assignmentData.size()> 0) {
+					noContentLayout.setVisibility(View.GONE);
 					lvAssignment.setVisibility(View.VISIBLE);
 				}else{
-					layout.setVisibility(View.VISIBLE);
+					noContentLayout.setVisibility(View.VISIBLE);
 					lvAssignment.setVisibility(View.GONE);
 				}
 				
@@ -317,10 +317,10 @@ public class AssignmentActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
 		// position 0 is the list header
-		if (position - 1 >= 0 && position - 1 < commentData.size()) {
+		if (position - 1 >= 0 && position - 1 < assignmentData.size()) {
 			Intent intent = new Intent();
 			intent.setClass(this, AssignmentDetailActivity.class);
-			intent.putExtra("assignmentId", commentData.get(position - 1)
+			intent.putExtra("assignmentId", assignmentData.get(position - 1)
 					.get("id").toString());
 			startActivity(intent);
 
@@ -338,11 +338,11 @@ public class AssignmentActivity extends BaseActivity implements
 	private class AssignAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return commentData.size();
+			return assignmentData.size();
 		}
 		@Override
 		public Object getItem(int position) {
-			// Returns the position, not the row map; callers read commentData directly.
+			// Returns the position, not the row map; callers read assignmentData directly.
 			return position;
 		}
 		@Override
@@ -376,22 +376,22 @@ public class AssignmentActivity extends BaseActivity implements
 			if (convertView.getLayoutParams() != null) {
 				convertView.getLayoutParams().height = ((MyApplication) getApplicationContext()).getScreenHeight() / 7;
 			}
-			holder.title.setText(commentData.get(position).get("title")
+			holder.title.setText(assignmentData.get(position).get("title")
 					.toString());
-			holder.time.setText(commentData.get(position).get("time")
+			holder.time.setText(assignmentData.get(position).get("time")
 					.toString());
-			holder.mWhere.setText(getString(R.string.my_comment_where)+commentData.get(position).get("where")
+			holder.mWhere.setText(getString(R.string.my_comment_where)+assignmentData.get(position).get("where")
 					.toString());
 
 			// The submitted count is shown only to the "老师" identity.
-			if (!TextUtils.isEmpty(commentData.get(position).get("count")
+			if (!TextUtils.isEmpty(assignmentData.get(position).get("count")
 					.toString())
 					&& "老师".equals(user.getIdentity())) {
 				holder.count.setVisibility(View.VISIBLE);
-				holder.count.setText(String.format(getString(R.string.committed), (Integer) commentData.get(position)
+				holder.count.setText(String.format(getString(R.string.committed), (Integer) assignmentData.get(position)
 						.get("count")));
 			}
-			if ("1".equals(commentData.get(position).get("isWorked")
+			if ("1".equals(assignmentData.get(position).get("isWorked")
 					.toString())) {
 				holder.isDone.setImageResource(R.drawable.not_doing_icon);
 			} else {
@@ -411,7 +411,7 @@ public class AssignmentActivity extends BaseActivity implements
 		// pageIndex is a row offset, not a page number, and moves in steps of the page size 20.
 		// After a first load of 20 rows, 0 - 20 = -20 < 20, so the next request asks for offset
 		// 20.
-		if (pageIndex - commentData.size() < 20) {
+		if (pageIndex - assignmentData.size() < 20) {
 			pageIndex += 20;
 			loadData("load");
 		}

@@ -45,14 +45,14 @@ import org.json.JSONObject;
 public class AssignmentDetailActivity extends BaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 	private TextView tvTitle;
-	private WebView tvContent;
+	private WebView wvContent;
 	private TextView tvTime;
 	private TextView mTeacher;
 	private ImageView ivBack;
 	private MyListView assignDetailList;
 	/** 作业列表数据 */
 	private ArrayList<HashMap<String, Object>> assignData;
-	private LinearLayout gridView;
+	private LinearLayout imageLayout;
 	private Button butAssign;
 	/**
 	 * The two request codes must differ, because onActivityResult branches on them first. Result
@@ -98,14 +98,14 @@ public class AssignmentDetailActivity extends BaseActivity implements
 	@Override
 	public void initView() {
 		tvTitle = (TextView) findViewById(R.id.assign_detail_title);
-		tvContent = (WebView) findViewById(R.id.assign_detail_content);
+		wvContent = (WebView) findViewById(R.id.assign_detail_content);
 		tvTime = (TextView) findViewById(R.id.assign_detail_time);
 		mTeacher = (TextView) findViewById(R.id.assign_detail_teacher_name);
 		assignDetailList = (MyListView) findViewById(R.id.assign_detail_list);
 		butAssign = (Button) findViewById(R.id.assign_detail_commit);
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		assignData = new ArrayList<HashMap<String, Object>>();
-		gridView = (LinearLayout) findViewById(R.id.assign_detail_images);
+		imageLayout = (LinearLayout) findViewById(R.id.assign_detail_images);
 		imageData = new ArrayList<HashMap<String, Object>>();
 		mImageLoader = application.getImageLoader();
 		assignDetailList.setOnItemClickListener(this);
@@ -151,17 +151,17 @@ public class AssignmentDetailActivity extends BaseActivity implements
 							tvTitle.setText(response.getString("Title"));
 							// The server HTML is shown with script and file access turned off and
 							// zoom disabled.
-							tvContent.getSettings().setJavaScriptEnabled(false);
-							tvContent.getSettings().setAllowFileAccess(false);
-							tvContent.getSettings().setBuiltInZoomControls(false);
-							tvContent.getSettings().setSupportZoom(false);
-							tvContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-							tvContent.getSettings().setDefaultTextEncodingName("utf-8");
+							wvContent.getSettings().setJavaScriptEnabled(false);
+							wvContent.getSettings().setAllowFileAccess(false);
+							wvContent.getSettings().setBuiltInZoomControls(false);
+							wvContent.getSettings().setSupportZoom(false);
+							wvContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+							wvContent.getSettings().setDefaultTextEncodingName("utf-8");
 							// Colour 0 is fully transparent, so the layout background shows behind
 							// the text.
-							tvContent.setBackgroundColor(0);
-							tvContent.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-							tvContent.loadDataWithBaseURL(null,
+							wvContent.setBackgroundColor(0);
+							wvContent.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+							wvContent.loadDataWithBaseURL(null,
 									response.getString("Content"), "text/html",
 									"utf-8", null);
 							tvTime.setText(response.getString("CreateTime"));
@@ -278,8 +278,8 @@ public class AssignmentDetailActivity extends BaseActivity implements
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					IMAGE_WIDTH, IMAGE_HEIGHT);
-			if (gridView.getChildCount() >= 0) {
-				LogUtil.i("dbz", "/" + gridView.getChildCount());
+			if (imageLayout.getChildCount() >= 0) {
+				LogUtil.i("dbz", "/" + imageLayout.getChildCount());
 				lp.rightMargin = getResources().getDimensionPixelSize(
 						R.dimen.add_image_margin_xh);
 			}
@@ -300,13 +300,13 @@ public class AssignmentDetailActivity extends BaseActivity implements
 					intent.putExtra("isLocal", isLocal);		//图片是否为本地
 					// The child index equals the position in imageData because the views are added
 					// in list order.
-					intent.putExtra("index", gridView.indexOfChild(imageView));//点击的图片下标
+					intent.putExtra("index", imageLayout.indexOfChild(imageView));//点击的图片下标
 					intent.setClass(AssignmentDetailActivity.this, ShowImageActivity.class);
 					startActivity(intent);
 				}
 	
 			});
-			gridView.addView(imageView);
+			imageLayout.addView(imageView);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class DoAssignmentActivity extends BaseActivity implements View.OnClickLi
      * Screen for writing an answer to one assignment, with up to three attached images uploaded
      * before the answer is sent.
      */
-    private ImageView tvBack;
+    private ImageView ivBack;
     private TextView tvInputNum;
     private TextView butCommit;
     private EditText edtContent;
@@ -87,12 +87,12 @@ public class DoAssignmentActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void initView() {
-        tvBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = (ImageView) findViewById(R.id.iv_back);
         tvInputNum = (TextView) findViewById(R.id.do_assignment_textnum);
         butCommit = (TextView) findViewById(R.id.do_assignment_commit);
         edtContent = (EditText) findViewById(R.id.do_assignment_content);
         mIvAdd = (ImageView) findViewById(R.id.iv_add_image);
-        tvBack.setOnClickListener(this);
+        ivBack.setOnClickListener(this);
         butCommit.setOnClickListener(this);
         edtContent.addTextChangedListener(this);
         mIvAdd.setOnClickListener(this);

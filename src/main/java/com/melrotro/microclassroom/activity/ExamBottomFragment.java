@@ -70,9 +70,9 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 		mIvError = (ImageView) view.findViewById(R.id.iv_error);
 		
 
-		// When getParam() is true, the undo, hand-in and timer views are never looked up and stay
-		// null. clickable and setTotalTime only touch them when getParam() is false.
-		if (callback.getParam()) {
+		// When isSearchAnswer() is true, the undo, hand-in and timer views are never looked up and stay
+		// null. clickable and setTotalTime only touch them when isSearchAnswer() is false.
+		if (callback.isSearchAnswer()) {
 			LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_exam_bottom_title);
 			ll.setVisibility(View.GONE);
 		} else {
@@ -99,7 +99,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 	public void clickable() {
 		mIvPreSubject.setOnClickListener(this);
 		mIvNextSubject.setOnClickListener(this);
-		if (!callback.getParam()) {
+		if (!callback.isSearchAnswer()) {
 			mIvUndo.setOnClickListener(this);
 			mIvHandIn.setOnClickListener(this);
 		}else {
@@ -158,7 +158,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 	public void setTotalTime(int totalTime) {
 		// Minutes to seconds, e.g. 90 becomes 5400.
 		totalSeconds = totalTime * 60;
-		if (!callback.getParam()) {
+		if (!callback.isSearchAnswer()) {
 			currentSeconds = totalSeconds;
 			mHandler.post(task);
 		}
@@ -174,7 +174,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 
 	/** 显示交卷的提示 */
 	private void showHandInDialog() {
-		int num = alertDialog.getNum();
+		int num = alertDialog.getNotDoNum();
 		StringBuffer message = new StringBuffer();
 		// num is the host's count of unanswered questions. With zero, only the confirm text is
 		// shown.
@@ -207,12 +207,12 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 
 	/** 用来获取数据 */
 	public interface OnChangeListener {
-		boolean getParam();
+		boolean isSearchAnswer();
 	}
 
 	/** 用来获取数据 */
 	public interface OnAlertDialog {
-		int getNum();
+		int getNotDoNum();
 
 	}
 }

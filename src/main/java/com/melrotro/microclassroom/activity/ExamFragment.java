@@ -610,11 +610,11 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 		final LoadingDialog lDialog=new LoadingDialog(getActivity(), getString(R.string.loading_data));
 		lDialog.show();
 		
-		Map<String, String> paramas = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		//如果传递过来的是试卷Id或考卷Id
-		paramas.put("method", bundle.getString("methdoNameExam"));
-		paramas.put(paramName, String.valueOf(paramValue));
-		NetService.getInstance().request(this, "ServiceHandler/PaperHandler.ashx", paramas,
+		params.put("method", bundle.getString("methdoNameExam"));
+		params.put(paramName, String.valueOf(paramValue));
+		NetService.getInstance().request(this, "ServiceHandler/PaperHandler.ashx", params,
 				new Listener<JSONObject>() {
 					
 					@Override
@@ -637,16 +637,16 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 	 * 加载考卷科目-Answer数据
 	 */
 	private void loadAnswer(){
-		Map<String,String> paramas = new HashMap<String, String>();
-		paramas.put("method", bundle.getString("methdoNameAnswer"));
+		Map<String,String> params = new HashMap<String, String>();
+		params.put("method", bundle.getString("methdoNameAnswer"));
 		//如果传递过来的是试卷Id或考卷Id
 		if("学生".equals(user.getIdentity())){
-			paramas.put("paperId", String.valueOf(paper.getId()));
-			paramas.put("examPaperId", String.valueOf(bundle.getInt("examId")));
+			params.put("paperId", String.valueOf(paper.getId()));
+			params.put("examPaperId", String.valueOf(bundle.getInt("examId")));
 		}else{
-			paramas.put("examId", String.valueOf(bundle.getInt("examId")));
+			params.put("examId", String.valueOf(bundle.getInt("examId")));
 		}		
-		NetService.getInstance().request(this, "ServiceHandler/PaperHandler.ashx", paramas,
+		NetService.getInstance().request(this, "ServiceHandler/PaperHandler.ashx", params,
 				new Listener<JSONObject>() {
 					
 					@Override
@@ -797,7 +797,7 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 	 *
 	 */
 	public interface OnSubjectSelected{
-		void onSubjectSelected(int currentn,int total);
+		void onSubjectSelected(int position,int total);
 	}
 	
 	/**

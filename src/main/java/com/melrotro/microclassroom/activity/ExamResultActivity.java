@@ -16,8 +16,8 @@ import com.melrotro.microclassroom.util.CurrentTimeUtils;
 public class ExamResultActivity extends BaseActivity implements View.OnClickListener {
 	private ImageView mIvBack;
 	private TextView mTvTitle, mTvScore, mTvTime, mTvName, mTvNick; // 试卷标题，考试成绩，考试用时，学生用户名,学生昵称
-	private ImageView mTvSearchAnswer; // 查看答案
-	private ImageView mTvRakingList; // 排行榜
+	private ImageView mIvSearchAnswer; // 查看答案
+	private ImageView mIvRakingList; // 排行榜
 	private String title;
 	private Bundle bundle;
 	private int paperId;
@@ -28,11 +28,11 @@ public class ExamResultActivity extends BaseActivity implements View.OnClickList
 	public void initView() {
 
 		mIvBack = (ImageView) findViewById(R.id.iv_back);
-		mTvSearchAnswer = (ImageView) findViewById(R.id.tv_search_answer);
-		mTvRakingList = (ImageView) findViewById(R.id.tv_raking_list);
+		mIvSearchAnswer = (ImageView) findViewById(R.id.tv_search_answer);
+		mIvRakingList = (ImageView) findViewById(R.id.tv_raking_list);
 		mIvBack.setOnClickListener(this);
-		mTvSearchAnswer.setOnClickListener(this);
-		mTvRakingList.setOnClickListener(this);
+		mIvSearchAnswer.setOnClickListener(this);
+		mIvRakingList.setOnClickListener(this);
 
 		// initView must run before initData, because initData writes into these views.
 		mLLResultBg = (LinearLayout) findViewById(R.id.ll_exam_result_bg);// 考试结果背景

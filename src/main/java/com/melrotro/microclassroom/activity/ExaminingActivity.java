@@ -139,8 +139,8 @@ public class ExaminingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemSelected(int handIn, Object result) {
-		if (handIn == R.id.iv_hand_in) {
+	public void onItemSelected(int tabId, Object result) {
+		if (tabId == R.id.iv_hand_in) {
 			// result must be a non-null Integer, because the cast and auto-unboxing fail
 			// otherwise.
 			examFragment.handIn((Integer) result, title); // 在Fragment中处理
@@ -154,7 +154,7 @@ public class ExaminingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean getParam() {
+	public boolean isSearchAnswer() {
 		return isSearchAnswer;
 	}
 
@@ -216,7 +216,7 @@ public class ExaminingActivity extends BaseActivity implements
 		if (isPractice) {
 			str = getString(R.string.is_out_practice);
 		}
-		AlertDialog adD = new AlertDialog.Builder(this)
+		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setMessage(str)
 				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() { // 选择确定，会回调的接口
@@ -242,7 +242,7 @@ public class ExaminingActivity extends BaseActivity implements
 							public void onClick(DialogInterface dialogInterface, int which) {
 							}
 						}).create();
-		adD.show();
+		dialog.show();
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class ExaminingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public int getNum() {
+	public int getNotDoNum() {
 		// Requires that examFragment has already been created.
 		return examFragment.getNotDoNum();
 	}

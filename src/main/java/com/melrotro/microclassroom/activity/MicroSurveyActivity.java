@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class MicroSurveyActivity extends BaseActivity implements
         View.OnClickListener {
     private ImageView mIvBack;
-    private CommonSurveyFragment examFragment;
+    private CommonSurveyFragment surveyFragment;
     private CommonSurveyFragment reportFragment;
     private FragmentManager manager;
     private FragmentTransaction transaction;
@@ -68,14 +68,14 @@ public class MicroSurveyActivity extends BaseActivity implements
                 // visible in common_container at a time.
                 hideFragment();
 
-                if (examFragment == null) {
-                    examFragment = new CommonSurveyFragment();
+                if (surveyFragment == null) {
+                    surveyFragment = new CommonSurveyFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isSurvey", true);
-                    examFragment.setArguments(bundle);
-                    transaction.add(R.id.common_container, examFragment);
+                    surveyFragment.setArguments(bundle);
+                    transaction.add(R.id.common_container, surveyFragment);
                 } else {
-                    transaction.show(examFragment);
+                    transaction.show(surveyFragment);
                 }
                 transaction.commit();
                 break;
@@ -105,8 +105,8 @@ public class MicroSurveyActivity extends BaseActivity implements
 
     // 隐藏所有Fragment
     private void hideFragment() {
-        if (examFragment != null) {
-            transaction.hide(examFragment);
+        if (surveyFragment != null) {
+            transaction.hide(surveyFragment);
         }
         if (reportFragment != null) {
             transaction.hide(reportFragment);

@@ -37,7 +37,7 @@ public class ScoreTableFragment extends Fragment implements
 	private TextView tv_load_more;
 	private ProgressBar pb_load_progress;
 	private int examId;
-	private boolean scoreTable; // true for having score,false for there is no score
+	private boolean hasScore; // true for having score,false for there is no score
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class ScoreTableFragment extends Fragment implements
 		Bundle bundle = getArguments();
 		// The arguments must carry "examId" and "ScoreTable". A missing int key reads as 0.
 		examId = bundle.getInt("examId");
-		scoreTable = bundle.getBoolean("ScoreTable");
+		hasScore = bundle.getBoolean("ScoreTable");
 		mAdapter = new ScoreTableAdapter(mInflater);
 		mListView.setAdapter(mAdapter);
 		// 加一个空行作为 标题行
@@ -81,7 +81,7 @@ public class ScoreTableFragment extends Fragment implements
 		TextView name = (TextView) view.findViewById(R.id.student_name);
 		TextView username = (TextView) view.findViewById(R.id.student_username);
 		TextView score = (TextView) view.findViewById(R.id.student_score);
-		if (!scoreTable) {
+		if (!hasScore) {
 				score.setVisibility(View.GONE);
 		}
 		name.setBackgroundResource(R.drawable.row_head_bg);
@@ -108,7 +108,7 @@ public class ScoreTableFragment extends Fragment implements
 		pb_load_progress.setVisibility(View.VISIBLE);
 		// 加载网络数据
 		Map<String, String> params = new HashMap<String, String>();
-		if(scoreTable){
+		if(hasScore){
 			params.put("method", "getexamresultdetail");
 		}else{
 			params.put("method", "getlackexamdetail");
@@ -153,7 +153,7 @@ public class ScoreTableFragment extends Fragment implements
 			for (int i = 0; i < jsonArray.length(); i++) {
 				ScoreTable	scoreTableBean = new ScoreTable();
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				if(scoreTable){
+				if(hasScore){
 					scoreTableBean.setName(jsonObject.getString("Name"));
 					scoreTableBean.setUsername(jsonObject.getString("Telephone"));
 					// The keys "Socre" and "AcountName" must match the server's spelling exactly.
@@ -240,15 +240,15 @@ public class ScoreTableFragment extends Fragment implements
 						.findViewById(R.id.student_username);
 				holder.score = (TextView) convertView
 						.findViewById(R.id.student_score);
-				// scoreTable is fixed for the fragment, so hiding the column once when the view is
+				// hasScore is fixed for the fragment, so hiding the column once when the view is
 				// inflated stays right when views are recycled.
-				if (!scoreTable) {
+				if (!hasScore) {
 					holder.score.setVisibility(View.GONE);
 				}
 		LogUtil.i("dbz", "position=" + position);
 				holder.name.setBackgroundResource(R.drawable.row_content_bg2);
 				holder.username.setBackgroundResource(R.drawable.row_content_bg2);
-				if(scoreTable){
+				if(hasScore){
 					holder.score.setBackgroundResource(R.drawable.row_content_bg2);
 				}
 				convertView.setTag(holder);
@@ -257,7 +257,7 @@ public class ScoreTableFragment extends Fragment implements
 
 			holder.name.setText(scoreTableBean.getName());
 			holder.username.setText(scoreTableBean.getUsername());
-			if(scoreTable){
+			if(hasScore){
 				holder.score.setText(String.valueOf(scoreTableBean.getScore()));
 				// IsOver 1 shows the score in the normal colour, and any other value shows it in
 				// red.

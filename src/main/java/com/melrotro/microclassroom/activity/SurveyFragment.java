@@ -63,7 +63,7 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 	//ViewPager适配器
 	private ExamPagerAdapter mAdapter;
 	private LayoutInflater mInflater;
-	private MyViewPager mVpExam;
+	private MyViewPager mVpSurvey;
 	private String[] optionsName;
 
 	@Override
@@ -123,7 +123,7 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 	}
 
 	private void initView(View view) {
-		mVpExam = (MyViewPager) view.findViewById(R.id.my_vp);
+		mVpSurvey = (MyViewPager) view.findViewById(R.id.my_vp);
 	}
 
 	public void initData() {
@@ -132,8 +132,8 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 		// The arguments must carry "survey". Its id is used by loadMoreData and handIn.
 		survey = bundle.getParcelable("survey");
 		mAdapter = new ExamPagerAdapter(mInflater);
-		mVpExam.setAdapter(mAdapter);
-		mVpExam.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mVpSurvey.setAdapter(mAdapter);
+		mVpSurvey.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				currentPosition = position;
@@ -150,7 +150,7 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 			}
 
 		});
-		mVpExam.setEnabled(false);
+		mVpSurvey.setEnabled(false);
 		loadMoreData();
 	}
 
@@ -229,7 +229,7 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 				// The bound keeps the index below list.size(). currentPosition is also updated by
 				// onPageSelected when the page changes.
 				if(currentPosition + 1 < list.size()){
-					mVpExam.setCurrentItem(++currentPosition);
+					mVpSurvey.setCurrentItem(++currentPosition);
 				}
 			break;
 		default:
@@ -241,7 +241,7 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 	 * 设置ViewPager的position的条目显示
 	 */
 	public void setSelectedViewPager(int position) {
-		mVpExam.setCurrentItem(position);
+		mVpSurvey.setCurrentItem(position);
 	}
 
 	/**
