@@ -314,8 +314,7 @@ public class CommonExamFragment extends Fragment implements OnRefreshListener,
         // Loading continues while pageIndex is less than 20 ahead of the loaded count. After one
         // full page, pageIndex 0 and 20 items give -20, so the offset moves to 20. With pageIndex
         // 40 but only 20 items loaded the difference is 20, and no more requests are made.
-        int test = pageIndex - list.size();
-        if(test<20){
+        if (pageIndex - list.size() < 20) {
           pageIndex = pageIndex+20;
           loadMoreData("load");
         }

@@ -626,7 +626,6 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 					
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						error.getMessage();
 						LogUtil.i("whw","getpaperbyresid NormalPostRequest getMessage ="+error.getMessage());
 						lDialog.dismiss();
 					}

@@ -149,13 +149,9 @@ public class Keti extends BaseActivity  implements AbsListView.OnScrollListener{
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = array.getJSONObject(i);
 				Subject table = new Subject();
-				String strId = obj.getString("Id");
-				String StrSure = obj.getString("SureRate");
-				table.setExamid(strId);
-				table.setSureRate(StrSure);
+				table.setExamid(obj.getString("Id"));
+				table.setSureRate(obj.getString("SureRate"));
 				list.add(table);
-			}
-			for (int i = 0; i < list.size(); i++) {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -176,13 +172,11 @@ public class Keti extends BaseActivity  implements AbsListView.OnScrollListener{
  				}
 				Subject subject = list.get(i);
 				String subId = String.valueOf(subject.getExamid());
-				String tmpType = papertype;
-				String strexamId = examId;
 				// Passed 1-based, the same number shown as the question number in the row.
 				intent.putExtra("position", position+1);
 				intent.putExtra("subjectId", subId);
-				intent.putExtra("papertype", tmpType);
-				intent.putExtra("examId", strexamId);
+				intent.putExtra("papertype", papertype);
+				intent.putExtra("examId", examId);
 				startActivity(intent);
 			}
 		});

@@ -414,7 +414,7 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
         // to list.size() + 1 is ignored.
         if (position > 0 && position - 1 < list.size()) {
 
-            Exam exam = (Exam) list.get(position - 1);
+            Exam exam = list.get(position - 1);
 
             Bundle bundle = new Bundle();
             bundle.putString("name", "examId");

@@ -3,7 +3,6 @@ package com.melrotro.microclassroom.activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,20 +100,17 @@ public class MissingPercentFragment extends Fragment {
 			}
 			passInfo = new PassInfo(examName, getString(R.string.examed),passNum,passLv,getString(R.string.unexam),lackNum,noPassLv,totalNum);
 			LogUtil.i("dbz", passLv + "pass");
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			int scrWidth = (int) (dm.widthPixels * 0.95);
 			int scrHeight = (int) (dm.heightPixels * 0.95);
-			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					scrWidth, scrHeight);
-			layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			// 建造一个容器放置饼图
 			RelativeLayout chartLayout = new RelativeLayout(getActivity());
 			// 放入自定义的饼图
 			pieView = new PieView(getActivity(), passInfo);
-			chartLayout.addView(pieView, layoutParams1);
+			chartLayout.addView(pieView, layoutParams);
 			content.addView(chartLayout);
 		} catch (JSONException e) {
 			e.printStackTrace();

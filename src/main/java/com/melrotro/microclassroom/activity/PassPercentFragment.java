@@ -3,7 +3,6 @@ package com.melrotro.microclassroom.activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,10 +119,6 @@ public class PassPercentFragment extends Fragment {
 			passInfo = new PassInfo(name, getString(R.string.pass), over,
 					passLv, getString(R.string.unpass), noPassNum, noPassLv,
 					total);
-
-			FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			params2.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			// The chart takes 95% of the screen in each direction and is centred in its layout.

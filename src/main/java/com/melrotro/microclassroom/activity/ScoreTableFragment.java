@@ -1,6 +1,7 @@
 package com.melrotro.microclassroom.activity;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -90,9 +91,9 @@ public class ScoreTableFragment extends Fragment implements
 		name.setText(R.string.stu_name);
 		username.setText(R.string.stu_username);
 		score.setText(R.string.stu_score);
-		name.setTextColor(0xffffffff);
-		username.setTextColor(0xffffffff);
-		score.setTextColor(0xffffffff);
+		name.setTextColor(Color.WHITE);
+		username.setTextColor(Color.WHITE);
+		score.setTextColor(Color.WHITE);
 		username.setGravity(Gravity.CENTER);
 		mListView.addHeaderView(view);
 

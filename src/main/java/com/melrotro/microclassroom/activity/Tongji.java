@@ -138,14 +138,9 @@ public class Tongji extends BaseActivity implements AbsListView.OnScrollListener
 			for (int i = 0; i < dataList.length(); i++) {
 				JSONObject obj = dataList.getJSONObject(i);
 				Subject table = new Subject();
-				String  strname=obj.getString("Name");
-				int  strscore=obj.getInt("Score");
-				String  stristrue=obj.getString("IsTrue");
-
-
-				table.setname(strname);
-				table.setScore(strscore);
-				table.setIsTrue(stristrue);
+				table.setname(obj.getString("Name"));
+				table.setScore(obj.getInt("Score"));
+				table.setIsTrue(obj.getString("IsTrue"));
 				list.add(table);
 			}
 		} catch (JSONException e) {
