@@ -24,8 +24,6 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 
 	private ImageView mIvError;
 
-	private ImageView mIvError1;
-	
 	/** 上一题图标 */
 	private ImageView mIvPreSubject;
 
@@ -70,14 +68,11 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 		ExaminingActivity activity = (ExaminingActivity) getActivity();
 		user = ExaminingActivity.application.getUser_2();
 		mIvError = (ImageView) view.findViewById(R.id.iv_error);
-		// Both fields point to the same iv_error view, so the identity check only changes which
-		// background it gets.
-		mIvError1 = (ImageView) view.findViewById(R.id.iv_error);
 		
 
-		// When getParam() is true, the undo, hand-in and timer views are never looked up and stay
-		// null. clickable and setTotalTime only touch them when getParam() is false.
-		if (callback.getParam()) {
+		// When isSearchAnswer() is true, the undo, hand-in and timer views are never looked up and stay
+		// null. clickable and setTotalTime only touch them when isSearchAnswer() is false.
+		if (callback.isSearchAnswer()) {
 			LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_exam_bottom_title);
 			ll.setVisibility(View.GONE);
 		} else {
@@ -90,7 +85,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 		if ("老师".equals(user.getIdentity())) {
 			mIvError.setBackgroundResource(R.drawable.exam_question_icon);
 		} else {
-			mIvError1.setBackgroundResource(R.drawable.error_list);
+			mIvError.setBackgroundResource(R.drawable.error_list);
 		}
 
 		mIvPreSubject = (ImageView) view.findViewById(R.id.iv_pre_subject);
@@ -104,7 +99,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 	public void clickable() {
 		mIvPreSubject.setOnClickListener(this);
 		mIvNextSubject.setOnClickListener(this);
-		if (!callback.getParam()) {
+		if (!callback.isSearchAnswer()) {
 			mIvUndo.setOnClickListener(this);
 			mIvHandIn.setOnClickListener(this);
 		}else {
@@ -163,7 +158,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 	public void setTotalTime(int totalTime) {
 		// Minutes to seconds, e.g. 90 becomes 5400.
 		totalSeconds = totalTime * 60;
-		if (!callback.getParam()) {
+		if (!callback.isSearchAnswer()) {
 			currentSeconds = totalSeconds;
 			mHandler.post(task);
 		}
@@ -179,7 +174,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 
 	/** 显示交卷的提示 */
 	private void showHandInDialog() {
-		int num = alertDialog.getNum();
+		int num = alertDialog.getNotDoNum();
 		StringBuffer message = new StringBuffer();
 		// num is the host's count of unanswered questions. With zero, only the confirm text is
 		// shown.
@@ -196,14 +191,14 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 		new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				handIn();
 			}
 		}).setNegativeButton(getString(R.string.cancel),
 		new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		}).create();
@@ -212,12 +207,12 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 
 	/** 用来获取数据 */
 	public interface OnChangeListener {
-		boolean getParam();
+		boolean isSearchAnswer();
 	}
 
 	/** 用来获取数据 */
 	public interface OnAlertDialog {
-		int getNum();
+		int getNotDoNum();
 
 	}
 }

@@ -146,12 +146,12 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -610,11 +610,11 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 		final LoadingDialog lDialog=new LoadingDialog(getActivity(), getString(R.string.loading_data));
 		lDialog.show();
 		
-		Map<String, String> paramas = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		//如果传递过来的是试卷Id或考卷Id
-		paramas.put("method", bundle.getString("methdoNameExam"));
-		paramas.put(paramName, String.valueOf(paramValue));
-		NetService.getInstance().request(this, "ServiceHandler/PaperHandler.ashx", paramas,
+		params.put("method", bundle.getString("methdoNameExam"));
+		params.put(paramName, String.valueOf(paramValue));
+		NetService.getInstance().request(this, "ServiceHandler/PaperHandler.ashx", params,
 				new Listener<JSONObject>() {
 					
 					@Override
@@ -626,7 +626,6 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 					
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						error.getMessage();
 						LogUtil.i("whw","getpaperbyresid NormalPostRequest getMessage ="+error.getMessage());
 						lDialog.dismiss();
 					}
@@ -637,16 +636,16 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 	 * 加载考卷科目-Answer数据
 	 */
 	private void loadAnswer(){
-		Map<String,String> paramas = new HashMap<String, String>();
-		paramas.put("method", bundle.getString("methdoNameAnswer"));
+		Map<String,String> params = new HashMap<String, String>();
+		params.put("method", bundle.getString("methdoNameAnswer"));
 		//如果传递过来的是试卷Id或考卷Id
 		if("学生".equals(user.getIdentity())){
-			paramas.put("paperId", String.valueOf(paper.getId()));
-			paramas.put("examPaperId", String.valueOf(bundle.getInt("examId")));
+			params.put("paperId", String.valueOf(paper.getId()));
+			params.put("examPaperId", String.valueOf(bundle.getInt("examId")));
 		}else{
-			paramas.put("examId", String.valueOf(bundle.getInt("examId")));
+			params.put("examId", String.valueOf(bundle.getInt("examId")));
 		}		
-		NetService.getInstance().request(this, "ServiceHandler/PaperHandler.ashx", paramas,
+		NetService.getInstance().request(this, "ServiceHandler/PaperHandler.ashx", params,
 				new Listener<JSONObject>() {
 					
 					@Override
@@ -797,7 +796,7 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 	 *
 	 */
 	public interface OnSubjectSelected{
-		void onSubjectSelected(int currentn,int total);
+		void onSubjectSelected(int position,int total);
 	}
 	
 	/**

@@ -14,28 +14,28 @@ import android.widget.TextView;
 public class MicroSurveyActivity extends BaseActivity implements
         View.OnClickListener {
     private ImageView mIvBack;
-    private CommonSurveyFragment examFragment;
+    private CommonSurveyFragment surveyFragment;
     private CommonSurveyFragment reportFragment;
     private FragmentManager manager;
     private FragmentTransaction transaction;
-    private TextView mTab1;
-    private TextView mTab2;
+    private TextView mTabSurvey;
+    private TextView mTabReport;
 
     @Override
     public void initView() {
         mIvBack = (ImageView) findViewById(R.id.iv_back);
-        mTab1 = (TextView) findViewById(R.id.survey_tap1);
-        mTab2 = (TextView) findViewById(R.id.survey_tap2);
+        mTabSurvey = (TextView) findViewById(R.id.survey_tap1);
+        mTabReport = (TextView) findViewById(R.id.survey_tap2);
 
         mIvBack.setOnClickListener(this);
-        mTab1.setOnClickListener(this);
-        mTab2.setOnClickListener(this);
+        mTabSurvey.setOnClickListener(this);
+        mTabReport.setOnClickListener(this);
     }
 
     @Override
     public void initData() {
-        // The first tab is shown on entry. This needs initView to have bound mTab1 and mTab2
-        // first.
+        // The first tab is shown on entry. This needs initView to have bound mTabSurvey and
+        // mTabReport first.
         onTabSelected(R.id.survey_tap1);
     }
 
@@ -59,31 +59,31 @@ public class MicroSurveyActivity extends BaseActivity implements
         transaction = manager.beginTransaction();
         switch (tabId) {
             case R.id.survey_tap1:
-                mTab1.setBackgroundResource(R.drawable.tap_left);
-                mTab1.setTextColor(getResources().getColor(R.color.white));
-                mTab2.setBackgroundResource(R.drawable.tap_not_right);
-                mTab2.setTextColor(getResources().getColor(R.color.text_color));
+                mTabSurvey.setBackgroundResource(R.drawable.tap_left);
+                mTabSurvey.setTextColor(getResources().getColor(R.color.white));
+                mTabReport.setBackgroundResource(R.drawable.tap_not_right);
+                mTabReport.setTextColor(getResources().getColor(R.color.text_color));
 
                 // Hides both tabs before adding or showing the chosen one, so only one fragment is
                 // visible in common_container at a time.
                 hideFragment();
 
-                if (examFragment == null) {
-                    examFragment = new CommonSurveyFragment();
+                if (surveyFragment == null) {
+                    surveyFragment = new CommonSurveyFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isSurvey", true);
-                    examFragment.setArguments(bundle);
-                    transaction.add(R.id.common_container, examFragment);
+                    surveyFragment.setArguments(bundle);
+                    transaction.add(R.id.common_container, surveyFragment);
                 } else {
-                    transaction.show(examFragment);
+                    transaction.show(surveyFragment);
                 }
                 transaction.commit();
                 break;
             case R.id.survey_tap2:
-                mTab1.setBackgroundResource(R.drawable.tap_not_left);
-                mTab1.setTextColor(getResources().getColor(R.color.text_color));
-                mTab2.setBackgroundResource(R.drawable.tap_right);
-                mTab2.setTextColor(getResources().getColor(R.color.white));
+                mTabSurvey.setBackgroundResource(R.drawable.tap_not_left);
+                mTabSurvey.setTextColor(getResources().getColor(R.color.text_color));
+                mTabReport.setBackgroundResource(R.drawable.tap_right);
+                mTabReport.setTextColor(getResources().getColor(R.color.white));
 
                 hideFragment();
 
@@ -105,8 +105,8 @@ public class MicroSurveyActivity extends BaseActivity implements
 
     // 隐藏所有Fragment
     private void hideFragment() {
-        if (examFragment != null) {
-            transaction.hide(examFragment);
+        if (surveyFragment != null) {
+            transaction.hide(surveyFragment);
         }
         if (reportFragment != null) {
             transaction.hide(reportFragment);

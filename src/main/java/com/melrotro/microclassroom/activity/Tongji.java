@@ -64,7 +64,7 @@ public class Tongji extends BaseActivity implements AbsListView.OnScrollListener
 		back = (ImageView) findViewById(R.id.iv_back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -138,14 +138,9 @@ public class Tongji extends BaseActivity implements AbsListView.OnScrollListener
 			for (int i = 0; i < dataList.length(); i++) {
 				JSONObject obj = dataList.getJSONObject(i);
 				Subject table = new Subject();
-				String  strname=obj.getString("Name");
-				int  strscore=obj.getInt("Score");
-				String  stristrue=obj.getString("IsTrue");
-
-
-				table.setname(strname);
-				table.setScore(strscore);
-				table.setIsTrue(stristrue);
+				table.setname(obj.getString("Name"));
+				table.setScore(obj.getInt("Score"));
+				table.setIsTrue(obj.getString("IsTrue"));
 				list.add(table);
 			}
 		} catch (JSONException e) {
@@ -213,12 +208,12 @@ public class Tongji extends BaseActivity implements AbsListView.OnScrollListener
 			holder.fengshu.setBackgroundResource(R.drawable.row_content_bg2);
 			holder.tongji.setBackgroundResource(R.drawable.row_content_bg2);
 
-			Subject Subject = list.get(position);
-			holder.xinming.setText(String.valueOf(Subject.getname() ));
-			holder.fengshu.setText(String.valueOf(Subject.getScore() ));
+			Subject subject = list.get(position);
+			holder.xinming.setText(String.valueOf(subject.getname() ));
+			holder.fengshu.setText(String.valueOf(subject.getScore() ));
 
 			// The match ignores case. Any value other than ok or error is shown as 未做.
-			String tmpVal = Subject.getIsTrue().toLowerCase();
+			String tmpVal = subject.getIsTrue().toLowerCase();
 			if (tmpVal.equals("ok")) {
 				holder.tongji.setText("正确");
 				// 复用的行可能已被设为红色，恢复默认颜色
