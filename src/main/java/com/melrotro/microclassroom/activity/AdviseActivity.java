@@ -62,7 +62,7 @@ public class AdviseActivity extends BaseActivity implements TextWatcher, View.On
 
     @Override
     public void initData() {
-        user = application.getUser_2();
+        user = application.getCurrentUser();
     }
 
     @Override

@@ -268,7 +268,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 	 * success.
 	 */
 	private void upload() {
-		final String str_params = "&userid=" + application.getUser_2().getUserId() + "&resType=" + "reply" + "&answerId="
+		final String str_params = "&userid=" + application.getCurrentUser().getUserId() + "&resType=" + "reply" + "&answerId="
 				+ ((Question) getIntent().getParcelableExtra("question")).getId();
 		try {
 			FileUploadService.getInstance().uploadVideo(this, QuestionAnswerActivity.path, str_params, new AsyncHttpResponseHandler() {
@@ -753,7 +753,7 @@ public class AnswerListActivity extends BaseActivity implements OnScrollListener
 			viewHolder.icon.setDefaultImageResId(R.drawable.default_picture);
 			viewHolder.icon.setErrorImageResId(R.drawable.default_picture);
 			viewHolder.icon.setImageUrl(ConstantUtil.IMAGE_BASE_URL + answer.getPicName(), mImageLoader);
-			User user = application.getUser_2();
+			User user = application.getCurrentUser();
 			// The delete button shows only when not read-only, and only if the user's power
 			// contains "DeleteKnowledge" or the user wrote this answer.
 			if ((user != null && !TextUtils.isEmpty(user.getPower()) && user.getPower().contains("DeleteKnowledge") && !onlyRead) || (user != null && user.getUserId().equals(answer.getUserId()) && !onlyRead)) {

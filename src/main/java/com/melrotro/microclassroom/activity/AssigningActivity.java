@@ -107,7 +107,7 @@ public class AssigningActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void initView() {
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		edtTitle = (EditText) findViewById(R.id.assigning_title);
 		edtContent = (EditText) findViewById(R.id.assigning_content);
 		ivBack = (ImageView) findViewById(R.id.iv_back);

@@ -85,7 +85,7 @@ public class AssignmentActivity extends BaseActivity implements
 		};
 
 		// user must be set before initView, because isAssign reads its identity.
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.initView();
 		

@@ -87,7 +87,7 @@ public class AssignmentDetailActivity extends BaseActivity implements
 		layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// application is assigned in BaseActivity.onCreate, so this must come after
 		// super.onCreate.
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		// getIntentParams runs before initData, which sends assignmentId. initView runs before initData
 		// because the replies write into views and lists created there.
 		getIntentParams();

@@ -101,7 +101,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener,
             Map<String, String> params = new HashMap<String, String>();
             params.put("method", "addCourseComment");
             params.put("courseId", courseId);
-            params.put("userId", application.getUser_2().getUserId()+"");
+            params.put("userId", application.getCurrentUser().getUserId()+"");
             params.put("comment", "" + comment);
             // getRating returns a float, so the star value is sent as text such as "4.0".
             params.put("star", "" + mRbStarNum.getRating());

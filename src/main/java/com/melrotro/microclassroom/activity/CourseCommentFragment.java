@@ -208,7 +208,7 @@ public class CourseCommentFragment extends Fragment implements
 					+ comment.getPicName(), mImageLoader);
 
 			MicroCourseTwoActivity activity = (MicroCourseTwoActivity) getActivity();
-			User user = activity.application.getUser_2();
+			User user = activity.application.getCurrentUser();
 			// The delete button shows only when the user's power contains "DeleteCourse" or the
 			// user wrote the comment. A recycled row must be hidden again in the else branch. The
 			// listener keeps the position this row was bound at.

@@ -127,7 +127,7 @@ public class CourseDirFragment extends Fragment implements
 			tv_load_more = (TextView) moreView.findViewById(R.id.tv_load_more);
 			pb_load_progress = (ProgressBar) moreView
 					.findViewById(R.id.pb_load_progress);
-			user = application.getUser_2();
+			user = application.getCurrentUser();
 			initView(rootView);
 			initData();
 		}

@@ -79,7 +79,7 @@ public class DoAssignmentActivity extends BaseActivity implements View.OnClickLi
         // Camera captures for request code 2 are read back from this file.
         tempFile = CompressImageUtil.createPicture(this);
         this.assignmentId = getIntent().getStringExtra("assignmentId");
-        this.user = application.getUser_2();
+        this.user = application.getCurrentUser();
         initView();
         initData();
     }

@@ -68,7 +68,7 @@ public class ExamBottomFragment extends Fragment implements View.OnClickListener
 
 	private void initView(View view) {
 		ExaminingActivity activity = (ExaminingActivity) getActivity();
-		user = ExaminingActivity.application.getUser_2();
+		user = ExaminingActivity.application.getCurrentUser();
 		mIvError = (ImageView) view.findViewById(R.id.iv_error);
 		// Both fields point to the same iv_error view, so the identity check only changes which
 		// background it gets.

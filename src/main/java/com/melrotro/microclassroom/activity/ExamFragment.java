@@ -128,7 +128,7 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 	
 	public void initData(){
 		ExaminingActivity activity = (ExaminingActivity)getActivity();
-		user = activity.application.getUser_2();
+		user = activity.application.getCurrentUser();
 		optionsName = getResources().getStringArray(R.array.options);
 		//获取bundle参数
 		bundle = getArguments();
@@ -209,7 +209,7 @@ public class ExamFragment extends Fragment implements OnCheckedChangeListener, O
 	public void handIn(int seconds, String title) {
 		final DataPacket data = new DataPacket();
 		data.setPaperId(paper.getId());
-		data.setUserId(Integer.parseInt(((MyApplication) getActivity().getApplicationContext()).getUser_2().getUserId()));
+		data.setUserId(Integer.parseInt(((MyApplication) getActivity().getApplicationContext()).getCurrentUser().getUserId()));
 		if ("examId".equals(paramName)) data.setExamId(paramValue);
 		int tempScore = 0;
 		Iterator<Subject> it = list.iterator();

@@ -70,8 +70,8 @@ public class ExamResultActivity extends BaseActivity implements View.OnClickList
 			mTvScore.setText(String.valueOf(score));
 			// The "seconds" extra is in seconds, and getTimeStr formats it for display.
 			mTvTime.setText(CurrentTimeUtils.getTimeStr(time));
-			mTvName.setText(application.getUser_2().getUserName());
-			mTvNick.setText(application.getUser_2().getNickName());
+			mTvName.setText(application.getCurrentUser().getUserName());
+			mTvNick.setText(application.getCurrentUser().getNickName());
 
 		}
 

@@ -95,7 +95,7 @@ public class InformationDetailActivity extends BaseActivity implements
 	@Override
 	public void initView() {
 
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		headView = layoutInflater.inflate(R.layout.information_head, null);
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		inforCommentList = (MyListView) findViewById(R.id.inform_comment_answer);

@@ -176,14 +176,14 @@ public class LoadingPageActivity extends Activity{
 	}
 	
 	public void isLogin(){
-		if (getUser_2() != null) {
+		if (getSavedUser() != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "login");
-			params.put("pwd", getUser_2().getUserPwd());
-			if (matchRegular(getUser_2().getUserEmail(),"^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
-				params.put("email", getUser_2().getUserEmail());
-			} else if (matchRegular(getUser_2().getUserTelephone(),"^0?(13|15|17|18|14)[0-9]{9}$")) {
-				params.put("phone", getUser_2().getUserTelephone());
+			params.put("pwd", getSavedUser().getUserPwd());
+			if (matchRegular(getSavedUser().getUserEmail(),"^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
+				params.put("email", getSavedUser().getUserEmail());
+			} else if (matchRegular(getSavedUser().getUserTelephone(),"^0?(13|15|17|18|14)[0-9]{9}$")) {
+				params.put("phone", getSavedUser().getUserTelephone());
 			}
 			reLogin(params, 0);
 		} else {
@@ -196,14 +196,14 @@ public class LoadingPageActivity extends Activity{
 	
 	public void isLogin(int index){
 		
-		if (getUser_2() != null) {
+		if (getSavedUser() != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "login");
-			params.put("pwd", getUser_2().getUserPwd());
-			if (matchRegular(getUser_2().getUserEmail(),"^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
-				params.put("email", getUser_2().getUserEmail());
-			} else if (matchRegular(getUser_2().getUserTelephone(),"^0?(13|15|17|18|14)[0-9]{9}$")) {
-				params.put("phone", getUser_2().getUserTelephone());
+			params.put("pwd", getSavedUser().getUserPwd());
+			if (matchRegular(getSavedUser().getUserEmail(),"^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
+				params.put("email", getSavedUser().getUserEmail());
+			} else if (matchRegular(getSavedUser().getUserTelephone(),"^0?(13|15|17|18|14)[0-9]{9}$")) {
+				params.put("phone", getSavedUser().getUserTelephone());
 			}
 			reLogin(params, index);
 		} else {
@@ -482,7 +482,7 @@ public class LoadingPageActivity extends Activity{
             e.printStackTrace();
         }
     }
-	public User getUser_2(){
+	public User getSavedUser(){
 		User user = null;
 		try {
 			SharedPreferences sharedPreferences = getSharedPreferences("base64_user", Activity.MODE_PRIVATE); 

@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 	}
 
 	private void checkSchool() {
-		if ("".equals(application.getUser_2().getSchool())) {
+		if ("".equals(application.getCurrentUser().getSchool())) {
 			View view = getLayoutInflater().inflate(R.layout.clear, null);
 			Button btn_confirm = (Button)view.findViewById(R.id.btn_confirm);
 			Button btn_cancel = (Button)view.findViewById(R.id.btn_cancel);
@@ -112,11 +112,11 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 						params.put("method", "modifyUserInfo");
 						params.put("field", "school");
 						params.put("value", et.getText().toString());
-						params.put("id", application.getUser_2().getUserId());
+						params.put("id", application.getCurrentUser().getUserId());
 						getNetService(params, "school", et.getText().toString());
 						Map<String, String> params2 = new HashMap<String, String>();
 						params2.put("method", "modifyUserInfo");
-						params2.put("id", application.getUser_2().getUserId());
+						params2.put("id", application.getCurrentUser().getUserId());
 						params2.put("field", "identity");
 						params2.put("value", rb1.isChecked() ? "老师"
 								: "学生");
@@ -146,11 +146,11 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 						try {
 							if ("success".equals(response.getString("result"))) {
 								if ("identity".equals(type)) {
-									application.getUser_2().setIdentity(value);
+									application.getCurrentUser().setIdentity(value);
 								} else if ("school".equals(type)) {
-									application.getUser_2().setSchool(value);
+									application.getCurrentUser().setSchool(value);
 								}
-								saveUser(application.getUser_2());
+								saveUser(application.getCurrentUser());
 							} else if ("fail".equals(response.getString("result"))) {
 								ToastUtil.show(MainActivity.this, R.string.modify_fail, 0);
 							}

@@ -75,7 +75,7 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void initData() {
-        user = application.getUser_2();
+        user = application.getCurrentUser();
         // Only the exact identity "老师" takes the list path. Any other value, including null, gets
         // the tabs.
         if ("老师".equals(user.getIdentity())){

@@ -72,7 +72,7 @@ public class MicroStatisticsActivity extends BaseActivity {
         mTvTitle = (TextView) findViewById(R.id.tv_title);
         mListView = (ListView) findViewById(R.id.lv_exam_type);
         // getCount reads user, so this must be set before the adapter is attached in initData.
-        user = application.getUser_2();
+        user = application.getCurrentUser();
 
         mIvBack.setOnClickListener(new View.OnClickListener() {
             @Override

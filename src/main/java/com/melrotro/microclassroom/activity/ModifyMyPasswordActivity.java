@@ -71,7 +71,7 @@ public class ModifyMyPasswordActivity extends BaseActivity implements View.OnCli
 
 	@Override
 	public void initData() {
-		user = ((MyApplication)getApplication()).getUser_2();
+		user = ((MyApplication)getApplication()).getCurrentUser();
 	}
 
 	@Override

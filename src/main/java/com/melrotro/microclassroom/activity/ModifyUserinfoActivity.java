@@ -88,7 +88,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
     public void initData() {
         type = getIntent().getStringExtra("type");
         LogUtil.i("dbz",type);
-        user = ((MyApplication)getApplication()).getUser_2();
+        user = ((MyApplication)getApplication()).getCurrentUser();
         // Only phone and email show the code row. An unrecognised or missing type leaves the
         // layout's default visibility and hints.
         if("name".equals(type)) {

@@ -17,7 +17,7 @@ public class MyApplication extends Application{
 	private User user;
 	private ImageLoader imageLoader;
 	
-	public User getUser_2() {
+	public User getCurrentUser() {
 		
 		// Loaded once through NetService on first use. If the load returns null, the next call
 		// tries again.

@@ -69,7 +69,7 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void initView() {
 		// This user supplies the userId for requests and the avatar and name shown on every row.
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		lvComment = (ListView) findViewById(R.id.my_comment_list);
 		layout = (LinearLayout) findViewById(R.id.my_comment_no_content);

@@ -59,7 +59,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void showUser() {
-		User user = MainActivity.application.getUser_2();
+		User user = MainActivity.application.getCurrentUser();
 		mIvPicture.setImageUrl(ConstantUtil.IMAGE_BASE_URL + user.getPicture(),
 				MainActivity.application.getImageLoader());
 		mTvName.setText(user.getUserName());

@@ -85,7 +85,7 @@ public class MyQuestionActivity extends BaseActivity implements
 
 	@Override
 	public void initView() {
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		lvQuestion = (ListView) findViewById(R.id.my_question_list);
 		layout = (LinearLayout) findViewById(R.id.my_question_no_content);

@@ -67,7 +67,7 @@ public class MyQuestionDetailActivity extends BaseActivity implements
 
 	@Override
 	public void initView() {
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		headView = layoutInflater.inflate(R.layout.my_question_detail_head,
 				null);
 		

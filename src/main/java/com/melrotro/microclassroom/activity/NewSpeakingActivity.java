@@ -83,7 +83,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void initView() {
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		tvBack = (TextView) findViewById(R.id.new_speaking_back);
 		tvInputNum = (TextView) findViewById(R.id.new_speaking_textnum);
 		butCommit = (TextView) findViewById(R.id.new_speaking_commit);

@@ -189,7 +189,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 	private void upload() {
 		// The parameters are appended as a query-string fragment, so they start with '&'. resId
 		// comes from the "resource" extra, which must be present.
-		String str_params = "&userid=" + application.getUser_2().getUserId() 
+		String str_params = "&userid=" + application.getCurrentUser().getUserId() 
 				+ "&resType=answer" 
 				+ "&resId="
 				+ ((ResourceDownload) getIntent().getParcelableExtra(
@@ -770,7 +770,7 @@ public class QuestionAnswerActivity extends BaseActivity implements OnScrollList
 			holder.icon.setImageUrl(ConstantUtil.IMAGE_BASE_URL
 					+ question.getPicName(), mImageLoader);
 			// 有删除权限或发表者ID和当前登录的ID一致就可以显示垃圾桶
-			User user = application.getUser_2();
+			User user = application.getCurrentUser();
 			// && binds tighter than ||. The bin shows for a logged-in user who either holds a
 			// power containing "DeleteKnowledge" or wrote this question.
 			if ((user != null)

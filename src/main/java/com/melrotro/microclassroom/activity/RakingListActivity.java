@@ -229,7 +229,7 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 			holder.tvRaking.setText(String.format(getString(R.string.raking), position + 1));
 			// Rows of the logged-in user are drawn in red. The else branch has to reset every
 			// colour, because a recycled convertView may still carry red from another row.
-			if (raking.getUserId().equals(application.getUser_2().getUserId())) {
+			if (raking.getUserId().equals(application.getCurrentUser().getUserId())) {
 				holder.tvRaking.setTextColor(Color.RED);
 				holder.tvName.setTextColor(Color.RED);
 				holder.tvNickName.setTextColor(Color.RED);

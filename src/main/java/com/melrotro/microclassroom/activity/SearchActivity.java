@@ -498,7 +498,7 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 								// Teachers get the popup straight from the row's data. Other users
 								// first fetch the resource again by id, and the popup is built
 								// from that response.
-								if ("老师".equals(application.getUser_2()
+								if ("老师".equals(application.getCurrentUser()
 										.getIdentity())) {
 									show(view, resource);
 								} else {
@@ -590,11 +590,11 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 			tv_exercise.setVisibility(View.GONE);
 			break;
 		case 1:// 学生有习题，老师无习题
-			if ("学生".equals(application.getUser_2().getIdentity())) {
+			if ("学生".equals(application.getCurrentUser().getIdentity())) {
 				tv_exercise.setVisibility(View.VISIBLE);
 				tv_exercise.setImageDrawable(getResources().getDrawable(
 						R.drawable.exercise));
-			} else if ("老师".equals(application.getUser_2().getIdentity())) {
+			} else if ("老师".equals(application.getCurrentUser().getIdentity())) {
 				tv_exercise.setVisibility(View.VISIBLE);
 				tv_exercise.setImageDrawable(getResources().getDrawable(
 						R.drawable.solution));
@@ -670,10 +670,10 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 				// status 2, also get the answer lookup with examId 0. Status 0 never reaches here
 				// because its button is hidden.
 				if (resource.getStatus() == 1) {
-					if ("学生".equals(application.getUser_2().getIdentity())) { // 学生有习题，老师无习题
+					if ("学生".equals(application.getCurrentUser().getIdentity())) { // 学生有习题，老师无习题
 						b.putBoolean("isSearchAnswer", false);
 						b.putString("methdoNameExam", "getpaperbyresid");
-					} else if ("老师".equals(application.getUser_2()
+					} else if ("老师".equals(application.getCurrentUser()
 							.getIdentity())) {
 						b.putBoolean("isSearchAnswer", true);
 						b.putString("methdoNameExam", "getpaperbyresid");

@@ -163,7 +163,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void initView() {
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		mRelativeLayout = (RelativeLayout) findViewById(R.id.space_share_image_show);
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		ibShare = (ImageView) findViewById(R.id.space_share);// 分享按钮

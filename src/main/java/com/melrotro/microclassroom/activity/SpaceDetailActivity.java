@@ -128,7 +128,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 	
 	@Override
 	public void initData(){
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		//获取说说id
 		id = getIntent().getStringExtra("shareId");
 		

@@ -169,7 +169,7 @@ public class SurveyFragment extends Fragment implements CompoundButton.OnChecked
 		data.setPaperId(survey.getId());
 		// The user id is stored as a string. A non-numeric value throws NumberFormatException
 		// here.
-		data.setUserId(Integer.parseInt(((MyApplication)getActivity().getApplication()).getUser_2().getUserId()));
+		data.setUserId(Integer.parseInt(((MyApplication)getActivity().getApplication()).getCurrentUser().getUserId()));
 		for (Subject subject : list) {
 			if(subject.getSelectedOptionId() == null || subject.getSelectedOptionId().size()<=0){
 				ToastUtil.show(getActivity(),R.string.answer_all_toast);

@@ -76,7 +76,7 @@ public class UncompleteActivity extends BaseActivity {
 	@Override
 	public void initData() {
 		// user is read only when an unanswered cell is drawn in search-answer mode.
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		Intent intent = getIntent();
 		title = intent.getStringExtra("title");
 		isSearchAnswer = intent.getBooleanExtra("isSearchAnswer", false);

@@ -94,7 +94,7 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void initView() {
 
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 
 		if (!"".equals((user.getSchool())) && user.getSchool() != (null)) {
 			hasSchool = false;
@@ -141,8 +141,8 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 		identity = new String[] { "老师", "学生" };
 		tvName.setText(user.getUserName());
 		tvNickname.setText(user.getNickName());
-		user_info_id.setText("老师".equals(application.getUser_2().getIdentity())?"教师":"学生");
-		user_info_school.setText(application.getUser_2().getSchool());
+		user_info_id.setText("老师".equals(application.getCurrentUser().getIdentity())?"教师":"学生");
+		user_info_school.setText(application.getCurrentUser().getSchool());
 		if ("".equals(user.getUserEmail()))
 			tvEmail.setText("");
 		else

@@ -88,8 +88,8 @@ public class NetService {
 			popCheckNetDialog(activity);
 			return false;
 		}
-		if (((MyApplication) activity.getApplication()).getUser_2() != null) {
-			params.put("userId", ((MyApplication) activity.getApplication()).getUser_2().getUserId());
+		if (((MyApplication) activity.getApplication()).getCurrentUser() != null) {
+			params.put("userId", ((MyApplication) activity.getApplication()).getCurrentUser().getUserId());
 			print(params);
 		} else if (getUser(activity) != null) {
 			params.put("userId", getUser(activity).getUserId());

@@ -65,7 +65,7 @@ public class LoadingPageActivityTest {
 		Intent next = Screens.logIn("13800000001", "123456");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(Screens.shownPage(main) instanceof IndexFragment);
-		assertEquals("王老师", BaseActivity.application.getUser_2().getUserName());
+		assertEquals("王老师", BaseActivity.application.getCurrentUser().getUserName());
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class ModifyMyPasswordActivityTest {
 		clickUntilToast(activity, R.id.modify_my_password_save, R.string.modify_success);
 		assertTrue(activity.isFinishing());
 		assertEquals(Store.md5("abcdef"), Store.str(row, "PwdMd5"));
-		assertEquals(Store.md5("abcdef"), BaseActivity.application.getUser_2().getUserPwd());
+		assertEquals(Store.md5("abcdef"), BaseActivity.application.getCurrentUser().getUserPwd());
 	}
 
 	/** 旧密码为空或格式不对、新密码格式不对或含汉字、两次不一致时不发请求；旧密码错由服务器拒绝。 */

@@ -72,7 +72,7 @@ public class ModifyUserinfoActivityTest {
 		saveAndReturn(activity, "赵小龙");
 		assertEquals("赵小龙", Store.str(row, "Name"));
 		assertEquals("赵小龙", text(userinfo, R.id.user_info_name));
-		assertEquals("赵小龙", BaseActivity.application.getUser_2().getUserName());
+		assertEquals("赵小龙", BaseActivity.application.getCurrentUser().getUserName());
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class ModifyUserinfoActivityTest {
 		saveAndReturn(activity, phone);
 		assertEquals(phone, Store.str(row, "Telephone"));
 		assertEquals(phone, text(userinfo, R.id.user_info_phone));
-		assertEquals(phone, BaseActivity.application.getUser_2().getUserTelephone());
+		assertEquals(phone, BaseActivity.application.getCurrentUser().getUserTelephone());
 	}
 
 	/** 发码后切到后台再回来，倒计时照常开始；绑定失败后换号再发码，只有一个倒计时，走完后按钮复原。 */

@@ -48,13 +48,13 @@ public class MyInfoFragmentTest {
 		shownPage(main);
 		// 例如在个人信息界面改了姓名后返回
 		controller.pause().stop();
-		BaseActivity.application.getUser_2().setUserName("王老师A");
+		BaseActivity.application.getCurrentUser().setUserName("王老师A");
 		controller.restart().resume();
 		assertEquals("王老师A", text(main, R.id.my_info_name));
 		// 切到其他标签页再切回来
 		main.findViewById(R.id.index).performClick();
 		shownPage(main);
-		BaseActivity.application.getUser_2().setUserName("王老师B");
+		BaseActivity.application.getCurrentUser().setUserName("王老师B");
 		main.findViewById(R.id.my).performClick();
 		shownPage(main);
 		assertEquals("王老师B", text(main, R.id.my_info_name));

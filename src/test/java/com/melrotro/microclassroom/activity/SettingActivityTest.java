@@ -131,6 +131,6 @@ public class SettingActivityTest {
 		assertEquals(LoginActivity.class.getName(), nextScreen(setting));
 		assertTrue(main.get().isFinishing());
 		assertNull(NetService.getUser(setting));
-		assertNull(BaseActivity.application.getUser_2());
+		assertNull(BaseActivity.application.getCurrentUser());
 	}
 }

@@ -70,7 +70,7 @@ public class UserinfoActivityTest {
 		AppTestSupport.waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
 		String name = Store.str(row, "Picture");
 		assertTrue(new File(AppTestSupport.server().store().imageDir(), name).isFile());
-		assertEquals(name, BaseActivity.application.getUser_2().getPicture());
+		assertEquals(name, BaseActivity.application.getCurrentUser().getPicture());
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class UserinfoActivityTest {
 		String female = activity.getString(R.string.female);
 		assertEquals(female, Store.str(row, "Sex"));
 		assertEquals(female, text(activity, R.id.user_info_sex));
-		assertEquals(female, BaseActivity.application.getUser_2().getUserSex());
+		assertEquals(female, BaseActivity.application.getCurrentUser().getUserSex());
 	}
 
 	/** 只有没填学校的用户能改身份；选"教师"时存下全应用通用的"老师"。 */
@@ -94,6 +94,6 @@ public class UserinfoActivityTest {
 		UserinfoActivity activity = open();
 		choose(activity, R.id.user_info_layout_id, R.id.tv_take_photo);
 		assertEquals("老师", Store.str(row, "Identity"));
-		assertEquals("老师", BaseActivity.application.getUser_2().getIdentity());
+		assertEquals("老师", BaseActivity.application.getCurrentUser().getIdentity());
 	}
 }
