@@ -66,31 +66,30 @@ public class AdviseActivity extends BaseActivity implements TextWatcher, View.On
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Despite its name, this holds the typed length, not what is left.
-        int leftLength = edtContent.getText().length();
+        int typedLength = edtContent.getText().length();
         // The limit is read from a string resource, so that resource must hold a plain integer or
         // parseInt throws.
         int total = Integer.parseInt(getString(R.string.no200));
 
         // Commit is enabled only while at least one character is present.
-        if (leftLength > 0) {
+        if (typedLength > 0) {
             butCommit.setEnabled(true);
         } else {
             butCommit.setEnabled(false);
         }
         // 显示剩余可输入的字数
-        tvNum.setText(new StringBuilder().append(total - leftLength).toString());
+        tvNum.setText(new StringBuilder().append(total - typedLength).toString());
 
     }
 
@@ -126,12 +125,12 @@ public class AdviseActivity extends BaseActivity implements TextWatcher, View.On
         NetService.getInstance().request(this, "ServiceHandler/AdviceHandler.ashx", map, new Response.Listener<JSONObject>() {
 
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject response) {
                 try {
-                    LogUtil.i("dbz", arg0.toString());
+                    LogUtil.i("dbz", response.toString());
                     // Only the exact "success" value shows the toast and closes the screen; a
                     // missing "result" key goes to the catch.
-                    if ("success".equals(arg0.getString("result"))) {
+                    if ("success".equals(response.getString("result"))) {
                         ToastUtil.show(AdviseActivity.this, R.string.advide_success, Toast.LENGTH_SHORT);
                         finish();
                     }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class AgreementActivity extends Activity implements View.OnClickListener{
     private ImageView ivback;
-    private WebView tvContent;
+    private WebView wvContent;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener{
 
     public void initView() {
         ivback = (ImageView) findViewById(R.id.iv_back);
-        tvContent = (WebView) findViewById(R.id.agreement_content);
+        wvContent = (WebView) findViewById(R.id.agreement_content);
         
         ivback.setOnClickListener(this);
     }
@@ -56,24 +56,24 @@ public class AgreementActivity extends Activity implements View.OnClickListener{
         NetService.getInstance().request(this, "ServiceHandler/AgreementHandler.ashx", map, new Response.Listener<JSONObject>() {
 
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject response) {
                 try {
-                    LogUtil.i("dbz", arg0.toString());
+                    LogUtil.i("dbz", response.toString());
                     // The agreement is rendered only when IsSuccess is the string "1".
-                    if ("1".equals(arg0.getString("IsSuccess"))) {
+                    if ("1".equals(response.getString("IsSuccess"))) {
 
                         // WebView settings are applied only on success, just before the content is
                         // loaded.
-                        tvContent.getSettings().setJavaScriptEnabled(true);
-                        tvContent.getSettings().setAllowFileAccess(true);
-                        tvContent.getSettings().setBuiltInZoomControls(false);
-                        tvContent.getSettings().setSupportZoom(false);
-                        tvContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-                        tvContent.getSettings().setDefaultTextEncodingName("utf-8");
-                        tvContent.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+                        wvContent.getSettings().setJavaScriptEnabled(true);
+                        wvContent.getSettings().setAllowFileAccess(true);
+                        wvContent.getSettings().setBuiltInZoomControls(false);
+                        wvContent.getSettings().setSupportZoom(false);
+                        wvContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+                        wvContent.getSettings().setDefaultTextEncodingName("utf-8");
+                        wvContent.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                         // A null base URL gives the page a blank origin, so relative links in the
                         // returned HTML do not resolve.
-                        tvContent.loadDataWithBaseURL(null, arg0.getString("result"), "text/html", "utf-8", null);
+                        wvContent.loadDataWithBaseURL(null, response.getString("result"), "text/html", "utf-8", null);
                     } else {
                         ToastUtil.show(AgreementActivity.this, R.string.load_fail2, Toast.LENGTH_SHORT);
                     }

@@ -51,7 +51,7 @@ public class MyApplication extends Application{
 	    // Runs before any activity starts, so NetService is ready when activities use it.
 	    NetService.getInstance().init(this);
 	    // 恢复SetNetWorkActivity保存的服务器地址
-	    SharedPreferences sp = getSharedPreferences("ip_info", 0);
+	    SharedPreferences sp = getSharedPreferences("ip_info", MODE_PRIVATE);
 	    ConstantUtil.BASE_URL = sp.getString("BASE_URL", ConstantUtil.BASE_URL);
 	    ConstantUtil.VIDEO_WATCH_URL = sp.getString("VIDEO_WATCH_URL", ConstantUtil.VIDEO_WATCH_URL);
 	    ConstantUtil.IMAGE_BASE_URL = sp.getString("IMAGE_BASE_URL", ConstantUtil.IMAGE_BASE_URL);

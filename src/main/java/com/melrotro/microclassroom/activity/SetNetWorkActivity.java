@@ -15,7 +15,7 @@ import com.melrotro.microclassroom.util.ConstantUtil;
 
 public class SetNetWorkActivity extends Activity implements View.OnClickListener{
 
-	EditText et1,et2,et3;
+	EditText etHost,etPort,etVideoPort;
 	ImageView iv_back;
 	Button btn_save,btn_back_to_common;
 	@Override
@@ -31,9 +31,9 @@ public class SetNetWorkActivity extends Activity implements View.OnClickListener
 		btn_back_to_common.setOnClickListener(this);
 	}
 	private void initView() {
-		et1 = (EditText) findViewById(R.id.et_network_set1);
-		et2 = (EditText) findViewById(R.id.et_network_set2);
-		et3 = (EditText) findViewById(R.id.et_network_set3);
+		etHost = (EditText) findViewById(R.id.et_network_set1);
+		etPort = (EditText) findViewById(R.id.et_network_set2);
+		etVideoPort = (EditText) findViewById(R.id.et_network_set3);
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		btn_back_to_common = (Button) findViewById(R.id.btn_back_to_network_common);
 		btn_save = (Button) findViewById(R.id.btn_save_network_setting);
@@ -41,9 +41,9 @@ public class SetNetWorkActivity extends Activity implements View.OnClickListener
 		//只有前一个测试的，将之前的IP设置显示出来
 		if(!"http://microclassroom.example:2008/".equals(ConstantUtil.BASE_URL) || 
 				!"http://microclassroom.example:2010/hls/".equals(ConstantUtil.VIDEO_WATCH_URL)){
-			et1.setText(ConstantUtil.BASE_URL.split("//")[1].split(":")[0]);
-			et2.setText(ConstantUtil.BASE_URL.split(":")[2].split("/")[0]);
-			et3.setText(ConstantUtil.VIDEO_WATCH_URL.split(":")[2].split("/")[0]);
+			etHost.setText(ConstantUtil.BASE_URL.split("//")[1].split(":")[0]);
+			etPort.setText(ConstantUtil.BASE_URL.split(":")[2].split("/")[0]);
+			etVideoPort.setText(ConstantUtil.VIDEO_WATCH_URL.split(":")[2].split("/")[0]);
 		}
 	}
 	@Override
@@ -54,7 +54,7 @@ public class SetNetWorkActivity extends Activity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.btn_back_to_network_common:
-			AlertDialog dialog2 = new AlertDialog
+			AlertDialog backToCommonDialog = new AlertDialog
 					.Builder(this)
 					.setMessage(getString(R.string.network_setting_back))
 					.setPositiveButton(getString(R.string.ok),
@@ -64,7 +64,7 @@ public class SetNetWorkActivity extends Activity implements View.OnClickListener
 								public void onClick(
 										DialogInterface dialog, int which) {
 									SharedPreferences sp = SetNetWorkActivity.this.getSharedPreferences(
-											"ip_info", 0);
+											"ip_info", MODE_PRIVATE);
 									ConstantUtil.BASE_URL = "http://microclassroom.example:2008/";
 									ConstantUtil.VIDEO_WATCH_URL = "http://microclassroom.example:2010/hls/";
 									
@@ -82,7 +82,7 @@ public class SetNetWorkActivity extends Activity implements View.OnClickListener
 									ConstantUtil.VIDEO_URL = ConstantUtil.BASE_URL + "FetchFile/phonevideo/0/";
 									
 									// The keys and the "ip_info" file must match wherever these
-									// settings are read back. Mode 0 is MODE_PRIVATE, and commit()
+									// settings are read back. The mode is MODE_PRIVATE, and commit()
 									// writes synchronously.
 									SharedPreferences.Editor edt = sp.edit();
 									edt.putString("BASE_URL", ConstantUtil.BASE_URL);
@@ -105,14 +105,14 @@ public class SetNetWorkActivity extends Activity implements View.OnClickListener
 												int which) {
 										}
 									}).create();
-			dialog2.show();
+			backToCommonDialog.show();
 			break;
 		case R.id.btn_save_network_setting:
 			// Only emptiness is checked. The host and ports go into the URLs exactly as typed.
-			if(!"".equals(et1.getText().toString()) && !"".equals(et2.getText().toString()) && !"".equals(et3.getText().toString())){
-				ConstantUtil.BASE_URL = "http://"+et1.getText().toString()+":"+et2.getText().toString()+"/";
-				// The video URL shares the host but uses its own port (et3).
-				ConstantUtil.VIDEO_WATCH_URL = "http://"+et1.getText().toString()+":"+et3.getText().toString()+"/hls/";
+			if(!"".equals(etHost.getText().toString()) && !"".equals(etPort.getText().toString()) && !"".equals(etVideoPort.getText().toString())){
+				ConstantUtil.BASE_URL = "http://"+etHost.getText().toString()+":"+etPort.getText().toString()+"/";
+				// The video URL shares the host but uses its own port (etVideoPort).
+				ConstantUtil.VIDEO_WATCH_URL = "http://"+etHost.getText().toString()+":"+etVideoPort.getText().toString()+"/hls/";
 				
 				ConstantUtil.IMAGE_BASE_URL = ConstantUtil.BASE_URL + "FetchFile/temporary/0/";
 
@@ -124,7 +124,7 @@ public class SetNetWorkActivity extends Activity implements View.OnClickListener
 				ConstantUtil.UPLOADVIDEO = ConstantUtil.BASE_URL + "ServiceHandler/UploadFile.ashx?filetype=-12";
 				ConstantUtil.VIDEO_URL = ConstantUtil.BASE_URL + "FetchFile/phonevideo/0/";
 				
-				SharedPreferences sp = getSharedPreferences("ip_info", 0);
+				SharedPreferences sp = getSharedPreferences("ip_info", MODE_PRIVATE);
 				SharedPreferences.Editor edt = sp.edit();
 				edt.putString("BASE_URL", ConstantUtil.BASE_URL);
 				edt.putString("VIDEO_WATCH_URL", ConstantUtil.VIDEO_WATCH_URL);

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 public class ThemeFragment extends Fragment implements View.OnClickListener {
 
 	private ImageView mAdBar;
-	private ImageView iv1;
-	private ImageView iv2;
+	private ImageView mIvCourseIcon;
+	private ImageView mIvSpaceIcon;
 	private RelativeLayout mIVCourse;
 	private RelativeLayout mIVSpace;
 	private RelativeLayout mIVExam;
@@ -30,8 +30,8 @@ public class ThemeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initView(View view) {
-		iv1 = (ImageView) view.findViewById(R.id.iv1);
-		iv2 = (ImageView) view.findViewById(R.id.iv2);
+		mIvCourseIcon = (ImageView) view.findViewById(R.id.iv1);
+		mIvSpaceIcon = (ImageView) view.findViewById(R.id.iv2);
 		mAdBar = (ImageView) view.findViewById(R.id.ad_bar);
 		mIVCourse = (RelativeLayout) view.findViewById(R.id.theme_course);
 		mIVSpace = (RelativeLayout) view.findViewById(R.id.theme_space);

@@ -41,7 +41,7 @@ public class SetNetWorkActivityTest {
 	public void emptyFieldIsRefused() {
 		AppTestSupport.pointAppAtServer();
 		SetNetWorkActivity activity = Robolectric.buildActivity(SetNetWorkActivity.class).setup().get();
-		activity.et2.setText("");
+		activity.etPort.setText("");
 		activity.btn_save.performClick();
 		assertEquals(activity.getString(R.string.network_setting_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals("http://127.0.0.1:" + AppTestSupport.server().port() + "/", ConstantUtil.BASE_URL);
