@@ -17,6 +17,7 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.melrotro.microclassroom.service.DownloadService;
 import com.melrotro.microclassroom.service.NetService;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.DownloadManager;
 import com.melrotro.microclassroom.util.LogUtil;
 import com.melrotro.microclassroom.util.ToastUtil;
@@ -117,7 +118,7 @@ public class BaseActivity extends Activity {
 	 */
 	public void alertDialog(final Context context){
 		isWifiShared = context.getSharedPreferences(
-				"sharedPreferencesWifi", 0);
+				ConstantUtil.FILE_NAME_SHARE, Context.MODE_PRIVATE);
 		boolean isWifiPlay = isWifiShared.getBoolean(
 				"isWifiRemind", false);
 		if (!NetService.isWifiEnabled(context) && isWifiPlay) {//不是WiFi,已开启isWifiRemind

@@ -23,6 +23,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -180,9 +181,9 @@ public class LoadingPageActivity extends Activity{
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "login");
 			params.put("pwd", getSavedUser().getUserPwd());
-			if (matchRegular(getSavedUser().getUserEmail(),"^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
+			if (matchRegular(getSavedUser().getUserEmail(),ConstantUtil.EMAIL_REG)) {
 				params.put("email", getSavedUser().getUserEmail());
-			} else if (matchRegular(getSavedUser().getUserTelephone(),"^0?(13|15|17|18|14)[0-9]{9}$")) {
+			} else if (matchRegular(getSavedUser().getUserTelephone(),ConstantUtil.PHONE_REG)) {
 				params.put("phone", getSavedUser().getUserTelephone());
 			}
 			reLogin(params, 0);
@@ -200,9 +201,9 @@ public class LoadingPageActivity extends Activity{
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "login");
 			params.put("pwd", getSavedUser().getUserPwd());
-			if (matchRegular(getSavedUser().getUserEmail(),"^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
+			if (matchRegular(getSavedUser().getUserEmail(),ConstantUtil.EMAIL_REG)) {
 				params.put("email", getSavedUser().getUserEmail());
-			} else if (matchRegular(getSavedUser().getUserTelephone(),"^0?(13|15|17|18|14)[0-9]{9}$")) {
+			} else if (matchRegular(getSavedUser().getUserTelephone(),ConstantUtil.PHONE_REG)) {
 				params.put("phone", getSavedUser().getUserTelephone());
 			}
 			reLogin(params, index);
@@ -363,7 +364,7 @@ public class LoadingPageActivity extends Activity{
 						intent.setClass(LoadingPageActivity.this, LoginActivity.class);
 						startActivity(intent);
 						finish();
-						ToastUtil.show(LoadingPageActivity.this, R.string.login_error, 0);
+						ToastUtil.show(LoadingPageActivity.this, R.string.login_error, Toast.LENGTH_SHORT);
 						if (flag == 1) {
 							pollHandler = new Handler();
 							pollRunnable = new Runnable(){
@@ -382,7 +383,7 @@ public class LoadingPageActivity extends Activity{
 						parseData(response, flag);
 					}
 				} catch (JSONException e) {
-					ToastUtil.show(LoadingPageActivity.this, R.string.login_fail, 0);
+					ToastUtil.show(LoadingPageActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
 					e.printStackTrace();
 				}
 			}
@@ -394,7 +395,7 @@ public class LoadingPageActivity extends Activity{
 				intent.setClass(LoadingPageActivity.this, LoginActivity.class);
 				startActivity(intent);
 				finish();
-				ToastUtil.show(LoadingPageActivity.this, R.string.login_fail, 0);
+				ToastUtil.show(LoadingPageActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
 				Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
 			}
 		});

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -23,6 +24,7 @@ import com.ndktools.javamd5.Mademd5;
 import com.melrotro.microclassroom.bean.User;
 import com.melrotro.microclassroom.customview.LoadingDialog;
 import com.melrotro.microclassroom.service.NetService;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.ToastUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -94,9 +96,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 		// 判断是否为空
 		if (TextUtils.isEmpty(userAccount)){
-			ToastUtil.show(this, R.string.login_input_account, 0);
+			ToastUtil.show(this, R.string.login_input_account, Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(userPwd)){
-			ToastUtil.show(this, R.string.input_user_pwd, 0);
+			ToastUtil.show(this, R.string.input_user_pwd, Toast.LENGTH_SHORT);
 		} else {
 			// 提示正在登陆弹出框
 			loadingDialog = new LoadingDialog(this, getString(R.string.logining));
@@ -108,7 +110,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "login");
 			params.put("pwd", userPwd);
-			if(matchRegular(userAccount, "^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")){
+			if(matchRegular(userAccount, ConstantUtil.EMAIL_REG)){
 				params.put("email", userAccount);
 			} else {
 				params.put("phone", userAccount);
@@ -128,14 +130,14 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						try {
 							if ("false".equals(response.getString("isExist"))) {
 								loadingDialog.dismiss();
-								ToastUtil.show(LoginActivity.this, R.string.login_error, 0);
+								ToastUtil.show(LoginActivity.this, R.string.login_error, Toast.LENGTH_SHORT);
 							} else {
 								parseData(response);
 								loadingDialog.dismiss();
 							}
 						} catch (JSONException e) {
 							loadingDialog.dismiss();
-							ToastUtil.show(LoginActivity.this, R.string.login_fail, 0);
+							ToastUtil.show(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
@@ -144,7 +146,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
-						ToastUtil.show(LoginActivity.this, R.string.login_fail, 0);
+						ToastUtil.show(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest getMessage ="
 								+ error.getMessage());
 					}

@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 				@Override
 				public void onClick(View v) {
 					if ("".equals(et.getText().toString())) {
-						Toast.makeText(MainActivity.this,"请输入学校名称",0).show();
+						Toast.makeText(MainActivity.this,"请输入学校名称",Toast.LENGTH_SHORT).show();
 					} else {
 						dialog_hand.dismiss();
 						Map<String, String> params = new HashMap<String, String>();
@@ -152,10 +152,10 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 								}
 								saveUser(application.getCurrentUser());
 							} else if ("fail".equals(response.getString("result"))) {
-								ToastUtil.show(MainActivity.this, R.string.modify_fail, 0);
+								ToastUtil.show(MainActivity.this, R.string.modify_fail, Toast.LENGTH_SHORT);
 							}
 						} catch (JSONException e) {
-							ToastUtil.show(MainActivity.this, R.string.modify_fail, 0);
+							ToastUtil.show(MainActivity.this, R.string.modify_fail, Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						ToastUtil.show(MainActivity.this, R.string.modify_fail, 0);
+						ToastUtil.show(MainActivity.this, R.string.modify_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest1 getMessage ="
 								+ error.getMessage());
 					}

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.ndktools.javamd5.Mademd5;
 import com.melrotro.microclassroom.bean.User;
 import com.melrotro.microclassroom.service.NetService;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.LogUtil;
 import com.melrotro.microclassroom.util.ToastUtil;
 
@@ -95,11 +96,11 @@ public class ModifyMyPasswordActivity extends BaseActivity implements View.OnCli
 	private void save() {
 		if(TextUtils.isEmpty(edtBefore.getText().toString())){
 			ToastUtil.show(this, R.string.before_password_null, Toast.LENGTH_LONG);
-		}else if (!matchRegular(edtBefore.getText().toString(), "^[^\\s]{6,20}$")) {
+		}else if (!matchRegular(edtBefore.getText().toString(), ConstantUtil.PASSWORD_REG)) {
 			ToastUtil.show(this, R.string.pwd_type_tip, Toast.LENGTH_LONG);
         }else if(TextUtils.isEmpty(edtNew.getText().toString())){
 			ToastUtil.show(this, R.string.new_password_null, Toast.LENGTH_LONG);
-		}else if (!matchRegular(edtNew.getText().toString(), "^[^\\s]{6,20}$")) {
+		}else if (!matchRegular(edtNew.getText().toString(), ConstantUtil.PASSWORD_REG)) {
 			ToastUtil.show(this, R.string.pwd_type_tip, Toast.LENGTH_LONG);
         }else if (matchRegularCN(edtNew.getText().toString(), "[\u4e00-\u9fa5]")) {
         	ToastUtil.show(this, R.string.pwd_cn_tip, Toast.LENGTH_SHORT);

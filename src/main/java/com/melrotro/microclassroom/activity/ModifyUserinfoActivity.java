@@ -24,6 +24,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.melrotro.microclassroom.bean.User;
 import com.melrotro.microclassroom.service.NetService;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.LogUtil;
 import com.melrotro.microclassroom.util.ToastUtil;
 
@@ -166,7 +167,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
             if("phone".equals(type)) {
                 // Optional leading 0, then one of 13, 14, 15, 17 or 18, then exactly 9 digits.
                 // That makes 11 digits, or 12 with the 0.
-                if(!matchRegular(input, "^0?(13|15|17|18|14)[0-9]{9}$")) {
+                if(!matchRegular(input, ConstantUtil.PHONE_REG)) {
                     ToastUtil.show(this, R.string.phone_type_tip, Toast.LENGTH_LONG);
                 }else {
                     Map<String, String> params = new HashMap<String, String>();
@@ -197,7 +198,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
                 // Local part made of word characters, optionally joined by single "-" or "."
                 // characters, then @, then a domain with at least one dot. For example,
                 // a.b-c@x-y.org matches.
-                if(!matchRegular(input, "^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
+                if(!matchRegular(input, ConstantUtil.EMAIL_REG)) {
                     ToastUtil.show(this, R.string.email_type_tip, Toast.LENGTH_LONG);
                 }else {
                     Map<String, String> params = new HashMap<String, String>();
@@ -307,7 +308,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
         String account = edtInput.getText().toString().trim();
         if(TextUtils.isEmpty(account)) {
             ToastUtil.show(this, R.string.input_email, Toast.LENGTH_SHORT);
-        }else if(!matchRegular(account, "^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")){
+        }else if(!matchRegular(account, ConstantUtil.EMAIL_REG)){
             ToastUtil.show(this, R.string.email_type_tip, Toast.LENGTH_SHORT);
         }else {
             flag = true;
@@ -326,7 +327,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
         String account = edtInput.getText().toString().trim();
         if(TextUtils.isEmpty(account)) {
             ToastUtil.show(this, R.string.input_mobile_number, Toast.LENGTH_SHORT);
-        }else if(!matchRegular(account, "^0?(13|15|17|18|14)[0-9]{9}$")){
+        }else if(!matchRegular(account, ConstantUtil.PHONE_REG)){
             ToastUtil.show(this, R.string.phone_type_tip, Toast.LENGTH_SHORT);
         }else {
             flag = true;
@@ -414,7 +415,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
      * */
     public void saveUser(User user) {
         /*用Base64，字符封装成字节数组，再转成String，保存在SharedPerferences中*/
-        SharedPreferences mySharedP = getSharedPreferences("base64_user", 0);
+        SharedPreferences mySharedP = getSharedPreferences("base64_user", MODE_PRIVATE);
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(baos);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -143,7 +144,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.new_speaking_commit:
 			if (TextUtils.isEmpty(edtContent.getText())) {
-				ToastUtil.show(this, R.string.input_inform_comment_null_tip, 0);
+				ToastUtil.show(this, R.string.input_inform_comment_null_tip, Toast.LENGTH_SHORT);
 			} else {
 				loadingDialog = new LoadingDialog(this, getString(R.string.committing));
 				loadingDialog.show();
@@ -188,7 +189,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 							butCommit.setEnabled(true);
 							try {
 								if(TextUtils.isEmpty(response.getString("Id"))){
-									ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+									ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 								}else{
 									// With no pictures, finish right away with SPACE_RESULT_NEW.
 									// Otherwise the result is set only after the pictures are
@@ -202,14 +203,14 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 									}
 								}
 							} catch (JSONException e) {
-								ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+								ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 								e.printStackTrace();
 							}
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+							ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 							loadingDialog.dismiss();
 							butCommit.setEnabled(true);
 							Log.e("dbz", "NormalPostRequest getMessage ="
@@ -237,17 +238,17 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 								NewSpeakingActivity.this.setResult(SPACE_RESULT_NEW,intent);
 								NewSpeakingActivity.this.finish();
 							}else{
-								ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+								ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 							}
 						} catch (JSONException e) {
-							ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+							ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+						ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest getMessage ="
 								+ error.getMessage());
 					}
@@ -308,7 +309,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					imageCount--;
-					ToastUtil.show(NewSpeakingActivity.this, R.string.upload_image_fail, 0);
+					ToastUtil.show(NewSpeakingActivity.this, R.string.upload_image_fail, Toast.LENGTH_SHORT);
 					loadingDialog.dismiss();
 				}
 				@Override

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -33,6 +34,7 @@ import com.melrotro.microclassroom.customview.LoadingDialog;
 import com.melrotro.microclassroom.service.FileUploadService;
 import com.melrotro.microclassroom.service.NetService;
 import com.melrotro.microclassroom.util.CompressImageUtil;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.DialogUtil;
 import com.melrotro.microclassroom.util.ImageUtil;
 import com.melrotro.microclassroom.util.LogUtil;
@@ -208,15 +210,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							// "0" means registered and closes the screen. Any code other than
 							// 0/1/2 closes the dialog without a message.
 							if ("0".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.resgister_success, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.resgister_success, Toast.LENGTH_SHORT);
 								finish();
 							} else if ("1".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.check_error_code, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.check_error_code, Toast.LENGTH_SHORT);
 							} else if ("2".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.check_error_4, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.check_error_4, Toast.LENGTH_SHORT);
 							} 
 						} catch (JSONException e) {
-							ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, 0);
+							ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
@@ -224,7 +226,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
-						ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, 0);
+						ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
 					}
 				});
@@ -244,15 +246,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							String status = response.getString("result");
 							LogUtil.i("dbz", "短信返回状态" + status);
 							if ("0".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.resgister_success, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.resgister_success, Toast.LENGTH_SHORT);
 								finish();
 							} else if ("1".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.check_error_code, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.check_error_code, Toast.LENGTH_SHORT);
 							} else if ("2".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.check_email_error_4, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.check_email_error_4, Toast.LENGTH_SHORT);
 							} 
 						} catch (JSONException e) {
-							ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, 0);
+							ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
@@ -260,7 +262,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
-						ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, 0);
+						ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
 					}
 				});
@@ -279,43 +281,43 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		boolean flag = false;
 		// 检查手机号
 		if (TextUtils.isEmpty(accountString)) {
-			ToastUtil.show(this, R.string.input_mobile_number, 0);
-		}else if(!matchRegular(accountString, "^0?(13|15|17|18|14)[0-9]{9}$")){
-			ToastUtil.show(this, R.string.phone_type_tip, 0);
+			ToastUtil.show(this, R.string.input_mobile_number, Toast.LENGTH_SHORT);
+		}else if(!matchRegular(accountString, ConstantUtil.PHONE_REG)){
+			ToastUtil.show(this, R.string.phone_type_tip, Toast.LENGTH_SHORT);
 		} else {
 			// 检查用户名
 			if (TextUtils.isEmpty(nameString)) {
-				ToastUtil.show(this, R.string.input_user_name, 0);
+				ToastUtil.show(this, R.string.input_user_name, Toast.LENGTH_SHORT);
 			} else if (!matchRegular(nameString, "^([\u4e00-\u9fa5]{2,5})|([a-zA-Z]{3,10})$")) {
-				ToastUtil.show(this, R.string.name_type_tip, 0);
+				ToastUtil.show(this, R.string.name_type_tip, Toast.LENGTH_SHORT);
 			}else if (TextUtils.isEmpty(user_school.getText().toString())){
-				ToastUtil.show(this, "请输入学校名称", 0);
+				ToastUtil.show(this, "请输入学校名称", Toast.LENGTH_SHORT);
 			}else if (user_school.getText().toString().trim().length() > 20
 					|| user_school.getText().toString().trim().length()<4){
-				ToastUtil.show(this, "输入的学校名称不符要求，必须4~20个字符", 0);
+				ToastUtil.show(this, "输入的学校名称不符要求，必须4~20个字符", Toast.LENGTH_SHORT);
 			}else {
 				// 检查密码
 				if (TextUtils.isEmpty(pwdString)) {
-					ToastUtil.show(this, R.string.input_user_pwd, 0);
-				} else if (!matchRegular(pwdString, "^[^\\s]{6,20}$")) {
-					ToastUtil.show(this, R.string.pwd_type_tip, 0);
+					ToastUtil.show(this, R.string.input_user_pwd, Toast.LENGTH_SHORT);
+				} else if (!matchRegular(pwdString, ConstantUtil.PASSWORD_REG)) {
+					ToastUtil.show(this, R.string.pwd_type_tip, Toast.LENGTH_SHORT);
 				} else {
 					// 检查验证码
 					if (checkCode) {
 						if (TextUtils.isEmpty(codeString)) {
-							ToastUtil.show(this, R.string.check_null_tip, 0);
+							ToastUtil.show(this, R.string.check_null_tip, Toast.LENGTH_SHORT);
 						} else {
 							if (checkBox.isChecked()) {
 								flag = true;
 							} else {
-								ToastUtil.show(this, R.string.read_agreement, 0);
+								ToastUtil.show(this, R.string.read_agreement, Toast.LENGTH_SHORT);
 							}
 						}
 					} else {
 						if (checkBox.isChecked()) {
 							flag = true;
 						} else {
-							ToastUtil.show(this, R.string.read_agreement, 0);
+							ToastUtil.show(this, R.string.read_agreement, Toast.LENGTH_SHORT);
 						}
 					}
 				}
@@ -336,40 +338,40 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		boolean flag = false;
 		// 检查邮箱
 		if (TextUtils.isEmpty(accountString)) {
-			ToastUtil.show(this, R.string.input_email, 0);
-		} else if (!matchRegular(accountString, "^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
-			ToastUtil.show(this, R.string.email_type_tip, 0);
+			ToastUtil.show(this, R.string.input_email, Toast.LENGTH_SHORT);
+		} else if (!matchRegular(accountString, ConstantUtil.EMAIL_REG)) {
+			ToastUtil.show(this, R.string.email_type_tip, Toast.LENGTH_SHORT);
 		} else {
 			// 检查用户名
 			if (TextUtils.isEmpty(nameString)) {
-				ToastUtil.show(this, R.string.input_user_name, 0);
+				ToastUtil.show(this, R.string.input_user_name, Toast.LENGTH_SHORT);
 			} else if (!matchRegular(nameString, "^([\u4e00-\u9fa5]{2,5})|([a-zA-Z]{3,10})$")) {
-				ToastUtil.show(this, R.string.name_type_tip, 0);
+				ToastUtil.show(this, R.string.name_type_tip, Toast.LENGTH_SHORT);
 			} else {
 				// 检查密码
 				if (TextUtils.isEmpty(pwdString)) {
-					ToastUtil.show(this, R.string.input_user_pwd, 0);
-				} else if (!matchRegular(pwdString, "^[^\\s]{6,20}$")) {
-					ToastUtil.show(this, R.string.pwd_type_tip, 0);
+					ToastUtil.show(this, R.string.input_user_pwd, Toast.LENGTH_SHORT);
+				} else if (!matchRegular(pwdString, ConstantUtil.PASSWORD_REG)) {
+					ToastUtil.show(this, R.string.pwd_type_tip, Toast.LENGTH_SHORT);
 				} else if (matchRegularCN(pwdString, "[\u4e00-\u9fa5]")) {
-					ToastUtil.show(this, R.string.pwd_cn_tip, 0);
+					ToastUtil.show(this, R.string.pwd_cn_tip, Toast.LENGTH_SHORT);
 				} else {
 					// 检查验证码
 					if (checkCode) {
 						if (TextUtils.isEmpty(codeString)) {
-							ToastUtil.show(this, R.string.check_null_tip, 0);
+							ToastUtil.show(this, R.string.check_null_tip, Toast.LENGTH_SHORT);
 						} else {
 							if (checkBox.isChecked()) {
 								flag = true;
 							} else {
-								ToastUtil.show(this, R.string.read_agreement, 0);
+								ToastUtil.show(this, R.string.read_agreement, Toast.LENGTH_SHORT);
 							}
 						}
 					} else {
 						if (checkBox.isChecked()) {
 							flag = true;
 						} else {
-							ToastUtil.show(this, R.string.read_agreement, 0);
+							ToastUtil.show(this, R.string.read_agreement, Toast.LENGTH_SHORT);
 						}
 					}
 				}
@@ -811,7 +813,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 						Throwable error) {
-					ToastUtil.show(RegisterActivity.this, R.string.upload_image_fail, 0);
+					ToastUtil.show(RegisterActivity.this, R.string.upload_image_fail, Toast.LENGTH_SHORT);
 				}
 
 				@Override

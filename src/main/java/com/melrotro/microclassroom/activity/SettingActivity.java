@@ -129,7 +129,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void initData() {
-		isWifiShared = getSharedPreferences("sharedPreferencesWifi", Context.MODE_PRIVATE);
+		isWifiShared = getSharedPreferences(ConstantUtil.FILE_NAME_SHARE, Context.MODE_PRIVATE);
 		isWifiPlay = isWifiShared.getBoolean("isWifiPlay", false);
 		isWifiRemind = isWifiShared.getBoolean("isWifiRemind", false);
 		Editor editor = isWifiShared.edit();

@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -297,7 +298,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                 try {
                     // An empty Id means the server did not store the comment.
                     if (TextUtils.isEmpty(response.getString("Id"))) {
-						ToastUtil.show(SpaceActivity.this, R.string.send_fail, 0);
+						ToastUtil.show(SpaceActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
 					} else {
 						@SuppressWarnings("unchecked")
 						ArrayList<Comment> listSpeaks = (ArrayList<Comment>) shareData.get(index).get("speaks");
@@ -315,14 +316,14 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 						viewAd.notifyDataSetChanged();
 					}
                 } catch (JSONException e) {
-                    ToastUtil.show(SpaceActivity.this, R.string.send_fail, 0);
+                    ToastUtil.show(SpaceActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show(SpaceActivity.this, R.string.send_fail, 0);
+                ToastUtil.show(SpaceActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
 				butSend.setEnabled(true);
                 Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
             }
@@ -368,17 +369,17 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                         shareData.remove(index);
                         viewAd.notifyDataSetChanged();
                     } else {
-                        ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                        ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                    ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                 Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
             }
         });
@@ -426,17 +427,17 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 						shareData.get(index).put("personNo", String.valueOf(num));
 						viewAd.notifyDataSetChanged();
                     } else {
-                        ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                        ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                    ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                 Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
             }
         });
@@ -677,7 +678,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 // Names from emoji000 to emoji107 match this pattern. The input box uses the same
                 // pattern.
-                SpannableString spannableString = CompressImageUtil.getExpressionString(SpaceActivity.this, content, "emoji0[0-9]{2}|emoji10[0-7]");
+                SpannableString spannableString = CompressImageUtil.getExpressionString(SpaceActivity.this, content, ConstantUtil.EXPRESSION_REG);
                 SpannableString spannableDept = new SpannableString(dept);
                 spannableDept.setSpan(new ForegroundColorSpan(Color.parseColor("#00c6ff")), 0, dept.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.append(spannableDept);
@@ -823,7 +824,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		LogUtil.i("setEdtData", msg);
 		try {
             SpannableString spannableString = CompressImageUtil.getExpressionString(SpaceActivity.this,
-                    msg, "emoji0[0-9]{2}|emoji10[0-7]");
+                    msg, ConstantUtil.EXPRESSION_REG);
             edtContent.setText(spannableString);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -908,7 +909,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                     LogUtil.i("dbz", response.toString());
 
                     if (TextUtils.isEmpty(response.toString())) {
-                        ToastUtil.show(SpaceActivity.this, R.string.load_fail, 0);
+                        ToastUtil.show(SpaceActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
                     } else {
                         JSONArray jsonArr = response.getJSONArray("DataList");
                         if ("load".equals(isLoad)) {
@@ -933,14 +934,14 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
                 } catch (JSONException e) {
-                    ToastUtil.show(SpaceActivity.this, R.string.load_fail, 0);
+                    ToastUtil.show(SpaceActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show(SpaceActivity.this, R.string.load_fail, 0);
+                ToastUtil.show(SpaceActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
                 // The failed page is asked for again by the next load, and the list leaves its
                 // loading state as it does after a response.
                 if ("load".equals(isLoad)) {
@@ -1020,7 +1021,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				shareData.add(hashmap);
 			}
 		} catch (JSONException e) {
-			ToastUtil.show(this, R.string.load_fail, 0);
+			ToastUtil.show(this, R.string.load_fail, Toast.LENGTH_SHORT);
 			e.printStackTrace();
 		}
 	}

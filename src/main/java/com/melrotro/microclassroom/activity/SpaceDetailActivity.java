@@ -167,7 +167,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 								tvTime.setText(response.getString("CreateTime"));
 								// Turns emoji names in the post text into inline images, using the
 								// same pattern as the comment list and the input box.
-								SpannableString spannableString = CompressImageUtil.getExpressionString(SpaceDetailActivity.this, response.getString("Content"),"emoji0[0-9]{2}|emoji10[0-7]");
+								SpannableString spannableString = CompressImageUtil.getExpressionString(SpaceDetailActivity.this, response.getString("Content"),ConstantUtil.EXPRESSION_REG);
 								tvContent.setText(spannableString);
 								final JSONArray jsonImage = response.getJSONArray("PicName");
 								JSONArray jsonComment = response.getJSONArray("Evaluate");
@@ -426,7 +426,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 			//将文本中的表情名称替换为表情图片
 			SpannableString spannableString = CompressImageUtil.
 					  getExpressionString(SpaceDetailActivity.this,
-					  msg,"emoji0[0-9]{2}|emoji10[0-7]");
+					  msg,ConstantUtil.EXPRESSION_REG);
 		  edtContent.setText(spannableString);
 		}catch (NumberFormatException e) {
 		  e.printStackTrace();
@@ -527,7 +527,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 		      SpannableStringBuilder ssb = new SpannableStringBuilder();  
 			  SpannableString spannableString = CompressImageUtil.
 					  getExpressionString(SpaceDetailActivity.this,
-					  " : "+data.get(position).getContent(),"emoji0[0-9]{2}|emoji10[0-7]");
+					  " : "+data.get(position).getContent(),ConstantUtil.EXPRESSION_REG);
 			  SpannableString spannableDept = new SpannableString(dept);  
 		      // 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, so the colour covers exactly the name.
 		      spannableDept.setSpan(new ForegroundColorSpan(Color.parseColor("#00c6ff")), 0, dept.length(), 33);  
