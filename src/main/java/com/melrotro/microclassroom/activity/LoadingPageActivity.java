@@ -77,7 +77,7 @@ public class LoadingPageActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loading_page);
-		db = DbUtils.create(this, "microClassroomDB");
+		db = DbUtils.create(this, ConstantUtil.DB_NAME);
 		if (NetService.checkNet(this)) {
 			checkTable();
 			getVersion();
@@ -195,7 +195,7 @@ public class LoadingPageActivity extends Activity{
 		}
 	}
 	
-	public void isLogin(int index){
+	public void isLogin(int flag){
 		
 		if (getSavedUser() != null) {
 			Map<String, String> params = new HashMap<String, String>();
@@ -206,7 +206,7 @@ public class LoadingPageActivity extends Activity{
 			} else if (matchRegular(getSavedUser().getUserTelephone(),ConstantUtil.PHONE_REG)) {
 				params.put("phone", getSavedUser().getUserTelephone());
 			}
-			reLogin(params, index);
+			reLogin(params, flag);
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(LoadingPageActivity.this, LoginActivity.class);
@@ -451,9 +451,8 @@ public class LoadingPageActivity extends Activity{
 	 */
 	public boolean matchRegular(String check, String match){
 		boolean flag = false;
-		String tureRegex = match;
 		try{
-			Pattern p = Pattern.compile(tureRegex);
+			Pattern p = Pattern.compile(match);
 			Matcher m = p.matcher(check);
 			flag = m.matches();
 		}catch(Exception e){
@@ -514,10 +513,10 @@ public class LoadingPageActivity extends Activity{
 	}
 	
 	public boolean checkTable() {
-		boolean rest = false;
+		boolean tableExists = false;
 		try {
 			if (db.tableIsExist(Resource.class)) {
-				rest = true;
+				tableExists = true;
 				resList = db.findAll(Selector.from(Resource.class));
 				for (Resource resource : resList) {
 					resIds.append(resource.getResId()).append(";");
@@ -533,7 +532,7 @@ public class LoadingPageActivity extends Activity{
 			e.printStackTrace();
 		}
 
-		return rest;
+		return tableExists;
 	}
 
 	public void getCourseInfo() {

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 	private MyInfoFragment myInfoFragment;
 	private DownloadManager downloadManager;
 	private Dialog dialogCache;
-	private Dialog dialog_hand;
+	private Dialog dialogSchool;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,16 +89,16 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 			View view = getLayoutInflater().inflate(R.layout.clear, null);
 			Button btn_confirm = (Button)view.findViewById(R.id.btn_confirm);
 			Button btn_cancel = (Button)view.findViewById(R.id.btn_cancel);
-			final RadioButton rb1 = (RadioButton)view.findViewById(R.id.rb1);
+			final RadioButton rbTeacher = (RadioButton)view.findViewById(R.id.rb1);
 			final EditText et = (EditText)view.findViewById(R.id.et_school_name);
-			dialog_hand = new Dialog(this, R.style.Custom_Dialog);
-			dialog_hand.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog_hand.setContentView(view);
-			Window mDialogWindow = dialog_hand.getWindow();
+			dialogSchool = new Dialog(this, R.style.Custom_Dialog);
+			dialogSchool.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialogSchool.setContentView(view);
+			Window mDialogWindow = dialogSchool.getWindow();
 			mDialogWindow.setGravity(Gravity.CENTER);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			dialog_hand.show();
+			dialogSchool.show();
 
 			btn_confirm.setOnClickListener(new View.OnClickListener() {
 
@@ -107,21 +107,21 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 					if ("".equals(et.getText().toString())) {
 						Toast.makeText(MainActivity.this,"请输入学校名称",Toast.LENGTH_SHORT).show();
 					} else {
-						dialog_hand.dismiss();
+						dialogSchool.dismiss();
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("method", "modifyUserInfo");
 						params.put("field", "school");
 						params.put("value", et.getText().toString());
 						params.put("id", application.getCurrentUser().getUserId());
 						getNetService(params, "school", et.getText().toString());
-						Map<String, String> params2 = new HashMap<String, String>();
-						params2.put("method", "modifyUserInfo");
-						params2.put("id", application.getCurrentUser().getUserId());
-						params2.put("field", "identity");
-						params2.put("value", rb1.isChecked() ? "老师"
+						Map<String, String> identityParams = new HashMap<String, String>();
+						identityParams.put("method", "modifyUserInfo");
+						identityParams.put("id", application.getCurrentUser().getUserId());
+						identityParams.put("field", "identity");
+						identityParams.put("value", rbTeacher.isChecked() ? "老师"
 								: "学生");
 						//此处在没完成该请求之前应放一个progressDialog
-						getNetService(params2, "identity", rb1.isChecked() ? "老师"
+						getNetService(identityParams, "identity", rbTeacher.isChecked() ? "老师"
 								: "学生");
 					}
 				}
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements OnItemSelectedListener
 
 				@Override
 				public void onClick(View v) {
-					dialog_hand.dismiss();
+					dialogSchool.dismiss();
 				}
 			});
 		}

@@ -141,9 +141,9 @@ public class ModifyMyPasswordActivity extends BaseActivity implements View.OnCli
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				ToastUtil.show(ModifyMyPasswordActivity.this, R.string.modify_fail, Toast.LENGTH_SHORT);
-				Log.e("dbz", "NormalPostRequest1 getMessage ="+ arg0.getMessage());
+				Log.e("dbz", "NormalPostRequest1 getMessage ="+ error.getMessage());
 			}
 		});
 	}

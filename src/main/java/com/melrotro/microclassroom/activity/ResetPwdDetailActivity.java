@@ -145,8 +145,8 @@ public class ResetPwdDetailActivity extends BaseActivity implements
 											R.string.check_error_6);
 								}
 							}
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 
@@ -198,8 +198,8 @@ public class ResetPwdDetailActivity extends BaseActivity implements
 						try {
 							status = response.getString("result");
 							LogUtil.i("dbz", "返回状态" + status);
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 
