@@ -47,7 +47,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
     private EditText edtInput;
     private TextView butSave;
     private TextView mTitle;
-    private Button mOK;
+    private Button mSendCode;
     private EditText mCode;
     private RelativeLayout mLayout;
     private User user;
@@ -73,7 +73,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
         edtInput = (EditText)findViewById(R.id.modify_user_info_input);
         butSave = (TextView)findViewById(R.id.modify_user_info_ok);
         mTitle = (TextView)findViewById(R.id.modify_user_info_title);
-        mOK = (Button)findViewById(R.id.modify_info_send_code);
+        mSendCode = (Button)findViewById(R.id.modify_info_send_code);
         mCode = (EditText)findViewById(R.id.modify_info_check_code);
         mLayout = (RelativeLayout)findViewById(R.id.modify_info_layout);
         
@@ -82,7 +82,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
         edtInput.setText(getIntent().getStringExtra("name"));
         ivBack.setOnClickListener(this);
         butSave.setOnClickListener(this);
-        mOK.setOnClickListener(this);
+        mSendCode.setOnClickListener(this);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
             edtInput.setHint(getString(R.string.input_mobile_number));
             edtInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             mCode.setHint(getString(R.string.input_check_code));
-            mOK.setText(getString(R.string.send_code));
-            mOK.setEnabled(true);
+            mSendCode.setText(getString(R.string.send_code));
+            mSendCode.setEnabled(true);
             mLayout.setVisibility(View.VISIBLE);
             
         }else if("email".equals(type)) {
@@ -121,8 +121,8 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
             edtInput.setHint(getString(R.string.input_email));
             edtInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
             mCode.setHint(getString(R.string.input_email_check_code));
-            mOK.setText(getString(R.string.send_email));
-            mOK.setEnabled(true);
+            mSendCode.setText(getString(R.string.send_email));
+            mSendCode.setEnabled(true);
             mLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -183,7 +183,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
                         params.put("userId", user.getUserId());
                         // Disabled until bindAccount gets a response or an error, so the bind
                         // cannot be sent twice.
-                        mOK.setEnabled(false);
+                        mSendCode.setEnabled(false);
                         
                         LogUtil.i("dbz", "**method : " + "BindTelorEmail");
                         LogUtil.i("dbz", "**phone : " + edtInput.getText().toString().trim());
@@ -212,7 +212,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
                         // branch. Only "type" tells the two apart.
                         params.put("phone", edtInput.getText().toString().trim());
                         params.put("userId", user.getUserId());
-                        mOK.setEnabled(false);
+                        mSendCode.setEnabled(false);
                         
                         LogUtil.i("dbz", "**method : " + "BindTelorEmail");
                         LogUtil.i("dbz", "**phone : " + edtInput.getText().toString().trim());
@@ -257,11 +257,11 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
             // The timer is then cancelled and set to null, so onDestroy knows no countdown is
             // still running.
             if(msg.what == 0) {
-                mOK.setEnabled(true);
+                mSendCode.setEnabled(true);
                 if("email".equals(type)) {
-                    mOK.setText(getString(R.string.send_email));
+                    mSendCode.setText(getString(R.string.send_email));
                 }else {
-                    mOK.setText(getString(R.string.send_code));
+                    mSendCode.setText(getString(R.string.send_code));
                 }
                 cancelSMSCode();
                 timer.cancel();
@@ -269,7 +269,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
             }else {
                 // Any other value is the number of seconds left, shown before the send_code_times
                 // text.
-                mOK.setText(msg.what + getString(R.string.send_code_times));
+                mSendCode.setText(msg.what + getString(R.string.send_code_times));
             }
         }
     };
@@ -282,7 +282,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
     public void sendCodeStyle(){
         time = 120;
         //发送验证码后改变显示状态
-        mOK.setEnabled(false);
+        mSendCode.setEnabled(false);
         // A countdown still running (the button came back through a failed bind) is stopped, so
         // only one timer counts down the shared time.
         if(timer != null) {
@@ -503,7 +503,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
         Map<String, String> params = new HashMap<String, String>();
         params.put("method", "bindsendtelephone");
         params.put("number", edtInput.getText().toString().trim());
-        mOK.setEnabled(false);
+        mSendCode.setEnabled(false);
         
         LogUtil.i("dbz", "**method : bindsendtelephone");
         LogUtil.i("dbz", "**number : " + edtInput.getText().toString().trim());
@@ -515,7 +515,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
                     public void onResponse(JSONObject response) {
                         // The button is re-enabled before the status check. On status "0",
                         // sendCodeStyle disables it again straight away, so the order matters.
-                        mOK.setEnabled(true);
+                        mSendCode.setEnabled(true);
                         try {
                             LogUtil.i("dbz", "返回值" + response.toString());
                         
@@ -545,7 +545,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        mOK.setEnabled(true);
+                        mSendCode.setEnabled(true);
                         LogUtil.i("dbz", "NormalPostRequest getMessage ="
                                 + error.getMessage());
                     }
@@ -559,7 +559,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
         params.put("method", "bindsendemail");
         // The email address is sent under the key "mailcode".
         params.put("mailcode", edtInput.getText().toString().trim());
-        mOK.setEnabled(false);
+        mSendCode.setEnabled(false);
         
         LogUtil.i("dbz", "**method : bindsendemail");
         LogUtil.i("dbz", "**mailcode : " + edtInput.getText().toString().trim());
@@ -569,7 +569,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        mOK.setEnabled(true);
+                        mSendCode.setEnabled(true);
                         try {
                             LogUtil.i("dbz", "返回值" + response.toString());
                             String status = response.getString("result");
@@ -599,7 +599,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        mOK.setEnabled(true);
+                        mSendCode.setEnabled(true);
                         LogUtil.i("dbz", "NormalPostRequest getMessage ="
                                 + error.getMessage());
                     }
@@ -616,7 +616,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
                     public void onResponse(JSONObject response) {
                         // The button is re-enabled on any response or error, including a wrong
                         // code. This lets the user submit again.
-                        mOK.setEnabled(true);
+                        mSendCode.setEnabled(true);
                         try {
                             LogUtil.i("dbz", "返回值" + response.toString());
                             String status = response.getString("result");
@@ -664,7 +664,7 @@ public class ModifyUserinfoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        mOK.setEnabled(true);
+                        mSendCode.setEnabled(true);
                         LogUtil.i("dbz", "NormalPostRequest getMessage ="
                                 + error.getMessage());
                     }

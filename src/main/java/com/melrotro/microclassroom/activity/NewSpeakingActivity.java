@@ -24,6 +24,7 @@ import com.melrotro.microclassroom.customview.LoadingDialog;
 import com.melrotro.microclassroom.service.FileUploadService;
 import com.melrotro.microclassroom.service.NetService;
 import com.melrotro.microclassroom.util.CompressImageUtil;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.DialogUtil;
 import com.melrotro.microclassroom.util.ImageUtil;
 import com.melrotro.microclassroom.util.ToastUtil;
@@ -267,7 +268,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:// 多张图片的
+		case ConstantUtil.RESULT_LOAD_IMAGE:// 多张图片的
 			switch (resultCode) {
 			case RESULT_OK:
 				if (data != null) {
@@ -285,7 +286,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 				break;
 			}
 			break;
-		case 2:// 单张图片的
+		case ConstantUtil.TAKE_PHOTO_WITH_DATA:// 单张图片的
 			switch (resultCode) {
 			case RESULT_OK:
 				loadingDialog = new LoadingDialog(this, getString(R.string.uploading_image));

@@ -64,15 +64,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	 * butCheck:验证按钮
 	 * checkBox:同意协议
 	 * tvAgreement:注册协议
-	 * tvSwitch_a:手机注册
-	 * tvSwitch_b:邮箱注册
+	 * tvSwitchPhone:手机注册
+	 * tvSwitchEmail:邮箱注册
 	 * ivPicture:头像
 	 * mInflater:选择头像
 	 */
 	private Button butRegister, butCheck;
 	private EditText edtMobile, edtName, edtPwd, edtCheck;
 	private ImageView ivPicture, ivBack;
-	private TextView tvSwitch_a, tvSwitch_b;
+	private TextView tvSwitchPhone, tvSwitchEmail;
 	private LayoutInflater mInflater;
 	private boolean isEmail = false;
 	private Timer timer;
@@ -85,7 +85,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private CheckBox checkBox;
 	private TextView tvAgreement;
 	private EditText user_school;
-	private RadioButton rb1,rb2;
+	private RadioButton rbTeacher,rbStudent;
 	private RadioGroup rg;
 	
 	// 用户拍照保存文件
@@ -99,7 +99,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	 * Server-side file name of the uploaded avatar. It stays "" until an upload succeeds, and
 	 * register() sends it as-is.
 	 */
-	private String paths = "";
+	private String pictureName = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,8 +114,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	public void initView() {
 		
-		rb1 = (RadioButton)findViewById(R.id.rb1);
-		rb2 = (RadioButton)findViewById(R.id.rb2);
+		rbTeacher = (RadioButton)findViewById(R.id.rb1);
+		rbStudent = (RadioButton)findViewById(R.id.rb2);
 		rg = (RadioGroup)findViewById(R.id.rg);
 		user_school = (EditText)findViewById(R.id.user_school);
 		ivBack = (ImageView) findViewById(R.id.iv_back);
@@ -124,8 +124,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		edtName = (EditText) findViewById(R.id.user_name);
 		edtPwd = (EditText) findViewById(R.id.pwd_register);
 		edtCheck = (EditText) findViewById(R.id.check_code);
-		tvSwitch_a = (TextView) findViewById(R.id.register_switch_a);
-		tvSwitch_b = (TextView) findViewById(R.id.register_switch_b);
+		tvSwitchPhone = (TextView) findViewById(R.id.register_switch_a);
+		tvSwitchEmail = (TextView) findViewById(R.id.register_switch_b);
 		butCheck = (Button) findViewById(R.id.send_code);
 		butRegister = (Button) findViewById(R.id.register);
 		checkBox = (CheckBox) findViewById(R.id.register_checkbox);
@@ -141,8 +141,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		tvAgreement.setText(ss);
 		// Without LinkMovementMethod the TextView never delivers taps to the ClickableSpan.
 		tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
-		tvSwitch_a.setOnClickListener(this);
-		tvSwitch_b.setOnClickListener(this);
+		tvSwitchPhone.setOnClickListener(this);
+		tvSwitchEmail.setOnClickListener(this);
 		butCheck.setOnClickListener(this);
 		butRegister.setOnClickListener(this);
 		ivPicture.setOnClickListener(this);
@@ -156,14 +156,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", edtName.getText().toString().trim());
 		params.put("password", edtPwd.getText().toString());
-		params.put("picture", paths);// 图片
+		params.put("picture", pictureName);// 图片
 		params.put("psdcode", edtCheck.getText().toString());// 验证码
-		params.put("identity",rb1.isChecked()?"老师":"学生");// 身份
+		params.put("identity",rbTeacher.isChecked()?"老师":"学生");// 身份
 		params.put("school", user_school.getText().toString());// 学校名
 		
 		// These values are logged as they are sent.
 		LogUtil.i("dbz", "**username : " + edtName.getText().toString().trim());
-		LogUtil.i("dbz", "**picture : " + paths);
+		LogUtil.i("dbz", "**picture : " + pictureName);
 		LogUtil.i("dbz", "**psdcode : " + edtCheck.getText().toString());
 
 		// 判断是手机还是邮箱方式
@@ -435,11 +435,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		// switching modes discards typed input.
 		if (isEmail) {
 			
-			tvSwitch_b.setBackgroundResource(R.drawable.register_right_tap);
-			tvSwitch_b.setTextColor(getResources().getColor(R.color.text_color));
+			tvSwitchEmail.setBackgroundResource(R.drawable.register_right_tap);
+			tvSwitchEmail.setTextColor(getResources().getColor(R.color.text_color));
 
-			tvSwitch_a.setBackgroundResource(R.drawable.register_left_no_tap);
-			tvSwitch_a.setTextColor(getResources().getColor(R.color.white));
+			tvSwitchPhone.setBackgroundResource(R.drawable.register_left_no_tap);
+			tvSwitchPhone.setTextColor(getResources().getColor(R.color.white));
 
 			edtMobile.setHint(getString(R.string.input_email));
 			edtMobile.setBackground(getResources().getDrawable(R.drawable.register_input_email));
@@ -449,11 +449,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			butCheck.setText(getString(R.string.send_email));
 			butCheck.setEnabled(true);
 		} else {
-			tvSwitch_a.setBackgroundResource(R.drawable.register_left_tap);
-			tvSwitch_a.setTextColor(getResources().getColor(R.color.text_color));
+			tvSwitchPhone.setBackgroundResource(R.drawable.register_left_tap);
+			tvSwitchPhone.setTextColor(getResources().getColor(R.color.text_color));
 
-			tvSwitch_b.setBackgroundResource(R.drawable.register_right_no_tap);
-			tvSwitch_b.setTextColor(getResources().getColor(R.color.white));
+			tvSwitchEmail.setBackgroundResource(R.drawable.register_right_no_tap);
+			tvSwitchEmail.setTextColor(getResources().getColor(R.color.white));
 
 			edtMobile.setHint(getString(R.string.input_mobile_number));
 			edtMobile.setBackgroundResource(R.drawable.register_input_phone);
@@ -476,7 +476,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:// 直接从相册获取
+		case ConstantUtil.RESULT_LOAD_IMAGE:// 直接从相册获取
 			switch (resultCode) {
 			case RESULT_OK:
 				if (data != null) {
@@ -486,7 +486,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				break;
 			}
 			break;
-		case 2:// 调用相机拍照
+		case ConstantUtil.TAKE_PHOTO_WITH_DATA:// 调用相机拍照
 			switch (resultCode) {
 			case RESULT_OK:
 				// The camera wrote to tempFile, which onCreate created before any picture could be
@@ -504,8 +504,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					// The cropped bitmap arrives inline under "data" because startPhotoZoom set
 					// return-data to true.
 					Bitmap photo = bundle.getParcelable("data");
-					Bitmap spitBitmap = CompressImageUtil.toRoundBitmap(photo);
-					File file = CompressImageUtil.putHeadPicture(spitBitmap,
+					Bitmap roundBitmap = CompressImageUtil.toRoundBitmap(photo);
+					File file = CompressImageUtil.putHeadPicture(roundBitmap,
 							RegisterActivity.this);
 					String picturePath = file.getPath();
 					upload(picturePath);
@@ -804,7 +804,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Called after the crop. A failure shows a toast and leaves paths unchanged. Exceptions thrown
+	 * Called after the crop. A failure shows a toast and leaves pictureName unchanged. Exceptions thrown
 	 * while starting the upload are caught and only printed.
 	 */
 	private void upload(final String path) {
@@ -821,9 +821,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					String responseString = new String(responseBody);
 					try {
 						JSONObject obj = new JSONObject(responseString);
-						// If the body is not JSON with "fileName", paths keeps its previous value.
+						// If the body is not JSON with "fileName", pictureName keeps its previous value.
 						// The local preview below still loads.
-						paths = obj.getString("fileName");
+						pictureName = obj.getString("fileName");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -279,7 +279,7 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 1:// 访问相册完成回调
+		case ConstantUtil.RESULT_LOAD_IMAGE:// 访问相册完成回调
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				if (data != null) {
@@ -290,7 +290,7 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 				break;
 			}
 			break;
-		case 2:// 拍照完成回调
+		case ConstantUtil.TAKE_PHOTO_WITH_DATA:// 拍照完成回调
 			startPhotoZoom(Uri.fromFile(tempFile), 100);
 			break;
 		case PHOTO_REQUEST_CUT:
