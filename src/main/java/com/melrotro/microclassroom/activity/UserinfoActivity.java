@@ -60,7 +60,7 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 	private ImageView ivBack;
 	private ImageView ivPicture;
 	private TextView tvName, tvsex, tvEmail, tvPhone, tvNickname, tvDepartmentName, tvDepartment, user_info_id,user_info_school;
-	private RelativeLayout layout1, layout2, layout3, layout4, layout_depart,user_info_layout_id,user_info_layout_school;
+	private RelativeLayout layoutName, layoutSex, layoutEmail, layoutPhone, layout_depart,user_info_layout_id,user_info_layout_school;
 	private LayoutInflater mInflater;
 	private String[] sex, identity;
 
@@ -74,12 +74,12 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 	private static final int INFO_REQUEST_SCHOOL = 9;
 
 	private String type;
-	private boolean hasSchool;
-	private int flag = 0;
-	private int flag2 = 0;
+	private boolean schoolMissing;
+	private int sexIndex = 0;
+	private int identityIndex = 0;
 	private User user;
 
-	private String paths = "";
+	private String pictureName = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,9 +97,9 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 		user = application.getCurrentUser();
 
 		if (!"".equals((user.getSchool())) && user.getSchool() != (null)) {
-			hasSchool = false;
+			schoolMissing = false;
 		} else {
-			hasSchool = true;
+			schoolMissing = true;
 		}
 
 		user_info_id = (TextView) findViewById(R.id.user_info_id);
@@ -113,10 +113,10 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 		tvPhone = (TextView) findViewById(R.id.user_info_phone);
 		tvDepartmentName = (TextView) findViewById(R.id.user_info_department_name);
 		tvDepartment = (TextView) findViewById(R.id.user_info_department);
-		layout1 = (RelativeLayout) findViewById(R.id.user_info_layout1);
-		layout2 = (RelativeLayout) findViewById(R.id.user_info_layout2);
-		layout3 = (RelativeLayout) findViewById(R.id.user_info_layout3);
-		layout4 = (RelativeLayout) findViewById(R.id.user_info_layout4);
+		layoutName = (RelativeLayout) findViewById(R.id.user_info_layout1);
+		layoutSex = (RelativeLayout) findViewById(R.id.user_info_layout2);
+		layoutEmail = (RelativeLayout) findViewById(R.id.user_info_layout3);
+		layoutPhone = (RelativeLayout) findViewById(R.id.user_info_layout4);
 		layout_depart = (RelativeLayout) findViewById(R.id.user_info_depart_name_layout);
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		ivPicture = (ImageView) findViewById(R.id.user_info_picture);
@@ -125,11 +125,11 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 		ivBack.setOnClickListener(this);
 		tvNickname.setOnClickListener(this);
 		ivPicture.setOnClickListener(this);
-		layout1.setOnClickListener(this);
-		layout2.setOnClickListener(this);
-		layout3.setOnClickListener(this);
-		layout4.setOnClickListener(this);
-		if (hasSchool) {
+		layoutName.setOnClickListener(this);
+		layoutSex.setOnClickListener(this);
+		layoutEmail.setOnClickListener(this);
+		layoutPhone.setOnClickListener(this);
+		if (schoolMissing) {
 			user_info_layout_id.setOnClickListener(this);
 		}
 		user_info_layout_school.setOnClickListener(this);
@@ -271,7 +271,7 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 		map.put("method", "modifyUserInfo");
 		map.put("id", user.getUserId());
 		map.put("field", type);
-		map.put("value", paths);
+		map.put("value", pictureName);
 		getNetService(map);
 	}
 
@@ -298,8 +298,8 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
 					Bitmap photo = bundle.getParcelable("data"); // 这里加入bitmap处理逻辑
-					Bitmap roundP = CompressImageUtil.toRoundBitmap(photo);// 调用CompressImageUtil里面的方法让图片变为圆形
-					File image = CompressImageUtil.putHeadPicture(roundP, this); // 调用CompressImageUtil里面的方法将Bitmap转换为File。
+					Bitmap roundBitmap = CompressImageUtil.toRoundBitmap(photo);// 调用CompressImageUtil里面的方法让图片变为圆形
+					File image = CompressImageUtil.putHeadPicture(roundBitmap, this); // 调用CompressImageUtil里面的方法将Bitmap转换为File。
 					String path = image.getPath();
 					upload(path);
 				}
@@ -389,17 +389,17 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 		try {
 			FileUploadService.getInstance().uploadFile(this, path, new AsyncHttpResponseHandler() {
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					ToastUtil.show(UserinfoActivity.this, R.string.upload_image_fail, Toast.LENGTH_SHORT);
 
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-					String result = new String(arg2);
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					String result = new String(responseBody);
 					try {
 						JSONObject obj = new JSONObject(result);
-						paths = obj.getString("fileName");
+						pictureName = obj.getString("fileName");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -422,43 +422,43 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 	public void chooseId(){
 		final Dialog dialog = new Dialog(this, R.style.Custom_Dialog);
 		View contentview = mInflater.inflate(R.layout.dialog_add_image, null);
-		TextView tv1 = (TextView) contentview.findViewById(R.id.tv_take_photo);
-		tv1.setText("教師");
-		TextView tv2 = (TextView) contentview.findViewById(R.id.tv_select_photo);
-		tv2.setText("学生");
-		TextView tv3 = (TextView) contentview.findViewById(R.id.tv_cancle_add);
+		TextView tvTeacher = (TextView) contentview.findViewById(R.id.tv_take_photo);
+		tvTeacher.setText("教師");
+		TextView tvStudent = (TextView) contentview.findViewById(R.id.tv_select_photo);
+		tvStudent.setText("学生");
+		TextView tvCancel = (TextView) contentview.findViewById(R.id.tv_cancle_add);
 
-		tv1.setOnClickListener(new OnClickListener() {
+		tvTeacher.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				type = "identity";
-				flag2 = 0;
+				identityIndex = 0;
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("method", "modifyUserInfo");
 				map.put("id", user.getUserId());
 				map.put("field", type);
-				map.put("value", identity[flag2]);
+				map.put("value", identity[identityIndex]);
 				getNetService(map);
 			}
 		});
-		tv2.setOnClickListener(new OnClickListener() {
+		tvStudent.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				type = "identity";
-				flag2 = 1;
+				identityIndex = 1;
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("method", "modifyUserInfo");
 				map.put("id", user.getUserId());
 				map.put("field", type);
-				map.put("value", identity[flag2]);
+				map.put("value", identity[identityIndex]);
 				getNetService(map);
 			}
 		});
-		tv3.setOnClickListener(new OnClickListener() {
+		tvCancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -480,46 +480,46 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 	public void chooseSex() {
 		final Dialog dialog = new Dialog(this, R.style.Custom_Dialog);
 		View contentview = mInflater.inflate(R.layout.dialog_add_image, null);
-		TextView tv1 = (TextView) contentview.findViewById(R.id.tv_take_photo);
-		tv1.setText(getString(R.string.man));
-		TextView tv2 = (TextView) contentview.findViewById(R.id.tv_select_photo);
-		tv2.setText(getString(R.string.female));
-		TextView tv3 = (TextView) contentview.findViewById(R.id.tv_cancle_add);
+		TextView tvMan = (TextView) contentview.findViewById(R.id.tv_take_photo);
+		tvMan.setText(getString(R.string.man));
+		TextView tvFemale = (TextView) contentview.findViewById(R.id.tv_select_photo);
+		tvFemale.setText(getString(R.string.female));
+		TextView tvCancel = (TextView) contentview.findViewById(R.id.tv_cancle_add);
 
-		tv1.setOnClickListener(new OnClickListener() {
+		tvMan.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				type = "sex";
-				flag = 0;
+				sexIndex = 0;
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("method", "modifyUserInfo");
 				map.put("id", user.getUserId());
 				map.put("field", type);
-				map.put("value", sex[flag]);
+				map.put("value", sex[sexIndex]);
 				getNetService(map);
 			}
 		});
-		tv2.setOnClickListener(new OnClickListener() {
+		tvFemale.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				type = "sex";
-				flag = 1;
+				sexIndex = 1;
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("method", "modifyUserInfo");
 				map.put("id", user.getUserId());
 				map.put("field", type);
-				map.put("value", sex[flag]);
+				map.put("value", sex[sexIndex]);
 				getNetService(map);
 			}
 		});
-		tv3.setOnClickListener(new OnClickListener() {
+		tvCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -542,21 +542,21 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 		NetService.getInstance().request(this, "ServiceHandler/UserHandler.ashx", map, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				try {
-					if ("success".equals(arg0.getString("result"))) {
+					if ("success".equals(response.getString("result"))) {
 						ToastUtil.show(UserinfoActivity.this, R.string.modify_success, Toast.LENGTH_SHORT);
 						if ("sex".equals(type)) {
-							user.setUserSex(sex[flag]);
-							tvsex.setText(sex[flag]);
+							user.setUserSex(sex[sexIndex]);
+							tvsex.setText(sex[sexIndex]);
 						}
 
 						else if ("picture".equals(type)) {
-							user.setPicture(paths);
-							LogUtil.i("dbz/pic", paths);
+							user.setPicture(pictureName);
+							LogUtil.i("dbz/pic", pictureName);
 						}else if("identity".equals(type)){
-							user.setIdentity(identity[flag2]);
-							user_info_id.setText(identity[flag2]);
+							user.setIdentity(identity[identityIndex]);
+							user_info_id.setText(identity[identityIndex]);
 						}
 						application.setUser(user);
 						saveUser(user);
@@ -570,9 +570,9 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 		}, new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				ToastUtil.show(UserinfoActivity.this, R.string.modify_fail, Toast.LENGTH_SHORT);
-				Log.e("dbz", "NormalPostRequest getMessage =" + arg0.getMessage());
+				Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
 			}
 		});
 	};
@@ -584,7 +584,7 @@ public class UserinfoActivity extends BaseActivity implements OnClickListener {
 	}
 
 	public void saveUser(User user) {
-		SharedPreferences mySharedP = getSharedPreferences("base64_user", 0);
+		SharedPreferences mySharedP = getSharedPreferences("base64_user", MODE_PRIVATE);
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
