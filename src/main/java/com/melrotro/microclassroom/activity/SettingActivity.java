@@ -67,7 +67,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private RelativeLayout layoutCache, layoutVersion, layoutAbout, layoutAdvise; // 清缓存，检查版本更新，关于我们，意见与建议
 	private ToggleButton sPlay, sRemind; // wifi播放、wifi下载提醒
 	private ImageView ivBack; // 返回按钮
-	private Button butSave; // 安全退出
+	private Button butLogout; // 安全退出
 	private TextView tvFileSize; // 缓存大小
 	private SharedPreferences isWifiShared; // wifi toggle
 	private boolean isWifiPlay, isWifiRemind; // wifi是否播放/下载
@@ -112,7 +112,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		layoutAdvise = (RelativeLayout)findViewById(R.id.setting_layout4);
 		sPlay = (ToggleButton)findViewById(R.id.setting_isplay);
 		sRemind = (ToggleButton)findViewById(R.id.setting_isremind);
-		butSave = (Button)findViewById(R.id.setting_logout);
+		butLogout = (Button)findViewById(R.id.setting_logout);
 		ivBack = (ImageView)findViewById(R.id.iv_back);
 		tvFileSize = (TextView)findViewById(R.id.setting_cache);
 		mNewFlag = (ImageView)findViewById(R.id.setting_version_new);
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		ivBack.setOnClickListener(this);
 		layoutAbout.setOnClickListener(this);
 		layoutAdvise.setOnClickListener(this);
-		butSave.setOnClickListener(this);
+		butLogout.setOnClickListener(this);
 		sPlay.setOnClickListener(this);
 		sRemind.setOnClickListener(this);
 	}
@@ -264,7 +264,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		.setMessage(getString(R.string.toggle_play_tip))
 		.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				sPlay.setChecked(true);
 				Editor editor = isWifiShared.edit();
 				editor.putBoolean("isWifiPlay", sPlay.isChecked());
@@ -272,7 +272,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			}
 		}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {}
+			public void onClick(DialogInterface dialog, int which) {}
 		}).create();
 		dialog.show();
 	}
@@ -286,7 +286,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				sRemind.setChecked(true);
 				Editor editor = isWifiShared.edit();
 				editor.putBoolean("isWifiRemind", sRemind.isChecked());
@@ -294,14 +294,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			}
 		}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {}
+			public void onClick(DialogInterface dialog, int which) {}
 		}).create();
 		dialog.show();
 	}
 	
 
 
-	public void getVersion1() {
+	public void getVersionAndPopUpdate() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", "getVersion");
 		NetService.getInstance().request(SettingActivity.this,"ServiceHandler/VersionHandler.ashx",params,
@@ -391,7 +391,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		Button butCancle = (Button) view.findViewById(R.id.setting_not_update);
 		butCancle.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialogUpdate.dismiss();
 			}
 		});
@@ -399,7 +399,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onClick(View v) {
 				handler = new Handler();   
-				r = new Runnable() {
+				pollRunnable = new Runnable() {
 		            public void run() 
 		            {
 		            	if(queryDownloadStatus() !=0){
@@ -407,7 +407,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		            	}
 		            }  
 		        };  
-		        handler.postDelayed(r, 3000);  
+		        handler.postDelayed(pollRunnable, 3000);  
 				dialogUpdate.dismiss();
 				updateVersion();
 			}
@@ -422,7 +422,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private Handler handler ;
-	 private Runnable r;
+	 private Runnable pollRunnable;
 	public void updateVersion(){
 		downloadManager = (android.app.DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -487,20 +487,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				downloadStatus = 1;
 				break;
 			case android.app.DownloadManager.STATUS_SUCCESSFUL:
-				handler.removeCallbacks(r);
+				handler.removeCallbacks(pollRunnable);
 				result =0 ;
 				Log.v("down", "下载完成");
 				downloadStatus = 0;
 				String apkFilePath =  Environment.getExternalStorageDirectory().getAbsolutePath() + 
 			    		  File.separator + Environment.DIRECTORY_DOWNLOADS+ File.separator +  apkName;
 				LogUtil.i("dbz", apkFilePath);
-				 Intent i = new Intent(Intent.ACTION_VIEW);
+				 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 				 File file = new File(apkFilePath);
 			     if (file != null && file.length() > 0 && file.exists() && file.isFile()) { 
-			    	  i.setDataAndType(Uri.parse("file://" + apkFilePath),
+			    	  viewIntent.setDataAndType(Uri.parse("file://" + apkFilePath),
 			                    "application/vnd.android.package-archive");
-			    	  i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					  startActivity(i);
+			    	  viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					  startActivity(viewIntent);
 			     }
 				break;
 			case android.app.DownloadManager.STATUS_FAILED:
@@ -531,7 +531,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		Button butCancle = (Button) view.findViewById(R.id.setting_clear_cache_cancle);
 		butCancle.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialogCache.dismiss();
 			}
 		});
@@ -683,11 +683,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		Intent bIntent = new Intent("com.melrotro.android.logout");
 		bIntent.putExtra("isFinish",true);
 		sendBroadcast(bIntent);
-		Intent intent1 = new Intent();
+		Intent intent = new Intent();
 		application.setUser(null);
 		clearUser();
-		intent1.setClass(SettingActivity.this, LoginActivity.class);
-		startActivity(intent1);
+		intent.setClass(SettingActivity.this, LoginActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	 public void clearUser(){
