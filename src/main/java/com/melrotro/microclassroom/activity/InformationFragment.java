@@ -78,7 +78,7 @@ public class InformationFragment extends Fragment implements
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					Runnable r = new Runnable() {
+					Runnable notifyRunnable = new Runnable() {
 						@Override
 						public void run() {
 							if (viewAd != null) {
@@ -86,7 +86,7 @@ public class InformationFragment extends Fragment implements
 							}
 						}
 					};
-					InformationFragment.this.handler.postDelayed(r, 100);
+					InformationFragment.this.handler.postDelayed(notifyRunnable, 100);
 					break;
 				}
 
@@ -345,11 +345,11 @@ public class InformationFragment extends Fragment implements
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			try {
 				Date d = sdf.parse(data.get(position).get("time").toString());
-				long dd = System.currentTimeMillis() - d.getTime();
+				long ageMillis = System.currentTimeMillis() - d.getTime();
 				// Integer division counts whole 30-day blocks, so anything under 120 days passes.
 				// At 100 days the result is 3 and the icon is shown. At 125 days it is 4 and the
 				// icon is hidden. Only the first three rows can show it.
-				if (position < 3 && dd / 1000 / 60 / 60 / 24 / 30 <= 3
+				if (position < 3 && ageMillis / 1000 / 60 / 60 / 24 / 30 <= 3
 						) {
 					viewHolder.informIcon.setVisibility(View.VISIBLE);
 				} else {

@@ -105,7 +105,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private int index;//记录当前操作的分享位置
 	private RelativeLayout mRelativeLayout;
-	private Dialog builder;
+	private Dialog expressionDialog;
 	/**
 	 * Kept in fields so the addComment response can build the new Comment after the input box has
 	 * already been cleared.
@@ -113,7 +113,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 	private String content;
 	private String department;//发表评论用户的部门
 	private TextView tvName;
-	private RelativeLayout relativelayout;
+	private RelativeLayout commentBar;
 	private LinearLayout layout;
 	private ImageLoader mImageLoader;
 
@@ -174,9 +174,9 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		tvName = (TextView) findViewById(R.id.space_user_name);
 		picture = (ImageView) findViewById(R.id.space_user_picture);
 		shareData = new ArrayList<HashMap<String, Object>>();
-		relativelayout = (RelativeLayout) findViewById(R.id.space_mylayout_1);
+		commentBar = (RelativeLayout) findViewById(R.id.space_mylayout_1);
 		layout = (LinearLayout) findViewById(R.id.space_no_content);
-		relativelayout.setOnTouchListener(new View.OnTouchListener() {
+		commentBar.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -184,7 +184,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				// gone and the draft is discarded.
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  // 隐藏输入法面板
-				relativelayout.setVisibility(View.GONE);
+				commentBar.setVisibility(View.GONE);
 				edtContent.setText("");
 				// Returning false leaves the touch unconsumed, so it still reaches the views
 				// below.
@@ -582,7 +582,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				public void onClick(View v) {
 					// Opens the shared comment bar. index records which share the next send goes
 					// to.
-					relativelayout.setVisibility(View.VISIBLE);
+					commentBar.setVisibility(View.VISIBLE);
 					edtContent.requestFocus();
 					InputMethodManager inputManager = (InputMethodManager) edtContent.getContext() .getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.showSoftInput(edtContent, 0);
@@ -617,15 +617,15 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public Object getItem(int index) {
+		public Object getItem(int position) {
 			// Returns the position rather than the row map; the row data is read from the list
 			// directly.
-			return index;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int index) {
-			return index;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		class ViewHolder {
@@ -700,13 +700,13 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public Object getItem(int index) {
-			return index;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int index) {
-			return index;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		class ViewHolder {
@@ -768,13 +768,13 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public Object getItem(int index) {
-			return index;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int index) {
-			return index;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		class ViewHolder {
@@ -783,11 +783,11 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void createExpressionDialog() {
-		builder = new Dialog(this);
+		expressionDialog = new Dialog(this);
 		GridView gridView = createGridView();
-		builder.setContentView(gridView);
-		builder.setTitle(getString(R.string.default_expression));
-		builder.show();
+		expressionDialog.setContentView(gridView);
+		expressionDialog.setTitle(getString(R.string.default_expression));
+		expressionDialog.show();
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -813,7 +813,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				// The text is rebuilt through setEdtData, which turns every emoji name in it into
 				// its image.
 				setEdtData(edit.toString());
-				builder.dismiss();
+				expressionDialog.dismiss();
 				// Puts the cursor after the inserted emoji.
 				edtContent.setSelection(edit.length());
 			}

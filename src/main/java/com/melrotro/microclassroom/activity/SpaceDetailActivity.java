@@ -76,17 +76,17 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
     private TextView tvContent;//内容
     private TextView tvTime;//时间
     private TextView tvNo;//评论数目
-    private LinearLayout gridView;//图片
+    private LinearLayout layoutImages;//图片
     private EditText edtContent;
     private Button butSend;
     private static final int SPACE_RESULT_DETAIL = 4;
-    private RelativeLayout layout; 
+    private RelativeLayout commentBar; 
     private MyListView listView;
-    private ArrayList<Comment> arrStr;
+    private ArrayList<Comment> comments;
     private CommentAdapter commentAdapter;
     private String id; //记录说说id
     private LayoutInflater layoutInflater;
-    private Dialog builder;//表情窗口
+    private Dialog expressionDialog;//表情窗口
     private String content;//输入的评论
     private String department;//部门或班级
     private int num;//评论数
@@ -111,14 +111,14 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 		tvNo = (TextView)findViewById(R.id.space_detail_personno);
 		edtContent = (EditText)findViewById(R.id.space_detail_send_content);
 		butSend = (Button)findViewById(R.id.space_share_detail_send);
-		gridView = (LinearLayout)findViewById(R.id.space_detail_images);
+		layoutImages = (LinearLayout)findViewById(R.id.space_detail_images);
 		listView = (MyListView)findViewById(R.id.space_detail_list);
-		layout = (RelativeLayout)findViewById(R.id.space_detail_layout2);
+		commentBar = (RelativeLayout)findViewById(R.id.space_detail_layout2);
 		mImageLoader = application.getImageLoader();
-		arrStr = new ArrayList<Comment>();
+		comments = new ArrayList<Comment>();
 		// Made here, so sending a comment works even when the detail load failed. createComment
 		// makes a new one and sets it on the list once the detail arrives.
-		commentAdapter = new CommentAdapter(arrStr);
+		commentAdapter = new CommentAdapter(comments);
 		
 		ivBack.setOnClickListener(this);
 		ivShow.setOnClickListener(this);
@@ -246,18 +246,18 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 						// 图片是否是本地
 						intent.putExtra("isLocal", isLocal);
 						// index of the image in the layout
-						intent.putExtra("index", gridView.indexOfChild(iv));
+						intent.putExtra("index", layoutImages.indexOfChild(iv));
 						intent.setClass(SpaceDetailActivity.this, ShowImageActivity.class);
 						startActivity(intent);
 
 					}
 				});
 
-				if (gridView.getChildCount() >= 0) {
-					LogUtil.i("dbz","/"+ gridView.getChildCount());
+				if (layoutImages.getChildCount() >= 0) {
+					LogUtil.i("dbz","/"+ layoutImages.getChildCount());
 					params.rightMargin =getResources().getDimensionPixelSize(R.dimen.add_image_margin_xh);
 				}
-				gridView.addView(iv, params);
+				layoutImages.addView(iv, params);
 
 			}
 		}
@@ -283,16 +283,16 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 				}
 				comment.setDepartment(depart);
 				comment.setContent(jsonComment.getJSONObject(j).getString("EvaluateContent"));
-				arrStr.add(comment);
+				comments.add(comment);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
 		}
-		// The adapter wraps arrStr itself, not a copy, so later add and remove calls on arrStr
+		// The adapter wraps comments itself, not a copy, so later add and remove calls on comments
 		// show up after notifyDataSetChanged.
-		commentAdapter = new CommentAdapter(arrStr);
+		commentAdapter = new CommentAdapter(comments);
 		listView.setAdapter(commentAdapter);
 			 
 		 
@@ -308,15 +308,15 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 			// Sends back at most SpaceActivity.evalCount comments, plus the full count. For
 			// example, with evalCount 3 and 10 comments, the first 3 go in "spaceComment" and
 			// "commentSize" is 10.
-			if(arrStr.size()>SpaceActivity.evalCount){
+			if(comments.size()>SpaceActivity.evalCount){
 				for(int i =0;i<SpaceActivity.evalCount;i++){
-					arr.add(arrStr.get(i));
+					arr.add(comments.get(i));
 				}
 			}else{
-				arr = arrStr;
+				arr = comments;
 			}
 			intent.putParcelableArrayListExtra("spaceComment", arr);
-			intent.putExtra("commentSize", arrStr.size());
+			intent.putExtra("commentSize", comments.size());
 			// SPACE_RESULT_DETAIL (4) is the result code the calling screen receives with this
 			// data.
 			setResult(SPACE_RESULT_DETAIL, intent);
@@ -326,12 +326,12 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 			send();
 			// send() has already copied the text into content, so clearing the box here does not
 			// change what is sent.
-			layout.setVisibility(View.GONE);
+			commentBar.setVisibility(View.GONE);
 			edtContent.setText("");
 			break;
 		case R.id.space_detail_send_image:
 			//显示软键盘
-			layout.setVisibility(View.VISIBLE);
+			commentBar.setVisibility(View.VISIBLE);
             edtContent.requestFocus();
             InputMethodManager inputManager = (InputMethodManager) edtContent
                         .getContext().getSystemService(
@@ -378,11 +378,11 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 
 	
 	private void createExpressionDialog(){
-		builder = new Dialog(SpaceDetailActivity.this);
+		expressionDialog = new Dialog(SpaceDetailActivity.this);
 		GridView gridView = createGridView();
-		builder.setContentView(gridView);
-		builder.setTitle(getString(R.string.default_expression));
-		builder.show();
+		expressionDialog.setContentView(gridView);
+		expressionDialog.setTitle(getString(R.string.default_expression));
+		expressionDialog.show();
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long itemId){
@@ -412,7 +412,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 				// toString() drops the span, so the text holds only the emoji name, and setEdtData
 				// turns every name back into an image.
 				setEdtData(edit.toString());
-				builder.dismiss();
+				expressionDialog.dismiss();
 				// Moves the cursor to the end of the rebuilt text, which has the same length as
 				// the StringBuffer.
 				edtContent.setSelection(edit.length());
@@ -574,7 +574,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 								ToastUtil.show(SpaceDetailActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
 							}else{
 								Comment comment = new Comment(response.getString("Id"),user.getUserName(),department,content,user.getUserId());
-								arrStr.add(comment);
+								comments.add(comment);
 								commentAdapter.notifyDataSetChanged();//发生改变数字也随之改变
 								num++;
 								tvNo.setText(String.valueOf(num));
@@ -604,7 +604,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// position is the list index at the time of the long press, and the delete request
 				// uses that entry's server id.
-				Comment comment = arrStr.get(position);
+				Comment comment = comments.get(position);
 				delEvaluate(position,comment.getId());
 			}
 		})
@@ -631,7 +631,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 							if(!TextUtils.isEmpty(response.getString("result"))&&response.getString("result").equals("success")){
 								num--;
 		                        tvNo.setText(String.valueOf(num));
-								arrStr.remove(position);
+								comments.remove(position);
 								commentAdapter.notifyDataSetChanged();
 							}else{
 								ToastUtil.show(SpaceDetailActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);

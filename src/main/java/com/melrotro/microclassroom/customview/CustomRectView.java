@@ -48,16 +48,16 @@ public class CustomRectView extends View{
 			attrs, R.styleable.CustomRectView, defStyle, 0);  
 		int n = typedArray.getIndexCount();  
 		for(int i = 0; i < n; i++){  
-			int  loseType = typedArray.getIndex(i);  
-			switch(loseType){   
-				case 0:  
-					mText = typedArray.getString(loseType);  
+			int  attr = typedArray.getIndex(i);  
+			switch(attr){   
+				case R.styleable.CustomRectView_rectText:  
+					mText = typedArray.getString(attr);  
 					break;  
-				case 1:  
-					mTextColor = typedArray.getColor(loseType,Color.BLACK); 
+				case R.styleable.CustomRectView_rectTextColor:  
+					mTextColor = typedArray.getColor(attr,Color.BLACK); 
 					break;  
-				case 2:  
-					mTextSize = typedArray.getDimensionPixelSize(loseType,  
+				case R.styleable.CustomRectView_rectTextSize:  
+					mTextSize = typedArray.getDimensionPixelSize(attr,  
 					           (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,  
 					                   getResources().getDisplayMetrics()));  
 					break;  
