@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Store;
 
-// 任务28：意见反馈
+// 意见反馈
 @RunWith(RobolectricTestRunner.class)
 public class AdviseActivityTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务8：用户协议
+// 用户协议
 @RunWith(RobolectricTestRunner.class)
 public class AgreementActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务22：联系人详情，发短信、打电话
+// 联系人详情，发短信、打电话
 @RunWith(RobolectricTestRunner.class)
 public class ContactsDetailActivityTest {
 

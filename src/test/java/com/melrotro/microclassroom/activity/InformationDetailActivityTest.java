@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务65-68：文章详情；谁能删文章评论
+// 文章详情；谁能删文章评论
 @RunWith(RobolectricTestRunner.class)
 public class InformationDetailActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务64：资讯列表
+// 资讯列表
 @RunWith(RobolectricTestRunner.class)
 public class InformationFragmentTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务1-3：启动页的跳转、升级提示、自动登录。第一个测试是README中的示例：从启动页经登录走到主界面
+// 启动页的跳转、升级提示、自动登录。第一个测试是README中的示例：从启动页经登录走到主界面
 @RunWith(RobolectricTestRunner.class)
 public class LoadingPageActivityTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务4：登录
+// 登录
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务11-14：主界面的标签页、补全资料提示、退出、网络变化的提示
+// 主界面的标签页、补全资料提示、退出、网络变化的提示
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

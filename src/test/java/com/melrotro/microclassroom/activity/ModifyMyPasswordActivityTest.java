@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务21：修改登录密码
+// 修改登录密码
 @RunWith(RobolectricTestRunner.class)
 public class ModifyMyPasswordActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务19、20：修改姓名、昵称、学校；绑定手机、邮箱
+// 修改姓名、昵称、学校；绑定手机、邮箱
 @RunWith(RobolectricTestRunner.class)
 public class ModifyUserinfoActivityTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// 任务11：“我的”标签页
+// “我的”标签页
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoFragmentTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务23：消息详情
+// 消息详情
 @RunWith(RobolectricTestRunner.class)
 public class MyMessageDetailActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务5、6、7：手机注册、邮箱注册、注册时选头像；任务8的入口(协议链接)
+// 手机注册、邮箱注册、注册时选头像；用户协议的入口(协议链接)
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务9：忘记密码(手机或邮箱)
+// 忘记密码(手机或邮箱)
 @RunWith(RobolectricTestRunner.class)
 public class ResetPwdDetailActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务10：服务器地址设置
+// 服务器地址设置
 @RunWith(RobolectricTestRunner.class)
 public class SetNetWorkActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-// 任务24-27、29：设置（缓存、WiFi开关、检查更新、关于、退出登录）
+// 设置（缓存、WiFi开关、检查更新、关于、退出登录）
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务83-91：微空间(发表在NewSpeakingActivity，详情在SpaceDetailActivity)；谁能删分享和评论；表情名变成图片
+// 微空间(发表在NewSpeakingActivity，详情在SpaceDetailActivity)；谁能删分享和评论；表情名变成图片
 @RunWith(RobolectricTestRunner.class)
 public class SpaceActivityTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// 任务59：主题页的六个入口
+// 主题页的六个入口
 @RunWith(RobolectricTestRunner.class)
 public class ThemeFragmentTest {
 

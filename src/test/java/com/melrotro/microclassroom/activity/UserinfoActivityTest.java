@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-// 任务15-18：查看个人资料，修改头像、性别、身份
+// 查看个人资料，修改头像、性别、身份
 @RunWith(RobolectricTestRunner.class)
 public class UserinfoActivityTest {
 
