@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
 public class InformationDetailActivity extends BaseActivity implements
 		View.OnClickListener, AbsListView.OnScrollListener {
 	private TextView tvNum, tvTitle, tvInfoTime;
-	private WebView tvContent;
+	private WebView wvContent;
 	private Button butsend;
 	private String comment, informationId, commentDataIndex;
 	private ArrayList<HashMap<String, Object>> commentData;
@@ -101,7 +102,7 @@ public class InformationDetailActivity extends BaseActivity implements
 		inforCommentList = (MyListView) findViewById(R.id.inform_comment_answer);
 		butsend = (Button) findViewById(R.id.send);
 		edtcomment = (EditText) findViewById(R.id.inform_comment_content);
-		tvContent = (WebView) headView.findViewById(R.id.inform_detail_content);
+		wvContent = (WebView) headView.findViewById(R.id.inform_detail_content);
 		tvTitle = (TextView) headView.findViewById(R.id.inform_detail_title);
 		tvInfoTime = (TextView) headView.findViewById(R.id.inform_detail_time);
 		tvNum = (TextView) headView.findViewById(R.id.inform_detail_peo);
@@ -146,27 +147,27 @@ public class InformationDetailActivity extends BaseActivity implements
 							} else {
 								LogUtil.i("dbz", response.toString());
 								tvTitle.setText(response.getString("Title"));
-								tvContent.getSettings().setJavaScriptEnabled(
+								wvContent.getSettings().setJavaScriptEnabled(
 										true);
-								tvContent.getSettings()
+								wvContent.getSettings()
 										.setAllowFileAccess(true);
-								tvContent.getSettings()
+								wvContent.getSettings()
 										.setBuiltInZoomControls(false);
-								tvContent.getSettings().setSupportZoom(false);
-								tvContent.getSettings().setLayoutAlgorithm(
+								wvContent.getSettings().setSupportZoom(false);
+								wvContent.getSettings().setLayoutAlgorithm(
 										WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-								tvContent.getSettings()
+								wvContent.getSettings()
 										.setDefaultTextEncodingName("utf-8");
-								// 0 is fully transparent, so the page background shows through the
+								// Fully transparent, so the page background shows through the
 								// WebView.
-								tvContent.setBackgroundColor(0);
-								tvContent
+								wvContent.setBackgroundColor(Color.TRANSPARENT);
+								wvContent
 										.getSettings()
 										.setCacheMode(
 												WebSettings.LOAD_DEFAULT);
 								// With a null base URL, relative links in the article HTML have
 								// nothing to resolve against.
-								tvContent.loadDataWithBaseURL(null,
+								wvContent.loadDataWithBaseURL(null,
 										response.getString("Content"),
 										"text/html", "utf-8", null);
 								tvInfoTime.setText(response
@@ -412,17 +413,17 @@ public class InformationDetailActivity extends BaseActivity implements
 							// server is already loaded. Otherwise it would sit among partial pages
 							// and be fetched again by a later page.
 							if (commentData.size() == count) {
-								HashMap<String, Object> params = new HashMap<String, Object>();
-								params.put("id", response.getString("Id"));
-								params.put("userId", user.getUserId());
-								params.put("picture", user.getPicture());
-								params.put("commenter", user.getUserName());
+								HashMap<String, Object> newComment = new HashMap<String, Object>();
+								newComment.put("id", response.getString("Id"));
+								newComment.put("userId", user.getUserId());
+								newComment.put("picture", user.getPicture());
+								newComment.put("commenter", user.getUserName());
 								// The response's "Name" value fills the time row of the new
 								// comment.
-								params.put("time", response.getString("Name"));
-								params.put("content", comment);
+								newComment.put("time", response.getString("Name"));
+								newComment.put("content", comment);
 								// Index 0 puts the new comment at the top of the list.
-								commentData.add(0, params);
+								commentData.add(0, newComment);
 								viewAd.notifyDataSetChanged();
 							}
 							// The count rises even when nothing was inserted, so the header and
@@ -612,7 +613,7 @@ public class InformationDetailActivity extends BaseActivity implements
 			viewHolder.delIcon.setTag(position);
 			// Users whose power contains "DeleteMessage" see the delete icon on every comment.
 			// Other users see it only on their own comments.
-			if (user.getPower().contains("DeleteMessage")) {
+			if (user.getPower().contains(ConstantUtil.POWER_DEL_INFO)) {
 				viewHolder.delIcon.setVisibility(View.VISIBLE);
 			} else {
 				if (user.getUserId().equals(

@@ -514,7 +514,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                     String userId = com.getUserId();
                     // A comment can be deleted by a user with the DeleteSay power or by its
                     // author. For anyone else the long press does nothing.
-                    if (user.getPower().contains("DeleteSay")
+                    if (user.getPower().contains(ConstantUtil.POWER_DEL_SPACE)
                             || user.getUserId().equals(userId)) {
                         alertDelEvaluateDialog(pos);
                     }
@@ -592,7 +592,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 
 			// The delete button is shown to users with the DeleteSay power and to the share's own
 			// author.
-			if (user.getPower().contains("DeleteSay")) {
+			if (user.getPower().contains(ConstantUtil.POWER_DEL_SPACE)) {
 				viewHolder.mDel.setVisibility(View.VISIBLE);
 			} else if (user.getUserId().equals(shareData.get(position).get("userId").toString())) {
 				viewHolder.mDel.setVisibility(View.VISIBLE);

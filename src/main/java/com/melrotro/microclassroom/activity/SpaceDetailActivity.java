@@ -542,7 +542,7 @@ public class SpaceDetailActivity extends BaseActivity implements OnClickListener
 					public boolean onLongClick(View v) {
 						LogUtil.i("dbz", userId);
 						//是管理员或者创建人本人
-						if(user.getPower().contains("DeleteSay")|| user.getUserId().equals(userId)){
+						if(user.getPower().contains(ConstantUtil.POWER_DEL_SPACE)|| user.getUserId().equals(userId)){
 							alertDelEvaluateDialog(position);
 						}
 						// Returning false leaves the long press unconsumed.
