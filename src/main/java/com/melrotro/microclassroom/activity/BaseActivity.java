@@ -96,17 +96,17 @@ public class BaseActivity extends Activity {
 	/**
 	 * Offers to resume only if some download ended in FAILURE or CANCELLED.
 	 */
-	public void isDownload(Context context){
+	public void checkFailedDownloads(Context context){
 		this.downloadManager=DownloadService.getDownloadManager(context.getApplicationContext());
-		boolean haveLoading=false;
+		boolean hasFailedDownload=false;
 		for(int i=0;i<downloadManager.getDownloadInfoListCount();i++){
 			if(downloadManager.getDownloadInfo(i).getState()==HttpHandler.State.FAILURE||
 					downloadManager.getDownloadInfo(i).getState()==HttpHandler.State.CANCELLED){
-				haveLoading=true;
+				hasFailedDownload=true;
 				break;
 			}
 		}
-		if(haveLoading){
+		if(hasFailedDownload){
 			alertDialog(context);
 		}
 	}
@@ -192,7 +192,7 @@ public class BaseActivity extends Activity {
 					if (!wifiNetworkInfo.isConnected()) {
 						// 非WiFi时暂停未完成的下载
 						ToastUtil.show(context, context.getString(R.string.not_wifi_net));
-						// Leaving WiFi stops every download that has not succeeded. isDownload
+						// Leaving WiFi stops every download that has not succeeded. checkFailedDownloads
 						// then offers to resume the failed or cancelled ones.
 						for (int i = 0; i < downloadManager.getDownloadInfoListCount(); i++) {
 							if (downloadManager.getDownloadInfo(i).getState() != HttpHandler.State.SUCCESS) {
@@ -203,7 +203,7 @@ public class BaseActivity extends Activity {
 								}
 							}
 						}
-						isDownload(context);
+						checkFailedDownloads(context);
 					} else {
 						ToastUtil.show(context, context.getString(R.string.wifi_net));
 					}
