@@ -17,6 +17,7 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.melrotro.microclassroom.service.DownloadService;
 import com.melrotro.microclassroom.service.NetService;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.DownloadManager;
 import com.melrotro.microclassroom.util.LogUtil;
 import com.melrotro.microclassroom.util.ToastUtil;
@@ -95,17 +96,17 @@ public class BaseActivity extends Activity {
 	/**
 	 * Offers to resume only if some download ended in FAILURE or CANCELLED.
 	 */
-	public void isDownload(Context context){
+	public void checkFailedDownloads(Context context){
 		this.downloadManager=DownloadService.getDownloadManager(context.getApplicationContext());
-		boolean haveLoading=false;
+		boolean hasFailedDownload=false;
 		for(int i=0;i<downloadManager.getDownloadInfoListCount();i++){
 			if(downloadManager.getDownloadInfo(i).getState()==HttpHandler.State.FAILURE||
 					downloadManager.getDownloadInfo(i).getState()==HttpHandler.State.CANCELLED){
-				haveLoading=true;
+				hasFailedDownload=true;
 				break;
 			}
 		}
-		if(haveLoading){
+		if(hasFailedDownload){
 			alertDialog(context);
 		}
 	}
@@ -117,7 +118,7 @@ public class BaseActivity extends Activity {
 	 */
 	public void alertDialog(final Context context){
 		isWifiShared = context.getSharedPreferences(
-				"sharedPreferencesWifi", 0);
+				ConstantUtil.FILE_NAME_SHARE, Context.MODE_PRIVATE);
 		boolean isWifiPlay = isWifiShared.getBoolean(
 				"isWifiRemind", false);
 		if (!NetService.isWifiEnabled(context) && isWifiPlay) {//不是WiFi,已开启isWifiRemind
@@ -191,7 +192,7 @@ public class BaseActivity extends Activity {
 					if (!wifiNetworkInfo.isConnected()) {
 						// 非WiFi时暂停未完成的下载
 						ToastUtil.show(context, context.getString(R.string.not_wifi_net));
-						// Leaving WiFi stops every download that has not succeeded. isDownload
+						// Leaving WiFi stops every download that has not succeeded. checkFailedDownloads
 						// then offers to resume the failed or cancelled ones.
 						for (int i = 0; i < downloadManager.getDownloadInfoListCount(); i++) {
 							if (downloadManager.getDownloadInfo(i).getState() != HttpHandler.State.SUCCESS) {
@@ -202,7 +203,7 @@ public class BaseActivity extends Activity {
 								}
 							}
 						}
-						isDownload(context);
+						checkFailedDownloads(context);
 					} else {
 						ToastUtil.show(context, context.getString(R.string.wifi_net));
 					}

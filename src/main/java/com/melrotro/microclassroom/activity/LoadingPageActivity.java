@@ -23,6 +23,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -76,7 +77,7 @@ public class LoadingPageActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loading_page);
-		db = DbUtils.create(this, "microClassroomDB");
+		db = DbUtils.create(this, ConstantUtil.DB_NAME);
 		if (NetService.checkNet(this)) {
 			checkTable();
 			getVersion();
@@ -176,14 +177,14 @@ public class LoadingPageActivity extends Activity{
 	}
 	
 	public void isLogin(){
-		if (getUser_2() != null) {
+		if (getSavedUser() != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "login");
-			params.put("pwd", getUser_2().getUserPwd());
-			if (matchRegular(getUser_2().getUserEmail(),"^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
-				params.put("email", getUser_2().getUserEmail());
-			} else if (matchRegular(getUser_2().getUserTelephone(),"^0?(13|15|17|18|14)[0-9]{9}$")) {
-				params.put("phone", getUser_2().getUserTelephone());
+			params.put("pwd", getSavedUser().getUserPwd());
+			if (matchRegular(getSavedUser().getUserEmail(),ConstantUtil.EMAIL_REG)) {
+				params.put("email", getSavedUser().getUserEmail());
+			} else if (matchRegular(getSavedUser().getUserTelephone(),ConstantUtil.PHONE_REG)) {
+				params.put("phone", getSavedUser().getUserTelephone());
 			}
 			reLogin(params, 0);
 		} else {
@@ -194,18 +195,18 @@ public class LoadingPageActivity extends Activity{
 		}
 	}
 	
-	public void isLogin(int index){
+	public void isLogin(int flag){
 		
-		if (getUser_2() != null) {
+		if (getSavedUser() != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "login");
-			params.put("pwd", getUser_2().getUserPwd());
-			if (matchRegular(getUser_2().getUserEmail(),"^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
-				params.put("email", getUser_2().getUserEmail());
-			} else if (matchRegular(getUser_2().getUserTelephone(),"^0?(13|15|17|18|14)[0-9]{9}$")) {
-				params.put("phone", getUser_2().getUserTelephone());
+			params.put("pwd", getSavedUser().getUserPwd());
+			if (matchRegular(getSavedUser().getUserEmail(),ConstantUtil.EMAIL_REG)) {
+				params.put("email", getSavedUser().getUserEmail());
+			} else if (matchRegular(getSavedUser().getUserTelephone(),ConstantUtil.PHONE_REG)) {
+				params.put("phone", getSavedUser().getUserTelephone());
 			}
-			reLogin(params, index);
+			reLogin(params, flag);
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(LoadingPageActivity.this, LoginActivity.class);
@@ -363,7 +364,7 @@ public class LoadingPageActivity extends Activity{
 						intent.setClass(LoadingPageActivity.this, LoginActivity.class);
 						startActivity(intent);
 						finish();
-						ToastUtil.show(LoadingPageActivity.this, R.string.login_error, 0);
+						ToastUtil.show(LoadingPageActivity.this, R.string.login_error, Toast.LENGTH_SHORT);
 						if (flag == 1) {
 							pollHandler = new Handler();
 							pollRunnable = new Runnable(){
@@ -382,7 +383,7 @@ public class LoadingPageActivity extends Activity{
 						parseData(response, flag);
 					}
 				} catch (JSONException e) {
-					ToastUtil.show(LoadingPageActivity.this, R.string.login_fail, 0);
+					ToastUtil.show(LoadingPageActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
 					e.printStackTrace();
 				}
 			}
@@ -394,7 +395,7 @@ public class LoadingPageActivity extends Activity{
 				intent.setClass(LoadingPageActivity.this, LoginActivity.class);
 				startActivity(intent);
 				finish();
-				ToastUtil.show(LoadingPageActivity.this, R.string.login_fail, 0);
+				ToastUtil.show(LoadingPageActivity.this, R.string.login_fail, Toast.LENGTH_SHORT);
 				Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
 			}
 		});
@@ -450,9 +451,8 @@ public class LoadingPageActivity extends Activity{
 	 */
 	public boolean matchRegular(String check, String match){
 		boolean flag = false;
-		String tureRegex = match;
 		try{
-			Pattern p = Pattern.compile(tureRegex);
+			Pattern p = Pattern.compile(match);
 			Matcher m = p.matcher(check);
 			flag = m.matches();
 		}catch(Exception e){
@@ -482,7 +482,7 @@ public class LoadingPageActivity extends Activity{
             e.printStackTrace();
         }
     }
-	public User getUser_2(){
+	public User getSavedUser(){
 		User user = null;
 		try {
 			SharedPreferences sharedPreferences = getSharedPreferences("base64_user", Activity.MODE_PRIVATE); 
@@ -513,10 +513,10 @@ public class LoadingPageActivity extends Activity{
 	}
 	
 	public boolean checkTable() {
-		boolean rest = false;
+		boolean tableExists = false;
 		try {
 			if (db.tableIsExist(Resource.class)) {
-				rest = true;
+				tableExists = true;
 				resList = db.findAll(Selector.from(Resource.class));
 				for (Resource resource : resList) {
 					resIds.append(resource.getResId()).append(";");
@@ -532,7 +532,7 @@ public class LoadingPageActivity extends Activity{
 			e.printStackTrace();
 		}
 
-		return rest;
+		return tableExists;
 	}
 
 	public void getCourseInfo() {

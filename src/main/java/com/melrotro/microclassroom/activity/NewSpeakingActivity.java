@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -23,6 +24,7 @@ import com.melrotro.microclassroom.customview.LoadingDialog;
 import com.melrotro.microclassroom.service.FileUploadService;
 import com.melrotro.microclassroom.service.NetService;
 import com.melrotro.microclassroom.util.CompressImageUtil;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.DialogUtil;
 import com.melrotro.microclassroom.util.ImageUtil;
 import com.melrotro.microclassroom.util.ToastUtil;
@@ -83,7 +85,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void initView() {
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		tvBack = (TextView) findViewById(R.id.new_speaking_back);
 		tvInputNum = (TextView) findViewById(R.id.new_speaking_textnum);
 		butCommit = (TextView) findViewById(R.id.new_speaking_commit);
@@ -143,7 +145,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.new_speaking_commit:
 			if (TextUtils.isEmpty(edtContent.getText())) {
-				ToastUtil.show(this, R.string.input_inform_comment_null_tip, 0);
+				ToastUtil.show(this, R.string.input_inform_comment_null_tip, Toast.LENGTH_SHORT);
 			} else {
 				loadingDialog = new LoadingDialog(this, getString(R.string.committing));
 				loadingDialog.show();
@@ -188,7 +190,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 							butCommit.setEnabled(true);
 							try {
 								if(TextUtils.isEmpty(response.getString("Id"))){
-									ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+									ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 								}else{
 									// With no pictures, finish right away with SPACE_RESULT_NEW.
 									// Otherwise the result is set only after the pictures are
@@ -202,14 +204,14 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 									}
 								}
 							} catch (JSONException e) {
-								ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+								ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 								e.printStackTrace();
 							}
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+							ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 							loadingDialog.dismiss();
 							butCommit.setEnabled(true);
 							Log.e("dbz", "NormalPostRequest getMessage ="
@@ -237,17 +239,17 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 								NewSpeakingActivity.this.setResult(SPACE_RESULT_NEW,intent);
 								NewSpeakingActivity.this.finish();
 							}else{
-								ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+								ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 							}
 						} catch (JSONException e) {
-							ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+							ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, 0);
+						ToastUtil.show(NewSpeakingActivity.this, R.string.commit_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest getMessage ="
 								+ error.getMessage());
 					}
@@ -266,7 +268,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:// 多张图片的
+		case ConstantUtil.RESULT_LOAD_IMAGE:// 多张图片的
 			switch (resultCode) {
 			case RESULT_OK:
 				if (data != null) {
@@ -284,7 +286,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 				break;
 			}
 			break;
-		case 2:// 单张图片的
+		case ConstantUtil.TAKE_PHOTO_WITH_DATA:// 单张图片的
 			switch (resultCode) {
 			case RESULT_OK:
 				loadingDialog = new LoadingDialog(this, getString(R.string.uploading_image));
@@ -308,7 +310,7 @@ public class NewSpeakingActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					imageCount--;
-					ToastUtil.show(NewSpeakingActivity.this, R.string.upload_image_fail, 0);
+					ToastUtil.show(NewSpeakingActivity.this, R.string.upload_image_fail, Toast.LENGTH_SHORT);
 					loadingDialog.dismiss();
 				}
 				@Override

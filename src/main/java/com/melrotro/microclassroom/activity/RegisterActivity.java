@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -33,6 +34,7 @@ import com.melrotro.microclassroom.customview.LoadingDialog;
 import com.melrotro.microclassroom.service.FileUploadService;
 import com.melrotro.microclassroom.service.NetService;
 import com.melrotro.microclassroom.util.CompressImageUtil;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.DialogUtil;
 import com.melrotro.microclassroom.util.ImageUtil;
 import com.melrotro.microclassroom.util.LogUtil;
@@ -62,15 +64,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	 * butCheck:验证按钮
 	 * checkBox:同意协议
 	 * tvAgreement:注册协议
-	 * tvSwitch_a:手机注册
-	 * tvSwitch_b:邮箱注册
+	 * tvSwitchPhone:手机注册
+	 * tvSwitchEmail:邮箱注册
 	 * ivPicture:头像
 	 * mInflater:选择头像
 	 */
 	private Button butRegister, butCheck;
 	private EditText edtMobile, edtName, edtPwd, edtCheck;
 	private ImageView ivPicture, ivBack;
-	private TextView tvSwitch_a, tvSwitch_b;
+	private TextView tvSwitchPhone, tvSwitchEmail;
 	private LayoutInflater mInflater;
 	private boolean isEmail = false;
 	private Timer timer;
@@ -83,7 +85,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private CheckBox checkBox;
 	private TextView tvAgreement;
 	private EditText user_school;
-	private RadioButton rb1,rb2;
+	private RadioButton rbTeacher,rbStudent;
 	private RadioGroup rg;
 	
 	// 用户拍照保存文件
@@ -97,7 +99,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	 * Server-side file name of the uploaded avatar. It stays "" until an upload succeeds, and
 	 * register() sends it as-is.
 	 */
-	private String paths = "";
+	private String pictureName = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +114,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	public void initView() {
 		
-		rb1 = (RadioButton)findViewById(R.id.rb1);
-		rb2 = (RadioButton)findViewById(R.id.rb2);
+		rbTeacher = (RadioButton)findViewById(R.id.rb1);
+		rbStudent = (RadioButton)findViewById(R.id.rb2);
 		rg = (RadioGroup)findViewById(R.id.rg);
 		user_school = (EditText)findViewById(R.id.user_school);
 		ivBack = (ImageView) findViewById(R.id.iv_back);
@@ -122,8 +124,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		edtName = (EditText) findViewById(R.id.user_name);
 		edtPwd = (EditText) findViewById(R.id.pwd_register);
 		edtCheck = (EditText) findViewById(R.id.check_code);
-		tvSwitch_a = (TextView) findViewById(R.id.register_switch_a);
-		tvSwitch_b = (TextView) findViewById(R.id.register_switch_b);
+		tvSwitchPhone = (TextView) findViewById(R.id.register_switch_a);
+		tvSwitchEmail = (TextView) findViewById(R.id.register_switch_b);
 		butCheck = (Button) findViewById(R.id.send_code);
 		butRegister = (Button) findViewById(R.id.register);
 		checkBox = (CheckBox) findViewById(R.id.register_checkbox);
@@ -139,8 +141,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		tvAgreement.setText(ss);
 		// Without LinkMovementMethod the TextView never delivers taps to the ClickableSpan.
 		tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
-		tvSwitch_a.setOnClickListener(this);
-		tvSwitch_b.setOnClickListener(this);
+		tvSwitchPhone.setOnClickListener(this);
+		tvSwitchEmail.setOnClickListener(this);
 		butCheck.setOnClickListener(this);
 		butRegister.setOnClickListener(this);
 		ivPicture.setOnClickListener(this);
@@ -154,14 +156,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", edtName.getText().toString().trim());
 		params.put("password", edtPwd.getText().toString());
-		params.put("picture", paths);// 图片
+		params.put("picture", pictureName);// 图片
 		params.put("psdcode", edtCheck.getText().toString());// 验证码
-		params.put("identity",rb1.isChecked()?"老师":"学生");// 身份
+		params.put("identity",rbTeacher.isChecked()?"老师":"学生");// 身份
 		params.put("school", user_school.getText().toString());// 学校名
 		
 		// These values are logged as they are sent.
 		LogUtil.i("dbz", "**username : " + edtName.getText().toString().trim());
-		LogUtil.i("dbz", "**picture : " + paths);
+		LogUtil.i("dbz", "**picture : " + pictureName);
 		LogUtil.i("dbz", "**psdcode : " + edtCheck.getText().toString());
 
 		// 判断是手机还是邮箱方式
@@ -208,15 +210,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							// "0" means registered and closes the screen. Any code other than
 							// 0/1/2 closes the dialog without a message.
 							if ("0".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.resgister_success, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.resgister_success, Toast.LENGTH_SHORT);
 								finish();
 							} else if ("1".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.check_error_code, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.check_error_code, Toast.LENGTH_SHORT);
 							} else if ("2".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.check_error_4, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.check_error_4, Toast.LENGTH_SHORT);
 							} 
 						} catch (JSONException e) {
-							ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, 0);
+							ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
@@ -224,7 +226,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
-						ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, 0);
+						ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
 					}
 				});
@@ -244,15 +246,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							String status = response.getString("result");
 							LogUtil.i("dbz", "短信返回状态" + status);
 							if ("0".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.resgister_success, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.resgister_success, Toast.LENGTH_SHORT);
 								finish();
 							} else if ("1".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.check_error_code, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.check_error_code, Toast.LENGTH_SHORT);
 							} else if ("2".equals(status)) {
-								ToastUtil.show(RegisterActivity.this, R.string.check_email_error_4, 0);
+								ToastUtil.show(RegisterActivity.this, R.string.check_email_error_4, Toast.LENGTH_SHORT);
 							} 
 						} catch (JSONException e) {
-							ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, 0);
+							ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
@@ -260,7 +262,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
-						ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, 0);
+						ToastUtil.show(RegisterActivity.this, R.string.resgister_fail, Toast.LENGTH_SHORT);
 						Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
 					}
 				});
@@ -279,43 +281,43 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		boolean flag = false;
 		// 检查手机号
 		if (TextUtils.isEmpty(accountString)) {
-			ToastUtil.show(this, R.string.input_mobile_number, 0);
-		}else if(!matchRegular(accountString, "^0?(13|15|17|18|14)[0-9]{9}$")){
-			ToastUtil.show(this, R.string.phone_type_tip, 0);
+			ToastUtil.show(this, R.string.input_mobile_number, Toast.LENGTH_SHORT);
+		}else if(!matchRegular(accountString, ConstantUtil.PHONE_REG)){
+			ToastUtil.show(this, R.string.phone_type_tip, Toast.LENGTH_SHORT);
 		} else {
 			// 检查用户名
 			if (TextUtils.isEmpty(nameString)) {
-				ToastUtil.show(this, R.string.input_user_name, 0);
+				ToastUtil.show(this, R.string.input_user_name, Toast.LENGTH_SHORT);
 			} else if (!matchRegular(nameString, "^([\u4e00-\u9fa5]{2,5})|([a-zA-Z]{3,10})$")) {
-				ToastUtil.show(this, R.string.name_type_tip, 0);
+				ToastUtil.show(this, R.string.name_type_tip, Toast.LENGTH_SHORT);
 			}else if (TextUtils.isEmpty(user_school.getText().toString())){
-				ToastUtil.show(this, "请输入学校名称", 0);
+				ToastUtil.show(this, "请输入学校名称", Toast.LENGTH_SHORT);
 			}else if (user_school.getText().toString().trim().length() > 20
 					|| user_school.getText().toString().trim().length()<4){
-				ToastUtil.show(this, "输入的学校名称不符要求，必须4~20个字符", 0);
+				ToastUtil.show(this, "输入的学校名称不符要求，必须4~20个字符", Toast.LENGTH_SHORT);
 			}else {
 				// 检查密码
 				if (TextUtils.isEmpty(pwdString)) {
-					ToastUtil.show(this, R.string.input_user_pwd, 0);
-				} else if (!matchRegular(pwdString, "^[^\\s]{6,20}$")) {
-					ToastUtil.show(this, R.string.pwd_type_tip, 0);
+					ToastUtil.show(this, R.string.input_user_pwd, Toast.LENGTH_SHORT);
+				} else if (!matchRegular(pwdString, ConstantUtil.PASSWORD_REG)) {
+					ToastUtil.show(this, R.string.pwd_type_tip, Toast.LENGTH_SHORT);
 				} else {
 					// 检查验证码
 					if (checkCode) {
 						if (TextUtils.isEmpty(codeString)) {
-							ToastUtil.show(this, R.string.check_null_tip, 0);
+							ToastUtil.show(this, R.string.check_null_tip, Toast.LENGTH_SHORT);
 						} else {
 							if (checkBox.isChecked()) {
 								flag = true;
 							} else {
-								ToastUtil.show(this, R.string.read_agreement, 0);
+								ToastUtil.show(this, R.string.read_agreement, Toast.LENGTH_SHORT);
 							}
 						}
 					} else {
 						if (checkBox.isChecked()) {
 							flag = true;
 						} else {
-							ToastUtil.show(this, R.string.read_agreement, 0);
+							ToastUtil.show(this, R.string.read_agreement, Toast.LENGTH_SHORT);
 						}
 					}
 				}
@@ -336,40 +338,40 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		boolean flag = false;
 		// 检查邮箱
 		if (TextUtils.isEmpty(accountString)) {
-			ToastUtil.show(this, R.string.input_email, 0);
-		} else if (!matchRegular(accountString, "^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$")) {
-			ToastUtil.show(this, R.string.email_type_tip, 0);
+			ToastUtil.show(this, R.string.input_email, Toast.LENGTH_SHORT);
+		} else if (!matchRegular(accountString, ConstantUtil.EMAIL_REG)) {
+			ToastUtil.show(this, R.string.email_type_tip, Toast.LENGTH_SHORT);
 		} else {
 			// 检查用户名
 			if (TextUtils.isEmpty(nameString)) {
-				ToastUtil.show(this, R.string.input_user_name, 0);
+				ToastUtil.show(this, R.string.input_user_name, Toast.LENGTH_SHORT);
 			} else if (!matchRegular(nameString, "^([\u4e00-\u9fa5]{2,5})|([a-zA-Z]{3,10})$")) {
-				ToastUtil.show(this, R.string.name_type_tip, 0);
+				ToastUtil.show(this, R.string.name_type_tip, Toast.LENGTH_SHORT);
 			} else {
 				// 检查密码
 				if (TextUtils.isEmpty(pwdString)) {
-					ToastUtil.show(this, R.string.input_user_pwd, 0);
-				} else if (!matchRegular(pwdString, "^[^\\s]{6,20}$")) {
-					ToastUtil.show(this, R.string.pwd_type_tip, 0);
+					ToastUtil.show(this, R.string.input_user_pwd, Toast.LENGTH_SHORT);
+				} else if (!matchRegular(pwdString, ConstantUtil.PASSWORD_REG)) {
+					ToastUtil.show(this, R.string.pwd_type_tip, Toast.LENGTH_SHORT);
 				} else if (matchRegularCN(pwdString, "[\u4e00-\u9fa5]")) {
-					ToastUtil.show(this, R.string.pwd_cn_tip, 0);
+					ToastUtil.show(this, R.string.pwd_cn_tip, Toast.LENGTH_SHORT);
 				} else {
 					// 检查验证码
 					if (checkCode) {
 						if (TextUtils.isEmpty(codeString)) {
-							ToastUtil.show(this, R.string.check_null_tip, 0);
+							ToastUtil.show(this, R.string.check_null_tip, Toast.LENGTH_SHORT);
 						} else {
 							if (checkBox.isChecked()) {
 								flag = true;
 							} else {
-								ToastUtil.show(this, R.string.read_agreement, 0);
+								ToastUtil.show(this, R.string.read_agreement, Toast.LENGTH_SHORT);
 							}
 						}
 					} else {
 						if (checkBox.isChecked()) {
 							flag = true;
 						} else {
-							ToastUtil.show(this, R.string.read_agreement, 0);
+							ToastUtil.show(this, R.string.read_agreement, Toast.LENGTH_SHORT);
 						}
 					}
 				}
@@ -433,11 +435,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		// switching modes discards typed input.
 		if (isEmail) {
 			
-			tvSwitch_b.setBackgroundResource(R.drawable.register_right_tap);
-			tvSwitch_b.setTextColor(getResources().getColor(R.color.text_color));
+			tvSwitchEmail.setBackgroundResource(R.drawable.register_right_tap);
+			tvSwitchEmail.setTextColor(getResources().getColor(R.color.text_color));
 
-			tvSwitch_a.setBackgroundResource(R.drawable.register_left_no_tap);
-			tvSwitch_a.setTextColor(getResources().getColor(R.color.white));
+			tvSwitchPhone.setBackgroundResource(R.drawable.register_left_no_tap);
+			tvSwitchPhone.setTextColor(getResources().getColor(R.color.white));
 
 			edtMobile.setHint(getString(R.string.input_email));
 			edtMobile.setBackground(getResources().getDrawable(R.drawable.register_input_email));
@@ -447,11 +449,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			butCheck.setText(getString(R.string.send_email));
 			butCheck.setEnabled(true);
 		} else {
-			tvSwitch_a.setBackgroundResource(R.drawable.register_left_tap);
-			tvSwitch_a.setTextColor(getResources().getColor(R.color.text_color));
+			tvSwitchPhone.setBackgroundResource(R.drawable.register_left_tap);
+			tvSwitchPhone.setTextColor(getResources().getColor(R.color.text_color));
 
-			tvSwitch_b.setBackgroundResource(R.drawable.register_right_no_tap);
-			tvSwitch_b.setTextColor(getResources().getColor(R.color.white));
+			tvSwitchEmail.setBackgroundResource(R.drawable.register_right_no_tap);
+			tvSwitchEmail.setTextColor(getResources().getColor(R.color.white));
 
 			edtMobile.setHint(getString(R.string.input_mobile_number));
 			edtMobile.setBackgroundResource(R.drawable.register_input_phone);
@@ -474,7 +476,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:// 直接从相册获取
+		case ConstantUtil.RESULT_LOAD_IMAGE:// 直接从相册获取
 			switch (resultCode) {
 			case RESULT_OK:
 				if (data != null) {
@@ -484,7 +486,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				break;
 			}
 			break;
-		case 2:// 调用相机拍照
+		case ConstantUtil.TAKE_PHOTO_WITH_DATA:// 调用相机拍照
 			switch (resultCode) {
 			case RESULT_OK:
 				// The camera wrote to tempFile, which onCreate created before any picture could be
@@ -502,8 +504,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					// The cropped bitmap arrives inline under "data" because startPhotoZoom set
 					// return-data to true.
 					Bitmap photo = bundle.getParcelable("data");
-					Bitmap spitBitmap = CompressImageUtil.toRoundBitmap(photo);
-					File file = CompressImageUtil.putHeadPicture(spitBitmap,
+					Bitmap roundBitmap = CompressImageUtil.toRoundBitmap(photo);
+					File file = CompressImageUtil.putHeadPicture(roundBitmap,
 							RegisterActivity.this);
 					String picturePath = file.getPath();
 					upload(picturePath);
@@ -802,7 +804,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Called after the crop. A failure shows a toast and leaves paths unchanged. Exceptions thrown
+	 * Called after the crop. A failure shows a toast and leaves pictureName unchanged. Exceptions thrown
 	 * while starting the upload are caught and only printed.
 	 */
 	private void upload(final String path) {
@@ -811,7 +813,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 						Throwable error) {
-					ToastUtil.show(RegisterActivity.this, R.string.upload_image_fail, 0);
+					ToastUtil.show(RegisterActivity.this, R.string.upload_image_fail, Toast.LENGTH_SHORT);
 				}
 
 				@Override
@@ -819,9 +821,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					String responseString = new String(responseBody);
 					try {
 						JSONObject obj = new JSONObject(responseString);
-						// If the body is not JSON with "fileName", paths keeps its previous value.
+						// If the body is not JSON with "fileName", pictureName keeps its previous value.
 						// The local preview below still loads.
-						paths = obj.getString("fileName");
+						pictureName = obj.getString("fileName");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

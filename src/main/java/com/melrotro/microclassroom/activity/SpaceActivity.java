@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -104,7 +105,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private int index;//记录当前操作的分享位置
 	private RelativeLayout mRelativeLayout;
-	private Dialog builder;
+	private Dialog expressionDialog;
 	/**
 	 * Kept in fields so the addComment response can build the new Comment after the input box has
 	 * already been cleared.
@@ -112,7 +113,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 	private String content;
 	private String department;//发表评论用户的部门
 	private TextView tvName;
-	private RelativeLayout relativelayout;
+	private RelativeLayout commentBar;
 	private LinearLayout layout;
 	private ImageLoader mImageLoader;
 
@@ -163,7 +164,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void initView() {
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		mRelativeLayout = (RelativeLayout) findViewById(R.id.space_share_image_show);
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		ibShare = (ImageView) findViewById(R.id.space_share);// 分享按钮
@@ -173,9 +174,9 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		tvName = (TextView) findViewById(R.id.space_user_name);
 		picture = (ImageView) findViewById(R.id.space_user_picture);
 		shareData = new ArrayList<HashMap<String, Object>>();
-		relativelayout = (RelativeLayout) findViewById(R.id.space_mylayout_1);
+		commentBar = (RelativeLayout) findViewById(R.id.space_mylayout_1);
 		layout = (LinearLayout) findViewById(R.id.space_no_content);
-		relativelayout.setOnTouchListener(new View.OnTouchListener() {
+		commentBar.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -183,7 +184,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				// gone and the draft is discarded.
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  // 隐藏输入法面板
-				relativelayout.setVisibility(View.GONE);
+				commentBar.setVisibility(View.GONE);
 				edtContent.setText("");
 				// Returning false leaves the touch unconsumed, so it still reaches the views
 				// below.
@@ -297,7 +298,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                 try {
                     // An empty Id means the server did not store the comment.
                     if (TextUtils.isEmpty(response.getString("Id"))) {
-						ToastUtil.show(SpaceActivity.this, R.string.send_fail, 0);
+						ToastUtil.show(SpaceActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
 					} else {
 						@SuppressWarnings("unchecked")
 						ArrayList<Comment> listSpeaks = (ArrayList<Comment>) shareData.get(index).get("speaks");
@@ -315,14 +316,14 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 						viewAd.notifyDataSetChanged();
 					}
                 } catch (JSONException e) {
-                    ToastUtil.show(SpaceActivity.this, R.string.send_fail, 0);
+                    ToastUtil.show(SpaceActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show(SpaceActivity.this, R.string.send_fail, 0);
+                ToastUtil.show(SpaceActivity.this, R.string.send_fail, Toast.LENGTH_SHORT);
 				butSend.setEnabled(true);
                 Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
             }
@@ -368,17 +369,17 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                         shareData.remove(index);
                         viewAd.notifyDataSetChanged();
                     } else {
-                        ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                        ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                    ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                 Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
             }
         });
@@ -426,17 +427,17 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 						shareData.get(index).put("personNo", String.valueOf(num));
 						viewAd.notifyDataSetChanged();
                     } else {
-                        ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                        ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
-                    ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                    ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show(SpaceActivity.this, R.string.del_fail, 0);
+                ToastUtil.show(SpaceActivity.this, R.string.del_fail, Toast.LENGTH_SHORT);
                 Log.e("dbz", "NormalPostRequest getMessage =" + error.getMessage());
             }
         });
@@ -513,7 +514,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                     String userId = com.getUserId();
                     // A comment can be deleted by a user with the DeleteSay power or by its
                     // author. For anyone else the long press does nothing.
-                    if (user.getPower().contains("DeleteSay")
+                    if (user.getPower().contains(ConstantUtil.POWER_DEL_SPACE)
                             || user.getUserId().equals(userId)) {
                         alertDelEvaluateDialog(pos);
                     }
@@ -581,7 +582,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				public void onClick(View v) {
 					// Opens the shared comment bar. index records which share the next send goes
 					// to.
-					relativelayout.setVisibility(View.VISIBLE);
+					commentBar.setVisibility(View.VISIBLE);
 					edtContent.requestFocus();
 					InputMethodManager inputManager = (InputMethodManager) edtContent.getContext() .getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.showSoftInput(edtContent, 0);
@@ -591,7 +592,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 
 			// The delete button is shown to users with the DeleteSay power and to the share's own
 			// author.
-			if (user.getPower().contains("DeleteSay")) {
+			if (user.getPower().contains(ConstantUtil.POWER_DEL_SPACE)) {
 				viewHolder.mDel.setVisibility(View.VISIBLE);
 			} else if (user.getUserId().equals(shareData.get(position).get("userId").toString())) {
 				viewHolder.mDel.setVisibility(View.VISIBLE);
@@ -616,15 +617,15 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public Object getItem(int index) {
+		public Object getItem(int position) {
 			// Returns the position rather than the row map; the row data is read from the list
 			// directly.
-			return index;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int index) {
-			return index;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		class ViewHolder {
@@ -677,7 +678,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 // Names from emoji000 to emoji107 match this pattern. The input box uses the same
                 // pattern.
-                SpannableString spannableString = CompressImageUtil.getExpressionString(SpaceActivity.this, content, "emoji0[0-9]{2}|emoji10[0-7]");
+                SpannableString spannableString = CompressImageUtil.getExpressionString(SpaceActivity.this, content, ConstantUtil.EXPRESSION_REG);
                 SpannableString spannableDept = new SpannableString(dept);
                 spannableDept.setSpan(new ForegroundColorSpan(Color.parseColor("#00c6ff")), 0, dept.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.append(spannableDept);
@@ -699,13 +700,13 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public Object getItem(int index) {
-			return index;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int index) {
-			return index;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		class ViewHolder {
@@ -767,13 +768,13 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public Object getItem(int index) {
-			return index;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int index) {
-			return index;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		class ViewHolder {
@@ -782,11 +783,11 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void createExpressionDialog() {
-		builder = new Dialog(this);
+		expressionDialog = new Dialog(this);
 		GridView gridView = createGridView();
-		builder.setContentView(gridView);
-		builder.setTitle(getString(R.string.default_expression));
-		builder.show();
+		expressionDialog.setContentView(gridView);
+		expressionDialog.setTitle(getString(R.string.default_expression));
+		expressionDialog.show();
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -812,7 +813,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				// The text is rebuilt through setEdtData, which turns every emoji name in it into
 				// its image.
 				setEdtData(edit.toString());
-				builder.dismiss();
+				expressionDialog.dismiss();
 				// Puts the cursor after the inserted emoji.
 				edtContent.setSelection(edit.length());
 			}
@@ -823,7 +824,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 		LogUtil.i("setEdtData", msg);
 		try {
             SpannableString spannableString = CompressImageUtil.getExpressionString(SpaceActivity.this,
-                    msg, "emoji0[0-9]{2}|emoji10[0-7]");
+                    msg, ConstantUtil.EXPRESSION_REG);
             edtContent.setText(spannableString);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -908,7 +909,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                     LogUtil.i("dbz", response.toString());
 
                     if (TextUtils.isEmpty(response.toString())) {
-                        ToastUtil.show(SpaceActivity.this, R.string.load_fail, 0);
+                        ToastUtil.show(SpaceActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
                     } else {
                         JSONArray jsonArr = response.getJSONArray("DataList");
                         if ("load".equals(isLoad)) {
@@ -933,14 +934,14 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
                 } catch (JSONException e) {
-                    ToastUtil.show(SpaceActivity.this, R.string.load_fail, 0);
+                    ToastUtil.show(SpaceActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show(SpaceActivity.this, R.string.load_fail, 0);
+                ToastUtil.show(SpaceActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
                 // The failed page is asked for again by the next load, and the list leaves its
                 // loading state as it does after a response.
                 if ("load".equals(isLoad)) {
@@ -1020,7 +1021,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 				shareData.add(hashmap);
 			}
 		} catch (JSONException e) {
-			ToastUtil.show(this, R.string.load_fail, 0);
+			ToastUtil.show(this, R.string.load_fail, Toast.LENGTH_SHORT);
 			e.printStackTrace();
 		}
 	}
