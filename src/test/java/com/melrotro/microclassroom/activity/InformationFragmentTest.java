@@ -30,6 +30,7 @@ public class InformationFragmentTest {
 
 	@Test
 	public void newsOpensArticleAndTakesBackCommentCount() {
+		AppTestSupport.freshServer();
 		MainActivity main = Screens.startMain(2);
 		final ListView list = showNews(main);
 		AppTestSupport.waitFor(() -> Screens.rows(list) > 0);
