@@ -1403,7 +1403,7 @@ public class CourseDirFragment extends Fragment implements
 		ConnectivityManager cm = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		isWifiShared = getActivity().getSharedPreferences(
-				"sharedPreferencesWifi", Context.MODE_PRIVATE);
+				ConstantUtil.FILE_NAME_SHARE, Context.MODE_PRIVATE);
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", true);
 		if (cm.getActiveNetworkInfo() == null) {
 			ToastUtil.show(getActivity(), R.string.not_net_not_download, Toast.LENGTH_SHORT);

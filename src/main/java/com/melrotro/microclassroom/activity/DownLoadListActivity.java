@@ -488,7 +488,7 @@ public class DownLoadListActivity extends BaseActivity implements View.OnClickLi
 		// "isWifiRemind" defaults to false. Off Wi-Fi with it true, the user confirms before
 		// downloading. On Wi-Fi, downloads start at once. Off Wi-Fi with it false, downloading is
 		// refused with only an OK button.
-		isWifiShared = getSharedPreferences("sharedPreferencesWifi",
+		isWifiShared = getSharedPreferences(ConstantUtil.FILE_NAME_SHARE,
 				MODE_PRIVATE);
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", false);
 

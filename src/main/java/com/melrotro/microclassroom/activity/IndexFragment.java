@@ -677,7 +677,7 @@ public class IndexFragment extends Fragment {
 	public void alertDialog(final ResourceDownload resource) {
 		ConnectivityManager cm = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		isWifiShared = getActivity().getSharedPreferences("sharedPreferencesWifi",Context.MODE_PRIVATE);
+		isWifiShared = getActivity().getSharedPreferences(ConstantUtil.FILE_NAME_SHARE,Context.MODE_PRIVATE);
 		// 是否为2G、3G、4G网络提示开启
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", true);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();

@@ -37,6 +37,7 @@ import com.melrotro.microclassroom.bean.ResourceDownload;
 import com.melrotro.microclassroom.customview.PDFActivity;
 import com.melrotro.microclassroom.service.DownloadService;
 import com.melrotro.microclassroom.service.NetService;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.DownloadManager;
 import com.melrotro.microclassroom.util.FileSizeUtil;
 import com.melrotro.microclassroom.util.LogUtil;
@@ -461,7 +462,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 			final ResourceDownload resource) {
 		ConnectivityManager connManager = (ConnectivityManager) MicroCourseDetailActivity.this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		isWifiShared = getSharedPreferences("sharedPreferencesWifi",
+		isWifiShared = getSharedPreferences(ConstantUtil.FILE_NAME_SHARE,
 				Context.MODE_PRIVATE);
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", false);
 		if (connManager.getActiveNetworkInfo() == null) {// 判断是否有网络
@@ -1045,7 +1046,7 @@ public class MicroCourseDetailActivity extends BaseActivity implements
 	public void startDownloadTip() {
 		ConnectivityManager connManager = (ConnectivityManager) MicroCourseDetailActivity.this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		isWifiShared = getSharedPreferences("sharedPreferencesWifi",
+		isWifiShared = getSharedPreferences(ConstantUtil.FILE_NAME_SHARE,
 				Context.MODE_PRIVATE);
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", false);
 		if (connManager.getActiveNetworkInfo() == null) {// 判断是否有网络

@@ -842,7 +842,7 @@ public class SearchActivity extends BaseActivity implements OnScrollListener {
 	 */
 	public void alertDialog(final ResourceDownload resource) {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		isWifiShared = getSharedPreferences("sharedPreferencesWifi",
+		isWifiShared = getSharedPreferences(ConstantUtil.FILE_NAME_SHARE,
 				MODE_PRIVATE);
 		// The reminder defaults to on when the preference was never saved.
 		boolean isWifiPlay = isWifiShared.getBoolean("isWifiRemind", true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.melrotro.microclassroom.AppTestSupport;
@@ -55,6 +56,6 @@ public class SetNetWorkActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("http://microclassroom.example:2008/", ConstantUtil.BASE_URL);
-		assertEquals("http://microclassroom.example:2008/", activity.getSharedPreferences("ip_info", 0).getString("BASE_URL", ""));
+		assertEquals("http://microclassroom.example:2008/", activity.getSharedPreferences("ip_info", Context.MODE_PRIVATE).getString("BASE_URL", ""));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.http.HttpHandler;
 import com.melrotro.microclassroom.AppTestSupport;
 import com.melrotro.microclassroom.service.NetService;
+import com.melrotro.microclassroom.util.ConstantUtil;
 import com.melrotro.microclassroom.util.ImageUtil;
 
 import java.io.File;
@@ -69,7 +71,7 @@ public class SettingActivityTest {
 	@Test
 	public void wifiSwitchesAskBeforeTurningOn() throws Exception {
 		SettingActivity setting = startSetting();
-		SharedPreferences prefs = setting.getSharedPreferences("sharedPreferencesWifi", 0);
+		SharedPreferences prefs = setting.getSharedPreferences(ConstantUtil.FILE_NAME_SHARE, Context.MODE_PRIVATE);
 		View play = setting.findViewById(R.id.setting_isplay);
 		play.performClick();
 		assertFalse(prefs.getBoolean("isWifiPlay", true));

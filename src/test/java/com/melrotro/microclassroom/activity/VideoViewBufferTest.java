@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,7 +39,7 @@ public class VideoViewBufferTest {
 	@Test
 	public void asksBeforePlayingOffWifiWhenWifiOnlyIsOn() {
 		AppTestSupport.pointAppAtServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences(ConstantUtil.FILE_NAME_SHARE, 0)
+		RuntimeEnvironment.getApplication().getSharedPreferences(ConstantUtil.FILE_NAME_SHARE, Context.MODE_PRIVATE)
 				.edit().putBoolean("isWifiPlay", true).commit();
 		VideoViewBuffer activity = start();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
