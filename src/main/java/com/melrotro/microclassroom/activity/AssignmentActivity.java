@@ -157,7 +157,7 @@ public class AssignmentActivity extends BaseActivity implements
 	 * @Title: loadData
 	 *
 	 */
-	public void loadData(final String isLoad) {
+	public void loadData(final String loadType) {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", "getTaskByIdentity");
@@ -174,9 +174,9 @@ public class AssignmentActivity extends BaseActivity implements
 							JSONArray jsonArr=response.getJSONArray("DataList");
 							// The refresh clears assignmentData only after the response arrives, so
 							// old rows stay visible until then; a load appends to them.
-							if ("load".equals(isLoad)) {
+							if ("load".equals(loadType)) {
 								lvAssignment.onLoadComplete();
-							} else if ("refresh".equals(isLoad)) {
+							} else if ("refresh".equals(loadType)) {
 								lvAssignment.onRefreshComplete();
 								assignmentData.clear();
 							}
@@ -210,10 +210,10 @@ public class AssignmentActivity extends BaseActivity implements
 						ToastUtil.show(AssignmentActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
 						// A failed load takes back its step of 20, so the next load asks for the
 						// same rows again.
-						if ("load".equals(isLoad)) {
+						if ("load".equals(loadType)) {
 							pageIndex -= 20;
 							lvAssignment.onLoadComplete();
-						} else if ("refresh".equals(isLoad)) {
+						} else if ("refresh".equals(loadType)) {
 							lvAssignment.onRefreshComplete();
 							// The old rows stay, so the offset goes back to the last page they hold.
 							pageIndex = assignmentData.size() - 20;

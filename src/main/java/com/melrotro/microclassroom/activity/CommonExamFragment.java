@@ -165,7 +165,7 @@ public class CommonExamFragment extends Fragment implements OnRefreshListener,
         loadMoreData("refresh");
     }
 
-    private void loadMoreData(final String isLoad) {
+    private void loadMoreData(final String loadType) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("method",
                 isSearchAnswer ? "getExamedPaperList" : "getExamPaperList");
@@ -177,9 +177,9 @@ public class CommonExamFragment extends Fragment implements OnRefreshListener,
             public void onResponse(JSONObject response) {
                 // "refresh" clears the list before parsing, so the first page replaces old rows.
                 // "load" appends to what is already there.
-                if("load".equals(isLoad)){
+                if("load".equals(loadType)){
                     mListView.onLoadComplete();
-                }else if("refresh".equals(isLoad)){
+                }else if("refresh".equals(loadType)){
                     mListView.onRefreshComplete();
                     list.clear();
                 }
@@ -192,10 +192,10 @@ public class CommonExamFragment extends Fragment implements OnRefreshListener,
             public void onErrorResponse(VolleyError error) {
                 LogUtil.i("whw", "getExamPaperList getMessage =" + error.getMessage());
                 // A failed load takes back its step of 20, so the next load asks for the same rows.
-                if("load".equals(isLoad)){
+                if("load".equals(loadType)){
                     pageIndex -= 20;
                     mListView.onLoadComplete();
-                }else if("refresh".equals(isLoad)){
+                }else if("refresh".equals(loadType)){
                     mListView.onRefreshComplete();
                     // The old rows stay, so the offset goes back to the last page they hold.
                     pageIndex = list.size() - 20;

@@ -206,7 +206,7 @@ public class CommonSurveyFragment extends Fragment implements
 	/**
 	 * 加载更多数据
 	 */
-	private void loadMoreData(final String isLoad) {
+	private void loadMoreData(final String loadType) {
 		Map<String, String> params = new HashMap<String, String>();
 		if (isSurvey) {
 			params.put("method", "getSurvey");
@@ -223,9 +223,9 @@ public class CommonSurveyFragment extends Fragment implements
 
 					@Override
 					public void onResponse(JSONObject response) {
-						if ("load".equals(isLoad)) {
+						if ("load".equals(loadType)) {
 							mListView.onLoadComplete();
-						} else if ("refresh".equals(isLoad)) {
+						} else if ("refresh".equals(loadType)) {
 							mListView.onRefreshComplete();
 							// The list is cleared only once the response arrives, so the old items
 							// stay visible until then.
@@ -240,10 +240,10 @@ public class CommonSurveyFragment extends Fragment implements
 					public void onErrorResponse(VolleyError error) {
 						LogUtil.i("whw", "getMessage =" + error.getMessage());
 						// 加载失败时退回这一页的偏移，下次加载同一页
-						if ("load".equals(isLoad)) {
+						if ("load".equals(loadType)) {
 							pageIndex -= 20;
 							mListView.onLoadComplete();
-						} else if ("refresh".equals(isLoad)) {
+						} else if ("refresh".equals(loadType)) {
 							mListView.onRefreshComplete();
 							// The old rows stay, so the offset goes back to the last page they hold.
 							pageIndex = list.size() - 20;

@@ -107,10 +107,10 @@ public class CourseStatisticsActivity extends BaseActivity implements
 	}
 
 	/**
-	 * isLoad is either "load" or "refresh". A refresh clears the list only once its response
+	 * loadType is either "load" or "refresh". A refresh clears the list only once its response
 	 * arrives, so the old rows stay visible until then.
 	 */
-	protected void loadMoreData(final String isLoad) {
+	protected void loadMoreData(final String loadType) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", methodName);
 		params.put("pageIndex", String.valueOf(pageIndex));
@@ -122,9 +122,9 @@ public class CourseStatisticsActivity extends BaseActivity implements
 						LogUtil.i("whw", "question response=" + response.toString());
 						try {
 							JSONArray array = response.getJSONArray("DataList");
-							if ("load".equals(isLoad)) {
+							if ("load".equals(loadType)) {
 								mListView.onLoadComplete();
-							} else if ("refresh".equals(isLoad)) {
+							} else if ("refresh".equals(loadType)) {
 								mListView.onRefreshComplete();
 								list.clear();
 							}
@@ -140,10 +140,10 @@ public class CourseStatisticsActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 						// The failed page was never added: onLoad's step is undone so the next
 						// load asks for the same offset again, and the list leaves its loading state.
-						if ("load".equals(isLoad)) {
+						if ("load".equals(loadType)) {
 							pageIndex -= 20;
 							mListView.onLoadComplete();
-						} else if ("refresh".equals(isLoad)) {
+						} else if ("refresh".equals(loadType)) {
 							mListView.onRefreshComplete();
 							// The old rows stay, so the offset goes back to the last page they hold.
 							pageIndex = list.size() - 20;

@@ -128,7 +128,7 @@ public class ExamListStatisticsActivity extends BaseActivity implements AutoList
 		loadMoreData("");
 	}
 	
-	protected void loadMoreData(final String isLoad) {
+	protected void loadMoreData(final String loadType) {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", "getexampagelist");
@@ -142,9 +142,9 @@ public class ExamListStatisticsActivity extends BaseActivity implements AutoList
 						// The first load passes "" and so finishes neither indicator. A refresh
 						// clears the list only once the new response arrives, so the old rows stay
 						// visible until then.
-						if ("load".equals(isLoad)) {
+						if ("load".equals(loadType)) {
 							mListView.onLoadComplete();
-						} else if ("refresh".equals(isLoad)) {
+						} else if ("refresh".equals(loadType)) {
 							mListView.onRefreshComplete();
 							list.clear();
 						}
@@ -157,10 +157,10 @@ public class ExamListStatisticsActivity extends BaseActivity implements AutoList
 					// the next load asks for the same rows again.
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						if ("load".equals(isLoad)) {
+						if ("load".equals(loadType)) {
 							pageIndex -= 20;
 							mListView.onLoadComplete();
-						} else if ("refresh".equals(isLoad)) {
+						} else if ("refresh".equals(loadType)) {
 							mListView.onRefreshComplete();
 							// The old rows stay, so the offset goes back to the last page they hold.
 							pageIndex = list.size() - 20;

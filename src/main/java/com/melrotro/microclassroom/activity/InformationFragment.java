@@ -134,7 +134,7 @@ public class InformationFragment extends Fragment implements
 	 * With "load" the reply is appended. With "refresh" the old rows are cleared first. Any other
 	 * value neither clears the list nor ends its loading indicator.
 	 */
-	public void loadData(final String isLoad) {
+	public void loadData(final String loadType) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", "queryInformation");
 		params.put("pageIndex", String.valueOf(pageIndex));
@@ -154,9 +154,9 @@ public class InformationFragment extends Fragment implements
 							} else {
 								jsonArr = response.getJSONArray("DataList");
 								LogUtil.i("dbz", response.toString());
-								if ("load".equals(isLoad)) {
+								if ("load".equals(loadType)) {
 									inforListView.onLoadComplete();
-								} else if ("refresh".equals(isLoad)) {
+								} else if ("refresh".equals(loadType)) {
 									inforListView.onRefreshComplete();
 									// The clear must come before parseData, or a refresh would
 									// append to the old rows.
@@ -188,10 +188,10 @@ public class InformationFragment extends Fragment implements
 								.show((MainActivity) InformationFragment.this.getActivity(),R.string.load_fail, Toast.LENGTH_SHORT);
 						// The failed page is asked for again by the next load, and the list leaves its
 						// loading state as it does after a reply.
-						if ("load".equals(isLoad)) {
+						if ("load".equals(loadType)) {
 							pageIndex -= 20;
 							inforListView.onLoadComplete();
-						} else if ("refresh".equals(isLoad)) {
+						} else if ("refresh".equals(loadType)) {
 							inforListView.onRefreshComplete();
 							// The old rows stay, so the offset goes back to the last page they hold.
 							pageIndex = inforData.size() - 20;

@@ -135,10 +135,10 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * isLoad picks the mode. "load" ends the footer loading state and appends to the list.
+     * loadType picks the mode. "load" ends the footer loading state and appends to the list.
      * "refresh" ends the pull refresh and clears the list first. Any other value does neither.
      */
-    private void loadMoreData(final String isLoad) {
+    private void loadMoreData(final String loadType) {
 
         Map<String, String> map = new HashMap<String, String>();
 
@@ -152,9 +152,9 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
                 new Response.Listener<JSONObject>() {
 
                     public void onResponse(JSONObject response) {
-                    if ("load".equals(isLoad)) {
+                    if ("load".equals(loadType)) {
                         mListView.onLoadComplete();
-                    }else if("refresh".equals(isLoad)){
+                    }else if("refresh".equals(loadType)){
                         mListView.onRefreshComplete();
                         // The old items are cleared only once a response arrives, so they stay on
                         // screen until then.
@@ -172,10 +172,10 @@ public class MicroExamActivity extends BaseActivity implements View.OnClickListe
                         LogUtil.i("whw", "getExamPaperList getMessage =" + error.getMessage());
                         // A failed load takes back its step of 20, so the next load asks for the
                         // same rows again.
-                        if ("load".equals(isLoad)) {
+                        if ("load".equals(loadType)) {
                             pageIndex -= 20;
                             mListView.onLoadComplete();
-                        }else if("refresh".equals(isLoad)){
+                        }else if("refresh".equals(loadType)){
                             mListView.onRefreshComplete();
                             // The old rows stay, so the offset goes back to the last page they hold.
                             pageIndex = list.size() - 20;

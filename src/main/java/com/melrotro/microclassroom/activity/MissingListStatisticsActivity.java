@@ -118,7 +118,7 @@ public class MissingListStatisticsActivity extends BaseActivity implements AutoL
 	}
 	
 	/** 加载数据 */
-	protected void loadMoreData(final String isLoad) {
+	protected void loadMoreData(final String loadType) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", "getexampagelist");
 		params.put("pageIndex", String.valueOf(pageIndex));
@@ -127,9 +127,9 @@ public class MissingListStatisticsActivity extends BaseActivity implements AutoL
 		NetService.getInstance().request(MissingListStatisticsActivity.this,"ServiceHandler/StatisticsHandler.ashx", params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				if("load".equals(isLoad)){
+				if("load".equals(loadType)){
 					mListView.onLoadComplete();
-				}else if("refresh".equals(isLoad)){
+				}else if("refresh".equals(loadType)){
 					mListView.onRefreshComplete();	
 					list.clear();
 				}
@@ -140,10 +140,10 @@ public class MissingListStatisticsActivity extends BaseActivity implements AutoL
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// 加载失败时退回这一页的偏移，下次加载同一页
-				if("load".equals(isLoad)){
+				if("load".equals(loadType)){
 					pageIndex -= 20;
 					mListView.onLoadComplete();
-				}else if("refresh".equals(isLoad)){
+				}else if("refresh".equals(loadType)){
 					mListView.onRefreshComplete();
 					// The old rows stay, so the offset goes back to the last page they hold.
 					pageIndex = list.size() - 20;

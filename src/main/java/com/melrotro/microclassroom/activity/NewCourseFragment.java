@@ -167,7 +167,7 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 	}
 
 	// 加载数据
-	private void loadMoreData(final String isLoad) {
+	private void loadMoreData(final String loadType) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", "getCourseByPage");
 		params.put("pageIndex", String.valueOf(pageIndex));
@@ -183,12 +183,12 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 						Log.i("mtag", "" + response.toString());
 						try {
 							JSONArray jsonArr = response.getJSONArray("DataList");
-							// isLoad is "" for the first page, "load" for paging and "refresh" for
+							// loadType is "" for the first page, "load" for paging and "refresh" for
 							// pull-down. A refresh empties the list before the new page is parsed,
 							// so the page replaces the old rows.
-							if ("load".equals(isLoad)) {
+							if ("load".equals(loadType)) {
 								mListView.onLoadComplete();
-							} else if ("refresh".equals(isLoad)) {
+							} else if ("refresh".equals(loadType)) {
 								mListView.onRefreshComplete();
 								list.clear();
 							}
@@ -207,10 +207,10 @@ public class NewCourseFragment extends Fragment implements IndexListView.OnRefre
 										+ error.getMessage());
 						// The failed page was never added: onLoad's step is undone so the next
 						// load asks for the same offset again, and the list leaves its loading state.
-						if ("load".equals(isLoad)) {
+						if ("load".equals(loadType)) {
 							pageIndex -= 20;
 							mListView.onLoadComplete();
-						} else if ("refresh".equals(isLoad)) {
+						} else if ("refresh".equals(loadType)) {
 							mListView.onRefreshComplete();
 							// The old rows stay, so the offset goes back to the last page they hold.
 							pageIndex = list.size() - 20;

@@ -97,7 +97,7 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 		loadMoreData("refresh");
 	}
 	
-	private void loadMoreData(final String isLoad) {
+	private void loadMoreData(final String loadType) {
 		Map<String, String> params = new HashMap<String, String>();
 		//method=getPaperOrder&paperId={}&pageIndex={}&pageSize={}
 		//method=getPaperByExam&pageIndex={}&pageSize={}&examId={}
@@ -115,11 +115,11 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 			@Override
 			public void onResponse(JSONObject response) {
 				LogUtil.i("whw", "ResourceHandler response =" + response.toString());
-				// The isLoad tag picks which completion callback the list view gets. Any other
+				// The loadType tag picks which completion callback the list view gets. Any other
 				// string skips both and only appends.
-				if ("load".equals(isLoad)) {
+				if ("load".equals(loadType)) {
 					mLvRaking.onLoadComplete();
-				} else if ("refresh".equals(isLoad)) {
+				} else if ("refresh".equals(loadType)) {
 					mLvRaking.onRefreshComplete();
 					// The list is cleared only when a refresh response arrives, just before
 					// parsing, so the new first page replaces the old rows. A "load" response
@@ -134,10 +134,10 @@ public class RakingListActivity extends BaseActivity implements AutoListView.OnR
 			public void onErrorResponse(VolleyError error) {
 				LogUtil.i("whw", "ResourceHandler getMessage =" + error.getMessage());
 				// A failed load takes back its step of 20, so the next load asks for the same rows.
-				if ("load".equals(isLoad)) {
+				if ("load".equals(loadType)) {
 					pageIndex -= 20;
 					mLvRaking.onLoadComplete();
-				} else if ("refresh".equals(isLoad)) {
+				} else if ("refresh".equals(loadType)) {
 					mLvRaking.onRefreshComplete();
 					// The old rows stay, so the offset goes back to the last page they hold.
 					pageIndex = list.size() - 20;

@@ -893,7 +893,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
 	 * "refresh" replaces the list and "load" appends to it. Either happens only after the response
 	 * arrives, so the old rows stay visible while waiting.
 	 */
-	public void loadData(final String isLoad) {
+	public void loadData(final String loadType) {
 		Map<String, String> params = new HashMap<String, String>();
         params.put("method", "getInfo");
         params.put("pageIndex", String.valueOf(pageIndex));
@@ -912,9 +912,9 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                         ToastUtil.show(SpaceActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
                     } else {
                         JSONArray jsonArr = response.getJSONArray("DataList");
-                        if ("load".equals(isLoad)) {
+                        if ("load".equals(loadType)) {
                             lvShares.onLoadComplete();
-                        } else if ("refresh".equals(isLoad)) {
+                        } else if ("refresh".equals(loadType)) {
                             lvShares.onRefreshComplete();
                             // Cleared only now, just before parsing, so a failed refresh keeps the
                             // old rows.
@@ -944,10 +944,10 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener,
                 ToastUtil.show(SpaceActivity.this, R.string.load_fail, Toast.LENGTH_SHORT);
                 // The failed page is asked for again by the next load, and the list leaves its
                 // loading state as it does after a response.
-                if ("load".equals(isLoad)) {
+                if ("load".equals(loadType)) {
                     pageIndex -= 20;
                     lvShares.onLoadComplete();
-                } else if ("refresh".equals(isLoad)) {
+                } else if ("refresh".equals(loadType)) {
                     lvShares.onRefreshComplete();
                     // The old rows stay, so the offset goes back to the last page they hold.
                     pageIndex = shareData.size() - 20;
